@@ -1,0 +1,51 @@
+package com.calvodex.mdh;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+/**
+ * Multi-helpdesk settings: the helpdesks of table HelpDeskDetails, the current one from MDHThreadLocal
+ * (helpdesk 1 when none is set). The edition's class is registered under "MDHSettings".
+ */
+public class MDHSettings {
+
+	private static MDHSettings instance = null;
+
+	public static synchronized MDHSettings getInstance() {
+		if (instance == null) {
+			Object registered = ServiceDeskUtil.getUtilClassInstance("MDHSettings", null);
+			instance = registered == null ? new MDHSettings() : (MDHSettings) registered;
+		}
+		return instance;
+	}
+
+	public boolean isMDHSetup() throws Exception {
+		return DBUtilities.getInstance().getTheFirstRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "HELPDESKID"), 1L, 1)) != null;
+	}
+
+	/** Keeps a query that holds PortalAccounts to the accounts of the current helpdesk. */
+	public void updateHelpdeskCriteria(SelectQuery query) throws Exception {
+		if (query.getTableList().contains(Table.getTable("PortalAccounts"))) {
+			Criteria helpdesk = new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), currentHelpdesk(), 0);
+			query.setCriteria(query.getCriteria() == null ? helpdesk : query.getCriteria().and(helpdesk));
+		}
+	}
+
+	public String getPortalShortNameForHelpdesk() throws Exception {
+		return getPortalShortNameForHelpdesk(currentHelpdesk());
+	}
+
+	public String getPortalShortNameForHelpdesk(Long helpdeskID) throws Exception {
+		Row row = DBUtilities.getInstance().getTheFirstRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "HELPDESKID"), helpdeskID, 0));
+		return row == null ? null : (String) row.get("PORTALSHORTNAME");
+	}
+
+	private static Long currentHelpdesk() {
+		return MDHThreadLocal.getHelpdesk() == null ? 1L : MDHThreadLocal.getHelpdesk();
+	}
+}
