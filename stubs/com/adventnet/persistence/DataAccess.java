@@ -43,6 +43,21 @@ public class DataAccess {
 	}
 
 	private static final Map<String, Meta> META = new ConcurrentHashMap<String, Meta>();
+	// writes per table (upper case), for caches that drop entries when their tables change
+	private static final Map<String, Long> CHANGES = new ConcurrentHashMap<String, Long>();
+
+	/** The number of writes so far to the tables; a cache entry is stale once it has grown. */
+	public static long getChangeCount(List<String> tables) {
+		long count = 0;
+		for (String t : tables) {
+			count += CHANGES.getOrDefault(Row.key(t), 0L);
+		}
+		return count;
+	}
+
+	private static void changed(String table) {
+		CHANGES.merge(Row.key(table), 1L, Long::sum);
+	}
 
 	public static DataObject constructDataObject() {
 		return new DataObject();
@@ -220,6 +235,7 @@ public class DataAccess {
 	}
 
 	private static int execute(Connection con, String sql, List<Object> params) throws SQLException {
+		changed(sql.replaceFirst("(?s)^(INSERT INTO|UPDATE|DELETE FROM) (\\S+).*", "$2"));
 		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			RelationalAPI.bind(ps, params);
 			return ps.executeUpdate();

@@ -58,6 +58,13 @@ public class Column {
 		return c;
 	}
 
+	/** This column under COUNT(), keeping its alias. */
+	public Column count() {
+		Column c = new Column(tableAlias, columnName, columnAlias);
+		c.function = "COUNT";
+		return c;
+	}
+
 	public boolean equals(Object o) {
 		if (!(o instanceof Column)) {
 			return false;

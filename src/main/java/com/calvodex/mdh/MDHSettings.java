@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
@@ -25,7 +26,25 @@ public class MDHSettings {
 	}
 
 	public boolean isMDHSetup() throws Exception {
-		return DBUtilities.getInstance().getTheFirstRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "HELPDESKID"), 1L, 1)) != null;
+		return DBUtilities.getInstance().getTheFirstRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), 1L, 1)) != null;
+	}
+
+	/** Whether the current helpdesk is the IT helpdesk (helpdesk 1, made at install). */
+	public boolean isITHelpdesk() {
+		return currentHelpdesk() == 1L;
+	}
+
+	public boolean isOrganizationAdmin() throws Exception {
+		return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin");
+	}
+
+	/** Ids of the helpdesks the current user can reach. */
+	public java.util.List<Long> getAccessiblePortals() throws Exception {
+		java.util.List<Long> portals = new java.util.ArrayList<Long>();
+		for (java.util.Iterator<Row> it = DataAccessUtil.getInstance().get("HelpDeskDetails", null).getRows("HelpDeskDetails"); it.hasNext();) {
+			portals.add((Long) it.next().get("ID"));
+		}
+		return portals;
 	}
 
 	/** Keeps a query that holds PortalAccounts to the accounts of the current helpdesk. */
@@ -41,7 +60,7 @@ public class MDHSettings {
 	}
 
 	public String getPortalShortNameForHelpdesk(Long helpdeskID) throws Exception {
-		Row row = DBUtilities.getInstance().getTheFirstRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "HELPDESKID"), helpdeskID, 0));
+		Row row = DBUtilities.getInstance().getTheFirstRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, 0));
 		return row == null ? null : (String) row.get("PORTALSHORTNAME");
 	}
 

@@ -28,6 +28,10 @@ public class ResourcesUtil {
 		return ResourceBundle.getBundle("ApplicationResources");
 	}
 
+	public ResourceBundle getResourceBundle(javax.servlet.http.HttpServletRequest request) {
+		return ResourceBundle.getBundle("ApplicationResources", request.getLocale());
+	}
+
 	public DataObject get(SelectQuery query) throws Exception {
 		return DataAccessUtil.getInstance().get(query);
 	}

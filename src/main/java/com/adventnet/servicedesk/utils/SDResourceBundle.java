@@ -21,6 +21,11 @@ public class SDResourceBundle {
 		bundle = ResourceBundle.getBundle("ApplicationResources", locale);
 	}
 
+	/** The user's messages; users have no language of their own, so the default locale's. */
+	public SDResourceBundle(Long userId) {
+		this(Locale.getDefault());
+	}
+
 	public static SDResourceBundle getDefaultLocaleResourceBundle() {
 		return new SDResourceBundle(Locale.getDefault());
 	}

@@ -68,6 +68,145 @@ public class ServiceDeskUtil {
 		return !DataAccessUtil.getInstance().get(query).isEmpty();
 	}
 
+	/** Feature flags of the build. */
+	public static boolean IS_TIMESHEET_ENABLED = true, IS_MAPS_ENABLED = true;
+
+	public boolean isModuleEnabled(String module) {
+		return LicenseStandIn.isModuleLicensed(module);
+	}
+
+	public boolean isAssetBuild() {
+		return isModuleEnabled("Assets");
+	}
+
+	public String getLicenseType() {
+		return LicenseStandIn.getLicenseType();
+	}
+
+	public boolean isZohoAssistEnabled() throws Exception {
+		return isFeatureOn("ZohoAssist");
+	}
+
+	public boolean isPageScriptEnabled() throws Exception {
+		return isFeatureOn("PageScript");
+	}
+
+	public boolean isGlobalFAFREnabled() throws Exception {
+		return isFeatureOn("GlobalFAFR");
+	}
+
+	/** Settings turned on at run time: GlobalConfig category Features, PARAMVALUE "true". */
+	private boolean isFeatureOn(String feature) throws Exception {
+		return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue(feature, "Features"));
+	}
+
+	/** The admin settings a site admin may configure for their sites. */
+	public java.util.List<String> getSiteAdminPermittedSettings() {
+		return java.util.Arrays.asList("mspdepartment", "mspophours", "mspholidays", "msprule", "mspsla");
+	}
+
+	/** Sites the user (null = current user) may see: all for SDAdmin, else the sites of the user's accounts. */
+	public java.util.Vector<Long> getSites(Long userId, String purpose) throws Exception {
+		userId = userId == null ? getUserId() : userId;
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
+		query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
+		if (!isUserContainsRole("SDAdmin", userId)) {
+			query.addJoin(new Join("AccountSiteMapping", "RequesterAccountMapping", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
+			query.setCriteria(new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, 0));
+		}
+		java.util.Vector<Long> sites = new java.util.Vector<Long>();
+		for (java.util.Iterator<com.adventnet.persistence.Row> it = DataAccessUtil.getInstance().get(query).getRows("AccountSiteMapping"); it.hasNext();) {
+			sites.add((Long) it.next().get("SITEID"));
+		}
+		return sites;
+	}
+
+	/** Site id to name of the sites the user may see (see getSites). */
+	public java.util.Map<Long, String> getUserSites(Long userId) throws Exception {
+		java.util.Map<Long, String> sites = new java.util.LinkedHashMap<Long, String>();
+		for (Long siteId : getSites(userId, null)) {
+			sites.put(siteId, getSiteName(siteId));
+		}
+		return sites;
+	}
+
+	public String getSiteName(Long siteId) throws Exception {
+		return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0), "NAME");
+	}
+
+	/** The directory holding conf/ (system property server.home, else where conf/ is loaded from). */
+	public String getServerHomeDir() throws Exception {
+		String home = System.getProperty("server.home");
+		return home != null ? home : new java.io.File(ServiceDeskUtil.class.getClassLoader().getResource("conf").toURI()).getParent();
+	}
+
+	public java.util.Vector<Long> getSites(Long userId) throws Exception {
+		return getSites(userId, null);
+	}
+
+	/** Whether the current user sees only the data of their sites (ViewAssociatedSiteData, not SDAdmin). */
+	public boolean isRestrictedAccess() throws Exception {
+		return !isUserContainsRole("SDAdmin") && isUserContainsRole("ViewAssociatedSiteData");
+	}
+
+	public Column addMaxAggregateFunction(Column column) {
+		return column.maximum();
+	}
+
+	/** The name of the list view whose column configuration has the id. */
+	public String getColumnConfigListName(Long configName) {
+		return com.adventnet.client.view.web.ViewModel.getViewNameForConfig(configName);
+	}
+
+	/** A setting of the current user (UserPreference), or null. */
+	public String getUserPreference(javax.servlet.http.HttpServletRequest request, String key) throws Exception {
+		return (String) DBUtilities.getInstance().getResultObject("UserPreference", new Criteria(Column.getColumn("UserPreference", "USERID"), getUserId(), 0)
+				.and(new Criteria(Column.getColumn("UserPreference", "PREFKEY"), key, 0, true)), "PREFVALUE");
+	}
+
+	public void setUserPreference(javax.servlet.http.HttpServletRequest request, String key, String value) throws Exception {
+		DataObject prefs = DataAccessUtil.getInstance().get("UserPreference", new Criteria(Column.getColumn("UserPreference", "USERID"), getUserId(), 0)
+				.and(new Criteria(Column.getColumn("UserPreference", "PREFKEY"), key, 0, true)));
+		com.adventnet.persistence.Row pref = prefs.getRow("UserPreference");
+		if (pref == null) {
+			pref = new com.adventnet.persistence.Row("UserPreference");
+			pref.set("USERID", getUserId());
+			pref.set("PREFKEY", key);
+			pref.set("PREFVALUE", value);
+			prefs.addRow(pref);
+			DataAccessUtil.getInstance().add(prefs);
+		} else {
+			pref.set("PREFVALUE", value);
+			prefs.updateRow(pref);
+			DataAccessUtil.getInstance().update(prefs);
+		}
+	}
+
+	/** The user of the v3 API request the thread serves, else the signed-in user. */
+	public Long getUserIdFromAPIContext() {
+		return com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId();
+	}
+
+	/** A GlobalConfig setting read as a boolean ("true"). */
+	public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception {
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
+	}
+
+	public Long getUserDeptID(Long userId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0), "DEPTID");
+	}
+
+	/** The site of the requester's department, or null. */
+	public Long getRequesterSite(Long userId) throws Exception {
+		Long deptId = getUserDeptID(userId);
+		return deptId == null ? null : (Long) DBUtilities.getInstance().getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "SITEID");
+	}
+
+	/** The built-in System user (AaaUser 1) that scheduled and internal operations run as. */
+	public Long getSystemUser() {
+		return 1L;
+	}
+
 	public boolean isTechnician() throws Exception {
 		return isTechnicianCheck(getUserId());
 	}
@@ -91,7 +230,10 @@ public class ServiceDeskUtil {
 				return null;
 			}
 			Class<?> cls = Class.forName(className.trim());
-			return arg == null ? cls.getDeclaredConstructor().newInstance() : cls.getConstructor(arg.getClass()).newInstance(arg);
+			// singletons with a private constructor are registered too
+			java.lang.reflect.Constructor<?> ctor = arg == null ? cls.getDeclaredConstructor() : cls.getConstructor(arg.getClass());
+			ctor.setAccessible(true);
+			return arg == null ? ctor.newInstance() : ctor.newInstance(arg);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Cannot create the util class for " + key, e);
 			return null;

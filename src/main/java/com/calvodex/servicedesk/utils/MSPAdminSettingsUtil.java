@@ -83,7 +83,6 @@ public class MSPAdminSettingsUtil extends AdminSettingsUtil {
 					configList.put(constructConfig(bnd.getString("sdp.msp.admin.leftpanel.helpdesk.rule"), "/SetUpWizard.do?forwardTo=msprule","msprule"));  //No I18N
 					configList.put(constructConfig(bnd.getString("sdp.msp.admin.leftpanel.helpdesk.sla"), "/SetUpWizard.do?forwardTo=mspsla","mspsla"));  //No I18N
 					configList.put(constructConfig(bnd.getString("sdp.msp.admin.leftpanel.users.requester"), "/SetUpWizard.do?forwardTo=msprequester","msprequester"));  //No I18N
-					configList.put(constructConfig(bnd.getString("sdp.admin.leftpanel.worklog.additionalcostitems"), "/app#/admin/modules/worklogadditionalcostitems","worklogadditionalcostitems"));  //No I18N				
 				}
 				if(ServiceDeskUtil.IS_TIMESHEET_ENABLED)  //No I18N
 				{

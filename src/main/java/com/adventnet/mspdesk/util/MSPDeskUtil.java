@@ -1,0 +1,177 @@
+package com.adventnet.mspdesk.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.project.util.MSPProjectUtil;
+import com.calvodex.servicedesk.utils.crypto.SDEncryptionHandlerImpl;
+import com.adventnet.mail.MailStandIn;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import java.security.SecureRandom;
+import org.json.JSONObject;
+
+/**
+ * MSP desk helpers: accounts' domains, modules and the integration settings.
+ */
+public class MSPDeskUtil {
+
+	private static MSPDeskUtil instance = new MSPDeskUtil();
+
+	public static MSPDeskUtil getInstance() {
+		return instance;
+	}
+
+	/** Id of an MSP module (table MSPModule) by name. */
+	public Long getMSPModuleId(String moduleName) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("MSPModule", new Criteria(Column.getColumn("MSPModule", "MODULENAME"), moduleName, 0), "MODULEID");
+	}
+
+	/** The account of a purchase order (POAccMapping), or null. */
+	public Long getPOAccountId(Long poId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("POAccMapping", new Criteria(Column.getColumn("POAccMapping", "PURCHASEORDERID"), poId, 0), "ACCOUNTID");
+	}
+
+	/** The account of a request (WorkOrderAccountMapping), or null. */
+	public Long getWOAccountId(Long woId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("WorkOrderAccountMapping", new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), woId, 0), "ACCOUNTID");
+	}
+
+	/** GlobalConfig CATEGORY/PARAMETER as a boolean; dflt when not set. */
+	public boolean getGlobalconfigBooleanValue(String category, String parameter, boolean dflt) throws Exception {
+		String value = GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+		return value == null ? dflt : Boolean.parseBoolean(value.trim());
+	}
+
+	/** Billing contracts of requests and work logs are shown to technicians only. */
+	public boolean hasPermissionToViewAssociatedBillingContract() throws Exception {
+		return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isTechnician();
+	}
+
+	/** The account of a task (TaskAccountMapping), or null. */
+	public Long getTaskAccountId(Long taskId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("TaskAccountMapping", new Criteria(Column.getColumn("TaskAccountMapping", "TASKID"), taskId, 0), "ACCOUNTID");
+	}
+
+	/** The account of an entity by its v3 name (request, project, task, change), or null. */
+	public Long getEntityAccountID(String entityName, Long entityId) throws Exception {
+		switch (entityName) {
+		case "request":
+			return getWOAccountId(entityId);
+		case "project":
+			return (Long) MSPProjectUtil.getInstance().getProjectAccountDMap(new Long[]{entityId}).get(entityId);
+		case "task":
+			return getTaskAccountId(entityId);
+		case "change":
+			return AccountUtil.getInstance().getAccountForChange(entityId);
+		default:
+			return null;
+		}
+	}
+
+	/** Whether a general task must have an account (GlobalConfig MSP / GeneralTaskAccountMandatory). */
+	public boolean getGeneralTaskAccountMandatory() throws Exception {
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("GeneralTaskAccountMandatory", "MSP"));
+	}
+
+	/**
+	 * The first user of the account with the login name, name and e-mail given (null ones are not
+	 * compared), or null. Users are not kept per site, so siteId narrows nothing.
+	 */
+	public Long getUserIdForUserNameSite(String loginName, String userName, Long siteId, Long accountId, String email) throws Exception {
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("RequesterAccountMapping"));
+		query.addSelectColumn(Column.getColumn("RequesterAccountMapping", "*"));
+		query.addJoin(new Join("RequesterAccountMapping", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("RequesterAccountMapping", "SDUser", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("RequesterAccountMapping", "AaaLogin", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+		Criteria crit = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accountId, 0);
+		String[][] given = {{"AaaLogin", "NAME", loginName}, {"AaaUser", "FIRST_NAME", userName}, {"SDUser", "EMAILID", email}};
+		for (String[] value : given) {
+			if (value[2] != null) {
+				crit = crit.and(new Criteria(Column.getColumn(value[0], value[1]), value[2], 0));
+			}
+		}
+		query.setCriteria(crit);
+		Row row = DataAccessUtil.getInstance().get(query).getFirstRow("RequesterAccountMapping");
+		return row == null ? null : row.getLong("USERID");
+	}
+
+	/** Assets of the table (its RESOURCEID column) shared with the account (ResourceSharedAccounts). */
+	public Criteria getShareAssetCriteria(Long accountId, String tableName) {
+		SelectQueryImpl shared = new SelectQueryImpl(Table.getTable("ResourceSharedAccounts"));
+		shared.addSelectColumn(Column.getColumn("ResourceSharedAccounts", "RESOURCEID"));
+		shared.setCriteria(new Criteria(Column.getColumn("ResourceSharedAccounts", "ACCOUNTID"), accountId, 0));
+		return new Criteria(Column.getColumn(tableName, "RESOURCEID"), new DerivedColumn("RESOURCEID", shared), QueryConstants.IN);
+	}
+
+	/**
+	 * Query of the AD domains (DomainInfo) of an account; with includeUnmapped also the domains of no
+	 * account; with allAccounts every domain.
+	 */
+	public SelectQueryImpl getSqlToGetAllAdDomains(Long accountId, boolean includeUnmapped, boolean allAccounts) {
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("DomainInfo"));
+		query.addSelectColumn(Column.getColumn("DomainInfo", "*"));
+		if (!allAccounts) {
+			query.addJoin(new Join("DomainInfo", "DomainAccountMapping", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, Join.LEFT_JOIN));
+			Criteria crit = new Criteria(Column.getColumn("DomainAccountMapping", "ACCOUNTID"), accountId, 0);
+			query.setCriteria(includeUnmapped ? crit.or(new Criteria(Column.getColumn("DomainAccountMapping", "ACCOUNTID"), null, 0)) : crit);
+		}
+		return query;
+	}
+
+	/**
+	 * Creates a one-time sign-in password for the login name (AaaUserOTP, replacing any earlier one)
+	 * and mails it to the user's address.
+	 */
+	public JSONObject generateAndSendOTP(String loginName, SDResourceBundle bnd) throws Exception {
+		Row login = DBUtilities.getInstance().getTheFirstRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0));
+		if (login == null) {
+			throw new SDPAPIException("sdp.otp.user.notfound", loginName, 4001, "loginName");
+		}
+		Object userId = login.get("USER_ID");
+		String email = (String) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0), "EMAILID");
+		if (email == null || email.isEmpty()) {
+			throw new SDPAPIException("sdp.otp.noemail", 4000);
+		}
+		String otp = String.format("%06d", new SecureRandom().nextInt(1000000));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AaaUserOTP", "USER_ID"), userId, 0));
+		Row row = new Row("AaaUserOTP");
+		row.set("USER_ID", userId);
+		row.set("OTP", otp);
+		row.set("CREATEDTIME", System.currentTimeMillis());
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().add(dobj);
+		MailStandIn.send(email, bnd.getString("sdp.otp.mail.subject"), bnd.getString("sdp.otp.mail.body", otp));
+		return new JSONObject().put("response_status", new JSONObject().put("status_code", 2000).put("status", "success"))
+				.put("message", bnd.getString("sdp.otp.sent"));
+	}
+
+	/** The id of the site given as {"id": …} or {"name": …}; 4001 on field "site" when there is none. */
+	public Long validateAndGetSiteID(JSONObject siteJSON) throws Exception {
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+		query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+		query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+		query.setCriteria(siteJSON.has("id") ? new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteJSON.optLong("id", -1), 0)
+				: new Criteria(Column.getColumn("SDOrganization", "NAME"), siteJSON.optString("name", null), 0));
+		DataObject sites = DataAccessUtil.getInstance().get(query);
+		if (!sites.containsTable("SiteDefinition")) {
+			throw new SDPAPIException(4001, "site");
+		}
+		return (Long) sites.getFirstValue("SiteDefinition", "SITEID");
+	}
+
+	/** Re-encrypts the stored endpoint-management (ME) integration settings with the new crypt tag. */
+	public void updateMEIntegrationConfiguration(String oldCryptTag, String newCryptTag) throws Exception {
+		SDEncryptionHandlerImpl.reEncrypt("DesktopCentral", "ApiKey", oldCryptTag, newCryptTag);
+	}
+}

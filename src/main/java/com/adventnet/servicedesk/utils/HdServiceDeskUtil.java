@@ -1,0 +1,18 @@
+package com.adventnet.servicedesk.utils;
+
+/**
+ * Help desk settings: the default configuration flags (GlobalConfig category DefaultConfig).
+ */
+public class HdServiceDeskUtil {
+
+	private static HdServiceDeskUtil instance = new HdServiceDeskUtil();
+
+	public static HdServiceDeskUtil getInstance() {
+		return instance;
+	}
+
+	/** A default configuration flag; false when it is not set. */
+	public Boolean getDefaultConfigValue(String key) throws Exception {
+		return Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "DefaultConfig"));
+	}
+}

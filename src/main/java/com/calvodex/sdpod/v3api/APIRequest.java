@@ -1,0 +1,104 @@
+package com.calvodex.sdpod.v3api;
+
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.ManyToManyRelationship;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+import javax.transaction.UserTransaction;
+
+/** One v3 API request, as the path, method and input_data give it, and its state while it runs. */
+public class APIRequest {
+
+	/** Where the request comes from; fromClient = the web client (header X-Requested-With). */
+	public static class RequestPolicy {
+		public boolean fromClient;
+	}
+
+	/** A request made on behalf of another one (e.g. the attachments of a request being added). */
+	public static class SubApiRequest extends APIRequest {
+		private APIRequest parentRequest;
+
+		public SubApiRequest(APIRequest parentRequest) {
+			this.parentRequest = parentRequest;
+			this.userId = parentRequest.userId;
+			this.isInternalReq = true;
+		}
+
+		public APIRequest getParentRequest() {
+			return parentRequest;
+		}
+
+		public boolean isSubRequest() {
+			return true;
+		}
+	}
+
+	public Long userId;
+	public Long entityId;
+	public Entity entity;
+	public ManyToManyRelationship relationship;
+	public EntityOperation operation;
+	public NavigationInfo navigationInfo;
+	public AuthInfo authInfo;
+	public InputData inputData;
+	public String convenienceOperationName;
+	public String convenienceOperationParam;
+	public String firstTokenInPath;
+	public boolean isInternalReq;
+	/** Whether an after-event listener begins its own transaction; false once a validator began the request's early. */
+	public boolean beginNewTxn = true;
+	public RequestPolicy requestPolicy = new RequestPolicy();
+	public EntityOrRelationshipResponse er;
+	public APIResult result;
+	private Map<String, Object> transientValues = new HashMap<String, Object>();
+	private UserTransaction txn;
+
+	public Object getTransientValue(String key) {
+		return transientValues.get(key);
+	}
+
+	public void setTransientValue(String key, Object value) {
+		transientValues.put(key, value);
+	}
+
+	public boolean isBulkOperation() {
+		return inputData != null && inputData.getEntityIDs() != null;
+	}
+
+	public boolean isFromWebClient() {
+		return requestPolicy.fromClient;
+	}
+
+	public boolean isSubRequest() {
+		return false;
+	}
+
+	public String getEntityOrRelationshipName() {
+		return relationship != null ? relationship.getName() : entity.getName();
+	}
+
+	/** Begins the request's transaction unless one is already running. */
+	public void beginTxn() throws Exception {
+		if (txn == null) {
+			UserTransaction ut = ResourcesUtil.getInstance().getUserTransaction();
+			ut.begin();
+			txn = ut;
+		}
+	}
+
+	/** Commits (or rolls back) the request's transaction, if one is running. */
+	public void endTxn(boolean commit) throws Exception {
+		if (txn != null) {
+			UserTransaction ut = txn;
+			txn = null;
+			if (commit) {
+				ut.commit();
+			} else {
+				ut.rollback();
+			}
+		}
+	}
+}

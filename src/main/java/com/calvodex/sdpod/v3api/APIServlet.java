@@ -1,0 +1,81 @@
+package com.calvodex.sdpod.v3api;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The v3 API on /api/v3/*: the path and method give the request (see APIFrameworkUtil.parsePath),
+ * the parameter input_data its input; the handler of the entity or relationship serves it. The
+ * reply is JSON with a response_status; HTTP 400 on failure, 403 not authorised, 404 unknown path
+ * or record.
+ */
+public class APIServlet extends HttpServlet {
+
+	private static Logger logger = Logger.getLogger(APIServlet.class.getName());
+
+	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		APIRequest apiRequest = new APIRequest();
+		EntityOrRelationshipResponse er;
+		try {
+			apiRequest.userId = ServiceDeskUtil.getInstance().getUserId();
+			apiRequest.operation = operation(request.getMethod());
+			APIFrameworkUtil.parsePath(request.getPathInfo(), apiRequest);
+			String input = request.getParameter("input_data");
+			JSONObject inputJSON;
+			try {
+				inputJSON = input == null || input.isBlank() ? new JSONObject() : new JSONObject(input);
+			} catch (JSONException e) {
+				throw new SDPAPIException(4001, "input_data");
+			}
+			apiRequest.inputData = new InputData(inputJSON, apiRequest.entity, apiRequest.entityId);
+			apiRequest.requestPolicy.fromClient = "XMLHttpRequest".equals(request.getHeader("X-Requested-With"));
+			apiRequest.setTransientValue("fromWebClient", apiRequest.requestPolicy.fromClient);
+			APIContext.setAPIRequest(apiRequest);
+			APIHandler handler = apiRequest.relationship != null ? apiRequest.relationship.getHandlerInstance() : apiRequest.entity.getHandlerInstance();
+			apiRequest.result = handler.handleOperation(apiRequest);
+			er = apiRequest.result.er;
+		} catch (Exception e) {
+			EntityMessages em = new EntityMessages();
+			em.addFailure(e);
+			er = new EntityOrRelationshipResponse(null);
+			er.addMessages(em);
+		} finally {
+			try {
+				apiRequest.endTxn(false);
+			} catch (Exception e) {
+				logger.log(Level.SEVERE, "Rollback failed", e);
+			}
+			APIContext.setAPIRequest(null);
+		}
+		apiRequest.er = er;
+		response.setStatus(er.getHttpStatus());
+		response.setContentType("application/json;charset=UTF-8");
+		response.getWriter().write(er.getResultJSON(apiRequest.operation).toString());
+	}
+
+	private static EntityOperation operation(String method) throws SDPAPIException {
+		switch (method) {
+			case "GET":
+				return EntityOperation.GET;
+			case "POST":
+				return EntityOperation.ADD;
+			case "PUT":
+				return EntityOperation.UPDATE;
+			case "DELETE":
+				return EntityOperation.DELETE;
+			default:
+				throw new SDPAPIException(4007);
+		}
+	}
+}

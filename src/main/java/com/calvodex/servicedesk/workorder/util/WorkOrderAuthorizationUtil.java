@@ -1,0 +1,25 @@
+package com.calvodex.servicedesk.workorder.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+
+/**
+ * Checks on requests and on what is associated with them.
+ */
+public class WorkOrderAuthorizationUtil {
+
+	/** The request must exist and not be in the trash; unless skipAuth, only technicians associate. */
+	public void validateAssociateInput(String urlName, String entityName, Long woID, Long assocID, Boolean skipAuth) throws Exception {
+		Row woRow = DBUtilities.getInstance().getTheFirstRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0));
+		if (woRow == null || Boolean.TRUE.equals(woRow.get("IS_TRASHED"))) {
+			throw new SDPAPIException(4001, "request");
+		}
+		if (!Boolean.TRUE.equals(skipAuth) && !ServiceDeskUtil.getInstance().isTechnician()) {
+			throw new SDPAPIException(4002, entityName);
+		}
+	}
+}

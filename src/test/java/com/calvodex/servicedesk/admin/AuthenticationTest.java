@@ -1,0 +1,76 @@
+package com.calvodex.servicedesk.admin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.mail.MailStandIn;
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.endpoint.EndpointServerStandIn;
+import com.calvodex.servicedesk.sdpapi.util.MSPAPIAuthenticationUtil;
+import java.net.ServerSocket;
+import java.util.Map;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class AuthenticationTest extends AdminTestSupport {
+
+	private static JSONObject otpError(String query) throws Exception {
+		Reply reply = call("GET", "/servlet/AuthenticationServlet?" + query, null, null);
+		assertEquals(400, reply.status);
+		return reply.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+	}
+
+	@Test
+	void generateOtpMailsTheStoredPassword() throws Exception {
+		Reply reply = call("GET", "/servlet/AuthenticationServlet?action=%20generateOTP&loginName=Administrator", null, null);
+		assertEquals(2000, reply.json().getJSONObject("response_status").getInt("status_code"));
+		String[] mail = MailStandIn.sentMessages.get(MailStandIn.sentMessages.size() - 1);
+		assertEquals("administrator@localhost", mail[0]);
+		assertTrue(mail[2].contains((String) DBUtilities.getInstance().getResultObject("AaaUserOTP", new Criteria(Column.getColumn("AaaUserOTP", "USER_ID"), 4L, 0), "OTP")));
+		assertEquals("loginName", otpError("action=generateOTP&loginName=nobody").getString("field"));
+		assertEquals(4004, otpError("action=generateOTP").getInt("status_code"));
+		assertEquals("action", otpError("action=other").getString("field"));
+	}
+
+	@Test
+	void allowedApiUrlsAndLocalCalls() throws Exception {
+		String home = System.clearProperty("server.home");
+		try {
+			MSPAPIAuthenticationUtil util = MSPAPIAuthenticationUtil.getInstance();
+			assertTrue(util.isAllowedAPI("/api/v3/requests/12", "get", true));
+			assertFalse(util.isAllowedAPI("/api/v3/requests/12", "DELETE", true) || util.isAllowedAPI(null, "GET", true));
+			assertFalse(util.isAllowedAPI("/api/v3/app_resources/icons", "GET", true));
+			assertTrue(util.isAllowedAPI("/api/v3/app_resources/icons", "GET", true, "sdp_mobile"));
+			assertTrue(util.isRequestFromLocalhost(request(Map.of("local", "127.0.0.1", "remote", "127.0.0.1"))));
+			assertFalse(util.isRequestFromLocalhost(request(Map.of("local", "127.0.0.1", "remote", "10.1.1.1"))));
+		} finally {
+			if (home != null) {
+				System.setProperty("server.home", home);
+			}
+		}
+	}
+
+	private static String dc(String operation, Object accountId) throws Exception {
+		return call("GET", "/DCMSPAction.do?operation=" + operation + "&accountID=" + accountId, null, ADMIN).body;
+	}
+
+	@Test
+	void endpointServerCustomerIds() throws Exception {
+		GlobalConfigUtil.getInstance().setGlobalConfigValue("ServerURL", "DesktopCentral", "http://localhost:" + port + "/endpointserver");
+		Long acc = account("!DC"), unsynced = account("DCNone");
+		String id = "dccustomerid:" + EndpointServerStandIn.addCustomer(AccountUtil.getInstance().getAccountName(acc));
+		assertEquals(id, call("GET", "/DCMSPAction.do?operation=getdccusid&accountName=" + AccountUtil.getInstance().getAccountName(acc), null, ADMIN).body);
+		assertEquals(id, dc("getdccusid", acc));
+		assertEquals("dccustomerid:-1", dc("getdccusid", unsynced));
+		assertEquals(id, dc("getFirstCustomerID", acc));
+		assertEquals(id, dc("getFirstCustomerID", 0));
+		assertEquals("This account is not synchronised with the endpoint management server", dc("getFirstCustomerID", unsynced));
+		try (ServerSocket closed = new ServerSocket(0)) {
+			GlobalConfigUtil.getInstance().setGlobalConfigValue("ServerURL", "DesktopCentral", "http://localhost:" + closed.getLocalPort() + "/endpointserver");
+		}
+		assertEquals("The endpoint management server is stopped or cannot be reached", dc("getdccusid", acc));
+	}
+}
