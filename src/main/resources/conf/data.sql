@@ -12,7 +12,7 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'SDAdmin'), (2, 'ViewAccounts'), 
 	(5, 'SDAccountAdmin'), (6, 'SDSiteAdmin'), (7, 'SDPointOfContact'), (8, 'SDGuest'), (9, 'ModifyRequests');
 -- Roles that scope what a technician sees (requests of their own, their queues, their accounts, their sites).
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (141, 'ViewScopedReq'), (142, 'ViewQueueReq'), (143, 'ViewAssociatedAccountData'), (144, 'ViewAssociatedSiteData');
-INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (4, 1), (5, 8);
+INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (4, 1), (4, 2), (5, 8);
 INSERT INTO HelpDeskDetails (ID, NAME, PORTALSHORTNAME) VALUES (1, 'IT Helpdesk', 'itdesk');
 INSERT INTO PortalAccounts (HELPDESKID, ACCOUNTID) VALUES (1, 1);
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Product', 'BuildNumber', '14500');
@@ -36,3 +36,6 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DesktopCentr
 	('DesktopCentral', 'ApiKey', 'flkFSgAzGEVdacym0wnIK9kaSOx0fHqzlttImlD/xvZCikE0HmF/ZWm0');
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, MODULE, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
 	(90, 'Project', 'ProjectAdded', 'Project added: $Title', 'The project $Title ($ProjectId) of $AccountName has been added.');
+-- Contracts: their statuses and the roles that view and modify them.
+INSERT INTO ContractStatus (STATUSID, STATUSNAME) VALUES (1, 'Active'), (2, 'Expired');
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (51, 'ViewContracts'), (52, 'ModifyContracts');

@@ -54,6 +54,7 @@ class StartupAndDataLayerTest extends WebAppTestBase {
 			assertThrows(Exception.class, () -> RelationalAPI.getInstance().getConnection());
 		} finally {
 			System.clearProperty("sdp.db.url");
+			System.clearProperty("server.home");
 		}
 		assertEquals(1, Files.readAllLines(runs).size());
 	}

@@ -113,6 +113,25 @@ public class MSPDeskUtil {
 		return new Criteria(Column.getColumn(tableName, "RESOURCEID"), new DerivedColumn("RESOURCEID", shared), QueryConstants.IN);
 	}
 
+	/** The account of an asset (ResourceAccountMapping), or null. */
+	public Long getAssetAccountID(Long assetId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("ResourceAccountMapping", new Criteria(Column.getColumn("ResourceAccountMapping", "RESOURCEID"), assetId, 0), "ACCOUNTID");
+	}
+
+	/** The CI ids of the assets shared with the account, of the type and with the name when given. */
+	public java.util.Vector<Long> getSharedAssets(Long accountId, Long resourceTypeId, String resourceName) throws Exception {
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("Resources"));
+		query.addSelectColumn(Column.getColumn("Resources", "*"));
+		Criteria crit = getShareAssetCriteria(accountId, "Resources").and(new Criteria(Column.getColumn("Resources", "CIID"), null, QueryConstants.NOT_EQUAL));
+		crit = resourceTypeId == null ? crit : crit.and(new Criteria(Column.getColumn("Resources", "RESOURCETYPEID"), resourceTypeId, 0));
+		query.setCriteria(resourceName == null ? crit : crit.and(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), resourceName, 0)));
+		java.util.Vector<Long> ciIds = new java.util.Vector<Long>();
+		for (java.util.Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("Resources"); it.hasNext();) {
+			ciIds.add(it.next().getLong("CIID"));
+		}
+		return ciIds;
+	}
+
 	/**
 	 * Query of the AD domains (DomainInfo) of an account; with includeUnmapped also the domains of no
 	 * account; with allAccounts every domain.

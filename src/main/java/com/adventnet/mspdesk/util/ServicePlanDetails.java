@@ -26,4 +26,11 @@ public class ServicePlanDetails {
 		Number units = (Number) row.get("FIXEDUNITS");
 		return units == null ? 0 : units.doubleValue();
 	}
+
+	/** A plan option (ADDITIONALOPTIONS, a JSON object), such as allowTechAddCharges; an option not set is false. */
+	public Object getAdditionalOption(String name) {
+		String options = (String) row.get("ADDITIONALOPTIONS");
+		Object value = options == null ? null : new org.json.JSONObject(options).opt(name);
+		return value == null ? Boolean.FALSE : value;
+	}
 }

@@ -11,7 +11,8 @@ import java.sql.Connection;
 import java.util.ResourceBundle;
 import javax.transaction.Status;
 import javax.transaction.SystemException;
-import javax.transaction.UserTransaction;
+import javax.transaction.Transaction;
+import javax.transaction.TransactionManager;
 
 /**
  * Data calls, the message bundle and the thread's user transaction.
@@ -56,12 +57,12 @@ public class ResourcesUtil {
 		DataAccessUtil.getInstance().delete(criteria);
 	}
 
-	public UserTransaction getUserTransaction() {
+	public TransactionManager getUserTransaction() {
 		return new ThreadTransaction();
 	}
 
 	/** One JDBC connection bound to the thread from begin to commit or rollback. */
-	private static class ThreadTransaction implements UserTransaction {
+	private static class ThreadTransaction implements TransactionManager {
 
 		public void begin() throws SystemException {
 			try {
@@ -107,6 +108,17 @@ public class ResourcesUtil {
 		}
 
 		public void setTransactionTimeout(int seconds) {
+		}
+
+		public Transaction getTransaction() {
+			return null;
+		}
+
+		public Transaction suspend() {
+			return null;
+		}
+
+		public void resume(Transaction transaction) {
 		}
 	}
 }

@@ -144,6 +144,11 @@ public class ServiceDeskUtil {
 		return getSites(userId, null);
 	}
 
+	/** The sites the technician is associated with (those of their accounts). */
+	public java.util.Vector getAssociatedSites(Long userId) throws Exception {
+		return getSites(userId, null);
+	}
+
 	/** Whether the current user sees only the data of their sites (ViewAssociatedSiteData, not SDAdmin). */
 	public boolean isRestrictedAccess() throws Exception {
 		return !isUserContainsRole("SDAdmin") && isUserContainsRole("ViewAssociatedSiteData");
@@ -203,6 +208,11 @@ public class ServiceDeskUtil {
 	}
 
 	/** The built-in System user (AaaUser 1) that scheduled and internal operations run as. */
+	/** Whether the current API call (else the thread) runs as the system user. */
+	public boolean isSystemUserInAPI() {
+		return getSystemUser().equals(com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId());
+	}
+
 	public Long getSystemUser() {
 		return 1L;
 	}

@@ -7,7 +7,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import java.util.HashMap;
 import java.util.Map;
-import javax.transaction.UserTransaction;
+import javax.transaction.TransactionManager;
 
 /** One v3 API request, as the path, method and input_data give it, and its state while it runs. */
 public class APIRequest {
@@ -54,7 +54,7 @@ public class APIRequest {
 	public EntityOrRelationshipResponse er;
 	public APIResult result;
 	private Map<String, Object> transientValues = new HashMap<String, Object>();
-	private UserTransaction txn;
+	private TransactionManager txn;
 
 	public Object getTransientValue(String key) {
 		return transientValues.get(key);
@@ -83,7 +83,7 @@ public class APIRequest {
 	/** Begins the request's transaction unless one is already running. */
 	public void beginTxn() throws Exception {
 		if (txn == null) {
-			UserTransaction ut = ResourcesUtil.getInstance().getUserTransaction();
+			TransactionManager ut = ResourcesUtil.getInstance().getUserTransaction();
 			ut.begin();
 			txn = ut;
 		}
@@ -92,7 +92,7 @@ public class APIRequest {
 	/** Commits (or rolls back) the request's transaction, if one is running. */
 	public void endTxn(boolean commit) throws Exception {
 		if (txn != null) {
-			UserTransaction ut = txn;
+			TransactionManager ut = txn;
 			txn = null;
 			if (commit) {
 				ut.commit();

@@ -26,7 +26,6 @@ public class APIServlet extends HttpServlet {
 
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		APIRequest apiRequest = new APIRequest();
-		EntityOrRelationshipResponse er;
 		try {
 			apiRequest.userId = ServiceDeskUtil.getInstance().getUserId();
 			apiRequest.operation = operation(request.getMethod());
@@ -41,27 +40,44 @@ public class APIServlet extends HttpServlet {
 			apiRequest.inputData = new InputData(inputJSON, apiRequest.entity, apiRequest.entityId);
 			apiRequest.requestPolicy.fromClient = "XMLHttpRequest".equals(request.getHeader("X-Requested-With"));
 			apiRequest.setTransientValue("fromWebClient", apiRequest.requestPolicy.fromClient);
+			execute(apiRequest);
+		} catch (SDPAPIException e) {
+			EntityMessages em = new EntityMessages();
+			em.addFailure(e);
+			apiRequest.er = new EntityOrRelationshipResponse(null);
+			apiRequest.er.addMessages(em);
+		}
+		response.setStatus(apiRequest.er.getHttpStatus());
+		response.setContentType("application/json;charset=UTF-8");
+		response.getWriter().write(apiRequest.er.getResultJSON(apiRequest.operation).toString());
+	}
+
+	/**
+	 * Runs a request (from HTTP or made in the program) with its handler as the thread's API
+	 * request; sets its er (and result), a failure becoming the messages. An open transaction is
+	 * rolled back, and the thread's earlier API request is put back.
+	 */
+	public static EntityOrRelationshipResponse execute(APIRequest apiRequest) {
+		APIRequest outer = APIContext.getAPIRequest();
+		try {
 			APIContext.setAPIRequest(apiRequest);
 			APIHandler handler = apiRequest.relationship != null ? apiRequest.relationship.getHandlerInstance() : apiRequest.entity.getHandlerInstance();
 			apiRequest.result = handler.handleOperation(apiRequest);
-			er = apiRequest.result.er;
+			apiRequest.er = apiRequest.result.er;
 		} catch (Exception e) {
 			EntityMessages em = new EntityMessages();
 			em.addFailure(e);
-			er = new EntityOrRelationshipResponse(null);
-			er.addMessages(em);
+			apiRequest.er = new EntityOrRelationshipResponse(null);
+			apiRequest.er.addMessages(em);
 		} finally {
 			try {
 				apiRequest.endTxn(false);
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "Rollback failed", e);
 			}
-			APIContext.setAPIRequest(null);
+			APIContext.setAPIRequest(outer);
 		}
-		apiRequest.er = er;
-		response.setStatus(er.getHttpStatus());
-		response.setContentType("application/json;charset=UTF-8");
-		response.getWriter().write(er.getResultJSON(apiRequest.operation).toString());
+		return apiRequest.er;
 	}
 
 	private static EntityOperation operation(String method) throws SDPAPIException {

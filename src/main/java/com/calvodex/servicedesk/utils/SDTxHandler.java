@@ -2,7 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
-import javax.transaction.UserTransaction;
+import javax.transaction.TransactionManager;
 
 /**
  * Runs a piece of work in one user transaction: committed when it ends, rolled back when it throws.
@@ -14,7 +14,7 @@ public class SDTxHandler {
 	}
 
 	public static void runInTransaction(Transaction transaction) throws Exception {
-		UserTransaction tx = ResourcesUtil.getInstance().getUserTransaction();
+		TransactionManager tx = ResourcesUtil.getInstance().getUserTransaction();
 		tx.begin();
 		try {
 			transaction.execute();

@@ -47,11 +47,15 @@ class AdminSettingsTest extends AdminTestSupport {
 	}
 
 	@Test
-	void adminHomeListsMspSettingsWithoutHiddenFeatures() throws Exception {
+	void adminHomeListsSettingsByRoleWithoutHiddenFeatures() throws Exception {
 		List<Object> ids = settings(4L);
 		assertTrue(ids.containsAll(List.of("organizationdetails", "mspsites", "jobSheet", "admin_acntCIfieldicon", "integrationsHomePage", "configureReqAccTab", "jira")));
 		assertEquals(1, ids.stream().filter("worklogadditionalcostitems"::equals).count());
 		assertNone(ids, "sccmsettings", "webhooks", "chats", "pagescripts", "billRule", "mobiledevicemanagerplus", "account");
+		LicenseStandIn.setModules("Assets");
+		assertEquals(List.of("configureReqAccTab", "credentialslibrary", "windowsdomainscan", "networkscan", "distributedassetscan", "activedirectory", "ldap", "usergroups"),
+				settings(5L, "HelpdeskConfig", "SDAccountAdmin"));
+		assertEquals(List.of(), settings(5L, "SDAccountAdmin"));
 	}
 
 	@Test
@@ -66,18 +70,10 @@ class AdminSettingsTest extends AdminTestSupport {
 	}
 
 	@Test
-	void rolesOtherThanAdminGetTheirOwnSettings() throws Exception {
-		LicenseStandIn.setModules("Assets");
-		assertEquals(List.of("configureReqAccTab", "credentialslibrary", "windowsdomainscan", "networkscan", "distributedassetscan", "activedirectory", "ldap", "usergroups"),
-				settings(5L, "HelpdeskConfig", "SDAccountAdmin"));
-		assertEquals(List.of(), settings(5L, "SDAccountAdmin"));
-	}
-
-	@Test
 	void adDomainsAreFilteredByAccountAndAction() throws Exception {
 		Long acc = account("ADMP");
 		String mine = "Corp" + acc + ".Local", other = "other" + acc + ".local";
-		add("DomainAccountMapping", "ACCOUNTID", acc, "DOMAINID", add("DomainInfo", "DOMAINNAME", mine.toLowerCase()).get("DOMAINID"));
+		add("DomainAccountMapping", "ACCOUNTID", acc, "DOMAINID", id("DomainInfo", "DOMAINNAME", mine.toLowerCase()));
 		add("DomainInfo", "DOMAINNAME", other);
 		JSONArray domains = new JSONArray().put(new JSONObject().put("DOMAIN_NAME", mine)).put(new JSONObject().put("DOMAIN_NAME", other));
 		JSONObject authInfo = new JSONObject().put("domainNameList", domains).put("domainsVsActionList", new JSONObject().put(mine, "[\"Unlock\"]").put(other, "[\"Unlock\"]"));
@@ -118,7 +114,7 @@ class AdminSettingsTest extends AdminTestSupport {
 					util.getTokenLength("Subject}"), util.getTokenLength("Other")));
 			Map map = util.getAutoCompleteMap(request(Map.of()), "request");
 			assertEquals(List.of("Account", "Region", "Subject"), List.of(map.get("$AccountName"), map.get("$UDF_CHAR10"), map.get("$Subject")));
-			Long acc = account("JobSheet"), wo = (Long) add("WorkOrder", "TITLE", "Printer").get("WORKORDERID"), task = (Long) add("TaskDetails", "TITLE", "Fix").get("TASKID");
+			Long acc = account("JobSheet"), wo = id("WorkOrder", "TITLE", "Printer"), task = id("TaskDetails", "TITLE", "Fix");
 			add("WorkOrderAccountMapping", "WORKORDERID", wo, "ACCOUNTID", acc);
 			add("TaskAccountMapping", "TASKID", task, "ACCOUNTID", acc);
 			String name = AccountUtil.getInstance().getAccountName(acc);

@@ -31,8 +31,13 @@ abstract class AdminTestSupport extends WebAppTestBase {
 		return row;
 	}
 
+	/** Adds a row and returns its key (first column). */
+	static Long id(String table, Object... values) throws Exception {
+		return (Long) add(table, values).get(1);
+	}
+
 	static Long account(String name) throws Exception {
-		return (Long) add("AccountDefinition", "ORG_NAME", name + System.nanoTime(), "IS_MSP_ORG", false).get("ORG_ID");
+		return id("AccountDefinition", "ORG_NAME", name + System.nanoTime(), "IS_MSP_ORG", false);
 	}
 
 	/** A request with the parameters, the roles, and the local and remote addresses ("local", "remote" keys). */

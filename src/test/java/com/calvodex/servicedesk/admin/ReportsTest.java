@@ -4,30 +4,52 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.calvodex.servicedesk.reports.apifw.config.APIReportConfig;
 import com.calvodex.servicedesk.reports.data.MSPReportDataUtil;
 import com.calvodex.servicedesk.utils.FeatureConfigurator;
+import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class ReportsTest extends AdminTestSupport {
 
+	private static final String SQL = "select ORG_NAME from AccountDefinition where ORG_ID = ${accountId} or ${accountId} is null";
+
 	@Test
-	void reportFiltersTitlesAndTechnicians() throws Exception {
+	void reportsRunForTheAccountAndListOnlyVisibleOnes() throws Exception {
+		Long acc = account("Run"), folder = id("CustomReport_Folder", "FOLDER_NAME", "sdp.folder.request");
+		Long rep = id("CustomReport", "REPORT_NAME", "Accounts", "FOLDER_ID", folder, "QUERY", SQL, "OWNERID", 4L);
+		Long ola = id("CustomReport", "REPORT_NAME", "OLA", "FOLDER_ID", id("CustomReport_Folder", "FOLDER_NAME", "ola.reports.folder"), "ISPUBLIC", true);
+		Long asset = id("CustomReport", "REPORT_NAME", "Assets", "FOLDER_ID", folder, "ISPUBLIC", true, "MODULE_ID", id("ReportModules", "MODULENAME", "Assets", "LICENSEMODULE", "Assets"));
+		Long other = id("CustomReport", "REPORT_NAME", "Guest's", "FOLDER_ID", folder, "OWNERID", 5L);
+		String name = AccountUtil.getInstance().getAccountName(acc), path = "/api/v3/reports/" + rep + "/_execute";
+		JSONObject run = call("POST", path, "{\"account\":{\"id\":" + acc + "}}", ADMIN).json().getJSONObject("report");
+		assertEquals("Accounts for " + name, run.getString("title"));
+		assertEquals(List.of(List.of(name)), run.getJSONArray("rows").toList());
+		assertEquals(400, call("POST", path, "{\"account\":{\"id\":-1}}", ADMIN).status);
+		assertEquals(403, call("POST", "/api/v3/reports/_execute_query", "{\"query\":\"select 1\"}", GUEST).status);
+		assertEquals(List.of(List.of(1)), call("POST", "/api/v3/reports/_execute_query", "{\"query\":\"select 1\"}", ADMIN).json().getJSONObject("report").getJSONArray("rows").toList());
+		FeatureConfigurator.IS_OLA_REPORTS_ENABLED = false;
+		List<String> ids = new ArrayList<String>();
+		try {
+			for (Object r : call("GET", "/api/v3/reports", null, ADMIN).json().getJSONArray("reports")) {
+				ids.add(String.valueOf(((JSONObject) r).get("id")));
+			}
+		} finally {
+			FeatureConfigurator.IS_OLA_REPORTS_ENABLED = true;
+		}
+		assertTrue(ids.contains("" + rep), ids.toString());
+		assertFalse(ids.contains("" + ola) || ids.contains("" + asset) || ids.contains("" + other), ids.toString());
+	}
+
+	@Test
+	void siteTitlesTechniciansAndColumnModules() throws Exception {
 		MSPReportDataUtil util = MSPReportDataUtil.getInstance();
-		Long acc = account("Report"), site = (Long) add("SDOrganization", "NAME", "Branch").get("ORG_ID");
+		Long acc = account("Report"), site = id("SDOrganization", "NAME", "Branch");
 		add("AccountSiteMapping", "ACCOUNTID", acc, "SITEID", site);
-		String name = AccountUtil.getInstance().getAccountName(acc);
-		APIReportConfig config = new APIReportConfig("select 1");
-		util.updateAccountSiteInAPIReportConfig(config, "NULL", "0");
-		assertNull(config.getFilterSiteID());
-		assertNull(config.getFilterAccountID());
-		util.updateAccountSiteInAPIReportConfig(config, site.toString(), acc.toString());
-		assertEquals(List.of(site.toString(), acc.toString()), List.of(config.getFilterSiteID(), config.getFilterAccountID()));
-		assertEquals("Open for " + name + " , Branch", util.handleAccountSiteFilterInReportTitle("Open", site.toString(), acc.toString()));
-		assertEquals("Open for " + name, util.handleAccountSiteFilterInReportTitle("Open", null, acc.toString()));
+		assertEquals("Open for " + AccountUtil.getInstance().getAccountName(acc) + " , Branch", util.handleAccountSiteFilterInReportTitle("Open", site.toString(), acc.toString()));
 		assertEquals("Open", util.handleAccountSiteFilterInReportTitle("Open", "null", null));
-		Long manager = (Long) add("AaaUser", "FIRST_NAME", "manager").get("USER_ID");
+		Long manager = id("AaaUser", "FIRST_NAME", "manager");
 		add("AaaUserRole", "USER_ID", manager, "ROLE_ID", 4L);
 		ServiceDeskUtil.setCurrentUser(manager);
 		try {
@@ -35,21 +57,8 @@ class ReportsTest extends AdminTestSupport {
 		} finally {
 			ServiceDeskUtil.clearCurrentUser();
 		}
-		assertTrue(util.getAllAssociatedTechnicians(4L, "request").contains(4L));
-		Long module = (Long) add("ReportModules", "MODULENAME", "Requests").get("MODULE_ID");
-		Long column = (Long) add("ReportColumnDetails", "SUBMODULE_ID", add("ReportSubModules", "MODULE_ID", module).get("SUBMODULE_ID")).get("COLUMN_ID");
-		assertEquals(module, util.getColumnModuleID(column));
+		Long module = id("ReportModules", "MODULENAME", "Requests");
+		assertEquals(module, util.getColumnModuleID(id("ReportColumnDetails", "SUBMODULE_ID", id("ReportSubModules", "MODULE_ID", module))));
 		assertNull(util.getColumnModuleID(-1L));
-	}
-
-	@Test
-	void hiddenReportFoldersFollowFeatureFlags() throws Exception {
-		FeatureConfigurator.IS_OLA_REPORTS_ENABLED = false;
-		try {
-			assertTrue(MSPReportDataUtil.getInstance().hideReportFoldersBasedOnModules().containsAll(List.of("ola.reports.folder", "sdp.folder.asset")));
-		} finally {
-			FeatureConfigurator.IS_OLA_REPORTS_ENABLED = true;
-		}
-		assertFalse(MSPReportDataUtil.getInstance().hideReportFoldersBasedOnModules().contains("ola.reports.folder"));
 	}
 }

@@ -34,20 +34,17 @@ class SamlTest extends AdminTestSupport {
 	}
 
 	@Test
-	void nonAdminsAreRefused() throws Exception {
+	void adminsAddValidateExcludeAndDeleteConfigurations() throws Exception {
 		assertEquals(403, call("GET", "/SamlAction.do?method=excludeAccounts", null, GUEST).status);
 		assertEquals(403, call("POST", "/SamlAction.do?method=delete&id=1", null, GUEST).status);
-	}
-
-	@Test
-	void addValidateExcludeAndDeleteConfigurations() throws Exception {
 		long sp = config("Main"), other = config("Other");
 		Long mapped = account("Mapped"), excluded = account("Excluded"), free = account("Free");
 		MSPSamlUtil.getInstance().addMappingDetails(other, "Other", new JSONArray().put(mapped), null, false);
 		saml("POST", "method=excludeAccounts&accounts=[" + free + "]");
 		assertEquals("success", saml("POST", "method=excludeAccounts&accounts=[" + excluded + "]").getString("status"));
 		JSONArray exclusions = saml("GET", "method=excludeAccounts").getJSONArray("accounts");
-		assertEquals(List.of(excluded.longValue()), List.of(exclusions.getJSONObject(0).getLong("id")), exclusions.toString());
+		assertEquals(1, exclusions.length());
+		assertEquals((long) excluded, exclusions.getJSONObject(0).getLong("id"));
 		String defaults = saml("GET", "method=getDefaultAccounts").getJSONArray("accounts").toString();
 		assertTrue(defaults.contains("\"id\":" + free) && !defaults.contains("\"id\":" + excluded) && !defaults.contains("\"id\":" + mapped), defaults);
 		JSONArray invalid = saml("POST", "method=validateAccounts&id=" + sp + "&accounts=" + URLEncoder.encode("[" + mapped + "," + excluded + "," + free + ",-5]", "UTF-8")).getJSONArray("result");
@@ -63,7 +60,7 @@ class SamlTest extends AdminTestSupport {
 	@Test
 	void settingsFollowTheMappingIdOrTheUsersAccount() throws Exception {
 		long sp = config("ByAccount");
-		Long acc = account("Saml"), user = (Long) add("AaaUser", "FIRST_NAME", "saml").get("USER_ID");
+		Long acc = account("Saml"), user = id("AaaUser", "FIRST_NAME", "saml");
 		add("RequesterAccountMapping", "USERID", user, "ACCOUNTID", acc);
 		MSPSamlUtil.getInstance().addMappingDetails(sp, "ByAccount", new JSONArray().put(acc), null, false);
 		SDAuthHandler handler = SDAuthHandler.getInstance();

@@ -64,7 +64,7 @@ public class FieldTypes {
 				long minutes = ((Number) value).longValue() / 60000L;
 				return new JSONObject().put("hours", String.valueOf(minutes / 60)).put("minutes", String.valueOf(minutes % 60));
 			case REFERENCE:
-				return EntityBeanUtil.getTempObject(field.getRefEntity().getName(), ((Number) value).longValue());
+				return EntityBeanUtil.getTempObject(field.getRefEntity() == null ? null : field.getRefEntity().getName(), Long.valueOf(value.toString()));
 			default:
 				return value;
 		}

@@ -297,7 +297,7 @@ public class DefaultEntityHandler implements APIHandler {
 				changes.put(new JSONObject().put("field", change.get("COLUMNNAME")).put("prev_value", change.get("PREV_VALUE")).put("current_value", change.get("CURRENT_VALUE")));
 			}
 			JSONObject json = new JSONObject().put("id", String.valueOf(row.get("HISTORYID"))).put("operation", row.get("OPERATION"))
-					.put("description", row.get("DESCRIPTION")).put("time", FieldTypes.dateTime(row.getLong("OPERATIONTIME"))).put(entity.getName(), ref).put("diff", changes);
+					.put("description", row.get("DESCRIPTION")).put("time", row.get("OPERATIONTIME") == null ? JSONObject.NULL : FieldTypes.dateTime(row.getLong("OPERATIONTIME"))).put(entity.getName(), ref).put("diff", changes);
 			if (user != null) {
 				json.put("by", new JSONObject().put("id", String.valueOf(user.get("USER_ID"))).put("name", user.get("FIRST_NAME")));
 			}
@@ -903,7 +903,7 @@ public class DefaultEntityHandler implements APIHandler {
 			} else if (field.isStored()) {
 				Object stored = storedValue(dobj, field);
 				JSONArray ref = stored == null || field.getRefEntity() == null ? null : partial(field, new Object[]{stored});
-				value = ref == null ? FieldTypes.toJSON(field, stored) : ref.isEmpty() ? EntityBeanUtil.getTempObject(field.getRefEntity().getName(), Long.valueOf(stored.toString())) : ref.get(0);
+				value = ref == null ? FieldTypes.toJSON(field, stored) : ref.isEmpty() ? FieldTypes.toJSON(field, stored) : ref.get(0);
 			} else {
 				continue;
 			}
@@ -913,13 +913,14 @@ public class DefaultEntityHandler implements APIHandler {
 	}
 
 	private static JSONArray partial(Field field, Object[] ids) throws Exception {
-		APIHandler handler = field.getRefEntity().getHandlerInstance();
+		Entity ref = field.getRefEntity();
+		APIHandler handler = ref == null ? null : ref.getHandlerInstance();
 		if (ids.length > 0 && handler instanceof DefaultEntityHandler) {
 			return ((DefaultEntityHandler) handler).getPartialData(ids, field.getName());
 		}
 		JSONArray list = new JSONArray();
 		for (Object id : ids) {
-			list.put(EntityBeanUtil.getTempObject(field.getRefEntity().getName(), Long.valueOf(id.toString())));
+			list.put(EntityBeanUtil.getTempObject(ref == null ? null : ref.getName(), Long.valueOf(id.toString())));
 		}
 		return list;
 	}

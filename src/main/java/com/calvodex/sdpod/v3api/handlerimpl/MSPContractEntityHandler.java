@@ -79,8 +79,8 @@ public class MSPContractEntityHandler extends ContractEntityHandler {
 	@Override
 	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, JSONObject referEntJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
 		Criteria criteria = super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntJSON, currentValueInDB, apiRequest);
-		// Values offered to referring fields get the same account scope.
-		criteria = AccountAPIUtil.getInstance().getAccountScopeCriteriaForAPI(apiRequest, "ContractAccountMapping", "ACCOUNTID", criteria);
+		// Contracts offered to referring fields get the same account scope (other entities' queries lack the mapping).
+		criteria = referEnt != entity ? criteria : AccountAPIUtil.getInstance().getAccountScopeCriteriaForAPI(apiRequest, "ContractAccountMapping", "ACCOUNTID", criteria);
 		return criteria;
 	}
 

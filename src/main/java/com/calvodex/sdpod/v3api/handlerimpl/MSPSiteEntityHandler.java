@@ -73,13 +73,13 @@ public class MSPSiteEntityHandler extends com.calvodex.sdpod.v3api.handlerimpl.S
 	    	try
 	    	{
 	    		er.setData(getReferringAccountsArray(apiRequest));
-	        	er.addMessages(em);
 	    	}
 	    	catch (Exception ex)
 	    	{
 	    		em.addFailure(ex);
 	    		logger.log(Level.SEVERE,ex.getMessage(),ex);
 	    	}
+	    	er.addMessages(em);
 	    	return new APIResult(er);
 	}
 	
@@ -106,6 +106,7 @@ public class MSPSiteEntityHandler extends com.calvodex.sdpod.v3api.handlerimpl.S
 				}
 
 				ArrayList sites = new ArrayList();
+				sites.add(siteId);
 				SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(Table.getTable("AccountDefinition"));
 				query.addJoin(new com.adventnet.ds.query.Join("AccountDefinition", "AccountSiteMapping", new String[] { "ORG_ID" }, new String[] { "ACCOUNTID" }, 2));
 
@@ -162,8 +163,8 @@ public class MSPSiteEntityHandler extends com.calvodex.sdpod.v3api.handlerimpl.S
 
 						if ((searchValue != null) && (!"".equals(searchValue)))
 						{
-							query.setCriteria(
-									new com.adventnet.ds.query.Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), searchValue, 12, false));
+							query.setCriteria(query.getCriteria().and(
+									new com.adventnet.ds.query.Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), searchValue, 12, false)));
 						}
 					}
 

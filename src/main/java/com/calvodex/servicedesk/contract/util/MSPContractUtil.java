@@ -155,7 +155,7 @@ public class MSPContractUtil extends ContractUtil {
         SelectQuery sq = super.getContractAssets(productType, product, searchString, contractID, selectedAssets);
         // LEFT joins keep resources that lack a site or license mapping, so the row set only
         // narrows when setMSPCriteria adds a restriction.
-        sq.addJoin(new Join("Resources", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("ResourceLocation", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
         sq.addJoin(new Join("Resources", "SWLicenseAccountMapping", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
         setMSPCriteria(sq);
         logger.log(Level.FINE, "getMSPCriteria() mspCriteria or accountCriteria:::" + RelationalAPI.getInstance().getSelectSQL(sq));
@@ -189,7 +189,7 @@ public class MSPContractUtil extends ContractUtil {
         if (!viewAll) {
             Vector techSites = ServiceDeskUtil.getInstance().getAssociatedSites(ServiceDeskUtil.getInstance().getUserId());
             techSites.add(null);
-            Criteria techSitesCriteria = new Criteria(Column.getColumn("Resources", "SITEID"), techSites.toArray(), QueryConstants.IN);
+            Criteria techSitesCriteria = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), techSites.toArray(), QueryConstants.IN);
             if (accountCriteria != null) {
                 accountCriteria = accountCriteria.and(techSitesCriteria);
             } else {

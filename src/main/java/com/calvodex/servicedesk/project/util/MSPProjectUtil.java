@@ -40,26 +40,30 @@ public class MSPProjectUtil {
 		return accounts;
 	}
 
-	/** Binds the project to the account, replacing the account it had. */
-	public void setProjectAccount(Long projectId, Long accountId) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("ProjectAccMapping", "PROJECTID"), projectId, QueryConstants.EQUAL);
-		DataObject dobj = DataAccessUtil.getInstance().get("ProjectAccMapping", crit);
-		Row row = dobj.isEmpty() ? new Row("ProjectAccMapping") : dobj.getFirstRow("ProjectAccMapping");
-		row.set("PROJECTID", projectId);
-		row.set("ACCOUNTID", accountId);
-		if (dobj.isEmpty()) {
-			dobj.addRow(row);
-		} else {
-			dobj.updateRow(row);
-		}
-		DataAccessUtil.getInstance().update(dobj);
-	}
-
 	/** True when the user is a user (requester) of the account. */
 	public boolean validateRequesterAndAccount(Long userId, Long accountId) throws Exception {
 		return userId != null && accountId != null && DBUtilities.getInstance().getTheFirstRow("RequesterAccountMapping",
 				new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, QueryConstants.EQUAL)
 						.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL))) != null;
+	}
+
+	/** True when the department belongs to a site of the account. */
+	public boolean validateAccountAndDepartment(Long deptId, Long accountId) throws Exception {
+		return !DataAccessUtil.getInstance().get(accountDepartments(accountId, new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL))).isEmpty();
+	}
+
+	/** The department of the account with the name, or null. */
+	public Long getDeptIDWithAccountIDandDeptName(Long accountId, String deptName) throws Exception {
+		DataObject dobj = DataAccessUtil.getInstance().get(accountDepartments(accountId, new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, QueryConstants.EQUAL)));
+		return dobj.isEmpty() ? null : dobj.getFirstRow("DepartmentDefinition").getLong("DEPTID");
+	}
+
+	private static SelectQuery accountDepartments(Long accountId, Criteria criteria) {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+		query.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+		query.setCriteria(criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL)));
+		return query;
 	}
 
 	/**

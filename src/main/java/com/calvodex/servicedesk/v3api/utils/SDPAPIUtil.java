@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 import java.util.Map;
 import java.util.logging.Level;
@@ -75,6 +76,23 @@ public class SDPAPIUtil {
 			if (!keepContext) {
 				APIContext.setAPIRequest(previous);
 			}
+		}
+		return apiRequest;
+	}
+
+	/** Lists the entity's records under the API path (e.g. /project_templates/5/members) with the list_info, as userId; a failure is thrown. */
+	public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String path, Long userId, boolean isInternalReq, boolean fromWebClient) throws Exception {
+		return invokeAPICall(entityName, null, EntityOperation.GET, null, APIFrameworkUtil.getNavigationInfo(path), new ListInfo(listInfo), null, isInternalReq, fromWebClient, true, userId,
+				true, null, false);
+	}
+
+	/** Deletes the entity's records of the ids under the API path one by one, as userId; returns the last call. */
+	public static APIRequest invokeBulkDelete(String entityName, Long[] ids, String path, Long userId, boolean isInternalReq, boolean fromWebClient, boolean throwOnFailure,
+			Map<String, Object> transientValues, boolean beginNewTxn) throws Exception {
+		APIRequest apiRequest = null;
+		for (Long id : ids) {
+			apiRequest = invokeAPICall(entityName, id, EntityOperation.DELETE, null, APIFrameworkUtil.getNavigationInfo(path), null, transientValues, isInternalReq, fromWebClient,
+					throwOnFailure, userId, beginNewTxn, null, false);
 		}
 		return apiRequest;
 	}

@@ -12,6 +12,17 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
  */
 public class WorkOrderAuthorizationUtil {
 
+	private static WorkOrderAuthorizationUtil instance = null;
+
+	/** The class registered as WorkOrderAuthorizationUtil, else this one. */
+	public static synchronized WorkOrderAuthorizationUtil getInstance() {
+		if (instance == null) {
+			Object util = ServiceDeskUtil.getUtilClassInstance("WorkOrderAuthorizationUtil", null);
+			instance = util == null ? new WorkOrderAuthorizationUtil() : (WorkOrderAuthorizationUtil) util;
+		}
+		return instance;
+	}
+
 	/** The request must exist and not be in the trash; unless skipAuth, only technicians associate. */
 	public void validateAssociateInput(String urlName, String entityName, Long woID, Long assocID, Boolean skipAuth) throws Exception {
 		Row woRow = DBUtilities.getInstance().getTheFirstRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0));

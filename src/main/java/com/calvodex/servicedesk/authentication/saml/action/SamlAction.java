@@ -30,19 +30,16 @@ public class SamlAction extends Action {
 		} else if (id == null || DataAccessUtil.getInstance().get("SAMLSP", new Criteria(Column.getColumn("SAMLSP", "ID"), id, 0)).isEmpty()) {
 			writeResponse(response, new JSONObject().put("status", "failure").put("message", "Unknown SAML configuration"));
 		} else {
-			DataObject dobj = DataAccessUtil.getInstance().get("SAMLIDP", new Criteria(Column.getColumn("SAMLIDP", "ID"), id, 0));
-			Row idp = dobj.isEmpty() ? new Row("SAMLIDP") : dobj.getFirstRow("SAMLIDP");
 			boolean enabled = Boolean.parseBoolean(request.getParameter("enabled"));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SAMLIDP", "ID"), id, 0));
+			DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+			Row idp = new Row("SAMLIDP");
 			idp.set("ID", id);
 			idp.set("ENTITYID", request.getParameter("entityId"));
 			idp.set("LOGINURL", request.getParameter("loginUrl"));
 			idp.set("ENABLED", enabled);
-			if (dobj.isEmpty()) {
-				dobj.addRow(idp);
-			} else {
-				dobj.updateRow(idp);
-			}
-			DataAccessUtil.getInstance().update(dobj);
+			dobj.addRow(idp);
+			DataAccessUtil.getInstance().add(dobj);
 			if (enabled) {
 				SamlUtil.setSamlEnabled(true);
 			} else {

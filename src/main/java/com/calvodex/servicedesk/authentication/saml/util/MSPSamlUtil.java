@@ -4,6 +4,7 @@ import com.adventnet.authentication.saml.settings.SamlSettings;
 import com.adventnet.authentication.saml.util.SamlUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -70,31 +71,16 @@ public class MSPSamlUtil extends SDPSamlUtil {
 	/** Saves the name of the configuration and maps the given accounts to it; a default one replaces the former default. */
 	public void addMappingDetails(Long spId, String name, JSONArray accounts, String description, boolean isDefault) throws Exception {
 		if (isDefault) {
-			DataObject defaults = DataAccessUtil.getInstance().get("MSPSamlConfig", new Criteria(Column.getColumn("MSPSamlConfig", "ISDEFAULT"), Boolean.TRUE, 0));
-			for (Iterator<Row> it = defaults.getRows("MSPSamlConfig"); it.hasNext();) {
-				Row row = it.next();
-				row.set("ISDEFAULT", Boolean.FALSE);
-				defaults.updateRow(row);
-			}
-			DataAccessUtil.getInstance().update(defaults);
+			UpdateQueryImpl clear = new UpdateQueryImpl("MSPSamlConfig");
+			clear.setUpdateColumn("ISDEFAULT", Boolean.FALSE);
+			DataAccessUtil.getInstance().update(clear);
 		}
-		DataObject dobj = DataAccessUtil.getInstance().get("MSPSamlConfig", new Criteria(Column.getColumn("MSPSamlConfig", "SPID"), spId, 0));
-		Row config = dobj.isEmpty() ? new Row("MSPSamlConfig") : dobj.getFirstRow("MSPSamlConfig");
-		config.set("SPID", spId);
-		config.set("NAME", name);
-		config.set("DESCRIPTION", description);
-		config.set("ISDEFAULT", isDefault);
-		if (dobj.isEmpty()) {
-			dobj.addRow(config);
-		} else {
-			dobj.updateRow(config);
-		}
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("MSPSamlConfig", "SPID"), spId, 0));
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(row("MSPSamlConfig", "SPID", spId, "NAME", name, "DESCRIPTION", description, "ISDEFAULT", isDefault));
 		for (int i = 0; accounts != null && i < accounts.length(); i++) {
 			DataAccessUtil.getInstance().delete(mapping("ACCOUNTID", accounts.getLong(i)));
-			Row row = new Row("AccountSPMapping");
-			row.set("ACCOUNTID", accounts.getLong(i));
-			row.set("SPID", spId);
-			dobj.addRow(row);
+			dobj.addRow(row("AccountSPMapping", "ACCOUNTID", accounts.getLong(i), "SPID", spId));
 		}
 		DataAccessUtil.getInstance().update(dobj);
 	}

@@ -50,6 +50,15 @@ public class SDPSamlUtil {
 		return spId;
 	}
 
+	/** A new row of the table with the values (column, value pairs). */
+	protected static Row row(String table, Object... values) {
+		Row row = new Row(table);
+		for (int i = 0; i < values.length; i += 2) {
+			row.set((String) values[i], values[i + 1]);
+		}
+		return row;
+	}
+
 	/** Turns SAML off globally when no identity provider is enabled. */
 	public void disableSamlForZeroEnabled() throws Exception {
 		if (DataAccessUtil.getInstance().get("SAMLIDP", new Criteria(Column.getColumn("SAMLIDP", "ENABLED"), Boolean.TRUE, 0)).isEmpty()) {
