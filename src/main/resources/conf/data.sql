@@ -26,16 +26,21 @@ INSERT INTO NotifyRulesAccountMapping (NOTIFICATIONID, ACCOUNTID) VALUES (10, NU
 INSERT INTO SDUserType (TYPEID, NAME) VALUES (1, 'OrganizationUser'), (2, 'PortalUser');
 INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME, DESCRIPTION, ASSOCIATEDENTITY) VALUES (1, '$POINT_OF_CONTACT$', 'Point of contact of the account', 'account'),
 	(2, '$ACCOUNT_MANAGERS$', 'Account managers of the account', 'account');
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (61, 'SDAuth'), (62, 'ViewWorkLog'), (63, 'ViewReports');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Notification', 'Approval_Tech_Notification', 'true');
 INSERT INTO ProjectRoles (ROLEID, NAME) VALUES (1, 'Project Administrator'), (2, 'Project Member');
 INSERT INTO ProjectRolePermissions (ROLEID, PERMISSION) VALUES (1, 'ViewAllProjects'), (1, 'EditProject'), (1, 'DeleteProject');
 INSERT INTO UserDefaultProjectRole (USERID, ROLEID) VALUES (4, 1);
 INSERT INTO ResourceType (RESOURCETYPEID, TYPE) VALUES (1, 'Workstation'), (2, 'Consumable'), (3, 'Software');
 INSERT INTO MSPModule (MODULEID, MODULENAME) VALUES (1, 'Solution'), (2, 'Announcement');
+INSERT INTO KB_TopicGroup (TOPICGROUPID, NAME) VALUES (-1, 'Default group');
 -- The endpoint-management server (the stand-in servlet of web.xml under jetty:run); the API key is encrypted with the default crypt tag.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DesktopCentral', 'ServerURL', 'http://localhost:8080/endpointserver'),
 	('DesktopCentral', 'ApiKey', 'flkFSgAzGEVdacym0wnIK9kaSOx0fHqzlttImlD/xvZCikE0HmF/ZWm0');
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, MODULE, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
-	(90, 'Project', 'ProjectAdded', 'Project added: $Title', 'The project $Title ($ProjectId) of $AccountName has been added.');
+	(90, 'Project', 'ProjectAdded', 'Project added: $Title', 'The project $Title ($ProjectId) of $AccountName has been added.'),
+	(91, 'Task', 'TaskAdded', 'Task assigned: $Title', 'The task $Title ($TaskId) of $AccountName is yours.');
 -- Contracts: their statuses and the roles that view and modify them.
 INSERT INTO ContractStatus (STATUSID, STATUSNAME) VALUES (1, 'Active'), (2, 'Expired');
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (51, 'ViewContracts'), (52, 'ModifyContracts');
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (121, 'ViewPurchase'), (122, 'ModifyPurchase');

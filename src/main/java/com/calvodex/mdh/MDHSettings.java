@@ -38,6 +38,11 @@ public class MDHSettings {
 		return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin");
 	}
 
+	/** The helpdesks (HelpDeskDetails rows). */
+	public com.adventnet.persistence.DataObject getHelpDeskDetailsDOCache() throws Exception {
+		return DataAccessUtil.getInstance().get("HelpDeskDetails", null);
+	}
+
 	/** Ids of the helpdesks the current user can reach. */
 	public java.util.List<Long> getAccessiblePortals() throws Exception {
 		java.util.List<Long> portals = new java.util.ArrayList<Long>();

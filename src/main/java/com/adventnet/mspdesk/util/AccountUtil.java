@@ -152,36 +152,37 @@ public class AccountUtil {
 		return row == null ? null : new JSONObject().put("id", row.get("ORG_ID")).put("name", row.get("ORG_NAME"));
 	}
 
-	/** {id, name} of every account (admin) or of the current user's accounts, optionally active ones only. */
-	public JSONArray getAccountsAsJSON(boolean activeOnly, boolean isAdmin) throws Exception {
+	/** Id to name, by name, of the accounts meeting the criteria (null: all). */
+	private static Map<Long, String> accounts(Criteria crit) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
 		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
-		Criteria crit = isAdmin ? null : new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), getUserAccounts().toArray(), QueryConstants.IN);
-		if (activeOnly) {
-			Criteria active = eq("AccountDefinition", "ISACTIVE", Boolean.TRUE);
-			crit = crit == null ? active : crit.and(active);
-		}
 		query.setCriteria(crit);
-		query.addSortColumn(new SortColumn(Column.getColumn("AccountDefinition", "ORG_NAME"), true));
-		JSONArray accounts = new JSONArray();
-		for (Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("AccountDefinition"); it.hasNext();) {
-			Row row = it.next();
-			accounts.put(new JSONObject().put("id", row.get("ORG_ID")).put("name", row.get("ORG_NAME")));
-		}
-		return accounts;
-	}
-
-	/** Every account, the MSP organisation included: id to name, by name. */
-	public Map getAllAccounts_ReadOnly() throws Exception {
-		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
-		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
 		query.addSortColumn(new SortColumn(Column.getColumn("AccountDefinition", "ORG_NAME"), true));
 		Map<Long, String> accounts = new LinkedHashMap<Long, String>();
 		for (Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("AccountDefinition"); it.hasNext();) {
 			Row row = it.next();
 			accounts.put((Long) row.get("ORG_ID"), (String) row.get("ORG_NAME"));
 		}
-		return Collections.unmodifiableMap(accounts);
+		return accounts;
+	}
+
+	/** {id, name} of every account (admin) or of the current user's accounts, optionally active ones only. */
+	public JSONArray getAccountsAsJSON(boolean activeOnly, boolean isAdmin) throws Exception {
+		Criteria crit = isAdmin ? null : new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), getUserAccounts().toArray(), QueryConstants.IN);
+		if (activeOnly) {
+			Criteria active = eq("AccountDefinition", "ISACTIVE", Boolean.TRUE);
+			crit = crit == null ? active : crit.and(active);
+		}
+		JSONArray accounts = new JSONArray();
+		for (Map.Entry<Long, String> account : accounts(crit).entrySet()) {
+			accounts.put(new JSONObject().put("id", account.getKey()).put("name", account.getValue()));
+		}
+		return accounts;
+	}
+
+	/** Every account, the MSP organisation included: id to name, by name. */
+	public Map getAllAccounts_ReadOnly() throws Exception {
+		return Collections.unmodifiableMap(accounts(null));
 	}
 
 	public Map getAllAccounts_ReadOnly(Long userId) throws Exception {

@@ -17,7 +17,13 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.adventnet.servicedesk.common.MSPProblemAndChangeUtil;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import org.json.JSONObject;
 
 /**
@@ -36,6 +42,33 @@ public class MSPDeskUtil {
 		return (Long) DBUtilities.getInstance().getResultObject("MSPModule", new Criteria(Column.getColumn("MSPModule", "MODULENAME"), moduleName, 0), "MODULEID");
 	}
 
+	/** Whether the entity of the MSP module is shared with all accounts (AssociateToAllAccounts). */
+	public boolean isAssociatedToAllAcc(Long entityId, Long moduleId) throws Exception {
+		return DBUtilities.getInstance().getTheFirstRow("AssociateToAllAccounts", allAccCriteria(entityId, moduleId)) != null;
+	}
+
+	/** Shares the entity with all accounts, or stops sharing it. */
+	public void associateToAllAcc(Long entityId, Long moduleId, boolean isGlobal) throws Exception {
+		if (!isGlobal) {
+			deleteAssociationToAllAcc(entityId, moduleId);
+		} else if (!isAssociatedToAllAcc(entityId, moduleId)) {
+			DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+			Row row = new Row("AssociateToAllAccounts");
+			row.set("ENTITYID", entityId);
+			row.set("MODULEID", moduleId);
+			dobj.addRow(row);
+			DataAccessUtil.getInstance().add(dobj);
+		}
+	}
+
+	public void deleteAssociationToAllAcc(Long entityId, Long moduleId) throws Exception {
+		DataAccessUtil.getInstance().delete(allAccCriteria(entityId, moduleId));
+	}
+
+	private static Criteria allAccCriteria(Long entityId, Long moduleId) {
+		return new Criteria(Column.getColumn("AssociateToAllAccounts", "ENTITYID"), entityId, 0).and(new Criteria(Column.getColumn("AssociateToAllAccounts", "MODULEID"), moduleId, 0));
+	}
+
 	/** The account of a purchase order (POAccMapping), or null. */
 	public Long getPOAccountId(Long poId) throws Exception {
 		return (Long) DBUtilities.getInstance().getResultObject("POAccMapping", new Criteria(Column.getColumn("POAccMapping", "PURCHASEORDERID"), poId, 0), "ACCOUNTID");
@@ -44,6 +77,33 @@ public class MSPDeskUtil {
 	/** The account of a request (WorkOrderAccountMapping), or null. */
 	public Long getWOAccountId(Long woId) throws Exception {
 		return (Long) DBUtilities.getInstance().getResultObject("WorkOrderAccountMapping", new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), woId, 0), "ACCOUNTID");
+	}
+
+	public Long getSiteForWorkOrder(Long woId) throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0), "SITEID");
+	}
+
+	/** The accounts mapped to an item in mapTable (a new list each call). */
+	public List getAccountsForItem(String itemId, String mapTable, String itemCol, String accCol) throws Exception {
+		List<Object> accounts = new ArrayList<Object>();
+		for (Iterator<Row> it = DataAccessUtil.getInstance().get(mapTable, new Criteria(Column.getColumn(mapTable, itemCol), Long.valueOf(itemId), 0)).getRows(mapTable); it.hasNext();) {
+			accounts.add(it.next().get(accCol));
+		}
+		return accounts;
+	}
+
+	/** The accounts a request template is restricted to (ReqtempAccountMapping), or null when it serves every account. */
+	public ArrayList getAccountsForTemplate(Long templateId) throws Exception {
+		ArrayList accounts = new ArrayList(getAccountsForItem(templateId.toString(), "ReqtempAccountMapping", "TEMPLATEID", "ACCOUNTID"));
+		return accounts.isEmpty() ? null : accounts;
+	}
+
+	public Long getAccountManagersRoleId() throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"), "$ACCOUNT_MANAGERS$", 0), "ORGROLEID");
+	}
+
+	public Long getPointOfContactRoleId() throws Exception {
+		return (Long) DBUtilities.getInstance().getResultObject("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"), "$POINT_OF_CONTACT$", 0), "ORGROLEID");
 	}
 
 	/** GlobalConfig CATEGORY/PARAMETER as a boolean; dflt when not set. */
@@ -73,9 +133,43 @@ public class MSPDeskUtil {
 			return getTaskAccountId(entityId);
 		case "change":
 			return AccountUtil.getInstance().getAccountForChange(entityId);
+		case "problem":
+			return MSPProblemAndChangeUtil.getInstance().getProblemAccountID(entityId);
+		case "release":
+			return (Long) DBUtilities.getInstance().getResultObject("ReleaseDetails", new Criteria(Column.getColumn("ReleaseDetails", "RELEASEID"), entityId, 0), "ACCOUNTID");
 		default:
 			return null;
 		}
+	}
+
+	/** The technicians serving the site's account: technician id to name. */
+	public Map getTechniciansForSite(Long siteId) throws Exception {
+		return AccountUtil.getInstance().getAccountTechs(new Long[]{AccountUtil.getInstance().getAccountForSite(siteId)}, null);
+	}
+
+	/** A change and a problem may be linked when of one account, or when either is of the MSP organisation. */
+	public boolean checkproblemchangeaccountrestriction(Long changeId, Long problemId) throws Exception {
+		Long changeAccount = AccountUtil.getInstance().getAccountForChange(changeId);
+		Long problemAccount = MSPProblemAndChangeUtil.getInstance().getProblemAccountID(problemId);
+		return Objects.equals(changeAccount, problemAccount) || AccountUtil.getInstance().isMSPOrganization(changeAccount) || AccountUtil.getInstance().isMSPOrganization(problemAccount);
+	}
+
+	/** A request may be linked to a problem of its account, or to one of the MSP organisation unless PortalSettings/ShowMSPProblems is "false". */
+	public boolean checkproblemincidentaccountrestriction(Long problemId, Long requestId) throws Exception {
+		Long problemAccount = MSPProblemAndChangeUtil.getInstance().getProblemAccountID(problemId);
+		return Objects.equals(problemAccount, getWOAccountId(requestId)) || AccountUtil.getInstance().isMSPOrganization(problemAccount)
+				&& !"false".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("ShowMSPProblems", "PortalSettings"));
+	}
+
+	/** Approvers of a request or change of the account: users of that account or of the MSP organisation (criteria on AaaUser); null without an account. */
+	public Criteria getApproverAccountScopingCriteria(String module, Long accountId) throws Exception {
+		if (accountId == null) {
+			return null;
+		}
+		SelectQueryImpl users = new SelectQueryImpl(Table.getTable("RequesterAccountMapping"));
+		users.addSelectColumn(Column.getColumn("RequesterAccountMapping", "USERID"));
+		users.setCriteria(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), new Long[]{accountId, AccountUtil.getInstance().getMSPOrganization()}, QueryConstants.IN));
+		return new Criteria(Column.getColumn("AaaUser", "USER_ID"), new DerivedColumn("USERID", users), QueryConstants.IN);
 	}
 
 	/** Whether a general task must have an account (GlobalConfig MSP / GeneralTaskAccountMandatory). */

@@ -11,6 +11,14 @@ public class HdServiceDeskUtil {
 		return instance;
 	}
 
+	public static Object getUtilClassInstance(String key, Object arg) {
+		return ServiceDeskUtil.getUtilClassInstance(key, arg);
+	}
+
+	public boolean isSystemUserInAPI() {
+		return ServiceDeskUtil.getInstance().isSystemUserInAPI();
+	}
+
 	/** A default configuration flag; false when it is not set. */
 	public Boolean getDefaultConfigValue(String key) throws Exception {
 		return Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "DefaultConfig"));

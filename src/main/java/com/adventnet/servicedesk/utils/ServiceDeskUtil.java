@@ -192,6 +192,11 @@ public class ServiceDeskUtil {
 		return com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId();
 	}
 
+	/** Whether the user of the v3 API request the thread serves (else the signed-in user) holds the role. */
+	public boolean isUserContainsRoleInAPIContext(String roleName) throws Exception {
+		return isUserContainsRole(roleName, getUserIdFromAPIContext());
+	}
+
 	/** A GlobalConfig setting read as a boolean ("true"). */
 	public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception {
 		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
@@ -221,8 +226,17 @@ public class ServiceDeskUtil {
 		return isTechnicianCheck(getUserId());
 	}
 
+	public String getUserType() throws Exception {
+		return isTechnician() ? "Technician" : "Requester";
+	}
+
 	public boolean isTechnicianCheck(Long userId) throws Exception {
 		return userId != null && DBUtilities.getInstance().getTheFirstRow("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userId, 0)) != null;
+	}
+
+	/** Whether the user of the thread's v3 API request (else the signed-in user) is a technician. */
+	public boolean isTechnicianInAPIContext() throws Exception {
+		return isTechnicianCheck(getUserIdFromAPIContext());
 	}
 
 	/** Creates the class registered under the key in conf/util-classes.properties (with arg as its one constructor argument when given). */

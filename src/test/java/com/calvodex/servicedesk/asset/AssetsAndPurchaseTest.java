@@ -3,39 +3,41 @@ package com.calvodex.servicedesk.asset;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.calvodex.servicedesk.setup.util.MSPCSIUtil;
 import com.calvodex.test.WebAppTestBase;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.HashSet;
+import java.util.Set;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Assets, items, the CMDB CI API and purchase orders of accounts A and B; the technician works in A only. */
+/** Accounts A (sites siteA, siteA2) and B (siteB); tech (ModifyPurchase) and req (department of siteA) in A, techB and reqB in B. */
 class AssetsAndPurchaseTest extends WebAppTestBase {
 
-	static long accA, accB, siteA, siteB, poA, poB, woA, tech;
+	static long accA, accB, siteA, siteA2, siteB, poA, poB, woA, tech, techB, req, reqB;
 	static String TECH;
 
 	@BeforeAll
 	static void data() throws Exception {
 		boot();
-		accA = account("A");
-		accB = account("B");
+		accA = account();
+		accB = account();
 		siteA = site(accA);
+		siteA2 = site(accA);
 		siteB = site(accB);
-		tech = id();
-		TECH = "i12tech" + tech + ":pw";
-		sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, 'tech')", tech);
-		sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, PASSWORD) VALUES (?, ?, ?, 'pw')", id(), tech, "i12tech" + tech);
-		sql("INSERT INTO HelpDeskCrew (TECHNICIANID) VALUES (?)", tech);
-		sql("INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (?, ?)", tech, accA);
+		tech = user(accA, true);
+		TECH = "i12u" + tech + ":pw";
+		sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (?, 122)", tech);
+		techB = user(accB, true);
+		req = user(accA, false);
+		reqB = user(accB, false);
+		long dept = id();
+		sql("INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (?, 'd', ?)", dept, siteA);
+		sql("UPDATE SDUser SET DEPTID = ? WHERE USERID = ?", dept, req);
 		poA = po(accA);
 		poB = po(accB);
 		woA = id();
@@ -56,10 +58,14 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 		}
 	}
 
-	static long account(String name) throws Exception {
+	static String value(String sql) throws Exception {
+		return DBUtilities.getInstance().getOneValue(sql);
+	}
+
+	static long account() throws Exception {
 		long id = id();
-		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", id, "i12acc" + name + id);
-		sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (?, ?)", id, "i12acc" + name + id);
+		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", id, "i12acc" + id);
+		sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (?, ?)", id, "i12acc" + id);
 		return id;
 	}
 
@@ -71,6 +77,18 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 		return id;
 	}
 
+	static long user(long account, boolean technician) throws Exception {
+		long id = id();
+		sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, ?)", id, "i12u" + id);
+		sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, PASSWORD) VALUES (?, ?, ?, 'pw')", id(), id, "i12u" + id);
+		sql("INSERT INTO SDUser (USERID) VALUES (?)", id);
+		sql("INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (?, ?)", id, account);
+		if (technician) {
+			sql("INSERT INTO HelpDeskCrew (TECHNICIANID) VALUES (?)", id);
+		}
+		return id;
+	}
+
 	static long po(long account) throws Exception {
 		long id = id();
 		sql("INSERT INTO PurchaseOrder (PURCHASEORDERID, NAME) VALUES (?, ?)", id, "po" + id);
@@ -78,15 +96,132 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 		return id;
 	}
 
-	static String name(String table, long id) throws Exception {
-		return DBUtilities.getInstance().getOneValue("SELECT ORG_NAME FROM AccountDefinition WHERE ORG_ID = " + id);
+	static long asset(long account, long site, long type, boolean disposed) throws Exception {
+		long id = id();
+		sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, RESOURCETYPEID, ISDISPOSED) VALUES (?, 'a', ?, ?)", id, type, disposed);
+		sql("INSERT INTO ResourceLocation (RESOURCEID, SITEID) VALUES (?, ?)", id, site);
+		sql("INSERT INTO ResourceAccountMapping (RESOURCEID, ACCOUNTID) VALUES (?, ?)", id, account);
+		return id;
 	}
 
-	static boolean linked(long wo, long po) throws Exception {
-		return DBUtilities.getInstance().getOneValue("SELECT COUNT(*) FROM WorkOrderToPurchaseOrder WHERE WORKORDERID = " + wo + " AND PURCHASEORDERID = " + po).equals("1");
+	static JSONObject ok(Reply reply) {
+		assertEquals(200, reply.status, reply.body);
+		return reply.json();
+	}
+
+	static void refused(Reply reply, int code, String field) {
+		assertEquals(400, reply.status, reply.body);
+		JSONObject message = reply.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		assertEquals(code, message.getInt("status_code"), reply.body);
+		assertEquals(field, message.getString("field"));
+	}
+
+	/** The ids of a list reply, of those asked about. */
+	static Set<Long> ids(Reply reply, String list, long... asked) {
+		Set<Long> found = new HashSet<Long>();
+		JSONArray records = ok(reply).getJSONArray(list);
+		for (int i = 0; i < records.length(); i++) {
+			for (long id : asked) {
+				if (records.getJSONObject(i).getLong("id") == id) {
+					found.add(id);
+				}
+			}
+		}
+		return found;
+	}
+
+	static final String ROWS = "\"list_info\": {\"row_count\": 1000";
+
+	@Test
+	void assetChoicesOfARequestFollowItsAccountSiteAndRequester() throws Exception {
+		long own = asset(accA, siteA, 1, false), otherSite = asset(accA, siteA2, 1, false), shared = asset(accB, siteB, 1, false);
+		long sharedSoftware = asset(accB, siteB, 3, false), owned = asset(accB, siteB, 1, false), foreign = asset(accB, siteB, 1, false), disposed = asset(accA, siteA, 1, true);
+		sql("INSERT INTO ResourceSharedAccounts (RESOURCEID, ACCOUNTID) VALUES (?, ?), (?, ?)", shared, accA, sharedSoftware, accA);
+		sql("INSERT INTO ResourceOwner (RESOURCEID, USERID) VALUES (?, ?)", owned, req);
+		long[] all = {own, otherSite, shared, sharedSoftware, owned, foreign, disposed};
+		String path = "/api/v3/requests/_allowed_values/assets";
+		// the account comes from the site; a technician's choice is not limited to a site
+		assertEquals(Set.of(own, otherSite, shared), ids(call("GET", path, "{\"request\": {\"site\": {\"id\": " + siteA + "}}, " + ROWS + "}}", ADMIN), "assets", all));
+		// the requester (a search on user.id) limits the account's assets to the requester's site and adds the requester's own
+		String byRequester = "{\"request\": {\"site\": {\"id\": " + siteA + "}}, " + ROWS + ", \"search_criteria\": [{\"field\": \"user.id\", \"condition\": \"is\", \"value\": \"" + req + "\"}]}}";
+		assertEquals(Set.of(own, shared, owned), ids(call("GET", path, byRequester, ADMIN), "assets", all));
+		sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (?, 4)", req);
+		try {
+			assertEquals(Set.of(own, otherSite, shared, owned), ids(call("GET", path, byRequester, ADMIN), "assets", all));
+		} finally {
+			sql("DELETE FROM AaaUserRole WHERE USER_ID = ? AND ROLE_ID = 4", req);
+		}
+		// the stored request's account and site on update, checked when assets are given
+		refused(call("PUT", "/api/v3/requests/" + woA, "{\"request\": {\"assets\": [{\"id\": " + foreign + "}]}}", ADMIN), 4001, "assets");
+		ok(call("PUT", "/api/v3/requests/" + woA, "{\"request\": {\"assets\": [{\"id\": " + shared + "}]}}", ADMIN));
+	}
+
+	@Test
+	void assetSitesAreTheUsersUnlessAccountManager() throws Exception {
+		String path = "/api/v3/assets/_allowed_values/site";
+		assertEquals(Set.of(siteA, siteA2), ids(call("GET", path, "{" + ROWS + "}}", TECH), "sites", siteA, siteA2, siteB));
+		sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (?, 4)", tech);
+		try {
+			assertEquals(Set.of(siteA, siteA2, siteB), ids(call("GET", path, "{" + ROWS + "}}", TECH), "sites", siteA, siteA2, siteB));
+		} finally {
+			sql("DELETE FROM AaaUserRole WHERE USER_ID = ? AND ROLE_ID = 4", tech);
+		}
+	}
+
+	@Test
+	void itemChoicesAreThoseOfNoAccountOrOfTheUsersAccount() throws Exception {
+		long own = id(), other = id(), global = id();
+		sql("INSERT INTO ItemDefinition (ITEMID, NAME) VALUES (?, 'own'), (?, 'other'), (?, 'global')", own, other, global);
+		sql("INSERT INTO ItemAccountMapping (ITEMID, ACCOUNTID) VALUES (?, ?), (?, ?)", own, accA, other, accB);
+		String path = "/api/v3/requests/_allowed_values/item";
+		assertEquals(Set.of(own, global), ids(call("GET", path, "{" + ROWS + "}}", TECH), "items", own, other, global));
+		assertEquals(Set.of(global), ids(call("GET", path + "?accountId=" + accB, "{" + ROWS + "}}", TECH), "items", own, other, global));
+		assertEquals(Set.of(other, global), ids(call("GET", path + "?accountId=" + accB, "{" + ROWS + "}}", ADMIN), "items", own, other, global));
+	}
+
+	@Test
+	void purchaseOrdersAreListedAndAddedWithinTheUsersAccounts() throws Exception {
+		assertEquals(Set.of(poA), ids(call("GET", "/api/v3/purchase_orders", "{" + ROWS + "}}", TECH), "purchase_orders", poA, poB));
+		assertEquals(Set.of(poA, poB), ids(call("GET", "/api/v3/purchase_orders", "{" + ROWS + "}}", ADMIN), "purchase_orders", poA, poB));
+		assertEquals(403, call("POST", "/api/v3/purchase_orders", "{\"purchase_order\": {\"name\": \"p\", \"account\": {\"id\": " + accB + "}}}", TECH).status);
+		JSONObject added = ok(call("POST", "/api/v3/purchase_orders", "{\"purchase_order\": {\"name\": \"p\", \"account\": {\"id\": " + accA + "}, \"requested_by\": {\"name\": \"i12u" + req + "\"}}}", TECH))
+				.getJSONObject("purchase_order");
+		assertEquals(String.valueOf(req), added.getJSONObject("requested_by").get("id").toString());
+		assertEquals(String.valueOf(accA), value("SELECT ACCOUNTID FROM POAccMapping WHERE PURCHASEORDERID = " + added.get("id")));
+	}
+
+	@Test
+	void purchaseOrderValidationNeedsAnAccountAndARequesterOfIt() throws Exception {
+		String path = "/api/v3/purchase_orders";
+		refused(call("POST", path, "{\"purchase_order\": {\"name\": \"p\"}}", ADMIN), 4012, "account");
+		refused(call("POST", path, "{\"purchase_order\": {\"name\": \"p\", \"account\": {\"id\": " + accA + "}, \"requested_by\": {\"id\": " + reqB + "}}}", ADMIN), 4001, "requested_by");
+		refused(call("POST", path, "{\"purchase_order\": {\"name\": \"p\", \"account\": {\"id\": " + accA + "}, \"requested_by\": {\"name\": \"nobody-i12\"}}}", ADMIN), 4001, "requested_by");
+		refused(call("PUT", path + "/" + poA, "{\"purchase_order\": {\"requested_by\": {\"id\": " + reqB + "}}}", ADMIN), 4001, "requested_by");
+	}
+
+	@Test
+	void approversOfAPurchaseOrderBelongToItsAccount() throws Exception {
+		String levels = "/api/v3/purchase_orders/" + poA + "/purchase_approval_levels";
+		long level = ok(call("POST", levels, "{\"purchase_approval_level\": {\"level\": 1}}", TECH)).getJSONObject("purchase_approval_level").getLong("id");
+		refused(call("POST", levels, "{\"purchase_approval_level\": {\"level\": 1}}", TECH), 4001, "level");
+		String approvals = levels + "/" + level + "/purchase_approvals";
+		refused(call("POST", approvals, "{\"purchase_approval\": {\"approver\": {\"id\": " + techB + "}}}", TECH), 4001, "approver");
+		refused(call("POST", approvals, "{\"purchase_approval\": {\"approver\": {\"id\": " + reqB + "}}}", TECH), 4001, "approver");
+		ok(call("POST", approvals, "{\"purchase_approval\": {\"approver\": {\"id\": " + tech + "}}}", TECH));
+		ok(call("POST", approvals, "{\"purchase_approval\": {\"approver\": {\"id\": " + req + "}}}", TECH));
+		refused(call("POST", approvals, "{\"purchase_approval\": {\"approver\": {\"id\": " + req + "}}}", TECH), 4001, "approver");
+		// any approver for a purchase order of the MSP organisation
+		long mspPO = po(1);
+		String mspLevels = "/api/v3/purchase_orders/" + mspPO + "/purchase_approval_levels";
+		long mspLevel = ok(call("POST", mspLevels, "{\"purchase_approval_level\": {\"level\": 1}}", ADMIN)).getJSONObject("purchase_approval_level").getLong("id");
+		ok(call("POST", mspLevels + "/" + mspLevel + "/purchase_approvals", "{\"purchase_approval\": {\"approver\": {\"id\": " + techB + "}}}", ADMIN));
 	}
 
 	static final String LIST = "Requests of the purchase order", DENIED = "Not authorised";
+
+	static boolean linked(long wo, long po) throws Exception {
+		return value("SELECT COUNT(*) FROM WorkOrderToPurchaseOrder WHERE WORKORDERID = " + wo + " AND PURCHASEORDERID = " + po).equals("1");
+	}
 
 	@Test
 	void requestsOfAPurchaseOrderAreListedOnlyForItsAccount() throws Exception {
@@ -100,56 +235,38 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 
 	@Test
 	void requestsAndPurchaseOrdersAreAssociatedAndDetachedWithinTheUsersAccounts() throws Exception {
-		assertTrue(call("GET", "/WorkOrderToPurchaseOrder.do?operation=associate_requests&purchaseOrderID=" + poA + "&checkbox=" + woA, null, TECH).body.contains(LIST));
+		String path = "/WorkOrderToPurchaseOrder.do?operation=";
+		assertTrue(call("GET", path + "associate_requests&purchaseOrderID=" + poA + "&checkbox=" + woA, null, TECH).body.contains(LIST));
 		assertTrue(linked(woA, poA));
-		assertTrue(call("GET", "/WorkOrderToPurchaseOrder.do?operation=detach_po&woID=" + woA + "&checkbox=" + poA + "&checkbox=" + poB, null, TECH).body.contains(DENIED));
+		assertTrue(call("GET", path + "detach_po&woID=" + woA + "&checkbox=" + poA + "&checkbox=" + poB, null, TECH).body.contains(DENIED));
 		assertTrue(linked(woA, poA));
-		call("GET", "/WorkOrderToPurchaseOrder.do?operation=detach_requests&purchaseOrderID=" + poA + "&checkbox=" + woA, null, TECH);
+		call("GET", path + "detach_requests&purchaseOrderID=" + poA + "&checkbox=" + woA, null, TECH);
 		assertFalse(linked(woA, poA));
-		assertTrue(call("GET", "/WorkOrderToPurchaseOrder.do?operation=associate_po&woID=" + woA + "&checkbox=" + poB, null, TECH).body.contains(DENIED));
-		call("GET", "/WorkOrderToPurchaseOrder.do?operation=associate_po&woID=" + woA + "&checkbox=" + poB, null, ADMIN);
+		assertTrue(call("GET", path + "associate_po&woID=" + woA + "&checkbox=" + poB, null, TECH).body.contains(DENIED));
+		call("GET", path + "associate_po&woID=" + woA + "&checkbox=" + poB, null, ADMIN);
 		assertTrue(linked(woA, poB));
 	}
 
-	static String ciUpdate(String criteria, String description) throws Exception {
-		String xml = "<API version=\"1.0\" locale=\"en\"><citype><criterias>" + criteria + "</criterias><newvalue><record><parameter><name>Description</name><value>" + description
-				+ "</value></parameter></record></newvalue></citype></API>";
+	static String ciUpdate(String criteria) throws Exception {
+		String xml = "<API version=\"1.0\"><citype><criterias>" + criteria + "</criterias><newvalue><record><parameter><name>Description</name><value>moved</value></parameter></record></newvalue></citype></API>";
 		return call("POST", "/api/cmdb/ci?OPERATION_NAME=update&INPUT_DATA=" + URLEncoder.encode(xml, "UTF-8"), null, ADMIN).body;
 	}
 
 	static String param(String name, String value) {
-		return "<criteria><parameter><name compOperator=\"IS\">" + name + "</name><value>" + value + "</value></parameter></criteria>";
+		return "<criteria><parameter><name compOperator=\"IS\">" + name + "</name><value>" + value + "</value></parameter></criteria><reloperator>AND</reloperator>";
 	}
 
 	@Test
 	void ciUpdateThroughTheXmlApiNeedsAccountAndSiteInItsCriteria() throws Exception {
 		long ciA = id(), ciB = id();
 		sql("INSERT INTO CI (CIID, CINAME, ACCOUNTID, SITEID) VALUES (?, 'ws-1', ?, ?), (?, 'ws-1', ?, ?)", ciA, accA, siteA, ciB, accB, siteB);
-		String accountName = name("AccountDefinition", accA), siteName = DBUtilities.getInstance().getOneValue("SELECT NAME FROM SDOrganization WHERE ORG_ID = " + siteA);
-		String refused = ciUpdate(param("CI Name", "ws-1") + "<reloperator>AND</reloperator>" + param("Account", accountName), "none");
+		String account = param("Account", "i12acc" + accA), site = param("Site", "i12site" + siteA);
+		String refused = ciUpdate(param("CI Name", "ws-1") + account);
 		assertTrue(refused.contains("<statuscode>3020</statuscode>"), refused);
-		String done = ciUpdate(param("CI Name", "ws-1") + "<reloperator>AND</reloperator>" + param("Account", accountName) + "<reloperator>AND</reloperator>" + param("Site", siteName), "moved");
+		assertTrue(ciUpdate(param("CI Name", "ws-1") + site).contains("<statuscode>3020</statuscode>"));
+		String done = ciUpdate(param("CI Name", "ws-1") + account + site);
 		assertTrue(done.contains("<statuscode>200</statuscode>") && done.contains("1 CI(s) updated"), done);
-		assertEquals("moved", DBUtilities.getInstance().getOneValue("SELECT DESCRIPTION FROM CI WHERE CIID = " + ciA));
-		assertNull(DBUtilities.getInstance().getOneValue("SELECT DESCRIPTION FROM CI WHERE CIID = " + ciB));
-	}
-
-	@Test
-	void itemsAreThoseOfNoAccountOrOfTheUsersAccount() throws Exception {
-		long own = id(), other = id(), global = id();
-		sql("INSERT INTO ItemDefinition (ITEMID, NAME) VALUES (?, 'own'), (?, 'other'), (?, 'global')", own, other, global);
-		sql("INSERT INTO ItemAccountMapping (ITEMID, ACCOUNTID) VALUES (?, ?), (?, ?)", own, accA, other, accB);
-		assertEquals("[" + own + ", " + global + "]", items(0L));
-		assertEquals("[" + global + "]", items(accB));
-	}
-
-	static String items(Long account) throws Exception {
-		SelectQuery query = new SelectQueryImpl(Table.getTable("ItemDefinition"));
-		query.addSelectColumn(Column.getColumn("ItemDefinition", "*"));
-		query.setCriteria(new com.adventnet.ds.query.Criteria(Column.getColumn("ItemDefinition", "ITEMID"), new Long[]{0L}, 9));
-		query.setCriteria(MSPCSIUtil.getInstance().getUsersAssociatedItems(query.getCriteria(), tech, account));
-		java.util.List<Object> ids = new java.util.ArrayList<Object>();
-		DataAccessUtil.getInstance().get(query).getRows("ItemDefinition").forEachRemaining(r -> ids.add(r.get("ITEMID")));
-		return ids.toString();
+		assertEquals("moved", value("SELECT DESCRIPTION FROM CI WHERE CIID = " + ciA));
+		assertNull(value("SELECT DESCRIPTION FROM CI WHERE CIID = " + ciB));
 	}
 }

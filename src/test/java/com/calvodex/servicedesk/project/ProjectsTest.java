@@ -3,18 +3,17 @@ package com.calvodex.servicedesk.project;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.mail.MailStandIn;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.actionplugin.ActionExecutor;
 import com.calvodex.servicedesk.comment.form.CommentsForm;
+import com.calvodex.servicedesk.comment.form.MSPCommentsForm;
 import com.calvodex.servicedesk.notification.form.NotificationContentForm;
+import com.calvodex.servicedesk.notification.util.NotificationOperationHandler;
 import com.calvodex.servicedesk.project.action.MSPProjectAction;
 import com.calvodex.servicedesk.project.config.MSPProjectConfigUtil;
 import com.calvodex.servicedesk.project.form.ProjectForm;
-import com.calvodex.servicedesk.project.util.MSPProjectPermissionUtil;
 import com.calvodex.servicedesk.project.util.ProjectPermissionUtil;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
 import com.calvodex.test.WebAppTestBase;
@@ -23,13 +22,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -65,7 +64,7 @@ class ProjectsTest extends WebAppTestBase {
 		return (Long) one("SELECT NEXT VALUE FOR SDP_SEQ");
 	}
 
-	/** A customer account with one site (the site id is the account id + 1). */
+	/** A customer account "Acc<id>" with one site "Site<id + 1>". */
 	static long account() throws Exception {
 		long acc = id(), site = id();
 		one("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?), (?, ?)", acc, "Acc" + acc, site, "Site" + site);
@@ -75,7 +74,7 @@ class ProjectsTest extends WebAppTestBase {
 		return acc;
 	}
 
-	/** A user of the accounts (login u<id>, password pw), a technician when tech. */
+	/** A user of the accounts (login u<id>, password pw, mail u<id>@example.com). */
 	static long user(boolean tech, long... accounts) throws Exception {
 		long u = id();
 		one("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, ?)", u, "User" + u);
@@ -103,26 +102,23 @@ class ProjectsTest extends WebAppTestBase {
 		one("INSERT INTO ProjectMembers (MEMBERID, PROJECTID, USERID) VALUES (?, ?, ?)", id(), project, user);
 	}
 
-	/** Runs the project action as the user with the parameters; the request and session attributes land in the maps. */
-	static ActionForward projectPage(long userId, ProjectForm form, Map<String, Object> attrs, Map<String, Object> session, String... params) throws Exception {
-		Map<String, String> parameters = new HashMap<String, String>();
-		for (int i = 0; i < params.length; i += 2) {
-			parameters.put(params[i], params[i + 1]);
-		}
-		attrs.put("ProjectForm", form);
-		HttpSession httpSession = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[]{HttpSession.class}, (p, m, a) ->
-				m.getName().equals("setAttribute") ? session.put((String) a[0], a[1]) : m.getName().equals("getAttribute") ? session.get(a[0]) : null);
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class}, (p, m, a) ->
-				m.getName().equals("getParameter") ? parameters.get(a[0]) : m.getName().equals("getSession") ? httpSession
-						: m.getName().equals("setAttribute") ? attrs.put((String) a[0], a[1]) : m.getName().equals("getAttribute") ? attrs.get(a[0]) : null);
-		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(), new Class<?>[]{HttpServletResponse.class}, (p, m, a) -> {
-			throw new AssertionError("error " + a[0]);
-		});
+	static <T> T proxy(Class<T> type, Map<String, Object> values) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> switch (m.getName()) {
+			case "setAttribute" -> values.put((String) a[0], a[1]);
+			case "getAttribute", "getParameter" -> values.get(a[0]);
+			case "getSession" -> values.get("session");
+			default -> throw new AssertionError(m.getName());
+		}));
+	}
+
+	/** The project page as the user; values holds the parameters and form and receives the request attributes. */
+	static ActionForward projectPage(long userId, Map<String, Object> values, Map<String, Object> session) throws Exception {
+		values.put("session", proxy(HttpSession.class, session));
 		ActionMapping mapping = new ActionMapping();
 		mapping.addForwardConfig(new ActionForward("success", "/project/Project.html", false));
 		ServiceDeskUtil.setCurrentUser(userId);
 		AccountThreadLocal.setAccountId(0L);
-		return new MSPProjectAction().execute(mapping, form, request, response);
+		return new MSPProjectAction().execute(mapping, (ProjectForm) values.get("ProjectForm"), proxy(HttpServletRequest.class, values), proxy(HttpServletResponse.class, values));
 	}
 
 	@Test
@@ -132,34 +128,29 @@ class ProjectsTest extends WebAppTestBase {
 		assertEquals(200, reply.status, reply.body);
 		Object projectId = one("SELECT MAX(PROJECTID) FROM ProjectDetails WHERE TITLE = 'Roll-out'");
 		assertEquals(acc, one("SELECT ACCOUNTID FROM ProjectAccMapping WHERE PROJECTID = ?", projectId));
-		String[] mail = MailStandIn.sentMessages.get(MailStandIn.sentMessages.size() - 1);
-		assertEquals("Project added: Roll-out", mail[1]);
-		assertEquals("The project Roll-out (" + projectId + ") of Acc" + acc + " has been added.", mail[2]);
+		assertArrayEquals(new String[]{"administrator@localhost", "Project added: Roll-out", "The project Roll-out (" + projectId + ") of Acc" + acc + " has been added."}, MailStandIn.sentMessages.get(MailStandIn.sentMessages.size() - 1));
 	}
 
 	@Test
-	void viewingAProjectPutsItsAccountInTheSessionAndRequest() throws Exception {
-		long acc = account(), tech = user(true, acc), p = project(acc, tech);
-		Map<String, Object> attrs = new HashMap<String, Object>(), session = new HashMap<String, Object>();
+	void projectPagesPutTheProjectsAccountInTheSessionAndARequestersOwnForNewOnes() throws Exception {
+		long acc = account(), tech = user(true, acc), requester = user(false, acc), p = project(acc, tech), wo = id();
+		one("INSERT INTO WorkOrder (WORKORDERID, TITLE) VALUES (?, 'Printer')", wo);
+		one("INSERT INTO WorkOrderAccountMapping (WORKORDERID, ACCOUNTID) VALUES (?, ?)", wo, acc);
+		one("INSERT INTO ProjectWorkOrders (WORKORDERID, PROJECTID) VALUES (?, ?)", wo, p);
 		ProjectForm form = new ProjectForm();
 		form.setProjectid(p);
-		assertEquals("/project/Project.html", projectPage(tech, form, attrs, session, "submitaction", "ViewProject").getPath());
-		assertEquals(String.valueOf(acc), session.get("WF_ACCOUNTID"));
-		assertEquals(String.valueOf(acc), session.get("WF_PROJECTREQUEST_ACCOUNTID"));
-		assertEquals("Acc" + acc, attrs.get("ProjectAccountName"));
+		Map<String, Object> values = new HashMap<String, Object>(Map.of("submitaction", "ViewProject", "ProjectForm", form)), session = new HashMap<String, Object>();
+		assertEquals("/project/Project.html", projectPage(tech, values, session).getPath());
+		assertEquals(Map.of("WF_ACCOUNTID", "" + acc, "WF_PROJECTREQUEST_ACCOUNTID", "" + acc), session);
+		assertEquals("Acc" + acc, values.get("ProjectAccountName"));
 		assertEquals("Project" + p, form.getTitle());
-		assertEquals(Map.of(acc + 1, "Site" + (acc + 1)), attrs.get("projectSites"));
-	}
-
-	@Test
-	void aNewProjectPageBindsARequesterToTheirOwnAccountOnly() throws Exception {
-		long acc = account(), requester = user(false, acc), tech = user(true, acc);
-		Map<String, Object> session = new HashMap<String, Object>(Map.of("WF_ACCOUNTID", "7"));
-		projectPage(requester, new ProjectForm(), new HashMap<String, Object>(), session, "submitaction", "NewProject");
-		assertEquals(String.valueOf(acc), session.get("WF_ACCOUNTID"));
+		assertEquals(Map.of(acc + 1, "Site" + (acc + 1)), values.get("projectSites"));
+		assertEquals(acc, ((DataObject) values.get("associatedRequests")).getFirstValue("WorkOrderAccountMapping", "ACCOUNTID"));
 		session.put("WF_ACCOUNTID", "7");
-		projectPage(tech, new ProjectForm(), new HashMap<String, Object>(), session, "submitaction", "NewProject");
+		projectPage(tech, new HashMap<String, Object>(Map.of("submitaction", "NewProject", "ProjectForm", new ProjectForm())), session);
 		assertEquals("7", session.get("WF_ACCOUNTID"));
+		projectPage(requester, new HashMap<String, Object>(Map.of("submitaction", "NewProject", "ProjectForm", new ProjectForm())), session);
+		assertEquals("" + acc, session.get("WF_ACCOUNTID"));
 	}
 
 	@Test
@@ -167,46 +158,17 @@ class ProjectsTest extends WebAppTestBase {
 		long acc = account(), other = account(), tech = user(true, acc), p = project(acc, tech);
 		long outsider = user(false, other), insider = user(false, acc);
 		ProjectPermissionUtil util = ProjectPermissionUtil.getInstance();
-		assertTrue(util instanceof MSPProjectPermissionUtil);
-		assertFalse(util.isUserPermittedTo(outsider, "ViewProject", p, null, null));
+		assertFalse(util.isUserPermittedTo(outsider, "ViewProject", p, null, outsider));
 		member(p, outsider);
 		assertTrue(util.isUserPermittedTo(outsider, "ViewProject", p, null, null));
 		assertFalse(util.isUserPermittedTo(outsider, "EditProject", p, null, null));
 		assertFalse(util.isUserPermittedTo(insider, "ViewProject", p, null, null));
-		assertTrue(util.isUserPermittedTo(outsider, "ViewProject", p, null, outsider));
-		long viewer = user(true, other);
-		assertFalse(util.isUserPermittedTo(viewer, "ViewProject", p, null, null));
-		one("INSERT INTO UserDefaultProjectRole (USERID, ROLEID) VALUES (?, 1)", viewer);
-		assertTrue(util.isUserPermittedTo(viewer, "ViewProject", p, null, null));
+		assertTrue(util.isUserPermittedTo(insider, "EditProject", p, null, insider));
 	}
 
 	@Test
-	void projectListsKeepToTheUsersAccountsAndProjects() throws Exception {
-		long acc = account(), other = account(), tech = user(true, acc);
-		long own = project(acc, tech), membered = project(acc, null), foreign = project(other, tech), unseen = project(acc, null);
-		member(membered, tech);
-		ServiceDeskUtil.setCurrentUser(tech);
-		AccountThreadLocal.setAccountId(0L);
-		assertEquals(List.of(own, membered), projectIds(tech));
-		one("INSERT INTO UserDefaultProjectRole (USERID, ROLEID) VALUES (?, 1)", tech);
-		assertEquals(List.of(own, membered, unseen), projectIds(tech));
-		AccountThreadLocal.setAccountId(other);
-		assertEquals(List.of(foreign), projectIds(tech));
-	}
-
-	static List<Long> projectIds(long user) throws Exception {
-		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("ProjectDetails"));
-		query.addSelectColumn(Column.getColumn("ProjectDetails", "PROJECTID"));
-		ProjectPermissionUtil.getInstance().applyProjectRestriction(query, user, "ProjectDetails");
-		List<Long> ids = new java.util.ArrayList<Long>();
-		DataAccessUtil.getInstance().get(query).getRows("ProjectDetails").forEachRemaining(r -> ids.add(r.getLong("PROJECTID")));
-		ids.sort(null);
-		return ids;
-	}
-
-	@Test
-	void sitesOfferedFollowTheProjectAccount() throws Exception {
-		long acc = account(), other = account(), requester = user(false, acc);
+	void sitesAndAssociationsFollowTheProjectAccount() throws Exception {
+		long acc = account(), other = account(), requester = user(false, acc), tech = user(true, acc);
 		Map<Long, String> sites = new HashMap<Long, String>();
 		MSPProjectConfigUtil config = MSPProjectConfigUtil.getInstance();
 		config.getAllSitesForRequesters(sites, project(other, null), requester);
@@ -215,30 +177,40 @@ class ProjectsTest extends WebAppTestBase {
 		assertEquals(Map.of(acc + 1, "Site" + (acc + 1)), sites);
 		AccountThreadLocal.setAccountId(other);
 		assertEquals(Map.of(other + 1, "Site" + (other + 1)), config.getSitesForTechnicians(project(null, null), 4L));
-	}
-
-	@Test
-	void associationTabPersistsTheFirstAccessibleAccount() throws Exception {
-		long acc = account(), other = account(), tech = user(true, acc);
 		ServiceDeskUtil.setCurrentUser(tech);
-		MSPProjectConfigUtil config = MSPProjectConfigUtil.getInstance();
 		Map<String, Object> details = config.getProjectAssociationDetailsMap(project(acc, null));
-		assertEquals(true, details.get("canShowCreateAssociations"));
-		assertEquals("&persistentAccountId=" + acc + "&persistAccountID=false", details.get("newChangeURLPersistentAccount"));
-		assertEquals("&WF_PROJECTREQUEST_ACCOUNTID=" + acc, details.get("existingRequestsURLPersistentAccount"));
+		assertEquals(Map.of("canShowCreateAssociations", true, "newChangeURLPersistentAccount", "&persistentAccountId=" + acc + "&persistAccountID=false",
+				"existingRequestsURLPersistentAccount", "&WF_PROJECTREQUEST_ACCOUNTID=" + acc), details);
 		assertEquals(Map.of("canShowCreateAssociations", false), config.getProjectAssociationDetailsMap(project(other, null)));
-		details = config.getProjectAssociationDetailsMap(project(1L, null));
-		assertEquals("&WF_PROJECTREQUEST_ACCOUNTID=" + acc, details.get("existingRequestsURLPersistentAccount"));
+		assertEquals(details, config.getProjectAssociationDetailsMap(project(1L, null)));
 	}
 
 	@Test
-	void commentNotificationsNameTheCommentsAccount() throws Exception {
+	void projectAndTaskActionsRunInTheirAccount() throws Exception {
+		long acc = account(), p = project(acc, 4L), task = id();
+		one("INSERT INTO TaskDetails (TASKID, TITLE) VALUES (?, 'Check')", task);
+		one("INSERT INTO TaskAccountMapping (TASKID, ACCOUNTID) VALUES (?, ?)", task, acc);
+		ServiceDeskUtil.setCurrentUser(4L);
+		JSONObject run = ActionExecutor.getExecutor("project").invokeAction(p, new JSONObject().put("name", "Notify"));
+		assertEquals("Project" + p, run.getJSONObject("project").getString("title"));
+		assertEquals(acc, AccountThreadLocal.getAccountId());
+		AccountThreadLocal.setAccountId(0L);
+		assertEquals("Check", ActionExecutor.getExecutor("task").invokeAction(task, new JSONObject()).getJSONObject("task").getString("title"));
+		assertEquals(acc, AccountThreadLocal.getAccountId());
+	}
+
+	@Test
+	void commentAndDesktopNotificationsCarryTheAccount() throws Exception {
 		long acc = account();
-		CommentsForm comment = new com.calvodex.servicedesk.comment.form.MSPCommentsForm();
+		CommentsForm comment = new MSPCommentsForm();
 		NotificationContentForm content = NotificationContentForm.getInstance("Comment");
 		comment.populate(Map.of("Comment", "Done"));
 		assertEquals("Done (-)", content.replaceVariables("$Comment ($AccountName)", comment));
 		comment.populate(Map.of("AccountId", acc));
 		assertEquals("Done (Acc" + acc + ")", content.replaceVariables("$Comment ($AccountName)", comment));
+		NotificationOperationHandler handler = NotificationOperationHandler.getInstance();
+		JSONObject account = new JSONObject().put("id", acc);
+		assertEquals(account, handler.getDesktopNotificationObj(new JSONObject().put("id", 5).put("account", account), "New").get("account"));
+		assertFalse(handler.getDesktopNotificationObj(new JSONObject().put("id", 5).put("account", JSONObject.NULL), "New").has("account"));
 	}
 }

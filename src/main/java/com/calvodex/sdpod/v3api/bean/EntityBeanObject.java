@@ -27,9 +27,12 @@ public class EntityBeanObject extends JSONObject {
 		return bean;
 	}
 
-	/** A bean of the entity's class holding a copy of the source's data and user-given keys. */
+	/** A bean of the entity's class holding a copy of the source's data and user-given keys (an empty one for no source). */
 	public static EntityBeanObject getNewBeanObject(Entity entity, EntityBeanObject source) {
 		EntityBeanObject bean = getNewBeanObject(entity);
+		if (source == null) {
+			return bean;
+		}
 		JSONObject copy = new JSONObject(source.toString());
 		for (String key : copy.keySet()) {
 			bean.put(key, copy.get(key));

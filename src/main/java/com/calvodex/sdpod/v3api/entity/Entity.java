@@ -64,7 +64,7 @@ public class Entity {
 			for (String name : entities.keySet()) {
 				Entity e = new Entity(name, entities.getJSONObject(name));
 				names.put(name, e);
-				plurals.put(e.getPlural(), e);
+				plurals.putIfAbsent(e.getPlural(), e);
 			}
 			byPlural = plurals;
 			byName = names;
@@ -82,6 +82,17 @@ public class Entity {
 	public static Entity getByPlural(String plural) {
 		load();
 		return byPlural.get(plural);
+	}
+
+	/** The child of the parent with the plural (a plural may be shared by children of different parents), else the entity of the plural. */
+	public static Entity getByPlural(String plural, Entity parent) {
+		load();
+		for (Entity e : byName.values()) {
+			if (e.getPlural().equals(plural) && e.getParentEntity() == parent) {
+				return e;
+			}
+		}
+		return getByPlural(plural);
 	}
 
 	public String getName() {
@@ -207,7 +218,13 @@ public class Entity {
 
 	private Object create(String className) throws Exception {
 		try {
-			return Class.forName(className).getConstructor(Entity.class).newInstance(this);
+			Class<?> c = Class.forName(className);
+			try {
+				return c.getConstructor(Entity.class).newInstance(this);
+			} catch (NoSuchMethodException e) {
+				// a singleton class (e.g. an approval handler) without an (Entity) constructor
+				return c.getMethod("getInstance").invoke(null);
+			}
 		} catch (InvocationTargetException e) {
 			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
 		}

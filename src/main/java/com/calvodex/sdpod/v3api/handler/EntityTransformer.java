@@ -6,7 +6,6 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldTypes;
 
-import java.util.Collection;
 import java.util.Map;
 import org.json.JSONObject;
 
@@ -22,12 +21,8 @@ public class EntityTransformer {
 		this.entity = entity;
 	}
 
-	/** Keeps only the list_info's fields_required (and id) when it names them. */
+	/** Shapes a record replied; the handler then keeps only the list_info's fields_required (and id). */
 	public void transformEntityJSON(EntityBeanObject entityJSON, ListInfo listInfo, Map additionalInfo, NavigationInfo navInfo) throws Exception {
-		Collection<String> required = listInfo == null ? null : listInfo.getRequiredFields();
-		if (required != null) {
-			entityJSON.keySet().removeIf(key -> !"id".equals(key) && !required.contains(key));
-		}
 	}
 
 	public void putInJSONObject(EntityBeanObject jsonObj, Field field, Object value, ListInfo listInfo) throws Exception {

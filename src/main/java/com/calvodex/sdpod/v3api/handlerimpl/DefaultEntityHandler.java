@@ -43,6 +43,7 @@ import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -383,9 +384,14 @@ public class DefaultEntityHandler implements APIHandler {
 		return new APIResult(er);
 	}
 
+	/** The transformer's shaping, then only the list_info's fields_required (and id) when it names them. */
 	private void transform(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
-		entity.getTransformerInstance().transformEntityJSON(bean, apiRequest.inputData == null ? null : apiRequest.inputData.getListInfo(),
-				new HashMap<String, Object>(), apiRequest.navigationInfo);
+		ListInfo listInfo = apiRequest.inputData == null ? null : apiRequest.inputData.getListInfo();
+		entity.getTransformerInstance().transformEntityJSON(bean, listInfo, new HashMap<String, Object>(), apiRequest.navigationInfo);
+		Collection<String> required = listInfo == null ? null : listInfo.getRequiredFields();
+		if (required != null) {
+			bean.keySet().removeIf(key -> !"id".equals(key) && !required.contains(key));
+		}
 	}
 
 	private EntityBeanObject fetch(APIRequest apiRequest, Long id) throws Exception {
@@ -454,10 +460,17 @@ public class DefaultEntityHandler implements APIHandler {
 					throw new SDPAPIException(4001, name);
 				}
 				JSONArray resolved = new JSONArray();
+				List<Long> current = oldBean == null ? new ArrayList<Long>() : idsOf(oldBean.opt(name));
 				for (int i = 0; i < values.length(); i++) {
-					EntityBeanObject one = EntityBeanObject.getNewBeanObject(entity, bean);
-					one.put(name, values.get(i));
-					resolved.put(EntityBeanUtil.getTempObject(refName, refHandler.checkAllowedValueAndGetID(entity, field, apiRequest.entityId, one, null)));
+					// Current values stay allowed (as for a single reference), and so do records the program put (e.g. a validator's beans).
+					Object value = values.get(i), given = value instanceof JSONObject ? ((JSONObject) value).opt("id") : value;
+					Long id = value instanceof EntityBeanObject || given != null && current.stream().anyMatch(c -> String.valueOf(c).equals(given.toString())) ? idOf(value) : null;
+					if (id == null) {
+						EntityBeanObject one = EntityBeanObject.getNewBeanObject(entity, bean);
+						one.put(name, value);
+						id = refHandler.checkAllowedValueAndGetID(entity, field, apiRequest.entityId, one, null);
+					}
+					resolved.put(EntityBeanUtil.getTempObject(refName, id));
 				}
 				bean.put(name, resolved);
 			} else {
@@ -761,12 +774,12 @@ public class DefaultEntityHandler implements APIHandler {
 				currentValueInDB instanceof ArrayList ? (ArrayList<Long>) currentValueInDB : null, apiRequest);
 	}
 
-	/** Leaves out inactive records, except the referring record's current values. */
+	/** Leaves out inactive records, except the referring record's current values; never null (every record when nothing narrows it). */
 	protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON,
 			ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
 		Field inactive = APIFrameworkUtil.getInactiveField(entity);
 		if (inactive == null || !inactive.isStored()) {
-			return crit;
+			return crit != null ? crit : new Criteria(Column.getColumn(entity.getTableName(), entity.getKeyColumn()), null, QueryConstants.NOT_EQUAL);
 		}
 		Column column = Column.getColumn(inactive.getTableName(), inactive.getColumnName());
 		Criteria active = new Criteria(column, Boolean.FALSE, QueryConstants.EQUAL).or(new Criteria(column, null, QueryConstants.EQUAL));
@@ -860,8 +873,9 @@ public class DefaultEntityHandler implements APIHandler {
 				Object value = FieldTypes.toJSON(field, stored);
 				Field refName = field.getRefEntity() == null ? null : field.getRefEntity().getFieldByName("name");
 				if (stored != null && refName != null && refName.isStored()) {
-					Row ref = DBUtilities.getInstance().getTheFirstRow(refName.getTableName(),
-							new Criteria(Column.getColumn(field.getRefEntity().getTableName(), field.getRefEntity().getKeyColumn()), stored, QueryConstants.EQUAL));
+					Entity refEntity = field.getRefEntity();
+					String refKey = refName.getTableName().equalsIgnoreCase(refEntity.getTableName()) ? refEntity.getKeyColumn() : refEntity.getSideTables().get(refName.getTableName());
+					Row ref = DBUtilities.getInstance().getTheFirstRow(refName.getTableName(), new Criteria(Column.getColumn(refName.getTableName(), refKey), stored, QueryConstants.EQUAL));
 					((JSONObject) value).put("name", ref == null ? JSONObject.NULL : ref.get(refName.getColumnName()));
 				}
 				bean.put(name, value == null ? JSONObject.NULL : value);

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 
 /**
  * Requests associated with projects, problems or changes: an association is checked by
- * WorkOrderAuthorizationUtil.validateAssociateInput before the roles.
+ * WorkOrderAuthorizationUtil.validateAssociateInput (as request_{other entity}_association) before the roles.
  */
 public class RequestAssociationHandler extends DefaultRelationshipHandler {
 
@@ -24,7 +24,7 @@ public class RequestAssociationHandler extends DefaultRelationshipHandler {
 			EntityBeanObject request = eob.getEntityBeanObject("request");
 			for (String key : eob.keySet()) {
 				if (!"request".equals(key)) {
-					WorkOrderAuthorizationUtil.getInstance().validateAssociateInput(apiRequest.firstTokenInPath, relationship.getName(), request.getId(), eob.getEntityBeanObject(key).getId(), false);
+					WorkOrderAuthorizationUtil.getInstance().validateAssociateInput(apiRequest.firstTokenInPath, "request_" + key + "_association", request.getId(), eob.getEntityBeanObject(key).getId(), false);
 				}
 			}
 		}

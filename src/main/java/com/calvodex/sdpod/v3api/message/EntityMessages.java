@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.message;
 
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 
 import java.util.logging.Level;
@@ -34,7 +35,7 @@ public class EntityMessages {
 			failed = true;
 			setStatus(400);
 		}
-		messages.put(new JSONObject().put("type", type.name().toLowerCase()).put("message", message));
+		messages.put(new JSONObject().put("type", type.name().toLowerCase()).put("message", SDResourceBundle.getDefaultLocaleResourceBundle().getString(message)));
 	}
 
 	private void setStatus(int status) {

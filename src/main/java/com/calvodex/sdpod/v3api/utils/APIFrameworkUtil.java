@@ -95,7 +95,7 @@ public class APIFrameworkUtil {
 				expectId = false;
 				continue;
 			}
-			Entity child = Entity.getByPlural(token);
+			Entity child = Entity.getByPlural(token, entity);
 			ManyToManyRelationship relationship = child == null || child.getParentEntity() == entity ? null : ManyToManyRelationship.between(entity, child);
 			if (child == null || child.getParentEntity() != entity && relationship == null) {
 				throw new SDPAPIException(4007);

@@ -47,6 +47,11 @@ public class MSPProjectUtil {
 						.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL))) != null;
 	}
 
+	/** As above; with orMSPOrgUser a user of the MSP organisation also passes. */
+	public boolean validateRequesterAndAccount(Long userId, Long accountId, boolean orMSPOrgUser) throws Exception {
+		return validateRequesterAndAccount(userId, accountId) || orMSPOrgUser && validateRequesterAndAccount(userId, AccountUtil.getInstance().getMSPOrganization());
+	}
+
 	/** True when the department belongs to a site of the account. */
 	public boolean validateAccountAndDepartment(Long deptId, Long accountId) throws Exception {
 		return !DataAccessUtil.getInstance().get(accountDepartments(accountId, new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL))).isEmpty();

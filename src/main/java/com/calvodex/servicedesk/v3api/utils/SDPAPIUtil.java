@@ -25,6 +25,11 @@ public class SDPAPIUtil {
 
 	private static Logger logger = Logger.getLogger(SDPAPIUtil.class.getName());
 
+	/** The user of the thread's API request, else the signed-in user. */
+	public static Long getLoggedInUser() {
+		return APIContext.getLoggedInUserId();
+	}
+
 	/**
 	 * Runs one operation on an entity's record (entityId null: the entity itself) under the
 	 * navigation given, as userId, and returns the request with its reply in er. input is the

@@ -87,6 +87,13 @@ class ContractsApiTest extends WebAppTestBase {
 		return id;
 	}
 
+	static long asset(long account) throws Exception {
+		long id = id();
+		sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, CIID) VALUES (?, ?, ?)", id, "i5asset" + id, id());
+		sql("INSERT INTO ResourceAccountMapping (RESOURCEID, ACCOUNTID) VALUES (?, ?)", id, account);
+		return id;
+	}
+
 	static long accountContract(long account, Long plan) throws Exception {
 		long id = id();
 		sql("INSERT INTO AccountContract (CONTRACTID, ACCOUNTID, SERVICEPLANID, CONTRACTNAME) VALUES (?, ?, ?, ?)", id, account, plan, "i5ac" + id);
@@ -136,11 +143,15 @@ class ContractsApiTest extends WebAppTestBase {
 		assertEquals("parent_contract", failedField(post("/api/v3/contracts", "{\"name\": \"c\", " + acc + ", \"parent_contract\": {\"id\": " + cB + "}}", TECH)));
 		assertEquals("active_till", failedField(post("/api/v3/contracts", "{\"name\": \"c\", " + acc + ", \"active_from\": 5000, \"active_till\": 10}", TECH)));
 		assertEquals("account", failedField(post("/api/v3/contracts", "{\"name\": \"c\"}", TECH)));
-		Reply added = post("/api/v3/contracts", "{\"name\": \"child\", " + acc + ", \"parent_contract\": {\"id\": " + cA + "}}", TECH);
+		long own = asset(accA), shared = asset(accB), foreign = asset(accB);
+		sql("INSERT INTO ResourceSharedAccounts (RESOURCEID, ACCOUNTID) VALUES (?, ?)", shared, accA);
+		assertEquals("assets", failedField(post("/api/v3/contracts", "{\"name\": \"c\", " + acc + ", \"assets\": [{\"id\": " + foreign + "}]}", TECH)));
+		Reply added = post("/api/v3/contracts", "{\"name\": \"child\", " + acc + ", \"parent_contract\": {\"id\": " + cA + "}, \"assets\": [{\"id\": " + own + "}, {\"id\": " + shared + "}]}", TECH);
 		assertEquals(200, added.status, added.body);
 		JSONObject child = added.json().getJSONObject("contract");
 		assertEquals(accA, child.getJSONObject("account").getLong("id"));
 		assertEquals(cA, child.getJSONObject("parent_contract").getLong("id"));
+		assertEquals(2, child.getJSONArray("assets").length());
 	}
 
 	@Test

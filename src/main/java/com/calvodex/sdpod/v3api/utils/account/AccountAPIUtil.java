@@ -7,16 +7,23 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.MSPWorkOrder;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldTypes;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
+import java.util.HashMap;
+import java.util.ResourceBundle;
 
 import org.json.JSONObject;
 
@@ -148,6 +155,29 @@ public class AccountAPIUtil {
 			String siteName = site.has("name") ? site.getString("name") : ServiceDeskUtil.getInstance().getSiteName(Long.valueOf(site.get("id").toString()));
 			entityJSON.put("text", AccountUtil.getInstance().getAccAppendedName(siteName, site.get("id").toString()) + " \u00bb " + entityJSON.get("name"));
 		}
+	}
+
+	/** Adds the ${account.<field>} variables of the account fields configured for the API, each labelled with its field. */
+	public void includeAccountFieldsInMap(ResourceBundle bnd, HashMap map, boolean withLabels, boolean configuredOnly) throws Exception {
+		for (String field : AccountUtil.getInstance().getConfiguredAccFieldsForAPI()) {
+			map.put("${account." + field + "}", field);
+		}
+	}
+
+	/** Puts the request's account, with the account fields configured for the API, in the bean. */
+	public void includeAccountDataInBean(WorkOrder woBean, boolean configuredOnly) throws Exception {
+		Long accountId = ((MSPWorkOrder) woBean).getAccountID();
+		JSONObject account = AccountUtil.getInstance().getAccountJSON(accountId);
+		if (account == null) {
+			return;
+		}
+		for (String name : AccountUtil.getInstance().getConfiguredAccFieldsForAPI()) {
+			Field field = Entity.getByName("account").getFieldByName(name);
+			if (field != null && field.isStored()) {
+				account.put(name, FieldTypes.toJSON(field, DBUtilities.getInstance().getResultObject(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), "ORG_ID"), accountId, 0), field.getColumnName())));
+			}
+		}
+		woBean.put("account", account);
 	}
 
 	/** The text with the account's variables ($AccountName, ${account.<field>}) replaced by its values. */

@@ -1,0 +1,5 @@
+package com.calvodex.sdpod.v3api.listener;
+
+/** Listener of announcements. */
+public class AnnouncementListener extends BroadCastMesgListener {
+}

@@ -1,0 +1,5 @@
+package com.calvodex.sdpod.v3api.listener;
+
+/** Listener of solutions. */
+public class SolutionListener implements EntityListener {
+}

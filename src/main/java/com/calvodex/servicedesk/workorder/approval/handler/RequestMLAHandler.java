@@ -1,0 +1,40 @@
+package com.calvodex.servicedesk.workorder.approval.handler;
+
+import com.adventnet.ds.query.*;
+import com.calvodex.sdpod.v3api.*;
+import com.calvodex.sdpod.v3api.entity.*;
+import com.calvodex.sdpod.v3api.handlerimpl.*;
+import com.calvodex.servicedesk.approval.util.*;
+import com.calvodex.servicedesk.workorder.approval.util.*;
+import java.util.*;
+import org.json.*;
+
+/** Approvals of a request (request_approval); _template_approvers adds the request template's approvers as the next level, then lists the approvals. */
+public class RequestMLAHandler extends DefaultEntityHandler {
+
+	public RequestMLAHandler() {
+		super(Entity.getByName("request_approval"));
+	}
+
+	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+		if ("template_approvers".equals(apiRequest.convenienceOperationName)) {
+			if (!isAuthorized(new AuthInfo(), entity.getRoles(EntityOperation.ADD), null, apiRequest)) {
+				throw new SDPAPIException(4002);
+			}
+			RequestMLAUtil.getInstance().addTemplateApprovals(MultiLevelApprovalUtil.getInstance().getModuleId(entity.getName(), apiRequest.navigationInfo));
+			apiRequest.convenienceOperationName = null;
+			apiRequest.operation = EntityOperation.GET;
+		}
+		return super.handleOperation(apiRequest);
+	}
+
+	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, JSONObject referEntJSON,
+			ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+		return modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntJSON, (Object) currentValueInDB, new ArrayList<Join>(), apiRequest);
+	}
+
+	public Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB,
+			ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+		return baseCrit;
+	}
+}

@@ -1,0 +1,224 @@
+package com.calvodex.sdpod.v3api.change;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.test.WebAppTestBase;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Changes, releases, problems and CI relationships of accounts A and B (a site each); users of A and B, a technician and an account manager of A. */
+class ChangesReleasesProblemsApiTest extends WebAppTestBase {
+
+	static long accA, accB, siteA, siteB, reqA, reqB, techA, amA, ciA, ciB, ciM;
+
+	@BeforeAll
+	static void data() throws Exception {
+		boot();
+		accA = account();
+		accB = account();
+		siteA = site(accA);
+		siteB = site(accB);
+		reqA = user(accA, false, null);
+		reqB = user(accB, false, null);
+		techA = user(accA, true, null);
+		amA = user(accA, true, 4L);
+		ciA = ci(accA);
+		ciB = ci(accB);
+		ciM = ci(1L);
+	}
+
+	static long id() throws Exception {
+		return Long.parseLong(DBUtilities.getInstance().getOneValue("SELECT NEXT VALUE FOR SDP_SEQ"));
+	}
+
+	static void sql(String sql, Object... args) throws Exception {
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) {
+				ps.setObject(i + 1, args[i]);
+			}
+			ps.execute();
+		}
+	}
+
+	static long account() throws Exception {
+		long id = id();
+		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", id, "i10acc" + id);
+		sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (?, ?)", id, "i10acc" + id);
+		return id;
+	}
+
+	static long site(long account) throws Exception {
+		long id = id();
+		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", id, "i10site" + id);
+		sql("INSERT INTO SiteDefinition (SITEID) VALUES (?)", id);
+		sql("INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (?, ?)", account, id);
+		return id;
+	}
+
+	static long user(long account, boolean tech, Long role) throws Exception {
+		long id = id();
+		sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, ?)", id, "u" + id);
+		sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, PASSWORD) VALUES (?, ?, ?, 'pw')", id, id, "u" + id);
+		sql("INSERT INTO SDUser (USERID, EMAILID) VALUES (?, ?)", id, "u" + id + "@i10");
+		sql("INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (?, ?)", id, account);
+		if (tech) {
+			sql("INSERT INTO HelpDeskCrew (TECHNICIANID) VALUES (?)", id);
+		}
+		if (role != null) {
+			sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (?, ?)", id, role);
+		}
+		return id;
+	}
+
+	static long ci(long account) throws Exception {
+		long id = id();
+		sql("INSERT INTO CI (CIID, CINAME, ACCOUNTID) VALUES (?, 'ci', ?)", id, account);
+		return id;
+	}
+
+	static long request(long account, boolean trashed) throws Exception {
+		long id = id();
+		sql("INSERT INTO WorkOrder (WORKORDERID, TITLE, IS_TRASHED) VALUES (?, 'wo', ?)", id, trashed);
+		sql("INSERT INTO WorkOrderAccountMapping (WORKORDERID, ACCOUNTID) VALUES (?, ?)", id, account);
+		return id;
+	}
+
+	static String as(long user) {
+		return "u" + user + ":pw";
+	}
+	static Reply post(String path, String input) throws Exception {
+		return call("POST", "/api/v3/" + path, input, ADMIN);
+	}
+
+	static JSONObject ok(Reply reply) {
+		assertEquals(200, reply.status, reply.body);
+		return reply.json();
+	}
+
+	static String failedField(Reply reply) {
+		assertEquals(400, reply.status, reply.body);
+		return reply.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).optString("field");
+	}
+
+	static long add(String path, String entity, String json) throws Exception {
+		return ok(post(path, "{\"" + entity + "\": " + json + "}")).getJSONObject(entity).getLong("id");
+	}
+
+	static long change(long account, long site) throws Exception {
+		return add("changes", "change", "{\"title\": \"c\", \"account\": {\"id\": " + account + "}, \"site\": {\"id\": " + site + "}}");
+	}
+
+	static long problem(long site) throws Exception {
+		return add("problems", "problem", "{\"title\": \"p\", \"site\": {\"id\": " + site + "}}");
+	}
+
+	static String changeWith(String more) {
+		return "{\"change\": {\"title\": \"c\", \"account\": {\"id\": " + accA + "}" + more + "}}";
+	}
+
+	@Test
+	void changeTakesAccountSiteAndUsersOfThatAccount() throws Exception {
+		JSONObject change = ok(post("changes", changeWith(", \"change_requester\": {\"name\": \"u" + reqA + "\"}, \"change_manager\": {\"id\": " + techA + "}, \"assets\": [{\"id\": " + ciA + "}]"))).getJSONObject("change");
+		assertEquals(siteA, change.getJSONObject("site").getLong("id"));
+		assertEquals(reqA, change.getJSONObject("change_requester").getLong("id"));
+		assertEquals("site", failedField(post("changes", changeWith(", \"site\": {\"id\": " + siteB + "}"))));
+		assertEquals("change_requester", failedField(post("changes", changeWith(", \"change_requester\": {\"id\": " + reqB + "}"))));
+		assertEquals("change_manager", failedField(post("changes", changeWith(", \"change_manager\": {\"id\": " + reqA + "}"))));
+		assertEquals("configuration_items", failedField(post("changes", changeWith(", \"assets\": [{\"id\": " + ciB + "}]"))));
+		long category = add("categories", "category", "{\"name\": \"cat" + id() + "\", \"accounts\": [{\"id\": " + accB + "}]}");
+		assertEquals("category", failedField(post("changes", changeWith(", \"category\": {\"id\": " + category + "}"))));
+		JSONObject bySite = ok(post("changes", "{\"change\": {\"title\": \"c\", \"site\": {\"id\": " + siteB + "}}}")).getJSONObject("change");
+		assertEquals(accB, bySite.getJSONObject("account").getLong("id"));
+	}
+
+	@Test
+	void changeRoleUserMustBelongToTheChangeAccount() throws Exception {
+		long change = change(accA, siteA);
+		String role = "cab" + id();
+		long roleId = add("change_roles", "change_role", "{\"name\": \"" + role + "\"}");
+		String input = "{\"change_to_change_role\": {\"role\": {\"id\": " + roleId + "}, \"user\": {\"id\": %d}}}";
+		assertEquals(role, failedField(post("changes/" + change + "/roles", String.format(input, reqB))));
+		ok(post("changes/" + change + "/roles", String.format(input, reqA)));
+	}
+
+	@Test
+	void changeApproversComeFromTheChangeAccount() throws Exception {
+		long change = change(accA, siteA);
+		String approvers = ok(call("GET", "/api/v3/changes/" + change + "/approvals/_allowed_values/approver", "{\"list_info\": {\"row_count\": 100}}", ADMIN)).toString();
+		assertTrue(approvers.contains("\"u" + reqA + "\""), approvers);
+		assertFalse(approvers.contains("\"u" + reqB + "\""), approvers);
+		assertEquals("approver", failedField(post("changes/" + change + "/approvals", "{\"change_approval\": {\"approver\": {\"id\": " + reqB + "}}}")));
+	}
+
+	@Test
+	void releaseTemplatesServeAllOrSomeAccounts() throws Exception {
+		long n = id();
+		long forA = add("release_templates", "release_template", "{\"name\": \"rtA" + n + "\", \"associated_accounts\": [{\"id\": " + accA + "}]}");
+		long forB = add("release_templates", "release_template", "{\"name\": \"rtB" + n + "\", \"associated_accounts\": [{\"id\": " + accB + "}]}");
+		JSONObject all = ok(post("release_templates", "{\"release_template\": {\"name\": \"rtAll" + n + "\", \"all_accounts\": true, \"associated_accounts\": [{\"id\": " + accB + "}]}}"));
+		assertTrue(all.getJSONObject("release_template").getBoolean("all_accounts"));
+		String list = ok(call("GET", "/api/v3/release_templates", "{\"list_info\": {\"row_count\": 100, \"account_id\": " + accA + "}}", ADMIN)).toString();
+		assertTrue(list.contains("rtA" + n) && list.contains("rtAll" + n) && !list.contains("rtB" + n), list);
+		assertEquals("is_default", failedField(call("PUT", "/api/v3/release_templates/" + forA, "{\"release_template\": {\"is_default\": true}}", ADMIN)));
+		assertFalse(ok(call("GET", "/api/v3/release_templates/" + forA, null, as(techA))).getJSONObject("release_template").getBoolean("all_accounts"));
+		assertEquals(403, call("GET", "/api/v3/release_templates/" + forB, null, as(techA)).status);
+	}
+
+	@Test
+	void releaseKeepsTemplateSiteAndAssetsToItsAccount() throws Exception {
+		long template = add("release_templates", "release_template", "{\"name\": \"rt" + id() + "\", \"associated_accounts\": [{\"id\": " + accB + "}]}");
+		long asset = id();
+		sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (?, ?)", asset, "as" + asset);
+		sql("INSERT INTO ResourceAccountMapping (RESOURCEID, ACCOUNTID) VALUES (?, ?)", asset, accB);
+		String release = "{\"release\": {\"title\": \"r\", \"account\": {\"id\": " + accA + "}%s}}";
+		assertEquals("template", failedField(post("releases", String.format(release, ", \"template\": {\"id\": " + template + "}"))));
+		assertEquals("site", failedField(post("releases", String.format(release, ", \"site\": {\"id\": " + siteB + "}"))));
+		assertEquals("assets", failedField(post("releases", String.format(release, ", \"assets\": [{\"id\": " + asset + "}]"))));
+		long id = ok(post("releases", String.format(release, ", \"site\": {\"id\": " + siteA + "}"))).getJSONObject("release").getLong("id");
+		assertEquals(400, post("releases/" + id + "/changes", "{\"changes\": [{\"id\": " + change(accB, siteB) + "}]}").status);
+		ok(post("releases/" + id + "/changes", "{\"changes\": [{\"id\": " + change(accA, siteA) + "}]}"));
+	}
+
+	@Test
+	void problemLinksStayWithinTheAccount() throws Exception {
+		long problemA = problem(siteA), problemMSP = problem(2);
+		assertEquals(403, post("problems/" + problemA + "/changes", "{\"changes\": [{\"id\": " + change(accB, siteB) + "}]}").status);
+		ok(post("problems/" + problemA + "/changes", "{\"changes\": [{\"id\": " + change(accA, siteA) + "}]}"));
+		ok(post("problems/" + problemMSP + "/changes", "{\"changes\": [{\"id\": " + change(accB, siteB) + "}]}"));
+		assertEquals(403, post("problems/" + problemA + "/requests", "{\"requests\": [{\"id\": " + request(accB, false) + "}]}").status);
+		assertEquals(403, post("problems/" + problemA + "/requests", "{\"requests\": [{\"id\": " + request(accA, true) + "}]}").status);
+		ok(post("problems/" + problemA + "/requests", "{\"requests\": [{\"id\": " + request(accA, false) + "}]}"));
+		ok(post("problems/" + problemMSP + "/requests", "{\"requests\": [{\"id\": " + request(accB, false) + "}]}"));
+		GlobalConfigUtil.getInstance().setGlobalConfigValue("ShowMSPProblems", "PortalSettings", "false");
+		try {
+			assertEquals(403, post("problems/" + problemMSP + "/requests", "{\"requests\": [{\"id\": " + request(accB, false) + "}]}").status);
+		} finally {
+			GlobalConfigUtil.getInstance().setGlobalConfigValue("ShowMSPProblems", "PortalSettings", "true");
+		}
+	}
+
+	@Test
+	void accountManagerWorksOnWorklogsOfTheirAccountsProblems() throws Exception {
+		String path = "/api/v3/problems/" + problem(siteA) + "/worklogs";
+		long worklog = ok(call("POST", path, "{\"problem_worklog\": {\"description\": \"w\"}}", as(amA))).getJSONObject("problem_worklog").getLong("id");
+		assertEquals(1, ok(call("GET", path, null, as(amA))).getJSONArray("worklogs").length());
+		assertEquals(403, call("DELETE", path + "/" + worklog, null, as(amA)).status);
+		assertEquals(403, call("GET", path, null, GUEST).status);
+		assertEquals(403, call("GET", "/api/v3/problems/" + problem(siteB) + "/worklogs", null, as(amA)).status);
+	}
+
+	@Test
+	void ciRelationshipsByAdminsAcrossAccountsOnlyWithTheMSP() throws Exception {
+		String input = "{\"ci_relationship\": {\"parent_ci\": {\"id\": " + ciA + "}, \"child_ci\": {\"id\": %d}}}";
+		Reply guest = call("POST", "/api/v3/ci_relationships", String.format(input, ciM), GUEST);
+		assertEquals(4002, guest.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), guest.body);
+		assertEquals(400, post("ci_relationships", String.format(input, ciB)).status);
+		ok(post("ci_relationships", String.format(input, ciM)));
+	}
+}

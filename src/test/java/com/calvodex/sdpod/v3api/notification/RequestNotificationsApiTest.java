@@ -1,0 +1,186 @@
+package com.calvodex.sdpod.v3api.notification;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.adventnet.mail.MailStandIn;
+import com.adventnet.persistence.*;
+import com.adventnet.servicedesk.utils.*;
+import com.calvodex.licence.LicenseStandIn;
+import com.calvodex.sdpod.v3api.utils.MSPActivitiesUtil;
+import com.calvodex.servicedesk.utils.*;
+import com.calvodex.test.WebAppTestBase;
+import java.util.*;
+import org.json.JSONObject;
+import org.junit.jupiter.api.*;
+
+/** Request notifications, approvals, service catalog, SLA associations, scheduled requests and account rules, in accounts A and B. */
+class RequestNotificationsApiTest extends WebAppTestBase {
+
+	static long accA, accB, siteA, userA, userB, template, woA, woB;
+
+	@BeforeAll
+	static void data() throws Exception {
+		boot();
+		accA = account("descA");
+		accB = account("descB");
+		siteA = add("SDOrganization", "NAME", "i8site");
+		add("SiteDefinition", "SITEID", siteA);
+		add("AccountSiteMapping", "ACCOUNTID", accA, "SITEID", siteA);
+		userA = user(accA, "ua@i8");
+		userB = user(accB, "ub@i8");
+		template = add("RequestTemplate_List", "TEMPLATENAME", "i8service", "IS_SERVICE_TEMPLATE", true);
+		woA = request(accA, siteA);
+		woB = request(accB, null);
+	}
+
+	static long add(String table, Object... values) throws Exception {
+		Row row = new Row(table);
+		for (int i = 0; i < values.length; i += 2) {
+			row.set((String) values[i], values[i + 1]);
+		}
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().add(dobj);
+		return row.get(1) instanceof Long ? (Long) row.get(1) : 0;
+	}
+
+	static long account(String description) throws Exception {
+		long id = add("SDOrganization", "NAME", "i8acc", "DESCRIPTION", description);
+		add("AccountDefinition", "ORG_ID", id, "ORG_NAME", "i8acc" + id);
+		return id;
+	}
+
+	static long user(long account, String email) throws Exception {
+		long id = add("AaaUser", "FIRST_NAME", email);
+		add("SDUser", "USERID", id, "EMAILID", email);
+		add("RequesterAccountMapping", "USERID", id, "ACCOUNTID", account);
+		return id;
+	}
+
+	static long request(long account, Object site) throws Exception {
+		long id = add("WorkOrder", "TITLE", "i8", "SITEID", site, "TEMPLATEID", template);
+		add("WorkOrderAccountMapping", "WORKORDERID", id, "ACCOUNTID", account);
+		return id;
+	}
+
+	static long stage(long template, Long account, String name, long approver) throws Exception {
+		long config = add("ServiceTempAccMapping", "TEMPLATEID", template, "ACCOUNTID", account);
+		long stage = add("TempAccToApproveMapping", "TEMPACCMAPID", config, "STAGEID", 1, "STAGENAME", name);
+		return add("EscalateToN", "ESCALATETOID", stage, "USERID", approver);
+	}
+
+	static String value(String sql) throws Exception {
+		return DBUtilities.getInstance().getOneValue(sql);
+	}
+
+	static JSONObject ok(Reply reply) {
+		assertEquals(200, reply.status, reply.body);
+		return reply.json();
+	}
+
+	static String failed(Reply reply) {
+		assertEquals(400, reply.status, reply.body);
+		JSONObject message = reply.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		return message.optString("field", message.getString("message"));
+	}
+
+	static Reply post(String path, String entity, String json, String param) throws Exception {
+		return call("POST", "/api/v3/" + path + param, "{\"" + entity + "\": {" + json + "}}", ADMIN);
+	}
+
+	@Test
+	void notificationCopiesAccountManagersDropsBlockedAddressesAndFillsAccountVariables() throws Exception {
+		long manager = user(accA, "mgr@i8");
+		add("AaaUserRole", "USER_ID", manager, "ROLE_ID", 4L);
+		add("BlockedEmailIds", "EMAILID", "Blocked@i8");
+		int sent = MailStandIn.sentMessages.size();
+		String path = "requests/" + woA + "/notifications";
+		LicenseStandIn.setEdition(LicenseStandIn.MSP);
+		try {
+			long id = ok(post(path, "request_notification", "\"subject\": \"${account.name} ${account.description} ${subject}\", \"sendAccManagersEnabled\": true, "
+					+ "\"to\": [{\"email_id\": \"blocked@i8\"}, {\"email_id\": \"to@i8\"}]", "")).getJSONObject("request_notification").getLong("id");
+			List<String[]> mails = MailStandIn.sentMessages.subList(sent, MailStandIn.sentMessages.size());
+			assertEquals("to@i8 mgr@i8", mails.get(0)[0] + " " + mails.get(1)[0]);
+			assertEquals("i8acc" + accA + " descA i8", mails.get(0)[1]);
+			assertEquals("mgr@i8", value("SELECT CCADDRESS FROM Notification WHERE NOTIFICATIONID = " + id));
+			assertEquals("to", failed(post(path, "request_notification", "\"subject\": \"s\", \"to\": [{\"email_id\": \"blocked@i8\"}]", "")));
+		} finally {
+			LicenseStandIn.setEdition(null);
+		}
+	}
+
+	@Test
+	void slaAssociationOfRequestMustServeItsAccountAndDefaultOneDropsItsAccounts() throws Exception {
+		long own = add("SC_TemplateSLAAssociation", "NAME", "own", "TEMPLATE", template), other = add("SC_TemplateSLAAssociation", "NAME", "other", "TEMPLATE", template);
+		add("SC_TemplateSLAAssociationAcc_Mapping", "ASSOCIATIONID", own, "ACCOUNTID", accA);
+		add("SC_TemplateSLAAssociationAcc_Mapping", "ASSOCIATIONID", other, "ACCOUNTID", accB);
+		String wo = "\"subject\": \"s\", \"site\": {\"id\": " + siteA + "}, \"requester\": {\"id\": " + userA + "}, \"template\": {\"id\": " + template + "}, \"sla_association\": {\"id\": ";
+		ok(post("requests", "request", wo + own + "}", ""));
+		assertEquals("sla_association", failed(post("requests", "request", wo + other + "}", "")));
+		ok(call("PUT", "/api/v3/sla_associations/" + other, "{\"sla_association\": {\"is_default_sla\": true}}", ADMIN));
+		assertEquals("0", value("SELECT COUNT(*) FROM SC_TemplateSLAAssociationAcc_Mapping WHERE ASSOCIATIONID = " + other));
+	}
+
+	@Test
+	void serviceCategoryOfRequestMustBeOfTheAccountOrOfNone() throws Exception {
+		long ofB = add("ServiceCategory", "NAME", "i8b"), global = add("ServiceCategory", "NAME", "i8g");
+		add("ServiceCatAccountMapping", "SERVICEID", ofB, "ACCOUNTID", accB);
+		String wo = "\"subject\": \"s\", \"site\": {\"id\": " + siteA + "}, \"service_category\": {\"id\": ";
+		assertEquals("service_category", failed(post("requests", "request", wo + ofB + "}", "?accountId=" + accA)));
+		ok(post("requests", "request", wo + global + "}", "?accountId=" + accA));
+	}
+
+	@Test
+	void approversAreOfTheRequestAccountAndTemplateApproversComeFromItsAccountConfiguration() throws Exception {
+		long wo = request(accA, siteA);
+		assertEquals("approver", failed(post("requests/" + wo + "/approvals", "request_approval", "\"approver\": {\"id\": " + userB + "}", "")));
+		stage(template, accA, "Managers", userA);
+		stage(template, accB, "Directors", userB);
+		JSONObject approval = ok(call("PUT", "/api/v3/requests/" + wo + "/approvals/_template_approvers", null, ADMIN)).getJSONArray("approvals").getJSONObject(0);
+		assertEquals(userA + " Managers 1", approval.getJSONObject("approver").getString("id") + " " + approval.getString("level_name") + " " + approval.get("level"));
+	}
+
+	@Test
+	void serviceTemplateApproversAndTheirCopyArePerAccount() throws Exception {
+		long source = add("RequestTemplate_List", "TEMPLATENAME", "i8src", "IS_SERVICE_TEMPLATE", true);
+		long copy = add("RequestTemplate_List", "TEMPLATENAME", "i8copy", "IS_SERVICE_TEMPLATE", true);
+		stage(source, accA, "Leads", userA);
+		add("ServiceTempAccMapping", "TEMPLATEID", copy, "ACCOUNTID", accA);
+		MSPServiceTemplateUtil util = MSPServiceTemplateUtil.getInstance();
+		util.copyApprovalDetails(source, copy, false);
+		assertEquals(List.of("" + userA), util.getApproversForService(copy, 1, "" + accA));
+		assertEquals(List.of(), util.getApproversForService(copy, 1, "" + accB));
+		assertEquals("Leads", value("SELECT STAGENAME FROM TempAccToApproveMapping t JOIN ServiceTempAccMapping s ON s.TEMPACCMAPID = t.TEMPACCMAPID WHERE s.TEMPLATEID = " + copy));
+	}
+
+	@Test
+	void scheduledRequestTakesItsAccountAndIsSuspendedWhenTheTemplateIsNotOfIt() throws Exception {
+		long ofA = add("RequestTemplate_List", "TEMPLATENAME", "i8tA");
+		add("ReqtempAccountMapping", "TEMPLATEID", ofA, "ACCOUNTID", accA);
+		String schedule = "\"subject\": \"i8run\", \"template\": {\"id\": " + ofA + "}, ";
+		assertEquals("site", failed(post("request_maintenances", "request_maintenance", schedule + "\"site\": {\"id\": " + siteA + "}, \"account\": {\"id\": " + accB + "}", "")));
+		long run = ok(post("request_maintenances", "request_maintenance", schedule + "\"site\": {\"id\": " + siteA + "}", "")).getJSONObject("request_maintenance").getLong("id");
+		ok(call("PUT", "/api/v3/request_maintenances/" + run + "/_run", null, ADMIN));
+		assertEquals("" + accA, value("SELECT ACCOUNTID FROM WorkOrderAccountMapping m JOIN WorkOrder w ON w.WORKORDERID = m.WORKORDERID WHERE w.TITLE = 'i8run'"));
+		long suspended = ok(post("request_maintenances", "request_maintenance", schedule + "\"account\": {\"id\": " + accB + "}", "")).getJSONObject("request_maintenance").getLong("id");
+		String message = new SDResourceBundle(Locale.getDefault()).getString("msp.srequest.execute.failure.template.account.not.associated");
+		assertEquals(message, failed(call("PUT", "/api/v3/request_maintenances/" + suspended + "/_run", null, ADMIN)));
+		assertEquals("TRUE", value("SELECT IS_SUSPENDED FROM SWorkOrder WHERE WORKORDERID = " + suspended));
+		assertEquals(message, failed(call("PUT", "/api/v3/request_maintenances/" + suspended + "/_resume", null, ADMIN)));
+	}
+
+	@Test
+	void activitiesAndAutoAssignRulesFollowTheAccount() throws Exception {
+		ServiceDeskUtil.setCurrentUser(4L);
+		AccountThreadLocal.setAccountId(accA);
+		try {
+			List<Long> ids = MSPActivitiesUtil.getInstance().getActivityIds("request");
+			assertTrue(ids.contains(woA) && !ids.contains(woB));
+		} finally {
+			AccountThreadLocal.setAccountId(null);
+			ServiceDeskUtil.clearCurrentUser();
+		}
+		assertTrue(MSPTechAutoAssignUtil.getInstance().isRuleMatching(woA, MSPTechAutoAssignUtil.accountOption, accA));
+		assertFalse(MSPTechAutoAssignUtil.getInstance().isRuleMatching(woA, MSPTechAutoAssignUtil.accountOption, accB));
+	}
+}

@@ -1,0 +1,267 @@
+package com.calvodex.sdpod.v3api.solution;
+
+import static com.calvodex.licence.LicenseStandIn.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.adventnet.mspdesk.cache.util.MSPCacheUtil;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.servicedesk.utils.MSPUserGroupUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.test.WebAppTestBase;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Announcements, solutions, comments, topic groups, notification rules and templates (v3 API). */
+class AnnouncementsSolutionsApiTest extends WebAppTestBase {
+
+	static int seq;
+
+	static String u(String prefix) {
+		return prefix + System.nanoTime() + seq++;
+	}
+
+	static JSONObject ok(Reply r) {
+		assertEquals(200, r.status, r.body);
+		return r.json();
+	}
+
+	static Reply send(String method, String entity, String id, String json) throws Exception {
+		return call(method, "/api/v3/" + entity + "s" + (id == null ? "" : "/" + id), "{\"" + entity + "\":" + json + "}", ADMIN);
+	}
+
+	static JSONObject post(String entity, String json) throws Exception {
+		return ok(send("POST", entity, null, json)).getJSONObject(entity);
+	}
+
+	static JSONObject get(String path, String user) throws Exception {
+		return ok(call("GET", "/api/v3/" + path, null, user));
+	}
+
+	static String newest(String path, String user) throws Exception {
+		return ids(ok(call("GET", "/api/v3/" + path, "{\"list_info\":{\"row_count\":50,\"sort_order\":\"desc\"}}", user)).getJSONArray(path.replaceAll(".*/", "")));
+	}
+
+	static String id(String entity, String json) throws Exception {
+		return post(entity, json).getString("id");
+	}
+
+	static JSONObject announcement(String id, String user) throws Exception {
+		return get("announcements/" + id, user).getJSONObject("announcement");
+	}
+
+	static JSONObject put(String entity, String id, String json) throws Exception {
+		return ok(send("PUT", entity, id, json)).getJSONObject(entity);
+	}
+
+	static String account() throws Exception {
+		return id("account", "{\"name\":\"" + u("Acc") + "\"}");
+	}
+
+	static String group(String acc) throws Exception {
+		return id("user_group", "{\"name\":\"" + u("g") + "\",\"account\":{\"id\":" + acc + "},\"criteria\":[]}");
+	}
+
+	static JSONObject tech(String acc) throws Exception {
+		return post("technician", "{\"name\":\"t\",\"login_name\":\"" + u("t") + "\",\"password\":\"pw\",\"associated_roles\":[{\"id\":5}],\"associated_accounts\":[{\"id\":" + acc + "}]}");
+	}
+
+	static String titled(String... ids) {
+		return "{\"title\":\"x\",\"associated_accounts\":[{\"id\":" + String.join("},{\"id\":", ids) + "}]";
+	}
+
+	static String login(String acc) throws Exception {
+		return tech(acc).getString("login_name") + ":pw";
+	}
+
+	static boolean has(String ids, Object id) {
+		return ids.contains("|" + id + "|");
+	}
+
+	static JSONObject ofType(String type) {
+		return new JSONObject("{\"search_criteria\":[{\"field\":\"notification_type\",\"condition\":\"is\",\"value\":\"" + type + "\"}]}");
+	}
+
+	static String ids(JSONArray records) {
+		StringBuilder sb = new StringBuilder("|");
+		for (int i = 0; i < records.length(); i++) {
+			sb.append(records.getJSONObject(i).get("id")).append('|');
+		}
+		return sb.toString();
+	}
+
+	static JSONObject refused(String entity, String json) throws Exception {
+		return message(send("POST", entity, null, json));
+	}
+
+	static JSONObject message(Reply r) {
+		return r.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+	}
+
+	static String superOf(String acc) throws Exception {
+		return MSPUserGroupUtil.getInstance().getSuperGroup(Long.valueOf(acc)).toString();
+	}
+
+	static boolean global(String id, String module) throws Exception {
+		return MSPDeskUtil.getInstance().isAssociatedToAllAcc(Long.valueOf(id), MSPDeskUtil.getInstance().getMSPModuleId(module));
+	}
+
+	@AfterEach
+	void noLicence() {
+		setEdition(null);
+	}
+
+	@Test
+	void announcementsOfTheTechniciansAccounts() throws Exception {
+		String a = account(), b = account(), tech = login(a);
+		String both = id("announcement", titled(a, b) + "}"), onlyB = id("announcement", titled(b) + "}");
+		String seen = newest("announcements", tech);
+		assertTrue(has(seen, both) && !has(seen, onlyB), seen);
+		setEdition(MSP);
+		get("announcements/" + both, tech);
+		assertEquals(404, call("GET", "/api/v3/announcements/" + onlyB, null, tech).status);
+	}
+
+	@Test
+	void announcementFieldsByRole() throws Exception {
+		String a = account(), b = account(), tech = login(a);
+		String id = id("announcement", titled(a, b) + "}");
+		JSONObject mine = announcement(id, tech);
+		assertEquals("|" + a + "|", ids(mine.getJSONArray("associated_accounts")));
+		JSONObject group = mine.getJSONArray("user_groups").getJSONObject(0);
+		String acc = group.getJSONObject("account").getString("name");
+		assertEquals(1, mine.getJSONArray("user_groups").length());
+		assertEquals(acc + " » " + acc + " - All Users", group.getString("name"));
+		assertEquals(Set.of("id", "name"), mine.getJSONObject("created_by").keySet());
+		JSONObject requester = announcement(id, GUEST);
+		assertFalse(requester.has("associated_accounts"));
+		assertTrue(requester.getJSONArray("user_groups").isEmpty());
+		JSONObject admin = announcement(id, ADMIN);
+		assertEquals(2, admin.getJSONArray("user_groups").length());
+		assertTrue(admin.getJSONObject("created_by").keySet().size() > 2);
+	}
+
+	@Test
+	void announcementSuperGroupsAndGlobalFlag() throws Exception {
+		String a = account(), b = account(), ga = group(a);
+		JSONObject added = post("announcement", titled(a, b) + ",\"is_global\":true,\"user_groups\":[{\"id\":" + ga + "}]}");
+		String id = added.getString("id"), groups = ids(added.getJSONArray("user_groups"));
+		assertTrue(has(groups, ga) && has(groups, superOf(b)) && !has(groups, superOf(a)), groups);
+		assertTrue(global(id, "Announcement"));
+		put("announcement", id, "{\"is_global\":false}");
+		assertFalse(global(id, "Announcement"));
+		put("announcement", id, "{\"is_global\":true}");
+		ok(call("DELETE", "/api/v3/announcements/" + id, null, ADMIN));
+		assertFalse(global(id, "Announcement"));
+		String offered = newest("announcements/_allowed_values/user_groups", ADMIN);
+		assertTrue(has(offered, ga) && !has(offered, superOf(a)), offered);
+	}
+
+	@Test
+	void solutionGroupsAndOwnersOfItsAccounts() throws Exception {
+		String a = account(), b = account(), gb = group(b), owner = tech(a).getString("id");
+		assertEquals(4000, refused("solution", "{\"title\":\"x\"}").getInt("status_code"));
+		assertEquals("user_group_mapping", refused("solution", titled(a) + ",\"user_group_mapping\":[{\"id\":" + gb + "}]}").getString("field"));
+		assertEquals("owner", refused("solution", titled(b) + ",\"owner\":[{\"id\":" + owner + "}]}").getString("field"));
+		JSONObject added = post("solution", titled(a, b) + ",\"user_group_mapping\":[{\"id\":" + gb + "}],\"owner\":[{\"id\":" + owner + "}]}");
+		assertEquals("|" + gb + "|", ids(added.getJSONArray("user_group_mapping")));
+	}
+
+	@Test
+	void globalSolution() throws Exception {
+		String a = account();
+		JSONObject added = post("solution", "{\"title\":\"x\",\"is_global\":true}");
+		String id = added.getString("id");
+		assertTrue(added.getBoolean("is_global"));
+		assertFalse(added.has("user_group_mapping"));
+		assertFalse(put("solution", id, titled(a) + ",\"is_global\":false}").getBoolean("is_global"));
+		put("solution", id, "{\"is_global\":true}");
+		ok(call("DELETE", "/api/v3/solutions/" + id, null, ADMIN));
+		assertFalse(global(id, "Solution"));
+	}
+
+	@Test
+	void commentsNeedPermissionOnTheSolution() throws Exception {
+		String a = account(), b = account(), tech = login(a);
+		String mine = id("solution", titled(a) + "}"), other = id("solution", titled(b) + "}");
+		setEdition(MSP);
+		get("solutions/" + mine + "/comments", tech);
+		assertEquals(403, call("GET", "/api/v3/solutions/" + other + "/comments", null, tech).status);
+		get("solutions/" + other + "/comments", ADMIN);
+	}
+
+	@Test
+	void topicGroups() throws Exception {
+		String a = account();
+		setEdition(SCP);
+		String topic = id("topic", "{\"name\":\"" + u("tp") + "\"}");
+		String group = id("topic_group", "{\"name\":\"" + u("tg") + "\",\"topics\":[{\"id\":" + topic + "}]}");
+		String sol = id("solution", titled(a) + ",\"topic\":{\"id\":" + topic + "}}");
+		assertEquals("|" + group + "|", ids(get("solutions/" + sol + "/topic_groups", ADMIN).getJSONArray("topic_groups")));
+		assertTrue(has(ids(get("topic_groups", ADMIN).getJSONArray("topic_groups")), -1));
+		Object[] web = (Object[]) SDPAPIUtil.invokeListAPICall("topic_group", null, "/topic_groups", 4L, false, true).er.getData();
+		assertFalse(has(ids(new JSONArray(web)), -1));
+		assertEquals(4007, message(send("PUT", "topic_group", "-1", "{\"name\":\"x\"}")).getInt("status_code"));
+		setEdition(null);
+		assertEquals(403, call("GET", "/api/v3/topic_groups", null, ADMIN).status);
+	}
+
+	@Test
+	void ruleHistoryShowsItsAccount() throws Exception {
+		String a = account(), b = account();
+		setEdition(MSP);
+		String rule = id("request_notification_rule", "{\"name\":\"ReqCreatedNotification\",\"account\":{\"id\":" + a + "}}");
+		assertEquals(a, history(rule, 0).getJSONObject("account").get("id").toString());
+		assertNotNull(MSPCacheUtil.getFromCache("NOTIF_ACCOUNT_MAPPING", new ArrayList<String>(), true));
+		put("request_notification_rule", rule, "{\"account\":{\"id\":" + b + "}}");
+		assertEquals(b, history(rule, 1).getJSONObject("account").get("id").toString());
+		String other = id("request_notification_rule", "{\"name\":\"" + u("Other") + "\",\"account\":{\"id\":" + a + "}}");
+		assertFalse(history(other, 0).has("account"));
+	}
+
+	@Test
+	void templatesOfTheRequestsAccount() throws Exception {
+		String a = account();
+		JSONObject byType = ofType("ReqCreatedNotification");
+		Map<String, Object> lookup = Map.of("module", "request", "notifyType", "ReqCreatedNotification");
+		MSPThreadLocal.set(new HashMap<Object, Object>(Map.of("1", a)));
+		try {
+			assertTrue(templates(byType, lookup).length() > 1);
+			setEdition(MSP);
+			assertEquals(1, templates(byType, lookup).length());
+		} finally {
+			MSPThreadLocal.set(null);
+		}
+	}
+
+	static JSONObject history(String rule, int i) throws Exception {
+		return get("request_notification_rules/" + rule + "/_history", ADMIN).getJSONArray("history").getJSONObject(i);
+	}
+
+	static JSONArray templates(JSONObject listInfo, Map<String, Object> transients) throws Exception {
+		return new JSONArray((Object[]) SDPAPIUtil.invokeAPICall("notification_template", null, EntityOperation.GET, null, null, new ListInfo(listInfo), transients, false, false, true, 4L, true, null, false).er.getData());
+	}
+
+	@Test
+	void globalImageTemplateIsCopied() throws Exception {
+		String type = u("Img");
+		post("request_notification_rule", "{\"name\":\"" + type + "\",\"image_supported\":true}");
+		String global = id("notification_template", "{\"module\":\"request\",\"notification_type\":\"" + type + "\",\"subject\":\"s1\",\"content\":\"c1\"}");
+		account();
+		JSONArray all = templates(ofType(type), null);
+		String copy = all.getJSONObject(all.getJSONObject(0).get("id").toString().equals(global) ? 1 : 0).get("id").toString();
+		put("notification_template", global, "{\"subject\":\"s2\",\"content\":\"c2\"}");
+		JSONObject copied = get("notification_templates/" + copy, ADMIN).getJSONObject("notification_template");
+		assertEquals("s2c2", copied.getString("subject") + copied.getString("content"));
+		put("notification_template", copy, "{\"subject\":\"s3\"}");
+		assertEquals("s2", get("notification_templates/" + global, ADMIN).getJSONObject("notification_template").getString("subject"));
+	}
+}

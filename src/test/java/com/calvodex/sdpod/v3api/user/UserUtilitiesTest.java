@@ -1,0 +1,81 @@
+package com.calvodex.sdpod.v3api.user;
+
+import static com.calvodex.sdpod.v3api.user.UsersApiTest.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.sdpapi.request.MSPShareAPIUtil;
+import com.calvodex.servicedesk.usermerge.MSPUserMergeUtil;
+import com.calvodex.servicedesk.v3api.utils.MSPAPIUtil;
+import com.calvodex.servicedesk.v3api.utils.MSPPlaceHolderUtilExt;
+import com.calvodex.test.WebAppTestBase;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The user utilities of the edition: user merge list, shared users, placeholders and reference ids. */
+class UserUtilitiesTest extends WebAppTestBase {
+
+	@BeforeAll
+	static void start() throws Exception {
+		boot();
+	}
+
+	@Test
+	void userMergeListHasTheAccountColumnAfterTheDepartment() throws Exception {
+		String accName = unique("Acc"), name = unique("merge");
+		String acc = add("account", "accounts", "{\"name\":\"" + accName + "\"}");
+		add("user", "users", "{\"name\":\"" + name + "\",\"account\":{\"id\":" + acc + "}}");
+		JSONObject list = MSPUserMergeUtil.getInstance().getUserMergeList(name, false);
+		assertEquals("[\"name\",\"department\",\"account\",\"email\"]", list.getJSONArray("keys").toString());
+		assertEquals("Account", list.getJSONArray("headers").getString(2));
+		assertEquals(accName, list.getJSONArray("users").getJSONObject(0).getString("account"));
+		GlobalConfigUtil.getInstance().setGlobalConfigValue("Compliance", "GDPR", "true");
+		try {
+			assertEquals("-", MSPUserMergeUtil.getInstance().getUserMergeList(name, false).getJSONArray("users").getJSONObject(0).getString("account"));
+		} finally {
+			GlobalConfigUtil.getInstance().setGlobalConfigValue("Compliance", "GDPR", "false");
+		}
+	}
+
+	@Test
+	void sharedUserCarriesItsStatus() throws Exception {
+		JSONObject user = MSPShareAPIUtil.getInstance().getUserJSON(4L);
+		assertEquals("administrator", user.getString("name"));
+		assertEquals("ACTIVE", user.getString("status"));
+	}
+
+	@Test
+	void userAccountPlaceholderGivesTheSignedInUsersAccount() throws Exception {
+		String acc = account();
+		String user = add("user", "users", "{\"name\":\"" + unique("ph") + "\",\"account\":{\"id\":" + acc + "}}");
+		ServiceDeskUtil.setCurrentUser(Long.valueOf(user));
+		try {
+			JSONArray value = (JSONArray) MSPPlaceHolderUtilExt.getInstance().getUserAccount(null);
+			assertEquals(Long.valueOf(acc), value.getJSONObject(0).getLong("id"));
+		} finally {
+			ServiceDeskUtil.clearCurrentUser();
+		}
+	}
+
+	@Test
+	void referenceIdsAndSectionValuesOfBeans() {
+		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(Entity.getByName("user"));
+		bean.put("department", new JSONObject().put("id", "7"));
+		bean.put("account", new JSONObject().put("id", 0));
+		bean.put("details", new JSONObject().put("blank", "  ").put("text", "x"));
+		assertEquals(Long.valueOf(7), MSPAPIUtil.getReferEntityID(bean, "department"));
+		assertNull(MSPAPIUtil.getReferEntityID(bean, "account"));
+		assertNull(MSPAPIUtil.getReferEntityID(bean, "all_domain"));
+		MSPAPIUtil.setReferEntityID(bean, "all_domain", "domain", 9L);
+		assertEquals(Long.valueOf(9), MSPAPIUtil.getReferEntityID(bean, "all_domain"));
+		MSPAPIUtil.setReferEntityID(bean, "department", "department", null);
+		assertTrue(bean.isNull("department"));
+		assertNull(MSPAPIUtil.getSectionValue(bean, "details", "blank"));
+		assertEquals("x", MSPAPIUtil.getSectionValue(bean, "details", "text"));
+	}
+}
