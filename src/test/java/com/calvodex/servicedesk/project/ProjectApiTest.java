@@ -60,6 +60,9 @@ class ProjectApiTest extends WebAppTestBase {
 		assertEquals("" + requester, project.getJSONObject("requester").getString("id"));
 		assertEquals("4001 requester", error(post("projects", "project", rec("title", "X", "account", acc, "requester", stranger), ADMIN)));
 		assertEquals("4001 site", error(post("projects", "project", rec("title", "X", "account", acc, "site", other + 1), ADMIN)));
+		long dept = id();
+		one("INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (?, 'Ops', ?)", dept, other + 1);
+		assertEquals("4001 department", error(post("projects", "project", rec("title", "X", "account", acc, "department", dept), ADMIN)));
 		assertEquals("4001 account", error(post("projects", "project", rec("title", "X", "account", other), "u" + requester + ":pw")));
 		String members = "projects/" + project.getString("id") + "/members";
 		assertEquals("4001 user", error(post(members, "project_member", rec("user", stranger), ADMIN)));
@@ -110,8 +113,9 @@ class ProjectApiTest extends WebAppTestBase {
 
 	@Test
 	void tasksTakeTheirParentsAccountAndGeneralOnesTheAccountsTechnicians() throws Exception {
-		long acc = account(), tech = user(true, acc), outsider = user(true, account()), project = project(acc, tech);
-		assertEquals("" + acc, ok(post("tasks", "task", rec("title", "Plan", "project", project), ADMIN), "task").getJSONObject("account").getString("id"));
+		long acc = account(), tech = user(true, acc), outsider = user(true, account()), milestone = id();
+		one("INSERT INTO MileStone (MILESTONEID, PROJECTID, TITLE) VALUES (?, ?, 'Phase')", milestone, project(acc, tech));
+		assertEquals("" + acc, ok(post("tasks", "task", rec("title", "Plan", "milestone", milestone), ADMIN), "task").getJSONObject("account").getString("id"));
 		LicenseStandIn.setEdition(LicenseStandIn.MSP);
 		assertEquals("4001 owner", error(post("general_tasks", "general_task", rec("title", "Audit", "account", acc, "owner", outsider), ADMIN)));
 		String id = ok(post("general_tasks", "general_task", rec("title", "Audit", "account", acc, "owner", tech), ADMIN), "general_task").getString("id");

@@ -1,14 +1,19 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
 /**
- * Notification templates. A new template belongs to the request's account (NotifyRulesAccountMapping);
- * one added outside an account is the default template copied to new accounts.
+ * Notification templates. A new template belongs to the request's account (NotifyRulesAccountMapping,
+ * removed with it); one added outside an account is the default template copied to new accounts.
  */
 public class NotificationTemplateHandler extends DefaultEntityHandler {
 
@@ -25,5 +30,11 @@ public class NotificationTemplateHandler extends DefaultEntityHandler {
 		mapping.set("ACCOUNTID", accountId == null || accountId == 0 ? null : accountId);
 		dobj.addRow(mapping);
 		return dobj;
+	}
+
+	@Override
+	public void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
+		super.handleDelete(entityDO, apiRequest, entityJSON);
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("NotifyRulesAccountMapping", "NOTIFICATIONID"), entityJSON.getId(), QueryConstants.EQUAL));
 	}
 }

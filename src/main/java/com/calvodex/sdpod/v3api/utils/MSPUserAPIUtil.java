@@ -144,7 +144,7 @@ public class MSPUserAPIUtil extends UserAPIUtil {
 				.or(new Criteria(domain, new DerivedColumn("DOMAINID", mapped), QueryConstants.NOT_IN)));
 	}
 
-	/** _associate_to_instance: the technician also works in the helpdesks of input_data "instances" ([{id}]); replies the technician with all its helpdesks. */
+	/** _associate_to_instance: the technician also works in the helpdesks of input_data "instances" ([{id}]); replies all its helpdesks. */
 	public APIResult associateTechnicianToInstance(APIRequest apiRequest) throws Exception {
 		if (!APIFrameworkUtil.hasAnyRole(apiRequest.entity.getRoles(EntityOperation.UPDATE), apiRequest.userId)) {
 			throw new SDPAPIException(4002);
@@ -174,10 +174,8 @@ public class MSPUserAPIUtil extends UserAPIUtil {
 		}
 		DataAccessUtil.getInstance().update(dobj);
 		JSONArray associated = new JSONArray();
-		for (Iterator<Row> it = DataAccessUtil.getInstance().get("TechnicianHelpdeskMapping", ofTechnician).getRows("TechnicianHelpdeskMapping"); it.hasNext();) {
-			Object helpdeskId = it.next().get("HELPDESKID");
-			associated.put(new JSONObject().put("id", helpdeskId.toString()).put("name", DBUtilities.getInstance().getResultObject("HelpDeskDetails",
-					new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, QueryConstants.EQUAL), "NAME")));
+		for (Iterator<Row> it = dobj.getRows("TechnicianHelpdeskMapping"); it.hasNext();) {
+			associated.put(new JSONObject().put("id", it.next().get("HELPDESKID").toString()));
 		}
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(apiRequest.entity.getName());
 		er.setData(new JSONObject().put("id", technicianId.toString()).put("instances", associated));

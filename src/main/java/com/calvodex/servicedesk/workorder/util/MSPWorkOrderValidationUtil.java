@@ -34,9 +34,9 @@ public class MSPWorkOrderValidationUtil implements MSPWorkOrderConstants {
 	/**
 	 * The account is the one given, else the request's own, else the site's, else the requester's,
 	 * else the MSP organisation. Moving a request to another account needs change_account and drops
-	 * its contract unless a new one is given. The account must be active, the site must be of
-	 * it, so must a requester of accounts (unless a technician), and so must the contract; without a contract
-	 * the request is not contract-applicable.
+	 * its contract unless a new one is given. The account must be active; the site, a requester of
+	 * accounts (unless a technician) and the contract must be of it. Without a contract the request
+	 * is not contract-applicable; a new contract applies unless said otherwise.
 	 */
 	public void validateAndPreProcess(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
 		MSPWorkOrder wo = (MSPWorkOrder) newBean;
@@ -79,7 +79,7 @@ public class MSPWorkOrderValidationUtil implements MSPWorkOrderConstants {
 		}
 		if (contractId == null) {
 			wo.setIsRequestContractApplicable(false);
-		} else if (!wo.has(IS_REQUEST_CONTRACT_APPLICABLE)) {
+		} else if (!wo.isUserGivenField(IS_REQUEST_CONTRACT_APPLICABLE) && (oldAccountId == null || !contractId.equals(((MSPWorkOrder) oldBean).getAccountcontractID()))) {
 			wo.setIsRequestContractApplicable(true);
 		}
 	}

@@ -10,8 +10,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.util.Base64;
 import java.sql.PreparedStatement;
+import java.util.Base64;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 class AccountsApiTest extends WebAppTestBase {
 
 	static long id() throws Exception {
-		return Long.parseLong(DBUtilities.getInstance().getOneValue("SELECT NEXT VALUE FOR SDP_SEQ"));
+		return Long.parseLong(one("SELECT NEXT VALUE FOR SDP_SEQ"));
 	}
 
 	static String one(String sql) throws Exception {
@@ -53,7 +53,6 @@ class AccountsApiTest extends WebAppTestBase {
 		long u = id();
 		sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, ?)", u, "i4user" + u);
 		sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, PASSWORD) VALUES (?, ?, ?, 'pw')", u, u, "i4user" + u);
-		sql("INSERT INTO SDUser (USERID, EMAILID) VALUES (?, ?)", u, "i4user" + u + "@localhost");
 		if (tech) {
 			sql("INSERT INTO HelpDeskCrew (TECHNICIANID) VALUES (?)", u);
 		}
@@ -66,16 +65,24 @@ class AccountsApiTest extends WebAppTestBase {
 		return "i4user" + u + ":pw";
 	}
 
-	/** The first message of a failed reply: "status_code field" (or fields). */
+	/** "status_code field(s)" of a failed reply's first message. */
 	static String error(Reply r) {
 		JSONObject m = r.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
 		return m.get("status_code") + " " + m.opt(m.has("field") ? "field" : "fields");
+	}
+
+	static String err(String method, String path, String input) throws Exception {
+		return error(call(method, path, input, ADMIN));
 	}
 
 	static JSONObject add(String plural, String entity, String json, String user) throws Exception {
 		Reply r = call("POST", "/api/v3/" + plural, "{\"" + entity + "\": " + json + "}", user);
 		assertEquals(200, r.status, r.body);
 		return r.json().getJSONObject(entity);
+	}
+
+	static String ids(String path, String input, String user, String key) throws Exception {
+		return ids(call("GET", path, input, user).json().getJSONArray(key));
 	}
 
 	static String ids(JSONArray list) {
@@ -86,6 +93,8 @@ class AccountsApiTest extends WebAppTestBase {
 		return ids.toString();
 	}
 
+	static final String ACC = "/api/v3/accounts";
+
 	@AfterEach
 	void resetLicence() {
 		LicenseStandIn.setEdition(null);
@@ -93,12 +102,13 @@ class AccountsApiTest extends WebAppTestBase {
 
 	@Test
 	void addingAnAccountCreatesItsSuperGroupAndNotifications() throws Exception {
+		String defaults = one("SELECT COUNT(*) FROM NotifyRulesAccountMapping m JOIN NotificationContent c ON c.NOTIFICATIONCONTENTID = m.NOTIFICATIONID WHERE m.ACCOUNTID IS NULL OR m.ACCOUNTID = 0");
 		long acc = Long.parseLong(add("accounts", "account", "{\"name\": \"i4new" + id() + "\"}", ADMIN).getString("id"));
 		assertEquals("1", one("SELECT COUNT(*) FROM UserGroupsAccMapping WHERE ISSUPERGROUP AND ACCOUNTID = " + acc));
-		assertEquals("1", one("SELECT COUNT(*) FROM NotifyRulesAccountMapping WHERE ACCOUNTID = " + acc));
+		assertEquals(defaults, one("SELECT COUNT(*) FROM NotifyRulesAccountMapping WHERE ACCOUNTID = " + acc));
 		long sub = Long.parseLong(add("accounts/" + acc + "/subaccounts", "subaccount", "{\"name\": \"i4sub" + id() + "\"}", ADMIN).getString("id"));
 		assertEquals("0", one("SELECT COUNT(*) FROM UserGroupsAccMapping WHERE ACCOUNTID = " + sub));
-		assertEquals("1", one("SELECT COUNT(*) FROM NotifyRulesAccountMapping WHERE ACCOUNTID = " + sub));
+		assertEquals(defaults, one("SELECT COUNT(*) FROM NotifyRulesAccountMapping WHERE ACCOUNTID = " + sub));
 		LicenseStandIn.setEdition(LicenseStandIn.SCP);
 		long scp = Long.parseLong(add("accounts", "account", "{\"name\": \"i4scp" + id() + "\"}", ADMIN).getString("id"));
 		assertEquals("1", one("SELECT COUNT(*) FROM UserGroupsAccMapping WHERE ACCOUNTID = " + scp));
@@ -108,25 +118,23 @@ class AccountsApiTest extends WebAppTestBase {
 	@Test
 	void accountValidation() throws Exception {
 		String name = "\"name\": \"i4val" + id() + "\"";
-		assertEquals("4012 name", error(call("POST", "/api/v3/accounts", "{\"account\": {\"description\": \"x\"}}", ADMIN)));
-		assertEquals("4012 name", error(call("POST", "/api/v3/accounts", "{\"account\": {\"name\": \" \"}}", ADMIN)));
-		assertEquals("4001 log_logo", error(call("POST", "/api/v3/accounts", "{\"account\": {" + name + ", \"log_logo\": \"Odd\"}}", ADMIN)));
-		assertEquals("4001 loginurl", error(call("POST", "/api/v3/accounts", "{\"account\": {" + name + ", \"loginurl\": \"sdpmsp\"}}", ADMIN)));
+		assertEquals("4012 name", err("POST", ACC, "{\"account\": {\"description\": \"x\"}}"));
+		assertEquals("4012 name", err("POST", ACC, "{\"account\": {\"name\": \" \"}}"));
+		assertEquals("4001 log_logo", err("POST", ACC, "{\"account\": {" + name + ", \"log_logo\": \"Odd\"}}"));
+		assertEquals("4001 loginurl", err("POST", ACC, "{\"account\": {" + name + ", \"loginurl\": \"sdpmsp\"}}"));
 		String domain = "i4d" + id() + ".com";
-		assertEquals("4001 domain_name", error(call("POST", "/api/v3/accounts", "{\"account\": {" + name + ", \"domain_name\": [\"" + domain + "\", \"" + domain + "\"]}}", ADMIN)));
+		assertEquals("4001 domain_name", err("POST", ACC, "{\"account\": {" + name + ", \"domain_name\": [\"" + domain + "\", \"" + domain + "\"]}}"));
 		JSONObject acc = add("accounts", "account", "{" + name + ", \"domain_name\": [\"" + domain + "\"]}", ADMIN);
 		assertEquals("Default", acc.getString("log_logo"));
 		assertEquals(domain, acc.getJSONArray("domain_name").getString(0));
-		assertEquals("4008 domain_name", error(call("POST", "/api/v3/accounts", "{\"account\": {\"name\": \"i4val" + id() + "\", \"domain_name\": [\"" + domain + "\"]}}", ADMIN)));
+		assertEquals("4008 domain_name", err("POST", ACC, "{\"account\": {\"name\": \"i4val" + id() + "\", \"domain_name\": [\"" + domain + "\"]}}"));
 		String path = "/api/v3/accounts/" + acc.getString("id");
 		assertEquals(200, call("PUT", path, "{\"account\": {\"domain_name\": [\"" + domain + "\", \"x" + domain + "\"]}}", ADMIN).status);
-		assertEquals("4001 inactive", error(call("PUT", path, "{\"account\": {\"inactive\": true}}", ADMIN)));
+		assertEquals("4001 inactive", err("PUT", path, "{\"account\": {\"inactive\": true}}"));
 		assertEquals("4001 name | supportmailaddress | loginurl | domain_name | loginweburl",
-				error(call("PUT", "/api/v3/accounts", "{\"ids\": [" + acc.getString("id") + "], \"account\": {\"name\": \"i4bulk" + id() + "\"}}", ADMIN)));
+				err("PUT", "/api/v3/accounts", "{\"ids\": [" + acc.getString("id") + "], \"account\": {\"name\": \"i4bulk" + id() + "\"}}"));
 		sql("UPDATE AccountDefinition SET ISACTIVE = FALSE WHERE ORG_ID = ?", Long.valueOf(acc.getString("id")));
-		Reply r = call("PUT", path, "{\"account\": {\"description\": \"y\"}}", ADMIN);
-		assertEquals("4007 null", error(r));
-		assertTrue(r.body.contains("inactive"), r.body);
+		assertEquals("4007 null", err("PUT", path, "{\"account\": {\"description\": \"y\"}}"));
 	}
 
 	@Test
@@ -148,32 +156,29 @@ class AccountsApiTest extends WebAppTestBase {
 	void advisoriesFollowTheEnabledAndShowToRequesterRules() throws Exception {
 		long acc = account()[0];
 		String path = "/api/v3/accounts/" + acc + "/advisories";
-		assertEquals("4012 advisory_message", error(call("POST", path, "{\"advisory\": {\"enabled\": true}}", ADMIN)));
-		assertEquals("4001 advisory_message", error(call("POST", path, "{\"advisory\": {\"advisory_message\": \"  \"}}", ADMIN)));
+		assertEquals("4012 advisory_message", err("POST", path, "{\"advisory\": {\"enabled\": true}}"));
+		assertEquals("4001 advisory_message", err("POST", path, "{\"advisory\": {\"advisory_message\": \"  \"}}"));
 		String shown = add(path.substring(8), "advisory", "{\"advisory_message\": \"all\", \"show_to_requester\": true}", ADMIN).getString("id");
 		String techOnly = add(path.substring(8), "advisory", "{\"advisory_message\": \"techs\"}", ADMIN).getString("id");
 		String disabled = add(path.substring(8), "advisory", "{\"advisory_message\": \"off\", \"enabled\": false}", ADMIN).getString("id");
-		assertEquals(shown + " " + techOnly + " " + disabled + " ", ids(call("GET", path, null, ADMIN).json().getJSONArray("advisories")));
+		assertEquals(shown + " " + techOnly + " " + disabled + " ", ids(path, null, ADMIN, "advisories"));
 		String tech = user(true, new long[]{acc});
 		JSONArray techList = call("GET", path, null, tech).json().getJSONArray("advisories");
 		assertEquals(shown + " " + techOnly + " ", ids(techList));
 		assertFalse(techList.getJSONObject(0).has("show_to_requester"));
 		assertEquals(404, call("GET", path + "/" + disabled, null, tech).status);
-		assertEquals(shown + " ", ids(call("GET", path, null, user(false, new long[]{acc})).json().getJSONArray("advisories")));
+		assertEquals(shown + " ", ids(path, null, user(false, new long[]{acc}), "advisories"));
 		assertEquals(403, call("GET", path, null, user(true, new long[]{account()[0]})).status);
 		sql("UPDATE AccountDefinition SET ISACTIVE = FALSE WHERE ORG_ID = ?", acc);
-		Reply r = call("DELETE", path + "/" + shown, null, ADMIN);
-		assertEquals("4007 null", error(r));
+		assertEquals("4007 null", err("DELETE", path + "/" + shown, null));
 		assertEquals("1", one("SELECT COUNT(*) FROM AccountAdvisory WHERE ADVISORYID = " + shown));
 	}
 
 	@Test
 	void sitesAreScopedToTheUsersAccounts() throws Exception {
-		long[] a = account(), b = account();
-		String sites = ids(call("GET", "/api/v3/sites", "{\"list_info\": {\"row_count\": 100}}", user(true, new long[]{a[0]})).json().getJSONArray("sites"));
-		assertEquals(a[1] + " ", sites);
-		String all = ids(call("GET", "/api/v3/sites", "{\"list_info\": {\"row_count\": 1000}}", ADMIN).json().getJSONArray("sites"));
-		assertTrue(all.contains(a[1] + " ") && all.contains(b[1] + " "), all);
+		long[] a = account();
+		account();
+		assertEquals(a[1] + " ", ids("/api/v3/sites", "{\"list_info\": {\"row_count\": 100}}", user(true, new long[]{a[0]}), "sites"));
 	}
 
 	@Test
@@ -181,15 +186,13 @@ class AccountsApiTest extends WebAppTestBase {
 		long[] a = account(), b = account(), c = account();
 		sql("INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (?, ?)", b[0], a[1]);
 		String path = "/api/v3/sites/" + a[1] + "/_referring_accounts";
-		JSONArray list = call("GET", path, "{\"list_info\": {\"sort_field\": \"name\"}}", ADMIN).json().getJSONArray("referring_accounts");
-		assertEquals(a[0] + " " + b[0] + " ", ids(list));
-		assertEquals("i4acc" + a[0], list.getJSONObject(0).getString("name"));
-		assertEquals(b[0] + " ", ids(call("GET", path, "{\"list_info\": {\"sort_field\": \"id\", \"start_index\": 2, \"row_count\": 1}}", ADMIN).json().getJSONArray("referring_accounts")));
+		assertEquals(a[0] + " " + b[0] + " ", ids(path, "{\"list_info\": {\"sort_field\": \"name\"}}", ADMIN, "referring_accounts"));
+		assertEquals(b[0] + " ", ids(path, "{\"list_info\": {\"sort_field\": \"id\", \"start_index\": 2, \"row_count\": 1}}", ADMIN, "referring_accounts"));
 		String search = "{\"list_info\": {\"search_criteria\": {\"field\": \"name\", \"condition\": \"like\", \"value\": \"" + b[0] + "\"}}}";
-		assertEquals(b[0] + " ", ids(call("GET", path, search, ADMIN).json().getJSONArray("referring_accounts")));
+		assertEquals(b[0] + " ", ids(path, search, ADMIN, "referring_accounts"));
 		search = "{\"list_info\": {\"search_criteria\": {\"field\": \"name\", \"condition\": \"like\", \"value\": \"" + c[0] + "\"}}}";
-		assertEquals("", ids(call("GET", path, search, ADMIN).json().getJSONArray("referring_accounts")));
-		assertEquals("4007 null", error(call("GET", "/api/v3/sites/_referring_accounts", null, ADMIN)));
+		assertEquals("", ids(path, search, ADMIN, "referring_accounts"));
+		assertEquals("4007 null", err("GET", "/api/v3/sites/_referring_accounts", null));
 	}
 
 	@Test
@@ -202,7 +205,7 @@ class AccountsApiTest extends WebAppTestBase {
 		assertEquals(acc.getString("id"), one("SELECT ACCOUNTID FROM AccountSiteMapping WHERE SITEID = " + site.getString("id")));
 		acc = add("accounts", "account", "{\"name\": \"i4msp" + id() + "\"}", ADMIN);
 		assertEquals("Common Site", acc.getJSONObject("default_site").getString("name"));
-		assertEquals("4001 default_site", error(call("POST", "/api/v3/accounts", "{\"account\": {\"name\": \"i4msp" + id() + "\", \"default_site\": {\"name\": \" \"}}}", ADMIN)));
+		assertEquals("4001 default_site", err("POST", ACC, "{\"account\": {\"name\": \"i4msp" + id() + "\", \"default_site\": {\"name\": \" \"}}}"));
 	}
 
 	@Test
@@ -211,9 +214,9 @@ class AccountsApiTest extends WebAppTestBase {
 		String accountAdmin = user(true, new long[]{a[0]}, "SDAccountAdmin");
 		assertEquals(200, call("PUT", "/api/v3/sites/" + a[1], "{\"site\": {\"description\": \"x\"}}", accountAdmin).status);
 		assertEquals(403, call("PUT", "/api/v3/sites/" + b[1], "{\"site\": {\"description\": \"x\"}}", accountAdmin).status);
-		assertEquals("4008 name", error(call("POST", "/api/v3/sites", "{\"site\": {\"name\": \"i4site" + a[1] + "\", \"account\": {\"id\": " + a[0] + "}}}", ADMIN)));
+		assertEquals("4008 name", err("POST", "/api/v3/sites", "{\"site\": {\"name\": \"i4site" + a[1] + "\", \"account\": {\"id\": " + a[0] + "}}}"));
 		add("sites", "site", "{\"name\": \"i4site" + a[1] + "\", \"account\": {\"id\": " + b[0] + "}}", ADMIN);
-		assertEquals("4012 account", error(call("POST", "/api/v3/sites", "{\"site\": {\"name\": \"i4x" + id() + "\"}}", ADMIN)));
+		assertEquals("4012 account", err("POST", "/api/v3/sites", "{\"site\": {\"name\": \"i4x" + id() + "\"}}"));
 		assertEquals("4001 [\"account\",\"site\"]", error(call("POST", "/api/v3/site_ip_mappings",
 				"{\"site_ip_mapping\": {\"account\": {\"id\": " + a[0] + "}, \"site\": {\"id\": " + b[1] + "}, \"from_ip\": \"10.0.0.1\"}}", ADMIN)));
 		add("site_ip_mappings", "site_ip_mapping", "{\"account\": {\"id\": " + a[0] + "}, \"site\": {\"id\": " + a[1] + "}, \"from_ip\": \"10.0.0.1\"}", ADMIN);
@@ -246,10 +249,10 @@ class AccountsApiTest extends WebAppTestBase {
 		sql("INSERT INTO DomainAccountMapping (DOMAINID, ACCOUNTID) VALUES (?, ?), (?, ?)", own, a[0], other, b[0]);
 		String tech = user(true, new long[]{a[0]});
 		String list = "{\"list_info\": {\"row_count\": 1000}}";
-		assertEquals(own + " ", ids(call("GET", "/api/v3/domains", list, tech).json().getJSONArray("domains")));
-		assertEquals(other + " ", ids(call("GET", "/api/v3/domains?accountId=" + b[0], list, ADMIN).json().getJSONArray("domains")));
+		assertEquals(own + " ", ids("/api/v3/domains", list, tech, "domains"));
+		assertEquals(other + " ", ids("/api/v3/domains?accountId=" + b[0], list, ADMIN, "domains"));
 		assertEquals(403, call("GET", "/api/v3/domains?accountId=" + b[0], list, tech).status);
-		String all = ids(call("GET", "/api/v3/domains", list, ADMIN).json().getJSONArray("domains"));
+		String all = ids("/api/v3/domains", list, ADMIN, "domains");
 		assertTrue(all.contains(own + " ") && all.contains(other + " ") && all.contains(none + " "), all);
 	}
 

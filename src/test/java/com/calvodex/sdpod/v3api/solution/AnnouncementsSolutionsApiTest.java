@@ -86,10 +86,6 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 		return ids.contains("|" + id + "|");
 	}
 
-	static JSONObject ofType(String type) {
-		return new JSONObject("{\"search_criteria\":[{\"field\":\"notification_type\",\"condition\":\"is\",\"value\":\"" + type + "\"}]}");
-	}
-
 	static String ids(JSONArray records) {
 		StringBuilder sb = new StringBuilder("|");
 		for (int i = 0; i < records.length(); i++) {
@@ -209,7 +205,8 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 		assertTrue(has(ids(get("topic_groups", ADMIN).getJSONArray("topic_groups")), -1));
 		Object[] web = (Object[]) SDPAPIUtil.invokeListAPICall("topic_group", null, "/topic_groups", 4L, false, true).er.getData();
 		assertFalse(has(ids(new JSONArray(web)), -1));
-		assertEquals(4007, message(send("PUT", "topic_group", "-1", "{\"name\":\"x\"}")).getInt("status_code"));
+		String refused = message(send("PUT", "topic_group", "-1", "{\"name\":\"x\"}")).toString();
+		assertTrue(refused.contains("4007") && refused.contains("default topic group"), refused);
 		setEdition(null);
 		assertEquals(403, call("GET", "/api/v3/topic_groups", null, ADMIN).status);
 	}
@@ -230,7 +227,7 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 	@Test
 	void templatesOfTheRequestsAccount() throws Exception {
 		String a = account();
-		JSONObject byType = ofType("ReqCreatedNotification");
+		JSONObject byType = new JSONObject("{\"search_criteria\":[{\"field\":\"notification_type\",\"condition\":\"is\",\"value\":\"ReqCreatedNotification\"}]}");
 		Map<String, Object> lookup = Map.of("module", "request", "notifyType", "ReqCreatedNotification");
 		MSPThreadLocal.set(new HashMap<Object, Object>(Map.of("1", a)));
 		try {
@@ -254,14 +251,13 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 	void globalImageTemplateIsCopied() throws Exception {
 		String type = u("Img");
 		post("request_notification_rule", "{\"name\":\"" + type + "\",\"image_supported\":true}");
-		String global = id("notification_template", "{\"module\":\"request\",\"notification_type\":\"" + type + "\",\"subject\":\"s1\",\"content\":\"c1\"}");
-		account();
-		JSONArray all = templates(ofType(type), null);
-		String copy = all.getJSONObject(all.getJSONObject(0).get("id").toString().equals(global) ? 1 : 0).get("id").toString();
+		String template = "{\"module\":\"request\",\"notification_type\":\"" + type + "\"}", global = id("notification_template", template);
+		String copy = ok(send("POST", "notification_template", "?accountId=" + account(), template)).getJSONObject("notification_template").getString("id");
 		put("notification_template", global, "{\"subject\":\"s2\",\"content\":\"c2\"}");
 		JSONObject copied = get("notification_templates/" + copy, ADMIN).getJSONObject("notification_template");
 		assertEquals("s2c2", copied.getString("subject") + copied.getString("content"));
 		put("notification_template", copy, "{\"subject\":\"s3\"}");
 		assertEquals("s2", get("notification_templates/" + global, ADMIN).getJSONObject("notification_template").getString("subject"));
+		ok(call("DELETE", "/api/v3/notification_templates/" + global, null, ADMIN));
 	}
 }

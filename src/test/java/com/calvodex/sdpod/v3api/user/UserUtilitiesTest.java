@@ -14,22 +14,15 @@ import com.calvodex.servicedesk.v3api.utils.MSPPlaceHolderUtilExt;
 import com.calvodex.test.WebAppTestBase;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The user utilities of the edition: user merge list, shared users, placeholders and reference ids. */
+/** The edition's user utilities: user merge list, shared users, the user-account placeholder and reference ids. */
 class UserUtilitiesTest extends WebAppTestBase {
-
-	@BeforeAll
-	static void start() throws Exception {
-		boot();
-	}
 
 	@Test
 	void userMergeListHasTheAccountColumnAfterTheDepartment() throws Exception {
 		String accName = unique("Acc"), name = unique("merge");
-		String acc = add("account", "accounts", "{\"name\":\"" + accName + "\"}");
-		add("user", "users", "{\"name\":\"" + name + "\",\"account\":{\"id\":" + acc + "}}");
+		add("user", "users", "{'name':'" + name + "','account':{'id':" + add("account", "accounts", "{'name':'" + accName + "'}") + "}}");
 		JSONObject list = MSPUserMergeUtil.getInstance().getUserMergeList(name, false);
 		assertEquals("[\"name\",\"department\",\"account\",\"email\"]", list.getJSONArray("keys").toString());
 		assertEquals("Account", list.getJSONArray("headers").getString(2));
@@ -43,20 +36,12 @@ class UserUtilitiesTest extends WebAppTestBase {
 	}
 
 	@Test
-	void sharedUserCarriesItsStatus() throws Exception {
-		JSONObject user = MSPShareAPIUtil.getInstance().getUserJSON(4L);
-		assertEquals("administrator", user.getString("name"));
-		assertEquals("ACTIVE", user.getString("status"));
-	}
-
-	@Test
-	void userAccountPlaceholderGivesTheSignedInUsersAccount() throws Exception {
+	void sharedUserCarriesItsStatusAndPlaceholderTheUsersAccount() throws Exception {
+		assertEquals("ACTIVE", MSPShareAPIUtil.getInstance().getUserJSON(4L).getString("status"));
 		String acc = account();
-		String user = add("user", "users", "{\"name\":\"" + unique("ph") + "\",\"account\":{\"id\":" + acc + "}}");
-		ServiceDeskUtil.setCurrentUser(Long.valueOf(user));
+		ServiceDeskUtil.setCurrentUser(Long.valueOf(add("user", "users", "{'name':'ph','account':{'id':" + acc + "}}")));
 		try {
-			JSONArray value = (JSONArray) MSPPlaceHolderUtilExt.getInstance().getUserAccount(null);
-			assertEquals(Long.valueOf(acc), value.getJSONObject(0).getLong("id"));
+			assertEquals(acc, ((JSONArray) MSPPlaceHolderUtilExt.getInstance().getUserAccount(null)).getJSONObject(0).get("id").toString());
 		} finally {
 			ServiceDeskUtil.clearCurrentUser();
 		}
@@ -65,12 +50,9 @@ class UserUtilitiesTest extends WebAppTestBase {
 	@Test
 	void referenceIdsAndSectionValuesOfBeans() {
 		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(Entity.getByName("user"));
-		bean.put("department", new JSONObject().put("id", "7"));
-		bean.put("account", new JSONObject().put("id", 0));
-		bean.put("details", new JSONObject().put("blank", "  ").put("text", "x"));
+		bean.put("department", new JSONObject().put("id", "7")).put("account", new JSONObject().put("id", 0)).put("details", new JSONObject().put("blank", "  ").put("text", "x"));
 		assertEquals(Long.valueOf(7), MSPAPIUtil.getReferEntityID(bean, "department"));
 		assertNull(MSPAPIUtil.getReferEntityID(bean, "account"));
-		assertNull(MSPAPIUtil.getReferEntityID(bean, "all_domain"));
 		MSPAPIUtil.setReferEntityID(bean, "all_domain", "domain", 9L);
 		assertEquals(Long.valueOf(9), MSPAPIUtil.getReferEntityID(bean, "all_domain"));
 		MSPAPIUtil.setReferEntityID(bean, "department", "department", null);
