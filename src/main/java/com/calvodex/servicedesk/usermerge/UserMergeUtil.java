@@ -22,15 +22,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The list of the user-merge screen: the users with their name, department and e-mail, and the
- * headers, keys and widths of its columns. Subclasses add columns through the hooks.
+ * The list of the user-merge screen: users with name, department and e-mail, and the headers, keys
+ * and widths of its columns. Subclasses add columns through the hooks.
  */
 public class UserMergeUtil {
 
 	private static final List<String> USER_COLUMNS = Arrays.asList("AaaUser.FIRST_NAME", "DepartmentDefinition.DEPTNAME", "SDUser.EMAILID");
 	private static final List<String> USER_KEYS = Arrays.asList("name", "department", "email");
 
-	/** {headers, keys, column_lengths, users: [{id, name, department, email, …}]}, users whose name or e-mail holds the search text (null: all). */
+	/** {headers, keys, column_lengths, users: [{id, name, department, email, …}]} of the users whose name or e-mail holds the text (null: all). */
 	public JSONObject getUserMergeList(String searchText, boolean encodeValues) throws Exception {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("SDUser"));
 		sql.addJoin(new Join("SDUser", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
@@ -45,8 +45,8 @@ public class UserMergeUtil {
 		sql.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
 		modifyUserMergeListViewQuery(sql);
 		boolean isGDPRCompliance = "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("Compliance", "GDPR"));
-		JSONArray users = new JSONArray();
 		List<Column> columns = sql.getSelectColumns();
+		JSONArray users = new JSONArray();
 		try (Connection con = RelationalAPI.getInstance().getConnection(); DataSet ds = RelationalAPI.getInstance().executeQuery(sql, con)) {
 			while (ds.next()) {
 				HashMap<Column, Object> rowValues = new HashMap<Column, Object>();
@@ -64,27 +64,23 @@ public class UserMergeUtil {
 				users.put(userData);
 			}
 		}
-		ArrayList headerList = new ArrayList(Arrays.asList("sdp.common.name", "sdp.common.department", "sdp.common.email"));
-		ArrayList keyList = new ArrayList(USER_KEYS);
-		ArrayList columnLenList = new ArrayList(Arrays.asList(30, 22, 30));
-		modifyHeadersAndKeysList(headerList, keyList, columnLenList);
-		SDResourceBundle resources = SDResourceBundle.getDefaultLocaleResourceBundle();
-		JSONArray headers = new JSONArray();
-		for (Object header : headerList) {
-			headers.put(resources.getString(header.toString()));
-		}
-		return new JSONObject().put("headers", headers).put("keys", keyList).put("column_lengths", columnLenList).put("users", users);
+		ArrayList headers = new ArrayList(Arrays.asList("sdp.common.name", "sdp.common.department", "sdp.common.email"));
+		ArrayList keys = new ArrayList(USER_KEYS);
+		ArrayList columnLengths = new ArrayList(Arrays.asList(30, 22, 30));
+		modifyHeadersAndKeysList(headers, keys, columnLengths);
+		headers.replaceAll(key -> SDResourceBundle.getDefaultLocaleResourceBundle().getString(key.toString()));
+		return new JSONObject().put("headers", headers).put("keys", keys).put("column_lengths", columnLengths).put("users", users);
 	}
 
-	/** Hook: columns and joins a subclass adds to the list's query. */
+	/** Hook: columns and joins a subclass adds to the query. */
 	public void modifyUserMergeListViewQuery(SelectQuery sql) throws Exception {
 	}
 
-	/** Hook: puts the value of a column that a subclass added into the row's user data. */
+	/** Hook: the row's value of a column a subclass added, into its user data. */
 	protected void userDataFieldConstruction(JSONObject userData, Column columnKey, HashMap rowValues, boolean encodeValues, boolean isGDPRCompliance) throws Exception {
 	}
 
-	/** Hook: headers, keys and widths of the columns that a subclass added. */
+	/** Hook: headers, keys and widths of the columns a subclass added. */
 	protected void modifyHeadersAndKeysList(ArrayList headerList, ArrayList keyList, ArrayList columnLenList) throws Exception {
 	}
 
@@ -94,14 +90,11 @@ public class UserMergeUtil {
 		return index < 0 ? tableColumn : USER_KEYS.get(index);
 	}
 
-	/** Puts the value under the column's key: as text for type "String" (null as "" when emptyForNull), HTML-escaped when encodeValues. */
+	/** Puts the value under the column's key; type "String" as text (null as "" when emptyForNull), HTML-escaped when encodeValues. */
 	protected void populateUserDataObject(String tableColumn, Object value, JSONObject userData, String type, boolean emptyForNull, boolean encodeValues) throws Exception {
 		Object data = value;
 		if ("String".equals(type)) {
-			data = value == null ? (emptyForNull ? "" : null) : value.toString();
-			if (data != null && encodeValues) {
-				data = data.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
-			}
+			data = value == null ? (emptyForNull ? "" : null) : encodeValues ? value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") : value.toString();
 		}
 		userData.put(getUserDataObjectKey(tableColumn), data == null ? JSONObject.NULL : data);
 	}

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.server.utils;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +44,7 @@ public class SDStartupListener implements ServletContextListener {
 				runScript(con, "conf/data.sql");
 				logger.info("Database created from conf/schema.sql and conf/data.sql");
 			}
+			Entity.load();
 			started = true;
 		} catch (Exception e) {
 			throw new IllegalStateException("Start-up failed", e);

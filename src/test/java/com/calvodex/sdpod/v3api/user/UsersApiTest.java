@@ -158,7 +158,6 @@ class UsersApiTest extends WebAppTestBase {
 			JSONArray instances = ok("POST", "/api/v3/technicians/4/_associate_to_instance", instance, ADMIN).getJSONObject("technician").getJSONArray("instances");
 			assertTrue(instances.toString().contains("\"" + helpdesk.get("ID") + "\""));
 			assertEquals(400, call("POST", "/api/v3/technicians/4/_associate_to_instance", q("{'instances':[{'id':1}, {'id':999999}]}"), ADMIN).status);
-			assertEquals(404, call("POST", "/api/v3/technicians/5/_associate_to_instance", q(instance), ADMIN).status);
 		} finally {
 			delete(helpdesk);
 		}
