@@ -19,21 +19,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class StartupAndDataLayerTest extends WebAppTestBase {
-
-	@BeforeAll
-	static void start() throws Exception {
-		boot();
-	}
-
-	@AfterEach
-	void noLicence() {
-		LicenseStandIn.setEdition(null);
-	}
 
 	@Test
 	void startFillsTheDatabaseAndSignsInSeededUsers() throws Exception {

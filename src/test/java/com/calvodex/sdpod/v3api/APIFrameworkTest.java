@@ -11,16 +11,6 @@ import org.junit.jupiter.api.Test;
 /** The v3 API over HTTP: the generic operations and the entities of the framework issue. */
 class APIFrameworkTest extends WebAppTestBase {
 
-	private static JSONObject ok(Reply reply) {
-		assertEquals(200, reply.status, reply.body);
-		return reply.json();
-	}
-
-	private static JSONObject failure(Reply reply, int status) {
-		assertEquals(status, reply.status, reply.body);
-		return reply.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
-	}
-
 	@Test
 	void roundTripOfAnEntityWithHistory() throws Exception {
 		String path = "/api/v3/request_business_rule_groups";

@@ -14,6 +14,7 @@ import com.calvodex.servicedesk.utils.MSPAdminSettingsUtil;
 import com.calvodex.servicedesk.utils.MSPAdmpIntegUtil;
 import com.calvodex.servicedesk.utils.crypto.MSPEncryptionHandlerImpl;
 import com.calvodex.servicedesk.webhook.MSPWebHookUtil;
+import com.calvodex.test.WebAppTestBase;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,11 +25,10 @@ import org.junit.jupiter.api.Test;
 
 import static com.calvodex.servicedesk.utils.crypto.SDEncryptionHandlerImpl.*;
 
-class AdminSettingsTest extends AdminTestSupport {
+class AdminSettingsTest extends WebAppTestBase {
 
 	@AfterEach
 	void reset() {
-		LicenseStandIn.setEdition(null);
 		LicenseStandIn.setLicenseType(null);
 		LicenseStandIn.setModules();
 		FeatureConfigurator.IS_JIRA_VISIBLE_IN_UI = true;
@@ -71,10 +71,10 @@ class AdminSettingsTest extends AdminTestSupport {
 
 	@Test
 	void adDomainsAreFilteredByAccountAndAction() throws Exception {
-		Long acc = account("ADMP");
+		Long acc = newAccount("ADMP");
 		String mine = "Corp" + acc + ".Local", other = "other" + acc + ".local";
-		add("DomainAccountMapping", "ACCOUNTID", acc, "DOMAINID", id("DomainInfo", "DOMAINNAME", mine.toLowerCase()));
-		add("DomainInfo", "DOMAINNAME", other);
+		insert("DomainAccountMapping", "ACCOUNTID", acc, "DOMAINID", insert("DomainInfo", "DOMAINNAME", mine.toLowerCase()));
+		insert("DomainInfo", "DOMAINNAME", other);
 		JSONArray domains = new JSONArray().put(new JSONObject().put("DOMAIN_NAME", mine)).put(new JSONObject().put("DOMAIN_NAME", other));
 		JSONObject authInfo = new JSONObject().put("domainNameList", domains).put("domainsVsActionList", new JSONObject().put(mine, "[\"Unlock\"]").put(other, "[\"Unlock\"]"));
 		HashMap props = new HashMap(Map.of("accountId", acc.toString()));
@@ -106,17 +106,17 @@ class AdminSettingsTest extends AdminTestSupport {
 
 	@Test
 	void webhookTokensAndJobSheetDataCarryAccountFields() throws Exception {
-		add("AccountAdditionalFields", "COLUMNNAME", "UDF_CHAR1", "ALIASNAME", "Manager");
-		add("AccountAdditionalFields", "COLUMNNAME", "UDF_CHAR10", "ALIASNAME", "Region");
+		insert("AccountAdditionalFields", "COLUMNNAME", "UDF_CHAR1", "ALIASNAME", "Manager");
+		insert("AccountAdditionalFields", "COLUMNNAME", "UDF_CHAR10", "ALIASNAME", "Region");
 		try {
 			MSPWebHookUtil util = MSPWebHookUtil.getInstance();
 			assertEquals(List.of(11, 10, 9, 7, 0), List.of(util.getTokenLength("AccountName}"), util.getTokenLength("UDF_CHAR10}"), util.getTokenLength("UDF_CHAR1}"),
 					util.getTokenLength("Subject}"), util.getTokenLength("Other")));
 			Map map = util.getAutoCompleteMap(request(Map.of()), "request");
 			assertEquals(List.of("Account", "Region", "Subject"), List.of(map.get("$AccountName"), map.get("$UDF_CHAR10"), map.get("$Subject")));
-			Long acc = account("JobSheet"), wo = id("WorkOrder", "TITLE", "Printer"), task = id("TaskDetails", "TITLE", "Fix");
-			add("WorkOrderAccountMapping", "WORKORDERID", wo, "ACCOUNTID", acc);
-			add("TaskAccountMapping", "TASKID", task, "ACCOUNTID", acc);
+			Long acc = newAccount("JobSheet"), wo = insert("WorkOrder", "TITLE", "Printer"), task = insert("TaskDetails", "TITLE", "Fix");
+			insert("WorkOrderAccountMapping", "WORKORDERID", wo, "ACCOUNTID", acc);
+			insert("TaskAccountMapping", "TASKID", task, "ACCOUNTID", acc);
 			String name = AccountUtil.getInstance().getAccountName(acc);
 			Map<String, Object> data = MSPDataGenerator.getInstance().getWorkOrderData(wo);
 			assertEquals(List.of(name, "Printer"), List.of(data.get("AccountName"), data.get("Subject")));

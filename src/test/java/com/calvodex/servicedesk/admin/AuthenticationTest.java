@@ -10,17 +10,16 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.endpoint.EndpointServerStandIn;
 import com.calvodex.servicedesk.sdpapi.util.MSPAPIAuthenticationUtil;
+import com.calvodex.test.WebAppTestBase;
 import java.net.ServerSocket;
 import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-class AuthenticationTest extends AdminTestSupport {
+class AuthenticationTest extends WebAppTestBase {
 
 	private static JSONObject otpError(String query) throws Exception {
-		Reply reply = call("GET", "/servlet/AuthenticationServlet?" + query, null, null);
-		assertEquals(400, reply.status);
-		return reply.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		return failure(call("GET", "/servlet/AuthenticationServlet?" + query, null, null), 400);
 	}
 
 	@Test
@@ -60,7 +59,7 @@ class AuthenticationTest extends AdminTestSupport {
 	@Test
 	void endpointServerCustomerIds() throws Exception {
 		GlobalConfigUtil.getInstance().setGlobalConfigValue("ServerURL", "DesktopCentral", "http://localhost:" + port + "/endpointserver");
-		Long acc = account("!DC"), unsynced = account("DCNone");
+		Long acc = newAccount("!DC"), unsynced = newAccount("DCNone");
 		String id = "dccustomerid:" + EndpointServerStandIn.addCustomer(AccountUtil.getInstance().getAccountName(acc));
 		assertEquals(id, call("GET", "/DCMSPAction.do?operation=getdccusid&accountName=" + AccountUtil.getInstance().getAccountName(acc), null, ADMIN).body);
 		assertEquals(id, dc("getdccusid", acc));

@@ -6,22 +6,23 @@ import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.reports.data.MSPReportDataUtil;
 import com.calvodex.servicedesk.utils.FeatureConfigurator;
+import com.calvodex.test.WebAppTestBase;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-class ReportsTest extends AdminTestSupport {
+class ReportsTest extends WebAppTestBase {
 
 	private static final String SQL = "select ORG_NAME from AccountDefinition where ORG_ID = ${accountId} or ${accountId} is null";
 
 	@Test
 	void reportsRunForTheAccountAndListOnlyVisibleOnes() throws Exception {
-		Long acc = account("Run"), folder = id("CustomReport_Folder", "FOLDER_NAME", "sdp.folder.request");
-		Long rep = id("CustomReport", "REPORT_NAME", "Accounts", "FOLDER_ID", folder, "QUERY", SQL, "OWNERID", 4L);
-		Long ola = id("CustomReport", "REPORT_NAME", "OLA", "FOLDER_ID", id("CustomReport_Folder", "FOLDER_NAME", "ola.reports.folder"), "ISPUBLIC", true);
-		Long asset = id("CustomReport", "REPORT_NAME", "Assets", "FOLDER_ID", folder, "ISPUBLIC", true, "MODULE_ID", id("ReportModules", "MODULENAME", "Assets", "LICENSEMODULE", "Assets"));
-		Long other = id("CustomReport", "REPORT_NAME", "Guest's", "FOLDER_ID", folder, "OWNERID", 5L);
+		Long acc = newAccount("Run"), folder = insert("CustomReport_Folder", "FOLDER_NAME", "sdp.folder.request");
+		Long rep = insert("CustomReport", "REPORT_NAME", "Accounts", "FOLDER_ID", folder, "QUERY", SQL, "OWNERID", 4L);
+		Long ola = insert("CustomReport", "REPORT_NAME", "OLA", "FOLDER_ID", insert("CustomReport_Folder", "FOLDER_NAME", "ola.reports.folder"), "ISPUBLIC", true);
+		Long asset = insert("CustomReport", "REPORT_NAME", "Assets", "FOLDER_ID", folder, "ISPUBLIC", true, "MODULE_ID", insert("ReportModules", "MODULENAME", "Assets", "LICENSEMODULE", "Assets"));
+		Long other = insert("CustomReport", "REPORT_NAME", "Guest's", "FOLDER_ID", folder, "OWNERID", 5L);
 		String name = AccountUtil.getInstance().getAccountName(acc), path = "/api/v3/reports/" + rep + "/_execute";
 		JSONObject run = call("POST", path, "{\"account\":{\"id\":" + acc + "}}", ADMIN).json().getJSONObject("report");
 		assertEquals("Accounts for " + name, run.getString("title"));
@@ -45,20 +46,20 @@ class ReportsTest extends AdminTestSupport {
 	@Test
 	void siteTitlesTechniciansAndColumnModules() throws Exception {
 		MSPReportDataUtil util = MSPReportDataUtil.getInstance();
-		Long acc = account("Report"), site = id("SDOrganization", "NAME", "Branch");
-		add("AccountSiteMapping", "ACCOUNTID", acc, "SITEID", site);
+		Long acc = newAccount("Report"), site = insert("SDOrganization", "NAME", "Branch");
+		insert("AccountSiteMapping", "ACCOUNTID", acc, "SITEID", site);
 		assertEquals("Open for " + AccountUtil.getInstance().getAccountName(acc) + " , Branch", util.handleAccountSiteFilterInReportTitle("Open", site.toString(), acc.toString()));
 		assertEquals("Open", util.handleAccountSiteFilterInReportTitle("Open", "null", null));
-		Long manager = id("AaaUser", "FIRST_NAME", "manager");
-		add("AaaUserRole", "USER_ID", manager, "ROLE_ID", 4L);
+		Long manager = insert("AaaUser", "FIRST_NAME", "manager");
+		insert("AaaUserRole", "USER_ID", manager, "ROLE_ID", 4L);
 		ServiceDeskUtil.setCurrentUser(manager);
 		try {
 			assertEquals(List.of(manager), util.getAllAssociatedTechnicians(4L, "request"));
 		} finally {
 			ServiceDeskUtil.clearCurrentUser();
 		}
-		Long module = id("ReportModules", "MODULENAME", "Requests");
-		assertEquals(module, util.getColumnModuleID(id("ReportColumnDetails", "SUBMODULE_ID", id("ReportSubModules", "MODULE_ID", module))));
+		Long module = insert("ReportModules", "MODULENAME", "Requests");
+		assertEquals(module, util.getColumnModuleID(insert("ReportColumnDetails", "SUBMODULE_ID", insert("ReportSubModules", "MODULE_ID", module))));
 		assertNull(util.getColumnModuleID(-1L));
 	}
 }

@@ -8,6 +8,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.authentication.handler.SDAuthHandler;
 import com.calvodex.servicedesk.authentication.saml.util.MSPSamlUtil;
+import com.calvodex.test.WebAppTestBase;
 import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.List;
@@ -16,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-class SamlTest extends AdminTestSupport {
+class SamlTest extends WebAppTestBase {
 
 	private static JSONObject saml(String method, String query) throws Exception {
 		Reply reply = call(method, "/SamlAction.do?" + query, null, ADMIN);
@@ -38,7 +39,7 @@ class SamlTest extends AdminTestSupport {
 		assertEquals(403, call("GET", "/SamlAction.do?method=excludeAccounts", null, GUEST).status);
 		assertEquals(403, call("POST", "/SamlAction.do?method=delete&id=1", null, GUEST).status);
 		long sp = config("Main"), other = config("Other");
-		Long mapped = account("Mapped"), excluded = account("Excluded"), free = account("Free");
+		Long mapped = newAccount("Mapped"), excluded = newAccount("Excluded"), free = newAccount("Free");
 		MSPSamlUtil.getInstance().addMappingDetails(other, "Other", new JSONArray().put(mapped), null, false);
 		saml("POST", "method=excludeAccounts&accounts=[" + free + "]");
 		assertEquals("success", saml("POST", "method=excludeAccounts&accounts=[" + excluded + "]").getString("status"));
@@ -60,8 +61,8 @@ class SamlTest extends AdminTestSupport {
 	@Test
 	void settingsFollowTheMappingIdOrTheUsersAccount() throws Exception {
 		long sp = config("ByAccount");
-		Long acc = account("Saml"), user = id("AaaUser", "FIRST_NAME", "saml");
-		add("RequesterAccountMapping", "USERID", user, "ACCOUNTID", acc);
+		Long acc = newAccount("Saml"), user = insert("AaaUser", "FIRST_NAME", "saml");
+		insert("RequesterAccountMapping", "USERID", user, "ACCOUNTID", acc);
 		MSPSamlUtil.getInstance().addMappingDetails(sp, "ByAccount", new JSONArray().put(acc), null, false);
 		SDAuthHandler handler = SDAuthHandler.getInstance();
 		assertEquals("idp" + sp, handler.getSamlSettings(request(Map.of("id", "" + sp))).getEntityId());

@@ -2,12 +2,8 @@ package com.calvodex.servicedesk.asset;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.test.WebAppTestBase;
 import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.HashSet;
 import java.util.Set;
 import org.json.JSONArray;
@@ -23,70 +19,23 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 
 	@BeforeAll
 	static void data() throws Exception {
-		boot();
-		accA = account();
-		accB = account();
-		siteA = site(accA);
-		siteA2 = site(accA);
-		siteB = site(accB);
-		tech = user(accA, true);
+		accA = newAccount("i12acc");
+		accB = newAccount("i12acc");
+		siteA = newSite(accA, "i12site");
+		siteA2 = newSite(accA, "i12site");
+		siteB = newSite(accB, "i12site");
+		tech = newUser("i12u", true, accA);
 		TECH = "i12u" + tech + ":pw";
 		sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (?, 122)", tech);
-		techB = user(accB, true);
-		req = user(accA, false);
-		reqB = user(accB, false);
+		techB = newUser("i12u", true, accB);
+		req = newUser("i12u", false, accA);
+		reqB = newUser("i12u", false, accB);
 		long dept = id();
 		sql("INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (?, 'd', ?)", dept, siteA);
 		sql("UPDATE SDUser SET DEPTID = ? WHERE USERID = ?", dept, req);
 		poA = po(accA);
 		poB = po(accB);
-		woA = id();
-		sql("INSERT INTO WorkOrder (WORKORDERID, TITLE, SITEID) VALUES (?, 'printer', ?)", woA, siteA);
-		sql("INSERT INTO WorkOrderAccountMapping (WORKORDERID, ACCOUNTID) VALUES (?, ?)", woA, accA);
-	}
-
-	static long id() throws Exception {
-		return Long.parseLong(DBUtilities.getInstance().getOneValue("SELECT NEXT VALUE FOR SDP_SEQ"));
-	}
-
-	static void sql(String sql, Object... args) throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
-			ps.execute();
-		}
-	}
-
-	static String value(String sql) throws Exception {
-		return DBUtilities.getInstance().getOneValue(sql);
-	}
-
-	static long account() throws Exception {
-		long id = id();
-		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", id, "i12acc" + id);
-		sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (?, ?)", id, "i12acc" + id);
-		return id;
-	}
-
-	static long site(long account) throws Exception {
-		long id = id();
-		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", id, "i12site" + id);
-		sql("INSERT INTO SiteDefinition (SITEID) VALUES (?)", id);
-		sql("INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (?, ?)", account, id);
-		return id;
-	}
-
-	static long user(long account, boolean technician) throws Exception {
-		long id = id();
-		sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, ?)", id, "i12u" + id);
-		sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, PASSWORD) VALUES (?, ?, ?, 'pw')", id(), id, "i12u" + id);
-		sql("INSERT INTO SDUser (USERID) VALUES (?)", id);
-		sql("INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (?, ?)", id, account);
-		if (technician) {
-			sql("INSERT INTO HelpDeskCrew (TECHNICIANID) VALUES (?)", id);
-		}
-		return id;
+		woA = newWorkOrder("printer", siteA, accA);
 	}
 
 	static long po(long account) throws Exception {
@@ -104,14 +53,8 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 		return id;
 	}
 
-	static JSONObject ok(Reply reply) {
-		assertEquals(200, reply.status, reply.body);
-		return reply.json();
-	}
-
 	static void refused(Reply reply, int code, String field) {
-		assertEquals(400, reply.status, reply.body);
-		JSONObject message = reply.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		JSONObject message = failure(reply, 400);
 		assertEquals(code, message.getInt("status_code"), reply.body);
 		assertEquals(field, message.getString("field"));
 	}
@@ -187,7 +130,7 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 		JSONObject added = ok(call("POST", "/api/v3/purchase_orders", "{\"purchase_order\": {\"name\": \"p\", \"account\": {\"id\": " + accA + "}, \"requested_by\": {\"name\": \"i12u" + req + "\"}}}", TECH))
 				.getJSONObject("purchase_order");
 		assertEquals(String.valueOf(req), added.getJSONObject("requested_by").get("id").toString());
-		assertEquals(String.valueOf(accA), value("SELECT ACCOUNTID FROM POAccMapping WHERE PURCHASEORDERID = " + added.get("id")));
+		assertEquals(String.valueOf(accA), one("SELECT ACCOUNTID FROM POAccMapping WHERE PURCHASEORDERID = " + added.get("id")));
 	}
 
 	@Test
@@ -220,7 +163,7 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 	static final String LIST = "Requests of the purchase order", DENIED = "Not authorised";
 
 	static boolean linked(long wo, long po) throws Exception {
-		return value("SELECT COUNT(*) FROM WorkOrderToPurchaseOrder WHERE WORKORDERID = " + wo + " AND PURCHASEORDERID = " + po).equals("1");
+		return one("SELECT COUNT(*) FROM WorkOrderToPurchaseOrder WHERE WORKORDERID = " + wo + " AND PURCHASEORDERID = " + po).equals("1");
 	}
 
 	@Test
@@ -266,7 +209,7 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 		assertTrue(ciUpdate(param("CI Name", "ws-1") + site).contains("<statuscode>3020</statuscode>"));
 		String done = ciUpdate(param("CI Name", "ws-1") + account + site);
 		assertTrue(done.contains("<statuscode>200</statuscode>") && done.contains("1 CI(s) updated"), done);
-		assertEquals("moved", value("SELECT DESCRIPTION FROM CI WHERE CIID = " + ciA));
-		assertNull(value("SELECT DESCRIPTION FROM CI WHERE CIID = " + ciB));
+		assertEquals("moved", one("SELECT DESCRIPTION FROM CI WHERE CIID = " + ciA));
+		assertNull(one("SELECT DESCRIPTION FROM CI WHERE CIID = " + ciB));
 	}
 }

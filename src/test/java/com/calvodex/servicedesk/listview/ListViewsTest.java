@@ -2,12 +2,8 @@ package com.calvodex.servicedesk.listview;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.test.WebAppTestBase;
 import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -20,22 +16,18 @@ class ListViewsTest extends WebAppTestBase {
 
 	@BeforeAll
 	static void data() throws Exception {
-		boot();
-		nameA = "i14A&<b>" + id();
-		nameB = "i14B" + id();
-		accA = account(nameA);
-		accB = account(nameB);
-		siteA = site(accA);
-		siteB = site(accB);
-		am = id();
+		accA = newAccount("i14A&<b>");
+		accB = newAccount("i14B");
+		nameA = "i14A&<b>" + accA;
+		nameB = "i14B" + accB;
+		siteA = newSite(accA, "site");
+		siteB = newSite(accB, "site");
+		am = newUser("i14am", true, accA);
 		AM = "i14am" + am + ":pw";
-		sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, 'aa-i14')", am);
-		sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, PASSWORD) VALUES (?, ?, ?, 'pw')", id(), am, "i14am" + am);
-		sql("INSERT INTO HelpDeskCrew (TECHNICIANID) VALUES (?)", am);
+		sql("UPDATE AaaUser SET FIRST_NAME = 'aa-i14' WHERE USER_ID = ?", am);
 		sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (?, 4), (?, 144)", am, am);
-		sql("INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (?, ?)", am, accA);
-		woA = request("printer", siteA, accA);
-		woB = request("laptop", siteB, accB);
+		woA = newWorkOrder("printer", siteA, accA);
+		woB = newWorkOrder("laptop", siteB, accB);
 		charge(woA, 4, 5400000, 3600000L, 12.5);
 		charge(woB, am, 1800000, 3600000L, 2.0);
 		charge(woA, 4, 600000, null, 1.0);
@@ -57,7 +49,7 @@ class ListViewsTest extends WebAppTestBase {
 
 	@Test
 	void contractColumns() throws Exception {
-		long acc = account("i14C" + id()), hours = plan("Hours", 10, true, 1, "Monthly"), fixed = plan("Fixed Charge", 0, true, 1, "Monthly");
+		long acc = newAccount("i14C"), hours = plan("Hours", 10, true, 1, "Monthly"), fixed = plan("Fixed Charge", 0, true, 1, "Monthly");
 		long k1 = contract(acc, hours, "Omega support contract for the whole year", "CN-1001-ABCDEFGHIJ", NOW - DAY, NOW + DAY, true, 2, 1.5, 4.25);
 		long k2 = contract(acc, fixed, "<script>", "CN-2", NOW + DAY, NOW + 9 * DAY, false, 0, 0, 0);
 		long k3 = contract(acc, hours, "Old", "CN-3", NOW - 9 * DAY, NOW - DAY, false, 0, 3, 0);
@@ -89,7 +81,7 @@ class ListViewsTest extends WebAppTestBase {
 	void requestViewShowsAccountOfSiteAndKeepsToChosenAccount() throws Exception {
 		long gone = id();
 		sql("INSERT INTO Arc_AccountSiteMapping (ACCOUNTID, SITEID) VALUES (?, ?)", accB, gone);
-		long woGone = request("old", gone, accB);
+		long woGone = newWorkOrder("old", gone, accB);
 		String all = view("RequestsView", "", ADMIN);
 		assertTrue(row(all, ">" + woA + "<").contains(">i14A&amp;") && row(all, ">" + woGone + "<").contains(nameB));
 		String mine = view("RequestsView", "?accountId=" + accA, ADMIN);
@@ -177,41 +169,6 @@ class ListViewsTest extends WebAppTestBase {
 		int at = html.indexOf(marker);
 		assertTrue(at > 0, marker + " in " + html);
 		return html.substring(html.lastIndexOf("<tr>", at), html.indexOf("</tr>", at));
-	}
-
-	static long id() throws Exception {
-		return Long.parseLong(DBUtilities.getInstance().getOneValue("SELECT NEXT VALUE FOR SDP_SEQ"));
-	}
-
-	static void sql(String sql, Object... args) throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
-			ps.execute();
-		}
-	}
-
-	static long account(String name) throws Exception {
-		long id = id();
-		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", id, name);
-		sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (?, ?)", id, name);
-		return id;
-	}
-
-	static long site(long account) throws Exception {
-		long id = id();
-		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", id, "site" + id);
-		sql("INSERT INTO SiteDefinition (SITEID) VALUES (?)", id);
-		sql("INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (?, ?)", account, id);
-		return id;
-	}
-
-	static long request(String title, long site, long account) throws Exception {
-		long id = id();
-		sql("INSERT INTO WorkOrder (WORKORDERID, TITLE, SITEID) VALUES (?, ?, ?)", id, title, site);
-		sql("INSERT INTO WorkOrderAccountMapping (WORKORDERID, ACCOUNTID) VALUES (?, ?)", id, account);
-		return id;
 	}
 
 	static void charge(long wo, long tech, long spent, Long billable, double total) throws Exception {

@@ -1,6 +1,5 @@
 package com.calvodex.servicedesk.project;
 
-import static com.calvodex.servicedesk.project.ProjectsTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.mail.MailStandIn;
@@ -10,32 +9,13 @@ import com.calvodex.test.WebAppTestBase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ProjectApiTest extends WebAppTestBase {
 
-	@BeforeAll
-	static void start() throws Exception {
-		boot();
-	}
-
 	@AfterEach
 	void reset() throws Exception {
-		LicenseStandIn.setEdition(null);
 		GlobalConfigUtil.getInstance().setGlobalConfigValue("GeneralTaskAccountMandatory", "MSP", "false");
-	}
-
-	/** The record of the reply, which must be a success. */
-	static JSONObject ok(Reply reply, String entity) {
-		assertEquals(200, reply.status, reply.body);
-		return reply.json().getJSONObject(entity);
-	}
-
-	/** "<status code> <field>" of the reply's first message. */
-	static String error(Reply reply) {
-		JSONObject message = reply.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
-		return message.getInt("status_code") + " " + message.optString("field");
 	}
 
 	/** A record of the key-value pairs; a long value becomes a reference {id}. */
@@ -53,7 +33,7 @@ class ProjectApiTest extends WebAppTestBase {
 
 	@Test
 	void projectsKeepToOneAccountWithItsSitesRequestersAndMembers() throws Exception {
-		long acc = account(), other = account(), requester = user(false, acc), stranger = user(false, other);
+		long acc = newAccount("Acc", "Site"), other = newAccount("Acc", "Site"), requester = newUser("u", false, acc), stranger = newUser("u", false, other);
 		JSONObject project = ok(post("projects", "project", rec("title", "Move", "account", acc, "requester", rec("email_id", "u" + requester + "@example.com")), ADMIN), "project");
 		assertEquals("" + acc, project.getJSONObject("account").getString("id"));
 		assertEquals("" + (acc + 1), project.getJSONObject("site").getString("id"));
@@ -61,28 +41,28 @@ class ProjectApiTest extends WebAppTestBase {
 		assertEquals("4001 requester", error(post("projects", "project", rec("title", "X", "account", acc, "requester", stranger), ADMIN)));
 		assertEquals("4001 site", error(post("projects", "project", rec("title", "X", "account", acc, "site", other + 1), ADMIN)));
 		long dept = id();
-		one("INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (?, 'Ops', ?)", dept, other + 1);
+		sql("INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (?, 'Ops', ?)", dept, other + 1);
 		assertEquals("4001 department", error(post("projects", "project", rec("title", "X", "account", acc, "department", dept), ADMIN)));
 		assertEquals("4001 account", error(post("projects", "project", rec("title", "X", "account", other), "u" + requester + ":pw")));
 		String members = "projects/" + project.getString("id") + "/members";
 		assertEquals("4001 user", error(post(members, "project_member", rec("user", stranger), ADMIN)));
-		ok(post(members, "project_member", rec("user", user(false, 1L)), ADMIN), "project_member");
+		ok(post(members, "project_member", rec("user", newUser("u", false, 1L)), ADMIN), "project_member");
 		assertEquals(403, call("GET", "/api/v3/" + members, null, "u" + stranger + ":pw").status);
 	}
 
 	@Test
 	void projectListsKeepToTheUsersAccountsAndProjects() throws Exception {
-		long acc = account(), tech = user(true, acc), own = project(acc, tech), membered = project(acc, null), foreign = project(account(), tech), unseen = project(acc, null);
-		member(membered, tech);
+		long acc = newAccount("Acc", "Site"), tech = newUser("u", true, acc), own = newProject(acc, tech), membered = newProject(acc, null), foreign = newProject(newAccount("Acc", "Site"), tech), unseen = newProject(acc, null);
+		newMember(membered, tech);
 		String list = call("GET", "/api/v3/projects", null, "u" + tech + ":pw").body;
 		assertTrue(list.contains("Project" + own) && list.contains("Project" + membered) && !list.contains("Project" + foreign) && !list.contains("Project" + unseen), list);
-		one("INSERT INTO UserDefaultProjectRole (USERID, ROLEID) VALUES (?, 1)", tech);
+		sql("INSERT INTO UserDefaultProjectRole (USERID, ROLEID) VALUES (?, 1)", tech);
 		assertTrue(call("GET", "/api/v3/projects", null, "u" + tech + ":pw").body.contains("Project" + unseen));
 	}
 
 	@Test
 	void templatesServeTheirAccountsOnly() throws Exception {
-		long acc = account(), other = account(), stranger = user(false, other);
+		long acc = newAccount("Acc", "Site"), other = newAccount("Acc", "Site"), stranger = newUser("u", false, other);
 		JSONArray accounts = new JSONArray().put(new JSONObject().put("id", acc));
 		JSONObject scoped = ok(post("project_templates", "project_template", rec("name", "Scoped" + acc, "associated_accounts", accounts), ADMIN), "project_template");
 		JSONObject global = ok(post("project_templates", "project_template", rec("name", "Global" + acc, "associated_accounts", accounts, "checkall", true), ADMIN), "project_template");
@@ -100,21 +80,21 @@ class ProjectApiTest extends WebAppTestBase {
 
 	@Test
 	void widenedTemplatesKeepOnlyMembersOfTheMSPOrganisation() throws Exception {
-		long acc = account(), customer = user(false, acc), msp = user(true, 1L);
+		long acc = newAccount("Acc", "Site"), customer = newUser("u", false, acc), msp = newUser("u", true, 1L);
 		Long id = ok(post("project_templates", "project_template", rec("name", "Team" + acc, "associated_accounts", new JSONArray().put(new JSONObject().put("id", acc))), ADMIN), "project_template").getLong("id");
 		String members = "project_templates/" + id + "/members";
 		ok(post(members, "project_template_member", rec("user", customer), ADMIN), "project_template_member");
 		ok(post(members, "project_template_member", rec("user", msp), ADMIN), "project_template_member");
-		assertEquals("4001 user", error(post(members, "project_template_member", rec("user", user(false, account())), ADMIN)));
+		assertEquals("4001 user", error(post(members, "project_template_member", rec("user", newUser("u", false, newAccount("Acc", "Site"))), ADMIN)));
 		ok(call("PUT", "/api/v3/project_templates/" + id, "{\"project_template\": {\"checkall\": true}}", ADMIN), "project_template");
-		assertEquals(msp, one("SELECT MAX(USERID) FROM ProjectTemplateMembers WHERE PROJECTTEMPLATEID = ?", id));
-		assertEquals(1L, one("SELECT COUNT(*) FROM ProjectTemplateMembers WHERE PROJECTTEMPLATEID = ?", id));
+		assertEquals(msp, sql("SELECT MAX(USERID) FROM ProjectTemplateMembers WHERE PROJECTTEMPLATEID = ?", id));
+		assertEquals(1L, sql("SELECT COUNT(*) FROM ProjectTemplateMembers WHERE PROJECTTEMPLATEID = ?", id));
 	}
 
 	@Test
 	void tasksTakeTheirParentsAccountAndGeneralOnesTheAccountsTechnicians() throws Exception {
-		long acc = account(), tech = user(true, acc), outsider = user(true, account()), milestone = id();
-		one("INSERT INTO MileStone (MILESTONEID, PROJECTID, TITLE) VALUES (?, ?, 'Phase')", milestone, project(acc, tech));
+		long acc = newAccount("Acc", "Site"), tech = newUser("u", true, acc), outsider = newUser("u", true, newAccount("Acc", "Site")), milestone = id();
+		sql("INSERT INTO MileStone (MILESTONEID, PROJECTID, TITLE) VALUES (?, ?, 'Phase')", milestone, newProject(acc, tech));
 		assertEquals("" + acc, ok(post("tasks", "task", rec("title", "Plan", "milestone", milestone), ADMIN), "task").getJSONObject("account").getString("id"));
 		LicenseStandIn.setEdition(LicenseStandIn.MSP);
 		assertEquals("4001 owner", error(post("general_tasks", "general_task", rec("title", "Audit", "account", acc, "owner", outsider), ADMIN)));
@@ -122,7 +102,7 @@ class ProjectApiTest extends WebAppTestBase {
 		assertArrayEquals(new String[]{"u" + tech + "@example.com", "Task assigned: Audit", "The task Audit (" + id + ") of Acc" + acc + " is yours."},
 				MailStandIn.sentMessages.get(MailStandIn.sentMessages.size() - 1));
 		ok(call("PUT", "/api/v3/general_tasks/" + id, "{\"general_task\": {\"account\": null}}", ADMIN), "general_task");
-		assertNull(one("SELECT ACCOUNTID FROM TaskAccountMapping WHERE TASKID = ?", Long.valueOf(id)));
+		assertNull(sql("SELECT ACCOUNTID FROM TaskAccountMapping WHERE TASKID = ?", Long.valueOf(id)));
 		String meta = "/api/v3/general_tasks/_metainfo";
 		assertFalse(ok(call("GET", meta, null, ADMIN), "metainfo").getJSONObject("fields").getJSONObject("account").getBoolean("mandatory"));
 		GlobalConfigUtil.getInstance().setGlobalConfigValue("GeneralTaskAccountMandatory", "MSP", "true");

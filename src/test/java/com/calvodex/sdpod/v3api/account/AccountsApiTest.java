@@ -2,83 +2,36 @@ package com.calvodex.sdpod.v3api.account;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.licence.LicenseStandIn;
 import com.calvodex.test.WebAppTestBase;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.Base64;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Accounts, their advisories and sites over /api/v3 (issue 4). */
 class AccountsApiTest extends WebAppTestBase {
 
-	static long id() throws Exception {
-		return Long.parseLong(one("SELECT NEXT VALUE FOR SDP_SEQ"));
-	}
-
-	static String one(String sql) throws Exception {
-		return DBUtilities.getInstance().getOneValue(sql);
-	}
-
-	static void sql(String sql, Object... args) throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
-			ps.execute();
-		}
-	}
-
 	/** A customer account with one site; returns {account, site}. */
-	static long[] account() throws Exception {
-		boot();
-		long acc = id(), site = id();
-		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?), (?, ?)", acc, "i4acc" + acc, site, "i4site" + site);
-		sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (?, ?)", acc, "i4acc" + acc);
-		sql("INSERT INTO SiteDefinition (SITEID) VALUES (?)", site);
-		sql("INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (?, ?)", acc, site);
-		return new long[]{acc, site};
+	static long[] accountSite() throws Exception {
+		long acc = newAccount("i4acc");
+		return new long[]{acc, newSite(acc, "i4site")};
 	}
 
 	/** A user (technician when tech) of the accounts with the roles; returns login:password. */
 	static String user(boolean tech, long[] accounts, String... roles) throws Exception {
-		long u = id();
-		sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, ?)", u, "i4user" + u);
-		sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, PASSWORD) VALUES (?, ?, ?, 'pw')", u, u, "i4user" + u);
-		if (tech) {
-			sql("INSERT INTO HelpDeskCrew (TECHNICIANID) VALUES (?)", u);
-		}
-		for (long acc : accounts) {
-			sql("INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (?, ?)", u, acc);
-		}
+		long u = newUser("i4user", tech, accounts);
 		for (String role : roles) {
 			sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) SELECT ?, ROLE_ID FROM AaaRole WHERE NAME = ?", u, role);
 		}
 		return "i4user" + u + ":pw";
 	}
 
-	/** "status_code field(s)" of a failed reply's first message. */
-	static String error(Reply r) {
-		JSONObject m = r.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
-		return m.get("status_code") + " " + m.opt(m.has("field") ? "field" : "fields");
-	}
-
 	static String err(String method, String path, String input) throws Exception {
 		return error(call(method, path, input, ADMIN));
-	}
-
-	static JSONObject add(String plural, String entity, String json, String user) throws Exception {
-		Reply r = call("POST", "/api/v3/" + plural, "{\"" + entity + "\": " + json + "}", user);
-		assertEquals(200, r.status, r.body);
-		return r.json().getJSONObject(entity);
 	}
 
 	static String ids(String path, String input, String user, String key) throws Exception {
@@ -95,22 +48,17 @@ class AccountsApiTest extends WebAppTestBase {
 
 	static final String ACC = "/api/v3/accounts";
 
-	@AfterEach
-	void resetLicence() {
-		LicenseStandIn.setEdition(null);
-	}
-
 	@Test
 	void addingAnAccountCreatesItsSuperGroupAndNotifications() throws Exception {
 		String defaults = one("SELECT COUNT(*) FROM NotifyRulesAccountMapping m JOIN NotificationContent c ON c.NOTIFICATIONCONTENTID = m.NOTIFICATIONID WHERE m.ACCOUNTID IS NULL OR m.ACCOUNTID = 0");
-		long acc = Long.parseLong(add("accounts", "account", "{\"name\": \"i4new" + id() + "\"}", ADMIN).getString("id"));
+		long acc = Long.parseLong(create("accounts", "account", "{\"name\": \"i4new" + id() + "\"}", ADMIN).getString("id"));
 		assertEquals("1", one("SELECT COUNT(*) FROM UserGroupsAccMapping WHERE ISSUPERGROUP AND ACCOUNTID = " + acc));
 		assertEquals(defaults, one("SELECT COUNT(*) FROM NotifyRulesAccountMapping WHERE ACCOUNTID = " + acc));
-		long sub = Long.parseLong(add("accounts/" + acc + "/subaccounts", "subaccount", "{\"name\": \"i4sub" + id() + "\"}", ADMIN).getString("id"));
+		long sub = Long.parseLong(create("accounts/" + acc + "/subaccounts", "subaccount", "{\"name\": \"i4sub" + id() + "\"}", ADMIN).getString("id"));
 		assertEquals("0", one("SELECT COUNT(*) FROM UserGroupsAccMapping WHERE ACCOUNTID = " + sub));
 		assertEquals(defaults, one("SELECT COUNT(*) FROM NotifyRulesAccountMapping WHERE ACCOUNTID = " + sub));
 		LicenseStandIn.setEdition(LicenseStandIn.SCP);
-		long scp = Long.parseLong(add("accounts", "account", "{\"name\": \"i4scp" + id() + "\"}", ADMIN).getString("id"));
+		long scp = Long.parseLong(create("accounts", "account", "{\"name\": \"i4scp" + id() + "\"}", ADMIN).getString("id"));
 		assertEquals("1", one("SELECT COUNT(*) FROM UserGroupsAccMapping WHERE ACCOUNTID = " + scp));
 		assertEquals("0", one("SELECT COUNT(*) FROM NotifyRulesAccountMapping WHERE ACCOUNTID = " + scp));
 	}
@@ -124,7 +72,7 @@ class AccountsApiTest extends WebAppTestBase {
 		assertEquals("4001 loginurl", err("POST", ACC, "{\"account\": {" + name + ", \"loginurl\": \"sdpmsp\"}}"));
 		String domain = "i4d" + id() + ".com";
 		assertEquals("4001 domain_name", err("POST", ACC, "{\"account\": {" + name + ", \"domain_name\": [\"" + domain + "\", \"" + domain + "\"]}}"));
-		JSONObject acc = add("accounts", "account", "{" + name + ", \"domain_name\": [\"" + domain + "\"]}", ADMIN);
+		JSONObject acc = create("accounts", "account", "{" + name + ", \"domain_name\": [\"" + domain + "\"]}", ADMIN);
 		assertEquals("Default", acc.getString("log_logo"));
 		assertEquals(domain, acc.getJSONArray("domain_name").getString(0));
 		assertEquals("4008 domain_name", err("POST", ACC, "{\"account\": {\"name\": \"i4val" + id() + "\", \"domain_name\": [\"" + domain + "\"]}}"));
@@ -139,7 +87,7 @@ class AccountsApiTest extends WebAppTestBase {
 
 	@Test
 	void accountFieldsShownByTheUsersRoles() throws Exception {
-		long[] a = account();
+		long[] a = accountSite();
 		sql("UPDATE SDOrganization SET DESCRIPTION = 'about' WHERE ORG_ID = ?", a[0]);
 		sql("UPDATE AccountDefinition SET LOGINURL = 'i4login' WHERE ORG_ID = ?", a[0]);
 		String path = "/api/v3/accounts/" + a[0];
@@ -149,18 +97,18 @@ class AccountsApiTest extends WebAppTestBase {
 		assertEquals("[description, id, inactive, name]", new java.util.TreeSet<>(conf.keySet()).toString());
 		JSONObject plain = call("GET", path, null, user(false, new long[]{a[0]})).json().getJSONObject("account");
 		assertEquals("[id, name]", new java.util.TreeSet<>(plain.keySet()).toString());
-		assertEquals(404, call("GET", path, null, user(true, new long[]{account()[0]}, "ViewAccounts")).status);
+		assertEquals(404, call("GET", path, null, user(true, new long[]{accountSite()[0]}, "ViewAccounts")).status);
 	}
 
 	@Test
 	void advisoriesFollowTheEnabledAndShowToRequesterRules() throws Exception {
-		long acc = account()[0];
+		long acc = accountSite()[0];
 		String path = "/api/v3/accounts/" + acc + "/advisories";
 		assertEquals("4012 advisory_message", err("POST", path, "{\"advisory\": {\"enabled\": true}}"));
 		assertEquals("4001 advisory_message", err("POST", path, "{\"advisory\": {\"advisory_message\": \"  \"}}"));
-		String shown = add(path.substring(8), "advisory", "{\"advisory_message\": \"all\", \"show_to_requester\": true}", ADMIN).getString("id");
-		String techOnly = add(path.substring(8), "advisory", "{\"advisory_message\": \"techs\"}", ADMIN).getString("id");
-		String disabled = add(path.substring(8), "advisory", "{\"advisory_message\": \"off\", \"enabled\": false}", ADMIN).getString("id");
+		String shown = create(path.substring(8), "advisory", "{\"advisory_message\": \"all\", \"show_to_requester\": true}", ADMIN).getString("id");
+		String techOnly = create(path.substring(8), "advisory", "{\"advisory_message\": \"techs\"}", ADMIN).getString("id");
+		String disabled = create(path.substring(8), "advisory", "{\"advisory_message\": \"off\", \"enabled\": false}", ADMIN).getString("id");
 		assertEquals(shown + " " + techOnly + " " + disabled + " ", ids(path, null, ADMIN, "advisories"));
 		String tech = user(true, new long[]{acc});
 		JSONArray techList = call("GET", path, null, tech).json().getJSONArray("advisories");
@@ -168,7 +116,7 @@ class AccountsApiTest extends WebAppTestBase {
 		assertFalse(techList.getJSONObject(0).has("show_to_requester"));
 		assertEquals(404, call("GET", path + "/" + disabled, null, tech).status);
 		assertEquals(shown + " ", ids(path, null, user(false, new long[]{acc}), "advisories"));
-		assertEquals(403, call("GET", path, null, user(true, new long[]{account()[0]})).status);
+		assertEquals(403, call("GET", path, null, user(true, new long[]{accountSite()[0]})).status);
 		sql("UPDATE AccountDefinition SET ISACTIVE = FALSE WHERE ORG_ID = ?", acc);
 		assertEquals("4007 null", err("DELETE", path + "/" + shown, null));
 		assertEquals("1", one("SELECT COUNT(*) FROM AccountAdvisory WHERE ADVISORYID = " + shown));
@@ -176,14 +124,14 @@ class AccountsApiTest extends WebAppTestBase {
 
 	@Test
 	void sitesAreScopedToTheUsersAccounts() throws Exception {
-		long[] a = account();
-		account();
+		long[] a = accountSite();
+		accountSite();
 		assertEquals(a[1] + " ", ids("/api/v3/sites", "{\"list_info\": {\"row_count\": 100}}", user(true, new long[]{a[0]}), "sites"));
 	}
 
 	@Test
 	void referringAccountsOfASitePageSortAndSearch() throws Exception {
-		long[] a = account(), b = account(), c = account();
+		long[] a = accountSite(), b = accountSite(), c = accountSite();
 		sql("INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (?, ?)", b[0], a[1]);
 		String path = "/api/v3/sites/" + a[1] + "/_referring_accounts";
 		assertEquals(a[0] + " " + b[0] + " ", ids(path, "{\"list_info\": {\"sort_field\": \"name\"}}", ADMIN, "referring_accounts"));
@@ -198,33 +146,33 @@ class AccountsApiTest extends WebAppTestBase {
 	@Test
 	void anAccountAddedUnderMSPGetsItsDefaultSite() throws Exception {
 		LicenseStandIn.setEdition(LicenseStandIn.MSP);
-		JSONObject acc = add("accounts", "account", "{\"name\": \"i4msp" + id() + "\", \"default_site\": {\"name\": \"HQ\"}}", ADMIN);
+		JSONObject acc = create("accounts", "account", "{\"name\": \"i4msp" + id() + "\", \"default_site\": {\"name\": \"HQ\"}}", ADMIN);
 		JSONObject site = acc.getJSONObject("default_site");
 		assertEquals("HQ", site.getString("name"));
 		assertEquals(site.getString("id"), one("SELECT DEFAULTSITEID FROM AccountDefinition WHERE ORG_ID = " + acc.getString("id")));
 		assertEquals(acc.getString("id"), one("SELECT ACCOUNTID FROM AccountSiteMapping WHERE SITEID = " + site.getString("id")));
-		acc = add("accounts", "account", "{\"name\": \"i4msp" + id() + "\"}", ADMIN);
+		acc = create("accounts", "account", "{\"name\": \"i4msp" + id() + "\"}", ADMIN);
 		assertEquals("Common Site", acc.getJSONObject("default_site").getString("name"));
 		assertEquals("4001 default_site", err("POST", ACC, "{\"account\": {\"name\": \"i4msp" + id() + "\", \"default_site\": {\"name\": \" \"}}}"));
 	}
 
 	@Test
 	void siteRules() throws Exception {
-		long[] a = account(), b = account();
+		long[] a = accountSite(), b = accountSite();
 		String accountAdmin = user(true, new long[]{a[0]}, "SDAccountAdmin");
 		assertEquals(200, call("PUT", "/api/v3/sites/" + a[1], "{\"site\": {\"description\": \"x\"}}", accountAdmin).status);
 		assertEquals(403, call("PUT", "/api/v3/sites/" + b[1], "{\"site\": {\"description\": \"x\"}}", accountAdmin).status);
 		assertEquals("4008 name", err("POST", "/api/v3/sites", "{\"site\": {\"name\": \"i4site" + a[1] + "\", \"account\": {\"id\": " + a[0] + "}}}"));
-		add("sites", "site", "{\"name\": \"i4site" + a[1] + "\", \"account\": {\"id\": " + b[0] + "}}", ADMIN);
+		create("sites", "site", "{\"name\": \"i4site" + a[1] + "\", \"account\": {\"id\": " + b[0] + "}}", ADMIN);
 		assertEquals("4012 account", err("POST", "/api/v3/sites", "{\"site\": {\"name\": \"i4x" + id() + "\"}}"));
 		assertEquals("4001 [\"account\",\"site\"]", error(call("POST", "/api/v3/site_ip_mappings",
 				"{\"site_ip_mapping\": {\"account\": {\"id\": " + a[0] + "}, \"site\": {\"id\": " + b[1] + "}, \"from_ip\": \"10.0.0.1\"}}", ADMIN)));
-		add("site_ip_mappings", "site_ip_mapping", "{\"account\": {\"id\": " + a[0] + "}, \"site\": {\"id\": " + a[1] + "}, \"from_ip\": \"10.0.0.1\"}", ADMIN);
+		create("site_ip_mappings", "site_ip_mapping", "{\"account\": {\"id\": " + a[0] + "}, \"site\": {\"id\": " + a[1] + "}, \"from_ip\": \"10.0.0.1\"}", ADMIN);
 	}
 
 	@Test
 	void siteNamesCarryTheirAccountForTheWebClientAtAllAccounts() throws Exception {
-		long[] a = account();
+		long[] a = accountSite();
 		HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/api/v3/sites/" + a[1]).openConnection();
 		con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(ADMIN.getBytes(StandardCharsets.UTF_8)));
 		con.setRequestProperty("X-Requested-With", "XMLHttpRequest");
@@ -235,15 +183,15 @@ class AccountsApiTest extends WebAppTestBase {
 
 	@Test
 	void departmentsShowTheirSitesAccount() throws Exception {
-		long[] a = account();
-		JSONObject dept = add("departments", "department", "{\"name\": \"i4dept\", \"site\": {\"id\": " + a[1] + "}, \"account\": {\"id\": 1}}", ADMIN);
+		long[] a = accountSite();
+		JSONObject dept = create("departments", "department", "{\"name\": \"i4dept\", \"site\": {\"id\": " + a[1] + "}, \"account\": {\"id\": 1}}", ADMIN);
 		assertEquals(String.valueOf(a[0]), dept.getJSONObject("account").getString("id"));
 		assertEquals("i4acc" + a[0] + " \u00bb i4site" + a[1] + " \u00bb i4dept", dept.getString("text"));
 	}
 
 	@Test
 	void domainsAreScopedToTheAccounts() throws Exception {
-		long[] a = account(), b = account();
+		long[] a = accountSite(), b = accountSite();
 		long own = id(), other = id(), none = id();
 		sql("INSERT INTO DomainInfo (DOMAINID, DOMAINNAME, ACCOUNTID) VALUES (?, 'i4own', ?), (?, 'i4other', ?), (?, 'i4none', NULL)", own, a[0], other, b[0], none);
 		sql("INSERT INTO DomainAccountMapping (DOMAINID, ACCOUNTID) VALUES (?, ?), (?, ?)", own, a[0], other, b[0]);
@@ -258,7 +206,7 @@ class AccountsApiTest extends WebAppTestBase {
 
 	@Test
 	void accountFieldsAddedWithoutHelpdesksAreGlobal() throws Exception {
-		assertTrue(add("account_udf_fields", "account_udf_field", "{\"name\": \"i4udf" + id() + "\"}", ADMIN).getBoolean("global"));
+		assertTrue(create("account_udf_fields", "account_udf_field", "{\"name\": \"i4udf" + id() + "\"}", ADMIN).getBoolean("global"));
 		assertEquals(403, call("POST", "/api/v3/account_udf_fields", "{\"account_udf_field\": {\"name\": \"i4udf" + id() + "\"}}", user(true, new long[0])).status);
 	}
 }

@@ -2,12 +2,8 @@ package com.calvodex.sdpod.v3api.change;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.test.WebAppTestBase;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,61 +15,18 @@ class ChangesReleasesProblemsApiTest extends WebAppTestBase {
 
 	@BeforeAll
 	static void data() throws Exception {
-		boot();
-		accA = account();
-		accB = account();
-		siteA = site(accA);
-		siteB = site(accB);
-		reqA = user(accA, false, null);
-		reqB = user(accB, false, null);
-		techA = user(accA, true, null);
-		amA = user(accA, true, 4L);
+		accA = newAccount("i10acc");
+		accB = newAccount("i10acc");
+		siteA = newSite(accA, "i10site");
+		siteB = newSite(accB, "i10site");
+		reqA = newUser("u", false, accA);
+		reqB = newUser("u", false, accB);
+		techA = newUser("u", true, accA);
+		amA = newUser("u", true, accA);
+		sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (?, 4)", amA);
 		ciA = ci(accA);
 		ciB = ci(accB);
 		ciM = ci(1L);
-	}
-
-	static long id() throws Exception {
-		return Long.parseLong(DBUtilities.getInstance().getOneValue("SELECT NEXT VALUE FOR SDP_SEQ"));
-	}
-
-	static void sql(String sql, Object... args) throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
-			ps.execute();
-		}
-	}
-
-	static long account() throws Exception {
-		long id = id();
-		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", id, "i10acc" + id);
-		sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (?, ?)", id, "i10acc" + id);
-		return id;
-	}
-
-	static long site(long account) throws Exception {
-		long id = id();
-		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", id, "i10site" + id);
-		sql("INSERT INTO SiteDefinition (SITEID) VALUES (?)", id);
-		sql("INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (?, ?)", account, id);
-		return id;
-	}
-
-	static long user(long account, boolean tech, Long role) throws Exception {
-		long id = id();
-		sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, ?)", id, "u" + id);
-		sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, PASSWORD) VALUES (?, ?, ?, 'pw')", id, id, "u" + id);
-		sql("INSERT INTO SDUser (USERID, EMAILID) VALUES (?, ?)", id, "u" + id + "@i10");
-		sql("INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (?, ?)", id, account);
-		if (tech) {
-			sql("INSERT INTO HelpDeskCrew (TECHNICIANID) VALUES (?)", id);
-		}
-		if (role != null) {
-			sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (?, ?)", id, role);
-		}
-		return id;
 	}
 
 	static long ci(long account) throws Exception {
@@ -96,26 +49,12 @@ class ChangesReleasesProblemsApiTest extends WebAppTestBase {
 		return call("POST", "/api/v3/" + path, input, ADMIN);
 	}
 
-	static JSONObject ok(Reply reply) {
-		assertEquals(200, reply.status, reply.body);
-		return reply.json();
+	static String change(long account, long site) throws Exception {
+		return createId("changes", "change", "{\"title\": \"c\", \"account\": {\"id\": " + account + "}, \"site\": {\"id\": " + site + "}}");
 	}
 
-	static String failedField(Reply reply) {
-		assertEquals(400, reply.status, reply.body);
-		return reply.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).optString("field");
-	}
-
-	static long add(String path, String entity, String json) throws Exception {
-		return ok(post(path, "{\"" + entity + "\": " + json + "}")).getJSONObject(entity).getLong("id");
-	}
-
-	static long change(long account, long site) throws Exception {
-		return add("changes", "change", "{\"title\": \"c\", \"account\": {\"id\": " + account + "}, \"site\": {\"id\": " + site + "}}");
-	}
-
-	static long problem(long site) throws Exception {
-		return add("problems", "problem", "{\"title\": \"p\", \"site\": {\"id\": " + site + "}}");
+	static String problem(long site) throws Exception {
+		return createId("problems", "problem", "{\"title\": \"p\", \"site\": {\"id\": " + site + "}}");
 	}
 
 	static String changeWith(String more) {
@@ -131,7 +70,7 @@ class ChangesReleasesProblemsApiTest extends WebAppTestBase {
 		assertEquals("change_requester", failedField(post("changes", changeWith(", \"change_requester\": {\"id\": " + reqB + "}"))));
 		assertEquals("change_manager", failedField(post("changes", changeWith(", \"change_manager\": {\"id\": " + reqA + "}"))));
 		assertEquals("configuration_items", failedField(post("changes", changeWith(", \"assets\": [{\"id\": " + ciB + "}]"))));
-		long category = add("categories", "category", "{\"name\": \"cat" + id() + "\", \"accounts\": [{\"id\": " + accB + "}]}");
+		String category = createId("categories", "category", "{\"name\": \"cat" + id() + "\", \"accounts\": [{\"id\": " + accB + "}]}");
 		assertEquals("category", failedField(post("changes", changeWith(", \"category\": {\"id\": " + category + "}"))));
 		JSONObject bySite = ok(post("changes", "{\"change\": {\"title\": \"c\", \"site\": {\"id\": " + siteB + "}}}")).getJSONObject("change");
 		assertEquals(accB, bySite.getJSONObject("account").getLong("id"));
@@ -139,9 +78,9 @@ class ChangesReleasesProblemsApiTest extends WebAppTestBase {
 
 	@Test
 	void changeRoleUserMustBelongToTheChangeAccount() throws Exception {
-		long change = change(accA, siteA);
+		String change = change(accA, siteA);
 		String role = "cab" + id();
-		long roleId = add("change_roles", "change_role", "{\"name\": \"" + role + "\"}");
+		String roleId = createId("change_roles", "change_role", "{\"name\": \"" + role + "\"}");
 		String input = "{\"change_to_change_role\": {\"role\": {\"id\": " + roleId + "}, \"user\": {\"id\": %d}}}";
 		assertEquals(role, failedField(post("changes/" + change + "/roles", String.format(input, reqB))));
 		ok(post("changes/" + change + "/roles", String.format(input, reqA)));
@@ -149,7 +88,7 @@ class ChangesReleasesProblemsApiTest extends WebAppTestBase {
 
 	@Test
 	void changeApproversComeFromTheChangeAccount() throws Exception {
-		long change = change(accA, siteA);
+		String change = change(accA, siteA);
 		String approvers = ok(call("GET", "/api/v3/changes/" + change + "/approvals/_allowed_values/approver", "{\"list_info\": {\"row_count\": 100}}", ADMIN)).toString();
 		assertTrue(approvers.contains("\"u" + reqA + "\""), approvers);
 		assertFalse(approvers.contains("\"u" + reqB + "\""), approvers);
@@ -159,8 +98,8 @@ class ChangesReleasesProblemsApiTest extends WebAppTestBase {
 	@Test
 	void releaseTemplatesServeAllOrSomeAccounts() throws Exception {
 		long n = id();
-		long forA = add("release_templates", "release_template", "{\"name\": \"rtA" + n + "\", \"associated_accounts\": [{\"id\": " + accA + "}]}");
-		long forB = add("release_templates", "release_template", "{\"name\": \"rtB" + n + "\", \"associated_accounts\": [{\"id\": " + accB + "}]}");
+		String forA = createId("release_templates", "release_template", "{\"name\": \"rtA" + n + "\", \"associated_accounts\": [{\"id\": " + accA + "}]}");
+		String forB = createId("release_templates", "release_template", "{\"name\": \"rtB" + n + "\", \"associated_accounts\": [{\"id\": " + accB + "}]}");
 		JSONObject all = ok(post("release_templates", "{\"release_template\": {\"name\": \"rtAll" + n + "\", \"all_accounts\": true, \"associated_accounts\": [{\"id\": " + accB + "}]}}"));
 		assertTrue(all.getJSONObject("release_template").getBoolean("all_accounts"));
 		String list = ok(call("GET", "/api/v3/release_templates", "{\"list_info\": {\"row_count\": 100, \"account_id\": " + accA + "}}", ADMIN)).toString();
@@ -172,7 +111,7 @@ class ChangesReleasesProblemsApiTest extends WebAppTestBase {
 
 	@Test
 	void releaseKeepsTemplateSiteAndAssetsToItsAccount() throws Exception {
-		long template = add("release_templates", "release_template", "{\"name\": \"rt" + id() + "\", \"associated_accounts\": [{\"id\": " + accB + "}]}");
+		String template = createId("release_templates", "release_template", "{\"name\": \"rt" + id() + "\", \"associated_accounts\": [{\"id\": " + accB + "}]}");
 		long asset = id();
 		sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (?, ?)", asset, "as" + asset);
 		sql("INSERT INTO ResourceAccountMapping (RESOURCEID, ACCOUNTID) VALUES (?, ?)", asset, accB);
@@ -187,7 +126,7 @@ class ChangesReleasesProblemsApiTest extends WebAppTestBase {
 
 	@Test
 	void problemLinksStayWithinTheAccount() throws Exception {
-		long problemA = problem(siteA), problemMSP = problem(2);
+		String problemA = problem(siteA), problemMSP = problem(2);
 		assertEquals(403, post("problems/" + problemA + "/changes", "{\"changes\": [{\"id\": " + change(accB, siteB) + "}]}").status);
 		ok(post("problems/" + problemA + "/changes", "{\"changes\": [{\"id\": " + change(accA, siteA) + "}]}"));
 		ok(post("problems/" + problemMSP + "/changes", "{\"changes\": [{\"id\": " + change(accB, siteB) + "}]}"));

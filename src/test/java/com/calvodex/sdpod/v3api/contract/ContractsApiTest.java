@@ -2,29 +2,22 @@ package com.calvodex.sdpod.v3api.contract;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.contract.form.ImportContractForm;
 import com.calvodex.servicedesk.contract.util.MSPContractUtil;
 import com.calvodex.test.WebAppTestBase;
-import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import javax.servlet.http.HttpServletRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -39,16 +32,11 @@ class ContractsApiTest extends WebAppTestBase {
 
 	@BeforeAll
 	static void data() throws Exception {
-		boot();
-		accA = account();
-		accB = account();
-		tech = id();
+		accA = newAccount("i5acc");
+		accB = newAccount("i5acc");
+		tech = newUser("i5tech", true, accA);
 		TECH = "i5tech" + tech + ":pw";
-		sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, 'tech')", tech);
-		sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, PASSWORD) VALUES (?, ?, ?, 'pw')", id(), tech, "i5tech" + tech);
-		sql("INSERT INTO HelpDeskCrew (TECHNICIANID) VALUES (?)", tech);
 		sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (?, 52)", tech);
-		sql("INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (?, ?)", tech, accA);
 		cA = contract(accA);
 		cA2 = contract(accA);
 		cB = contract(accB);
@@ -58,26 +46,6 @@ class ContractsApiTest extends WebAppTestBase {
 	void reset() {
 		ServiceDeskUtil.clearCurrentUser();
 		MSPThreadLocal.set(null);
-	}
-
-	static long id() throws Exception {
-		return Long.parseLong(DBUtilities.getInstance().getOneValue("SELECT NEXT VALUE FOR SDP_SEQ"));
-	}
-
-	static void sql(String sql, Object... args) throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
-			ps.execute();
-		}
-	}
-
-	static long account() throws Exception {
-		long id = id();
-		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", id, "i5acc" + id);
-		sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (?, ?)", id, "i5acc" + id);
-		return id;
 	}
 
 	static long contract(long account) throws Exception {
@@ -107,10 +75,6 @@ class ContractsApiTest extends WebAppTestBase {
 			ids.add(list.getJSONObject(i).getLong("id"));
 		}
 		return ids;
-	}
-
-	static String failedField(Reply reply) {
-		return reply.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).optString("field");
 	}
 
 	static final String ALL = "{\"list_info\": {\"row_count\": 1000}}";
@@ -213,11 +177,6 @@ class ContractsApiTest extends WebAppTestBase {
 		assertEquals(Set.of(childA, childB), rows(MSPContractUtil.getInstance().getChildDetail(parent)));
 	}
 
-	static HttpServletRequest request(Map<String, String> params) {
-		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class},
-				(p, m, a) -> "getParameter".equals(m.getName()) ? params.get(a[0]) : "getLocale".equals(m.getName()) ? Locale.ENGLISH : null);
-	}
-
 	static String importRow(String name, String account, String organization) {
 		HashMap<String, String> csv = new HashMap<String, String>(Map.of("Name", name));
 		Map<String, String> params = new HashMap<String, String>(Map.of("contractName", "Name", "account_import", account == null ? "form" : "fromXLS", "account", "Acc"));
@@ -241,7 +200,7 @@ class ContractsApiTest extends WebAppTestBase {
 		assertNull(importRow(name, newAccount, null));
 		Long created = AccountUtil.getInstance().getMSPAccountId(newAccount);
 		assertNotNull(created);
-		Long contractId = Long.valueOf(DBUtilities.getInstance().getOneValue("SELECT CONTRACTID FROM MaintenanceContract WHERE CONTRACTNAME = '" + name + "'"));
+		Long contractId = Long.valueOf(one("SELECT CONTRACTID FROM MaintenanceContract WHERE CONTRACTNAME = '" + name + "'"));
 		assertEquals(created, MSPContractUtil.getInstance().getContractAccountID(contractId));
 		ServiceDeskUtil.setCurrentUser(tech);
 		assertEquals("You are not permitted to import contracts into this account.", importRow("x" + id(), "i5acc" + accB, null));

@@ -2,15 +2,11 @@ package com.calvodex.sdpod.v3api.request;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.licence.LicenseStandIn;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.workorder.util.WorkOrderAuthorizationUtil;
 import com.calvodex.test.WebAppTestBase;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,62 +18,21 @@ class RequestsApiTest extends WebAppTestBase {
 
 	@BeforeAll
 	static void data() throws Exception {
-		boot();
-		accA = account();
-		accB = account();
-		siteA = id();
-		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", siteA, "i7site" + siteA);
-		sql("INSERT INTO SiteDefinition (SITEID) VALUES (?)", siteA);
-		sql("INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (?, ?)", accA, siteA);
+		accA = newAccount("i7acc");
+		accB = newAccount("i7acc");
+		siteA = newSite(accA, "i7site");
 		plan = id();
 		sql("INSERT INTO ServicePlan (SERVICEPLANID, NAME, FIXEDUNITS, BLOCKREQUEST) VALUES (?, ?, 1, TRUE)", plan, "i7plan" + plan);
 		contractA = contract(accA, true);
 		contractB = contract(accB, true);
-		accManager = id();
-		sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (?, 'manager')", accManager);
-		sql("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, PASSWORD) VALUES (?, ?, ?, 'pw')", id(), accManager, "i7am" + accManager);
-		sql("INSERT INTO HelpDeskCrew (TECHNICIANID) VALUES (?)", accManager);
+		accManager = newUser("i7am", true);
 		sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (?, 4)", accManager);
-	}
-
-	static long id() throws Exception {
-		return Long.parseLong(DBUtilities.getInstance().getOneValue("SELECT NEXT VALUE FOR SDP_SEQ"));
-	}
-
-	static void sql(String sql, Object... args) throws Exception {
-		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
-			ps.execute();
-		}
-	}
-
-	static String value(String sql) throws Exception {
-		return DBUtilities.getInstance().getOneValue(sql);
-	}
-
-	static long account() throws Exception {
-		long id = id();
-		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", id, "i7acc" + id);
-		sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (?, ?)", id, "i7acc" + id);
-		return id;
 	}
 
 	static long contract(long account, boolean active) throws Exception {
 		long id = id();
 		sql("INSERT INTO AccountContract (CONTRACTID, ACCOUNTID, SERVICEPLANID, CONTRACTNAME, ISACTIVE) VALUES (?, ?, ?, ?, ?)", id, account, plan, "i7con" + id, active);
 		return id;
-	}
-
-	static JSONObject ok(Reply reply) {
-		assertEquals(200, reply.status, reply.body);
-		return reply.json();
-	}
-
-	static String failedField(Reply reply) {
-		assertEquals(400, reply.status, reply.body);
-		return reply.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).optString("field");
 	}
 
 	static long request(String fields) throws Exception {
@@ -112,7 +67,7 @@ class RequestsApiTest extends WebAppTestBase {
 		String add = "{\"request\": {\"subject\": \"x\", \"account\": {\"id\": " + accB + "}, ";
 		assertEquals("site", failedField(call("POST", "/api/v3/requests", add + "\"site\": {\"id\": " + siteA + "}}}", ADMIN)));
 		assertEquals("accountcontract", failedField(call("POST", "/api/v3/requests", add + "\"accountcontract\": {\"id\": " + contractA + "}}}", ADMIN)));
-		long inactive = account();
+		long inactive = newAccount("i7acc");
 		sql("UPDATE AccountDefinition SET ISACTIVE = FALSE WHERE ORG_ID = ?", inactive);
 		Reply failed = call("POST", "/api/v3/requests", "{\"request\": {\"subject\": \"x\", \"account\": {\"id\": " + inactive + "}}}", ADMIN);
 		assertTrue(failed.body.contains("{\"status_code\":4007,\"field\":\"account\""), failed.body);
@@ -161,12 +116,12 @@ class RequestsApiTest extends WebAppTestBase {
 		long wo = request(billing(accA, contract));
 		String consumed = "SELECT CONSUMEDUNITS FROM AccountContract WHERE CONTRACTID = " + contract;
 		long wl = worklog(wo, ", \"is_billable\": true, \"total_cost\": 50, \"time_spent\": {\"hours\": \"2\", \"minutes\": \"30\"}");
-		assertEquals(2.5, Double.parseDouble(value(consumed)));
+		assertEquals(2.5, Double.parseDouble(one(consumed)));
 		JSONObject totals = getRequest(wo, ADMIN, null);
 		assertEquals("30", totals.getJSONObject("billable_time").getString("minutes"));
 		assertEquals(50.0, totals.getDouble("total_cost"));
 		ok(call("PUT", "/api/v3/requests/" + wo + "/worklogs/" + wl, "{\"worklog\": {\"is_billable\": false}}", ADMIN));
-		assertEquals(0.0, Double.parseDouble(value(consumed)));
+		assertEquals(0.0, Double.parseDouble(one(consumed)));
 		totals = getRequest(wo, ADMIN, null);
 		assertEquals("0", totals.getJSONObject("billable_time").getString("hours"));
 		assertEquals("2", totals.getJSONObject("time_spent").getString("hours"));

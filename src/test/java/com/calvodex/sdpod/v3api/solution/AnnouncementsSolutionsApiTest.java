@@ -17,29 +17,17 @@ import java.util.Map;
 import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Announcements, solutions, comments, topic groups, notification rules and templates (v3 API). */
 class AnnouncementsSolutionsApiTest extends WebAppTestBase {
-
-	static int seq;
-
-	static String u(String prefix) {
-		return prefix + System.nanoTime() + seq++;
-	}
-
-	static JSONObject ok(Reply r) {
-		assertEquals(200, r.status, r.body);
-		return r.json();
-	}
 
 	static Reply send(String method, String entity, String id, String json) throws Exception {
 		return call(method, "/api/v3/" + entity + "s" + (id == null ? "" : "/" + id), "{\"" + entity + "\":" + json + "}", ADMIN);
 	}
 
 	static JSONObject post(String entity, String json) throws Exception {
-		return ok(send("POST", entity, null, json)).getJSONObject(entity);
+		return ok(send("POST", entity, null, json), entity);
 	}
 
 	static JSONObject get(String path, String user) throws Exception {
@@ -59,27 +47,15 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 	}
 
 	static JSONObject put(String entity, String id, String json) throws Exception {
-		return ok(send("PUT", entity, id, json)).getJSONObject(entity);
-	}
-
-	static String account() throws Exception {
-		return id("account", "{\"name\":\"" + u("Acc") + "\"}");
+		return ok(send("PUT", entity, id, json), entity);
 	}
 
 	static String group(String acc) throws Exception {
-		return id("user_group", "{\"name\":\"" + u("g") + "\",\"account\":{\"id\":" + acc + "},\"criteria\":[]}");
-	}
-
-	static JSONObject tech(String acc) throws Exception {
-		return post("technician", "{\"name\":\"t\",\"login_name\":\"" + u("t") + "\",\"password\":\"pw\",\"associated_roles\":[{\"id\":5}],\"associated_accounts\":[{\"id\":" + acc + "}]}");
+		return id("user_group", "{\"name\":\"" + unique("g") + "\",\"account\":{\"id\":" + acc + "},\"criteria\":[]}");
 	}
 
 	static String titled(String... ids) {
 		return "{\"title\":\"x\",\"associated_accounts\":[{\"id\":" + String.join("},{\"id\":", ids) + "}]";
-	}
-
-	static String login(String acc) throws Exception {
-		return tech(acc).getString("login_name") + ":pw";
 	}
 
 	static boolean has(String ids, Object id) {
@@ -98,10 +74,6 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 		return message(send("POST", entity, null, json));
 	}
 
-	static JSONObject message(Reply r) {
-		return r.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
-	}
-
 	static String superOf(String acc) throws Exception {
 		return MSPUserGroupUtil.getInstance().getSuperGroup(Long.valueOf(acc)).toString();
 	}
@@ -110,14 +82,9 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 		return MSPDeskUtil.getInstance().isAssociatedToAllAcc(Long.valueOf(id), MSPDeskUtil.getInstance().getMSPModuleId(module));
 	}
 
-	@AfterEach
-	void noLicence() {
-		setEdition(null);
-	}
-
 	@Test
 	void announcementsOfTheTechniciansAccounts() throws Exception {
-		String a = account(), b = account(), tech = login(a);
+		String a = account(), b = account(), tech = technician("[{'id':5}]", a);
 		String both = id("announcement", titled(a, b) + "}"), onlyB = id("announcement", titled(b) + "}");
 		String seen = newest("announcements", tech);
 		assertTrue(has(seen, both) && !has(seen, onlyB), seen);
@@ -128,7 +95,7 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 
 	@Test
 	void announcementFieldsByRole() throws Exception {
-		String a = account(), b = account(), tech = login(a);
+		String a = account(), b = account(), tech = technician("[{'id':5}]", a);
 		String id = id("announcement", titled(a, b) + "}");
 		JSONObject mine = announcement(id, tech);
 		assertEquals("|" + a + "|", ids(mine.getJSONArray("associated_accounts")));
@@ -163,7 +130,9 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 
 	@Test
 	void solutionGroupsAndOwnersOfItsAccounts() throws Exception {
-		String a = account(), b = account(), gb = group(b), owner = tech(a).getString("id");
+		String a = account(), b = account(), gb = group(b);
+		technician("[{'id':5}]", a);
+		String owner = technicianId;
 		assertEquals(4000, refused("solution", "{\"title\":\"x\"}").getInt("status_code"));
 		assertEquals("user_group_mapping", refused("solution", titled(a) + ",\"user_group_mapping\":[{\"id\":" + gb + "}]}").getString("field"));
 		assertEquals("owner", refused("solution", titled(b) + ",\"owner\":[{\"id\":" + owner + "}]}").getString("field"));
@@ -186,7 +155,7 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 
 	@Test
 	void commentsNeedPermissionOnTheSolution() throws Exception {
-		String a = account(), b = account(), tech = login(a);
+		String a = account(), b = account(), tech = technician("[{'id':5}]", a);
 		String mine = id("solution", titled(a) + "}"), other = id("solution", titled(b) + "}");
 		setEdition(MSP);
 		get("solutions/" + mine + "/comments", tech);
@@ -198,8 +167,8 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 	void topicGroups() throws Exception {
 		String a = account();
 		setEdition(SCP);
-		String topic = id("topic", "{\"name\":\"" + u("tp") + "\"}");
-		String group = id("topic_group", "{\"name\":\"" + u("tg") + "\",\"topics\":[{\"id\":" + topic + "}]}");
+		String topic = id("topic", "{\"name\":\"" + unique("tp") + "\"}");
+		String group = id("topic_group", "{\"name\":\"" + unique("tg") + "\",\"topics\":[{\"id\":" + topic + "}]}");
 		String sol = id("solution", titled(a) + ",\"topic\":{\"id\":" + topic + "}}");
 		assertEquals("|" + group + "|", ids(get("solutions/" + sol + "/topic_groups", ADMIN).getJSONArray("topic_groups")));
 		assertTrue(has(ids(get("topic_groups", ADMIN).getJSONArray("topic_groups")), -1));
@@ -220,7 +189,7 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 		assertNotNull(MSPCacheUtil.getFromCache("NOTIF_ACCOUNT_MAPPING", new ArrayList<String>(), true));
 		put("request_notification_rule", rule, "{\"account\":{\"id\":" + b + "}}");
 		assertEquals(b, history(rule, 1).getJSONObject("account").get("id").toString());
-		String other = id("request_notification_rule", "{\"name\":\"" + u("Other") + "\",\"account\":{\"id\":" + a + "}}");
+		String other = id("request_notification_rule", "{\"name\":\"" + unique("Other") + "\",\"account\":{\"id\":" + a + "}}");
 		assertFalse(history(other, 0).has("account"));
 	}
 
@@ -249,7 +218,7 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 
 	@Test
 	void globalImageTemplateIsCopied() throws Exception {
-		String type = u("Img");
+		String type = unique("Img");
 		post("request_notification_rule", "{\"name\":\"" + type + "\",\"image_supported\":true}");
 		String template = "{\"module\":\"request\",\"notification_type\":\"" + type + "\"}", global = id("notification_template", template);
 		String copy = ok(send("POST", "notification_template", "?accountId=" + account(), template)).getJSONObject("notification_template").getString("id");

@@ -1,6 +1,5 @@
 package com.calvodex.sdpod.v3api.user;
 
-import static com.calvodex.sdpod.v3api.user.UsersApiTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.ds.query.Column;
@@ -29,7 +28,7 @@ class UserGroupsApiTest extends WebAppTestBase {
 	}
 
 	static String department(String site, String name) throws Exception {
-		return add("department", "departments", "{'name':'" + name + "','site':{'id':" + site + "}}");
+		return createId("departments", "department", "{'name':'" + name + "','site':{'id':" + site + "}}");
 	}
 
 	static Object mapping(String groupId, String column) throws Exception {
@@ -48,7 +47,7 @@ class UserGroupsApiTest extends WebAppTestBase {
 		JSONObject superGroup = new JSONObject().put("name", unique("sg")).put("account", new JSONObject().put("id", acc));
 		superGroup = (JSONObject) SDPAPIUtil.invokeAPICall("user_group", null, EntityOperation.ADD, superGroup, null, null, Map.of("isSuperGroup", true), true, false, true, 4L, true, null, false).er.getData();
 		assertEquals(Boolean.TRUE, mapping(superGroup.getString("id"), "ISSUPERGROUP"));
-		String announcement = add("announcement", "announcements", "{'title':'t','user_groups':[{'id':" + id + "}]}");
+		String announcement = createId("announcements", "announcement", "{'title':'t','user_groups':[{'id':" + id + "}]}");
 		String accName = ok("GET", "/api/v3/accounts/" + acc, null, ADMIN).getJSONObject("account").getString("name");
 		assertEquals(accName + " \u00bb renamed" + id, list("/api/v3/announcements/" + announcement + "/user_groups", null, null, ADMIN).split("\\|")[1]);
 	}
@@ -83,7 +82,7 @@ class UserGroupsApiTest extends WebAppTestBase {
 
 	@Test
 	void orgRoleHistoryLeavesOutPointOfContactAndAccountManagers() throws Exception {
-		String role = add("org_role", "org_roles", "{'name':'" + unique("Head") + "'}");
+		String role = createId("org_roles", "org_role", "{'name':'" + unique("Head") + "'}");
 		ok("PUT", "/api/v3/org_roles/" + role, "{'org_role':{'description':'changed'}}", ADMIN);
 		ok("PUT", "/api/v3/org_roles/1", "{'org_role':{'description':'poc " + role + "'}}", ADMIN);
 		String history = ok("GET", "/api/v3/org_roles/_history", null, ADMIN).getJSONArray("history").toString();
@@ -93,12 +92,12 @@ class UserGroupsApiTest extends WebAppTestBase {
 	@Test
 	void roleAssociationsAndInstancesNameTheAccountOfTheSite() throws Exception {
 		String accName = unique("Acc"), siteName = unique("s"), deptName = unique("d");
-		String site = site(add("account", "accounts", "{'name':'" + accName + "'}"), siteName);
-		String group = add("support_group", "support_groups", "{'name':'sg','site':{'id':" + site + "}}");
+		String site = site(createId("accounts", "account", "{'name':'" + accName + "'}"), siteName);
+		String group = createId("support_groups", "support_group", "{'name':'sg','site':{'id':" + site + "}}");
 		JSONObject association = ok("POST", "/api/v3/support_groups/" + group + "/support_group_role_associations",
 				"{'support_group_role_association':{'role':{'id':1},'user':{'id':4}}}", ADMIN).getJSONObject("support_group_role_association");
 		assertEquals(accName + " \u00bb " + siteName, association.getJSONObject("support_group").getJSONObject("site").getString("name"));
-		String ci = "/api/v3/cm_instances/" + add("cm_instance", "cm_instances", "{'name':'ci','udf_department':{'id':" + department(site, deptName) + "}}");
+		String ci = "/api/v3/cm_instances/" + createId("cm_instances", "cm_instance", "{'name':'ci','udf_department':{'id':" + department(site, deptName) + "}}");
 		assertFalse(ok("GET", ci, null, ADMIN).getJSONObject("cm_instance").getJSONObject("cm_fields").getJSONObject("udf_department").has("text"));
 		LicenseStandIn.setEdition(LicenseStandIn.MSP);
 		try {

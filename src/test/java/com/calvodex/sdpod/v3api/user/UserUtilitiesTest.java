@@ -1,6 +1,5 @@
 package com.calvodex.sdpod.v3api.user;
 
-import static com.calvodex.sdpod.v3api.user.UsersApiTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -22,7 +21,7 @@ class UserUtilitiesTest extends WebAppTestBase {
 	@Test
 	void userMergeListHasTheAccountColumnAfterTheDepartment() throws Exception {
 		String accName = unique("Acc"), name = unique("merge");
-		add("user", "users", "{'name':'" + name + "','account':{'id':" + add("account", "accounts", "{'name':'" + accName + "'}") + "}}");
+		createId("users", "user", "{'name':'" + name + "','account':{'id':" + createId("accounts", "account", "{'name':'" + accName + "'}") + "}}");
 		JSONObject list = MSPUserMergeUtil.getInstance().getUserMergeList(name, false);
 		assertEquals("[\"name\",\"department\",\"account\",\"email\"]", list.getJSONArray("keys").toString());
 		assertEquals("Account", list.getJSONArray("headers").getString(2));
@@ -39,7 +38,7 @@ class UserUtilitiesTest extends WebAppTestBase {
 	void sharedUserCarriesItsStatusAndPlaceholderTheUsersAccount() throws Exception {
 		assertEquals("ACTIVE", MSPShareAPIUtil.getInstance().getUserJSON(4L).getString("status"));
 		String acc = account();
-		ServiceDeskUtil.setCurrentUser(Long.valueOf(add("user", "users", "{'name':'ph','account':{'id':" + acc + "}}")));
+		ServiceDeskUtil.setCurrentUser(Long.valueOf(createId("users", "user", "{'name':'ph','account':{'id':" + acc + "}}")));
 		try {
 			assertEquals(acc, ((JSONArray) MSPPlaceHolderUtilExt.getInstance().getUserAccount(null)).getJSONObject(0).get("id").toString());
 		} finally {
