@@ -12,6 +12,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.MSPWorklogBean;
 
 import org.json.JSONObject;
@@ -236,5 +237,22 @@ public class MSPBillingUtil {
 		Criteria criteria = eq("ContractAttachment", "CONTRACTID", contractId);
 		query.setCriteria(showRestricted ? criteria : criteria.and(eq("Attachment", "VISIBILITY_STATUS", "public")));
 		return !DataAccessUtil.getInstance().get(query).isEmpty();
+	}
+
+	/** Whether a request's billing contract may be changed (GlobalConfig Billing/AllowContractChangeInRequest, on by default). */
+	public boolean allowBillingContractChangeInRequest() throws Exception {
+		return MSPDeskUtil.getInstance().getGlobalconfigBooleanValue("Billing", "AllowContractChangeInRequest", true);
+	}
+
+	/** Whether the user holds ModifyContracts and the request's account has an active contract to associate. */
+	public boolean canAssociateBillingContractWithRoleCheck(Long woId) throws Exception {
+		Long accountId = MSPDeskUtil.getInstance().getWOAccountId(woId);
+		return accountId != null && ServiceDeskUtil.getInstance().isUserContainsRole("ModifyContracts")
+				&& DBUtilities.getInstance().getTheFirstRow("AccountContract", eq("AccountContract", "ACCOUNTID", accountId).and(eq("AccountContract", "ISACTIVE", Boolean.TRUE))) != null;
+	}
+
+	public String getPlanType(Long contractId) throws Exception {
+		ServicePlanDetails plan = getServicePlan(getServicePlanIdFromContId(contractId));
+		return plan == null ? null : plan.getPlanType();
 	}
 }

@@ -1,5 +1,8 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+
 /**
  * Help desk settings: the default configuration flags (GlobalConfig category DefaultConfig).
  */
@@ -22,5 +25,10 @@ public class HdServiceDeskUtil {
 	/** A default configuration flag; false when it is not set. */
 	public Boolean getDefaultConfigValue(String key) throws Exception {
 		return Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "DefaultConfig"));
+	}
+
+	/** Whether the status stops the request's clock (StatusDefinition.ISPENDING); false for none. */
+	public boolean getIsPending(Long statusId) throws Exception {
+		return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, 0), "ISPENDING"));
 	}
 }

@@ -1,6 +1,10 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.*;
+import com.adventnet.mspdesk.cache.util.MSPCacheUtil;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.*;
+import java.util.*;
 
 public class MSPRequestTemplateCacheUtil {
 
@@ -17,5 +21,24 @@ public class MSPRequestTemplateCacheUtil {
 		sq.addSelectColumn(Column.getColumn("SC_TemplateSLAAssociation", "*"));
 		sq.addSelectColumn(Column.getColumn("SC_TemplateSLAAssociationAcc_Mapping", "*"));
 		return sq;
+	}
+
+	/** The request templates of the thread's account (all for none or 0): those mapped to it or to none; cached per account. */
+	public DataObject getAllTemplatesDOFromCache() throws Exception {
+		Long accountId = MSPThreadLocal.getAccountId();
+		accountId = accountId == null || accountId == 0 ? null : accountId;
+		ArrayList tables = new ArrayList(Arrays.asList("RequestTemplate_List", "ReqtempAccountMapping"));
+		DataObject templates = (DataObject) MSPCacheUtil.getFromCache("RequestTemplates_" + accountId, tables, true);
+		if (templates == null) {
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("RequestTemplate_List"));
+			sq.addSelectColumn(Column.getColumn("RequestTemplate_List", "*"));
+			if (accountId != null) {
+				sq.addJoin(new Join("RequestTemplate_List", "ReqtempAccountMapping", new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, Join.LEFT_JOIN));
+				sq.setCriteria(new Criteria(Column.getColumn("ReqtempAccountMapping", "ACCOUNTID"), null, 0).or(new Criteria(Column.getColumn("ReqtempAccountMapping", "ACCOUNTID"), accountId, 0)));
+			}
+			templates = DataAccessUtil.getInstance().get(sq);
+			MSPCacheUtil.addToCache("RequestTemplates_" + accountId, templates, tables);
+		}
+		return templates;
 	}
 }

@@ -1,0 +1,53 @@
+package com.calvodex.servicedesk.actionplugin.workorder;
+
+import com.adventnet.ds.query.*;
+import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.persistence.*;
+import com.adventnet.servicedesk.utils.*;
+import com.calvodex.servicedesk.actionplugin.ActionExecutor;
+import com.calvodex.servicedesk.actionplugin.project.ProjectActionExecutor;
+import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
+import java.util.HashMap;
+import java.util.logging.*;
+import org.json.*;
+
+/** Actions (custom menus and triggers) on requests. */
+public class WorkorderActionExecutor extends ActionExecutor {
+
+	private static Logger logger = Logger.getLogger(WorkorderActionExecutor.class.getName());
+
+	public WorkorderActionExecutor(String moduleName) throws Exception {
+		super(moduleName);
+	}
+
+	public JSONObject fetchEntityAsJSON(Long woId, HashMap additionalParams) {
+		return ProjectActionExecutor.fetchThroughAPI("request", woId);
+	}
+
+	protected JSONObject fetchOldDataObjectAsJSON(DataObject oldWODO, String requestID) {
+		return ProjectActionExecutor.rowAsJSON(oldWODO.getFirstRow("WorkOrder"));
+	}
+
+	public boolean isMenuAllowedForAccount(Long accountId) throws Exception {
+		return true;
+	}
+
+	/** {"menus"}: the menus of the request "request_id": of its template, allowed for its site's account. */
+	public JSONObject getAllowedMenus(HashMap additionalParams) {
+		JSONArray allowed = new JSONArray();
+		try {
+			Row wo = DBUtilities.getInstance().getTheFirstRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), additionalParams.get("request_id"), 0));
+			Long accountId = AccountUtil.getInstance().getAccountForSite(wo.getLong("SITEID"));
+			RequestActionExecutionUtil util = (RequestActionExecutionUtil) ServiceDeskUtil.getUtilClassInstance("REQUEST_ACTION_EXECUTION_UTIL", null);
+			for (Object menu : util.getAllMenuDetails().getJSONArray("menus")) {
+				JSONObject m = (JSONObject) menu;
+				if (util.isMenuOfService(m, wo.getLong("TEMPLATEID"), accountId) && isMenuAllowedForAccount(m.has("accountid") ? m.getLong("accountid") : null)) {
+					allowed.put(m);
+				}
+			}
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Cannot list the request's menus", e);
+		}
+		return new JSONObject().put("menus", allowed);
+	}
+}

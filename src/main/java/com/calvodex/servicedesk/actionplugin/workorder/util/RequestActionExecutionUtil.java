@@ -1,0 +1,75 @@
+package com.calvodex.servicedesk.actionplugin.workorder.util;
+
+import com.adventnet.ds.query.*;
+import com.adventnet.persistence.*;
+import com.adventnet.servicedesk.util.SDCacheUtil;
+import com.adventnet.servicedesk.utils.*;
+import java.util.*;
+import javax.servlet.http.HttpServletRequest;
+import org.json.*;
+
+/** Request custom triggers (RuleDefinition, run after a request event: TYPE POST) and custom menus (MenuAction, of their templates: MenuToTemplates). */
+public class RequestActionExecutionUtil {
+
+	protected RequestActionExecutionUtil() {
+	}
+
+	protected SelectQueryImpl createRuleSelectQuery(Criteria criteria) {
+		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("RuleDefinition"));
+		sq.addSelectColumn(Column.getColumn("RuleDefinition", "*"));
+		sq.setCriteria(criteria);
+		return sq;
+	}
+
+	/** The module's POST triggers, cached until the rules change. */
+	public DataObject getActionTriggerDO(String module, Long siteId) throws Exception {
+		DataObject rules = (DataObject) SDCacheUtil.getFromCache(module + "_AUTOACTIONS");
+		if (rules == null) {
+			rules = DataAccessUtil.getInstance().get(createRuleSelectQuery(new Criteria(Column.getColumn("RuleDefinition", "MODULE"), module, 0).and(Column.getColumn("RuleDefinition", "TYPE"), "POST", 0)));
+			SDCacheUtil.addToCache(module + "_AUTOACTIONS", rules, Arrays.asList("RuleDefinition"));
+		}
+		return rules;
+	}
+
+	/** The trigger "action_id" for its edit form. */
+	public JSONObject getAutoActionEditObj(HttpServletRequest request) throws Exception {
+		Row rule = DBUtilities.getInstance().getTheFirstRow("RuleDefinition", new Criteria(Column.getColumn("RuleDefinition", "RULEID"), Long.valueOf(request.getParameter("action_id")), 0));
+		return new JSONObject().put("id", rule.get("RULEID")).put("name", rule.get("NAME")).put("module", rule.get("MODULE"));
+	}
+
+	protected Criteria getModuleCriteria() {
+		return new Criteria(Column.getColumn("MenuAction", "MODULE"), "Request", 0);
+	}
+
+	public SelectQueryImpl getMenuItemsSelectQuery() throws Exception {
+		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("MenuAction"));
+		sq.addJoin(new Join("MenuAction", "MenuToTemplates", new String[]{"MENUID"}, new String[]{"MENUID"}, Join.LEFT_JOIN));
+		sq.addSelectColumn(Column.getColumn("MenuAction", "*"));
+		sq.addSelectColumn(Column.getColumn("MenuToTemplates", "*"));
+		sq.setCriteria(getModuleCriteria());
+		return sq;
+	}
+
+	/** {"menus": [{id, name, templates: [ids]}]}. */
+	public JSONObject getAllMenuDetails() throws Exception {
+		DataObject menus = DataAccessUtil.getInstance().get(getMenuItemsSelectQuery());
+		JSONArray list = new JSONArray();
+		for (Iterator<Row> it = menus.getRows("MenuAction"); it.hasNext();) {
+			Row menu = it.next();
+			JSONArray templates = new JSONArray();
+			menus.getRows("MenuToTemplates", new Criteria(Column.getColumn("MenuToTemplates", "MENUID"), menu.get("MENUID"), 0)).forEachRemaining(t -> templates.put(t.get("TEMPLATEID")));
+			list.put(addAccountDetailsToMenu(menus, menu, new JSONObject().put("id", menu.get("MENUID")).put("name", menu.get("NAME")).put("templates", templates)));
+		}
+		return new JSONObject().put("menus", list);
+	}
+
+	public JSONObject addAccountDetailsToMenu(DataObject menuListDO, Row menuRow, JSONObject menuJSON) throws Exception {
+		return menuJSON;
+	}
+
+	/** A menu without templates serves every request, else those of its templates (serviceId: the request's template). */
+	public boolean isMenuOfService(JSONObject menuDetails, Long serviceId, Long accountId) {
+		JSONArray templates = menuDetails.getJSONArray("templates");
+		return templates.isEmpty() || templates.toList().contains(serviceId);
+	}
+}
