@@ -13,7 +13,6 @@ import com.calvodex.servicedesk.utils.AccountThreadLocal;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.Principal;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -42,27 +41,19 @@ public class SignInFilter implements Filter {
 		HttpServletRequest request = (HttpServletRequest) req;
 		String path = request.getRequestURI().substring(request.getContextPath().length());
 		try {
-			final String[] login = credentials(request);
-			final Row user = login == null ? null : DBUtilities.getInstance().getTheFirstRow("AaaLogin",
+			String[] login = credentials(request);
+			Row user = login == null ? null : DBUtilities.getInstance().getTheFirstRow("AaaLogin",
 					new Criteria(Column.getColumn("AaaLogin", "NAME"), login[0], 0).and(new Criteria(Column.getColumn("AaaLogin", "PASSWORD"), login[1], 0, true)));
 			if (user == null && !openPaths.contains(path)) {
 				((HttpServletResponse) res).setHeader("WWW-Authenticate", "Basic realm=\"ServiceDesk\"");
 				((HttpServletResponse) res).sendError(HttpServletResponse.SC_UNAUTHORIZED);
 				return;
 			}
-			final Long userId = user == null ? null : (Long) user.get("USER_ID");
+			Long userId = user == null ? null : (Long) user.get("USER_ID");
 			ServiceDeskUtil.setCurrentUser(userId);
 			String accountId = request.getParameter("accountId");
 			AccountThreadLocal.setAccountId(accountId == null || accountId.isEmpty() ? 0L : Long.valueOf(accountId));
 			chain.doFilter(userId == null ? request : new HttpServletRequestWrapper(request) {
-				public String getRemoteUser() {
-					return login[0];
-				}
-
-				public Principal getUserPrincipal() {
-					return () -> login[0];
-				}
-
 				public boolean isUserInRole(String role) {
 					try {
 						return ServiceDeskUtil.getInstance().isUserContainsRole(role, userId);

@@ -44,11 +44,8 @@ public class DataObject {
 	}
 
 	void written() {
+		added.addAll(changed);
 		for (Row r : added) {
-			r.original = new LinkedHashMap<String, Object>(r.values());
-			r.changed.clear();
-		}
-		for (Row r : changed) {
 			r.original = new LinkedHashMap<String, Object>(r.values());
 			r.changed.clear();
 		}
@@ -152,16 +149,6 @@ public class DataObject {
 
 	public int size(String table) {
 		return rows(table).size();
-	}
-
-	public List<String> getTableNames() {
-		List<String> names = new ArrayList<String>();
-		for (List<Row> rows : tables.values()) {
-			if (!rows.isEmpty()) {
-				names.add(rows.get(0).getTableName());
-			}
-		}
-		return names;
 	}
 
 	private boolean matches(Row r, Criteria c) {

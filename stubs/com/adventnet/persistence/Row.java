@@ -78,11 +78,6 @@ public class Row {
 		return v == null || v instanceof Boolean ? (Boolean) v : v instanceof Number ? ((Number) v).intValue() != 0 : Boolean.valueOf(v.toString().trim());
 	}
 
-	/** The value as read from the database (or last written), or null. */
-	public Object getOriginalValue(String columnName) {
-		return original == null ? null : original.get(key(columnName));
-	}
-
 	/** The column names (upper case), in the table's order. */
 	public List<String> getColumns() {
 		return new ArrayList<String>(values.keySet());

@@ -11,9 +11,9 @@ import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.zoho.mickey.db.DefaultConnectExceptionHandler;
 
-import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.sql.Clob;
@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
-import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -66,14 +65,8 @@ public class RelationalAPI {
 	private synchronized void noConnection() {
 		try {
 			if (handler == null) {
-				Properties props = new Properties();
-				try (InputStream in = RelationalAPI.class.getClassLoader().getResourceAsStream("conf/util-classes.properties")) {
-					if (in != null) {
-						props.load(in);
-					}
-				}
-				String name = props.getProperty("ConnectExceptionHandler");
-				handler = name == null ? new DefaultConnectExceptionHandler() : (DefaultConnectExceptionHandler) Class.forName(name.trim()).getDeclaredConstructor().newInstance();
+				Object registered = ServiceDeskUtil.getUtilClassInstance("ConnectExceptionHandler", null);
+				handler = registered == null ? new DefaultConnectExceptionHandler() : (DefaultConnectExceptionHandler) registered;
 			}
 			Method m = DefaultConnectExceptionHandler.class.getDeclaredMethod("operationForNoManagedConnection");
 			m.setAccessible(true);

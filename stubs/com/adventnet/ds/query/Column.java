@@ -9,7 +9,7 @@ public class Column {
 
 	private final String tableAlias;
 	private final String columnName;
-	private String columnAlias;
+	private final String columnAlias;
 	private String function;
 
 	public Column(String tableAlias, String columnName) {
@@ -40,10 +40,6 @@ public class Column {
 
 	public String getColumnAlias() {
 		return columnAlias;
-	}
-
-	public void setColumnAlias(String columnAlias) {
-		this.columnAlias = columnAlias;
 	}
 
 	/** The aggregate function (e.g. MAX) applied to the column, or null. */

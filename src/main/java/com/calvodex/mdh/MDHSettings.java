@@ -46,7 +46,7 @@ public class MDHSettings {
 	/** Ids of the helpdesks the current user can reach. */
 	public java.util.List<Long> getAccessiblePortals() throws Exception {
 		java.util.List<Long> portals = new java.util.ArrayList<Long>();
-		for (java.util.Iterator<Row> it = DataAccessUtil.getInstance().get("HelpDeskDetails", null).getRows("HelpDeskDetails"); it.hasNext();) {
+		for (java.util.Iterator<Row> it = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails"); it.hasNext();) {
 			portals.add((Long) it.next().get("ID"));
 		}
 		return portals;

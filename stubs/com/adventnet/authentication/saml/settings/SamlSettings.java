@@ -5,24 +5,13 @@ import com.adventnet.persistence.Row;
 
 public class SamlSettings {
 
-	private final Long id;
-	private final String entityId, loginUrl;
+	private final String entityId;
 
 	public SamlSettings(Row idp) {
-		id = (Long) idp.get("ID");
 		entityId = (String) idp.get("ENTITYID");
-		loginUrl = (String) idp.get("LOGINURL");
-	}
-
-	public Long getId() {
-		return id;
 	}
 
 	public String getEntityId() {
 		return entityId;
-	}
-
-	public String getLoginUrl() {
-		return loginUrl;
 	}
 }

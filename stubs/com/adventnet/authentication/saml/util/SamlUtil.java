@@ -18,13 +18,11 @@ import org.w3c.dom.NodeList;
 
 public class SamlUtil {
 
-	/** The service provider of a SAMLSP row: entityId and acsUrl. */
+	/** The service provider of a SAMLSP row: its entityId. */
 	public static Properties getSPSettings(DataObject samlspDO) {
 		Row sp = samlspDO.getFirstRow("SAMLSP");
 		Properties props = new Properties();
-		props.setProperty("id", String.valueOf(sp.get("ID")));
 		props.setProperty("entityId", (String) sp.get("ENTITYID"));
-		props.setProperty("acsUrl", (String) sp.get("ACSURL"));
 		return props;
 	}
 

@@ -2,6 +2,7 @@ package com.adventnet.mspdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
@@ -62,27 +63,19 @@ public class AccountUtil {
 	}
 
 	public String getAccountNameFromSite(Long siteId) throws Exception {
-		Long accountId = (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteId, 0), "ACCOUNTID");
-		return accountId == null ? null : getAccountName(accountId);
+		return getAccountName(getAccountForSite(siteId));
 	}
 
 	/** Account id to name, by name, of the customer accounts the user may see: all for SDAdmin, else the user's own. */
 	public Map getAllAccounts(Long userId) throws Exception {
-		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
-		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
-		Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "IS_MSP_ORG"), Boolean.FALSE, 0);
+		Criteria crit = eq("AccountDefinition", "IS_MSP_ORG", Boolean.FALSE);
 		if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId)) {
-			query.addJoin(new Join("AccountDefinition", "RequesterAccountMapping", new String[]{"ORG_ID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
-			crit = crit.and(new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, 0));
+			SelectQuery mapped = new SelectQueryImpl(Table.getTable("RequesterAccountMapping"));
+			mapped.addSelectColumn(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"));
+			mapped.setCriteria(eq("RequesterAccountMapping", "USERID", userId));
+			crit = crit.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), new DerivedColumn("ACCOUNTID", mapped), QueryConstants.IN));
 		}
-		query.setCriteria(crit);
-		query.addSortColumn(new SortColumn(Column.getColumn("AccountDefinition", "ORG_NAME"), true));
-		Map<Long, String> accounts = new LinkedHashMap<Long, String>();
-		for (Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("AccountDefinition"); it.hasNext();) {
-			Row row = it.next();
-			accounts.put((Long) row.get("ORG_ID"), (String) row.get("ORG_NAME"));
-		}
-		return accounts;
+		return accounts(crit);
 	}
 
 	/** Key of the GlobalConfig row (category MSP) holding the JSON array of reserved login URLs. */
@@ -264,11 +257,7 @@ public class AccountUtil {
 
 	/** The account's sites that the user may see. */
 	public Map getSitesForAccount(Long accountId, Long userId) throws Exception {
-		Map sites = getSitesForAccount(accountId);
-		if (!getUserAccounts(userId).contains(accountId)) {
-			sites.clear();
-		}
-		return sites;
+		return getUserAccounts(userId).contains(accountId) ? getSitesForAccount(accountId) : new LinkedHashMap<Long, String>();
 	}
 
 	/** The site name with its account: "Account » Site"; the name alone when the site has no account. */
@@ -331,9 +320,8 @@ public class AccountUtil {
 		if (entityId == null) {
 			return accounts;
 		}
-		for (Iterator<Row> it = DataAccessUtil.getInstance().get(mapTable, eq(mapTable, entityCol, Long.valueOf(entityId))).getRows(mapTable); it.hasNext();) {
-			Long accountId = (Long) it.next().get(accCol);
-			accounts.put(withNames ? new JSONObject().put("id", accountId).put("name", getAccountName(accountId)) : accountId);
+		for (Object accountId : MSPDeskUtil.getInstance().getAccountsForItem(entityId, mapTable, entityCol, accCol)) {
+			accounts.put(withNames ? new JSONObject().put("id", accountId).put("name", getAccountName((Long) accountId)) : accountId);
 		}
 		return accounts;
 	}

@@ -53,7 +53,7 @@ public class MSPBillingUtil {
 	/** The plan's hours plus top-ups less the hours consumed; unlimited for a fixed-charge plan. */
 	public double getRemainingAllowance(Long contractId, Long servicePlanId) throws Exception {
 		ServicePlanDetails plan = getServicePlan(servicePlanId);
-		Row contract = DBUtilities.getInstance().getTheFirstRow("AccountContract", eq("AccountContract", "CONTRACTID", contractId));
+		Row contract = getContract(contractId);
 		if (plan == null || contract == null || FIXED_CHARGE.equals(plan.getPlanType())) {
 			return Double.MAX_VALUE;
 		}
@@ -213,8 +213,7 @@ public class MSPBillingUtil {
 
 	/** Minutes as hours and minutes; unlimited on a fixed-charge plan. */
 	public String getAllowanceValue(Long contractId, Long allowance, SDResourceBundle bnd) throws Exception {
-		ServicePlanDetails plan = getServicePlan(getServicePlanIdFromContId(contractId));
-		if (plan != null && FIXED_CHARGE.equals(plan.getPlanType())) {
+		if (FIXED_CHARGE.equals(getPlanType(contractId))) {
 			return bnd.getString("sdp.msp.billing.unlimited");
 		}
 		if (allowance == null) {

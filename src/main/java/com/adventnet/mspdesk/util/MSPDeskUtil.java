@@ -174,7 +174,7 @@ public class MSPDeskUtil {
 
 	/** Whether a general task must have an account (GlobalConfig MSP / GeneralTaskAccountMandatory). */
 	public boolean getGeneralTaskAccountMandatory() throws Exception {
-		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("GeneralTaskAccountMandatory", "MSP"));
+		return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("MSP", "GeneralTaskAccountMandatory");
 	}
 
 	/**

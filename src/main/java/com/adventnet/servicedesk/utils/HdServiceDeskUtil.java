@@ -24,7 +24,7 @@ public class HdServiceDeskUtil {
 
 	/** A default configuration flag; false when it is not set. */
 	public Boolean getDefaultConfigValue(String key) throws Exception {
-		return Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "DefaultConfig"));
+		return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("DefaultConfig", key);
 	}
 
 	/** Whether the status stops the request's clock (StatusDefinition.ISPENDING); false for none. */

@@ -212,12 +212,12 @@ public class ServiceDeskUtil {
 		return deptId == null ? null : (Long) DBUtilities.getInstance().getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "SITEID");
 	}
 
-	/** The built-in System user (AaaUser 1) that scheduled and internal operations run as. */
 	/** Whether the current API call (else the thread) runs as the system user. */
 	public boolean isSystemUserInAPI() {
 		return getSystemUser().equals(com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId());
 	}
 
+	/** The built-in System user (AaaUser 1) that scheduled and internal operations run as. */
 	public Long getSystemUser() {
 		return 1L;
 	}

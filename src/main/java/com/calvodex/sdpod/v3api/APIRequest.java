@@ -7,10 +7,19 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import javax.transaction.TransactionManager;
 
 /** One v3 API request, as the path, method and input_data give it, and its state while it runs. */
 public class APIRequest {
+
+	private static Logger logger = Logger.getLogger(APIRequest.class.getName());
+
+	/** Database work done in the request's transaction. */
+	public interface Work {
+		void run() throws Exception;
+	}
 
 	/** Where the request comes from; fromClient = the web client (header X-Requested-With). */
 	public static class RequestPolicy {
@@ -86,6 +95,22 @@ public class APIRequest {
 			TransactionManager ut = ResourcesUtil.getInstance().getUserTransaction();
 			ut.begin();
 			txn = ut;
+		}
+	}
+
+	/** Runs the work in the request's transaction (begun unless one is running) and commits it; rolls it back when the work fails. */
+	public void runInTxn(Work work) throws Exception {
+		beginTxn();
+		try {
+			work.run();
+			endTxn(true);
+		} catch (Exception e) {
+			try {
+				endTxn(false);
+			} catch (Exception rollback) {
+				logger.log(Level.SEVERE, "Rollback failed", rollback);
+			}
+			throw e;
 		}
 	}
 

@@ -11,6 +11,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.servicedesk.security.XSSEncoder;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class UserMergeUtil {
 	protected void populateUserDataObject(String tableColumn, Object value, JSONObject userData, String type, boolean emptyForNull, boolean encodeValues) throws Exception {
 		Object data = value;
 		if ("String".equals(type)) {
-			data = value == null ? (emptyForNull ? "" : null) : encodeValues ? value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") : value.toString();
+			data = value == null ? (emptyForNull ? "" : null) : encodeValues ? XSSEncoder.getInstance().encodeHTML(value.toString()) : value.toString();
 		}
 		userData.put(getUserDataObjectKey(tableColumn), data == null ? JSONObject.NULL : data);
 	}

@@ -3,7 +3,6 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -79,9 +78,7 @@ public class UserGroupUtil {
 				values.add(String.valueOf(it.next().get("ACCOUNTID")));
 			}
 		} else if ("department".equals(field) || "department.site".equals(field)) {
-			Object deptId = DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0), "DEPTID");
-			Object value = deptId == null || "department".equals(field) ? deptId
-					: DBUtilities.getInstance().getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0), "SITEID");
+			Long value = "department".equals(field) ? ServiceDeskUtil.getInstance().getUserDeptID(userId) : ServiceDeskUtil.getInstance().getRequesterSite(userId);
 			if (value != null) {
 				values.add(value.toString());
 			}

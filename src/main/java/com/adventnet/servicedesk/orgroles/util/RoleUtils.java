@@ -6,10 +6,11 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,15 +32,8 @@ public class RoleUtils {
 
 	/** The users holding the role for the user's own account, site or department: FIRST_NAME, EMAILID and DEPTNAME of each. */
 	public List<Map<String, Object>> getAssociatedUsers(Long roleId, String roleName, String associatedEntity, Long userId) throws Exception {
-		Object entityId;
-		if ("account".equalsIgnoreCase(associatedEntity)) {
-			entityId = DBUtilities.getInstance().getResultObject("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, 0), "ACCOUNTID");
-		} else {
-			entityId = DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0), "DEPTID");
-			if ("site".equalsIgnoreCase(associatedEntity) && entityId != null) {
-				entityId = DBUtilities.getInstance().getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), entityId, 0), "SITEID");
-			}
-		}
+		Long entityId = "account".equalsIgnoreCase(associatedEntity) ? AccountUtil.getInstance().getRequesterAccount(userId)
+				: "site".equalsIgnoreCase(associatedEntity) ? ServiceDeskUtil.getInstance().getRequesterSite(userId) : ServiceDeskUtil.getInstance().getUserDeptID(userId);
 		List<Map<String, Object>> users = new ArrayList<Map<String, Object>>();
 		if (entityId == null) {
 			return users;

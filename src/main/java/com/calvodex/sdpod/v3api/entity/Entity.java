@@ -111,6 +111,11 @@ public class Entity {
 		return def.getString("key");
 	}
 
+	/** The column of the table (the entity's own or a side table) that holds the entity's key. */
+	public String getKeyColumn(String table) {
+		return table.equalsIgnoreCase(getTableName()) ? getKeyColumn() : sideTables.get(table);
+	}
+
 	public String getEntityGroup() {
 		return def.optString("group", null);
 	}
@@ -185,21 +190,21 @@ public class Entity {
 
 	public synchronized APIHandler getHandlerInstance() throws Exception {
 		if (handler == null) {
-			handler = (APIHandler) create(def.optString("handler", PKG + "handlerimpl.DefaultEntityHandler"));
+			handler = (APIHandler) create(def.optString("handler", PKG + "handlerimpl.DefaultEntityHandler"), Entity.class, this);
 		}
 		return handler;
 	}
 
 	public synchronized DefaultEntityValidator getValidatorInstance() throws Exception {
 		if (validator == null) {
-			validator = (DefaultEntityValidator) create(def.optString("validator", PKG + "entity.validator.DefaultEntityValidator"));
+			validator = (DefaultEntityValidator) create(def.optString("validator", PKG + "entity.validator.DefaultEntityValidator"), Entity.class, this);
 		}
 		return validator;
 	}
 
 	public synchronized EntityTransformer getTransformerInstance() throws Exception {
 		if (transformer == null) {
-			transformer = (EntityTransformer) create(def.optString("transformer", PKG + "transformer.DefaultEntityTransformer"));
+			transformer = (EntityTransformer) create(def.optString("transformer", PKG + "transformer.DefaultEntityTransformer"), Entity.class, this);
 		}
 		return transformer;
 	}
@@ -216,13 +221,14 @@ public class Entity {
 		return listeners;
 	}
 
-	private Object create(String className) throws Exception {
+	/** An instance made with the (argType) constructor; a constructor's failure is thrown as it is. */
+	static Object create(String className, Class<?> argType, Object arg) throws Exception {
 		try {
 			Class<?> c = Class.forName(className);
 			try {
-				return c.getConstructor(Entity.class).newInstance(this);
+				return c.getConstructor(argType).newInstance(arg);
 			} catch (NoSuchMethodException e) {
-				// a singleton class (e.g. an approval handler) without an (Entity) constructor
+				// a singleton class (e.g. an approval handler) without such a constructor
 				return c.getMethod("getInstance").invoke(null);
 			}
 		} catch (InvocationTargetException e) {

@@ -3,7 +3,6 @@ package com.calvodex.sdpod.v3api.entity;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
@@ -62,10 +61,6 @@ public class ManyToManyRelationship {
 		return def.getJSONArray("columns").getString(index(entity));
 	}
 
-	public Entity getOtherEntity(Entity entity) {
-		return Entity.getByName(def.getJSONArray("entities").getString(1 - index(entity)));
-	}
-
 	public JSONArray getRoles(EntityOperation operation) {
 		JSONObject roles = def.optJSONObject("roles");
 		return roles == null ? null : roles.optJSONArray(operation.name().toLowerCase());
@@ -73,12 +68,7 @@ public class ManyToManyRelationship {
 
 	public synchronized APIHandler getHandlerInstance() throws Exception {
 		if (handler == null) {
-			try {
-				handler = (APIHandler) Class.forName(def.optString("handler", "com.calvodex.sdpod.v3api.handlerimpl.DefaultRelationshipHandler"))
-						.getConstructor(ManyToManyRelationship.class).newInstance(this);
-			} catch (InvocationTargetException e) {
-				throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-			}
+			handler = (APIHandler) Entity.create(def.optString("handler", "com.calvodex.sdpod.v3api.handlerimpl.DefaultRelationshipHandler"), ManyToManyRelationship.class, this);
 		}
 		return handler;
 	}

@@ -53,8 +53,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -66,12 +64,7 @@ import org.json.JSONObject;
  */
 public class DefaultEntityHandler implements APIHandler {
 
-	private static Logger logger = Logger.getLogger(DefaultEntityHandler.class.getName());
 	protected Entity entity;
-
-	private interface Work {
-		void run() throws Exception;
-	}
 
 	public DefaultEntityHandler(Entity entity) {
 		this.entity = entity;
@@ -161,10 +154,7 @@ public class DefaultEntityHandler implements APIHandler {
 	private APIResult update(APIRequest apiRequest) throws Exception {
 		final Long id = apiRequest.entityId;
 		final DataObject dobj = existingDO(apiRequest, id);
-		final EntityBeanObject oldBean = convertToJSON(apiRequest, dobj);
-		apiRequest.authInfo = new AuthInfo();
-		apiRequest.authInfo.oldBean = oldBean;
-		apiRequest.inputData.setCurrentEntityID(id);
+		final EntityBeanObject oldBean = oldBean(apiRequest, dobj);
 		final EntityBeanObject bean = inputBean(apiRequest, oldBean);
 		apiRequest.inputData.setCurrentBeanObject(bean);
 		authorize(apiRequest, EntityOperation.UPDATE, bean);
@@ -184,10 +174,7 @@ public class DefaultEntityHandler implements APIHandler {
 	private APIResult delete(APIRequest apiRequest) throws Exception {
 		final Long id = apiRequest.entityId;
 		final DataObject dobj = existingDO(apiRequest, id);
-		final EntityBeanObject oldBean = convertToJSON(apiRequest, dobj);
-		apiRequest.authInfo = new AuthInfo();
-		apiRequest.authInfo.oldBean = oldBean;
-		apiRequest.inputData.setCurrentEntityID(id);
+		final EntityBeanObject oldBean = oldBean(apiRequest, dobj);
 		authorize(apiRequest, EntityOperation.DELETE, oldBean);
 		write(apiRequest, EventType.DELETE, oldBean, null, () -> {
 			handleDelete(dobj, apiRequest, oldBean);
@@ -244,16 +231,8 @@ public class DefaultEntityHandler implements APIHandler {
 		JSONObject params = apiRequest.inputData.getInputJSON();
 		JSONObject thisEntityJSON = referringEntity == null ? null : params.optJSONObject(referringEntity.getName());
 		ArrayList<Long> current = currentValues(referringEntity, referringField, referringEntityId);
-		SelectQuery query = getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, params, apiRequest);
-		ArrayList<Join> joins = new ArrayList<Join>();
-		Criteria criteria = getBaseCriteriaForAllowedValues(query.getCriteria(), referringEntity, referringField, referringEntityId, (Object) thisEntityJSON, (Object) current, joins, apiRequest);
-		addJoins(query, joins);
-		DefaultEntityHandler referringHandler = referringEntity == null ? null : (DefaultEntityHandler) referringEntity.getHandlerInstance();
-		if (referringHandler != null) {
-			criteria = referringHandler.modifyCriteriaForReferEntityAllowedValues(criteria, entity, referringEntityId, referringField, thisEntityJSON, current, apiRequest);
-		}
-		query.setCriteria(APIFrameworkUtil.mergeCriteria(criteria, getSearchCriteria(listInfo, query)));
-		applyEntityScope(query);
+		SelectQuery query = allowedValuesQuery(referringEntity, referringField, referringEntityId, params, thisEntityJSON, current, apiRequest);
+		query.setCriteria(APIFrameworkUtil.mergeCriteria(query.getCriteria(), getSearchCriteria(listInfo, query)));
 		int rows = page(query, listInfo);
 		List<Object> ids = new ArrayList<Object>();
 		for (Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows(entity.getTableName()); it.hasNext();) {
@@ -330,7 +309,7 @@ public class DefaultEntityHandler implements APIHandler {
 			if (parentHandler instanceof DefaultEntityHandler && !((DefaultEntityHandler) parentHandler).getEntityDO(nav.getParentId()).containsTable(parent.getTableName())) {
 				throw new SDPAPIException(4007);
 			}
-			EntityBeanObject parentBean = (EntityBeanObject) EntityBeanUtil.getTempObject(parent.getName(), nav.getParentId());
+			EntityBeanObject parentBean = EntityBeanUtil.getTempObject(parent.getName(), nav.getParentId());
 			if (!parentHandler.isAuthorized(info, parent.getRoles(EntityOperation.GET), parentBean, apiRequest)) {
 				throw new SDPAPIException(4002);
 			}
@@ -400,6 +379,15 @@ public class DefaultEntityHandler implements APIHandler {
 		return bean;
 	}
 
+	/** The stored record of an update or delete as the old bean (also authInfo.oldBean). */
+	private EntityBeanObject oldBean(APIRequest apiRequest, DataObject dobj) throws Exception {
+		EntityBeanObject oldBean = convertToJSON(apiRequest, dobj);
+		apiRequest.authInfo = new AuthInfo();
+		apiRequest.authInfo.oldBean = oldBean;
+		apiRequest.inputData.setCurrentEntityID(apiRequest.entityId);
+		return oldBean;
+	}
+
 	/** The record's data object; 4007 when it does not exist or is not under the path's parent. */
 	private DataObject existingDO(APIRequest apiRequest, Long id) throws Exception {
 		DataObject dobj = getEntityDO(id);
@@ -461,12 +449,12 @@ public class DefaultEntityHandler implements APIHandler {
 				}
 				JSONArray resolved = new JSONArray();
 				List<Long> current = oldBean == null ? new ArrayList<Long>() : idsOf(oldBean.opt(name));
+				EntityBeanObject one = EntityBeanObject.getNewBeanObject(entity, bean);
 				for (int i = 0; i < values.length(); i++) {
 					// Current values stay allowed (as for a single reference), and so do records the program put (e.g. a validator's beans).
 					Object value = values.get(i), given = value instanceof JSONObject ? ((JSONObject) value).opt("id") : value;
 					Long id = value instanceof EntityBeanObject || given != null && current.stream().anyMatch(c -> String.valueOf(c).equals(given.toString())) ? idOf(value) : null;
 					if (id == null) {
-						EntityBeanObject one = EntityBeanObject.getNewBeanObject(entity, bean);
 						one.put(name, value);
 						id = refHandler.checkAllowedValueAndGetID(entity, field, apiRequest.entityId, one, null);
 					}
@@ -511,34 +499,17 @@ public class DefaultEntityHandler implements APIHandler {
 		return ids;
 	}
 
-	private void write(APIRequest apiRequest, EventType type, EntityBeanObject oldBean, EntityBeanObject newBean, Work work) throws Exception {
+	private void write(APIRequest apiRequest, EventType type, EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest.Work work) throws Exception {
 		EntityEvent event = new EntityEvent(apiRequest, entity, type, newBean, oldBean);
 		List<EntityListener> listeners = entity.getListeners();
-		apiRequest.beginTxn();
-		try {
+		apiRequest.runInTxn(() -> {
 			for (EntityListener listener : listeners) {
 				listener.beforeDBEvent(event);
 			}
 			work.run();
-			apiRequest.endTxn(true);
-		} catch (Exception e) {
-			try {
-				apiRequest.endTxn(false);
-			} catch (Exception rollback) {
-				logger.log(Level.SEVERE, "Rollback failed", rollback);
-			}
-			throw e;
-		}
+		});
 		for (EntityListener listener : listeners) {
 			listener.afterDBEvent(event);
-		}
-	}
-
-	private static void addJoins(SelectQuery query, List<Join> joins) {
-		for (Join join : joins) {
-			if (!query.getTableList().contains(Table.getTable(join.getReferencedTableName(), join.getReferencedTableAlias()))) {
-				query.addJoin(join);
-			}
 		}
 	}
 
@@ -822,27 +793,37 @@ public class DefaultEntityHandler implements APIHandler {
 		} catch (NumberFormatException e) {
 			throw new SDPAPIException(4001, referringField.getName());
 		}
-		APIRequest apiRequest = APIContext.getAPIRequest();
 		ArrayList<Long> current = new ArrayList<Long>();
 		if (currentValueInDB != null) {
 			current.add(currentValueInDB);
 		}
-		SelectQuery query = getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, thisEntityJSON, apiRequest);
-		ArrayList<Join> joins = new ArrayList<Join>();
-		criteria = APIFrameworkUtil.mergeCriteria(criteria, getBaseCriteriaForAllowedValues(query.getCriteria(), referringEntity, referringField, referringEntityId,
-				(Object) thisEntityJSON, (Object) current, joins, apiRequest));
-		addJoins(query, joins);
-		APIHandler referringHandler = referringEntity.getHandlerInstance();
-		if (referringHandler instanceof DefaultEntityHandler) {
-			criteria = ((DefaultEntityHandler) referringHandler).modifyCriteriaForReferEntityAllowedValues(criteria, entity, referringEntityId, referringField, thisEntityJSON, current, apiRequest);
-		}
-		query.setCriteria(criteria);
-		applyEntityScope(query);
+		SelectQuery query = allowedValuesQuery(referringEntity, referringField, referringEntityId, thisEntityJSON, thisEntityJSON, current, APIContext.getAPIRequest());
+		query.setCriteria(APIFrameworkUtil.mergeCriteria(query.getCriteria(), criteria));
 		Row row = DataAccessUtil.getInstance().get(query).getFirstRow(entity.getTableName());
 		if (row == null) {
 			throw new SDPAPIException(4001, referringField.getName());
 		}
 		return row.getLong(entity.getKeyColumn());
+	}
+
+	/** The query of the allowed values: the base criteria (their joins added), narrowed by the referring handler, and the entity scope. */
+	private SelectQuery allowedValuesQuery(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, JSONObject thisEntityJSON,
+			ArrayList<Long> current, APIRequest apiRequest) throws Exception {
+		SelectQuery query = getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, params, apiRequest);
+		ArrayList<Join> joins = new ArrayList<Join>();
+		Criteria criteria = getBaseCriteriaForAllowedValues(query.getCriteria(), referringEntity, referringField, referringEntityId, (Object) thisEntityJSON, (Object) current, joins, apiRequest);
+		for (Join join : joins) {
+			if (!query.getTableList().contains(Table.getTable(join.getReferencedTableName(), join.getReferencedTableAlias()))) {
+				query.addJoin(join);
+			}
+		}
+		APIHandler referringHandler = referringEntity == null ? null : referringEntity.getHandlerInstance();
+		if (referringHandler instanceof DefaultEntityHandler) {
+			criteria = ((DefaultEntityHandler) referringHandler).modifyCriteriaForReferEntityAllowedValues(criteria, entity, referringEntityId, referringField, thisEntityJSON, current, apiRequest);
+		}
+		query.setCriteria(criteria);
+		applyEntityScope(query);
+		return query;
 	}
 
 	/**
@@ -874,8 +855,7 @@ public class DefaultEntityHandler implements APIHandler {
 				Field refName = field.getRefEntity() == null ? null : field.getRefEntity().getFieldByName("name");
 				if (stored != null && refName != null && refName.isStored()) {
 					Entity refEntity = field.getRefEntity();
-					String refKey = refName.getTableName().equalsIgnoreCase(refEntity.getTableName()) ? refEntity.getKeyColumn() : refEntity.getSideTables().get(refName.getTableName());
-					Row ref = DBUtilities.getInstance().getTheFirstRow(refName.getTableName(), new Criteria(Column.getColumn(refName.getTableName(), refKey), stored, QueryConstants.EQUAL));
+					Row ref = DBUtilities.getInstance().getTheFirstRow(refName.getTableName(), new Criteria(Column.getColumn(refName.getTableName(), refEntity.getKeyColumn(refName.getTableName())), stored, QueryConstants.EQUAL));
 					((JSONObject) value).put("name", ref == null ? JSONObject.NULL : ref.get(refName.getColumnName()));
 				}
 				bean.put(name, value == null ? JSONObject.NULL : value);
@@ -917,7 +897,7 @@ public class DefaultEntityHandler implements APIHandler {
 			} else if (field.isStored()) {
 				Object stored = storedValue(dobj, field);
 				JSONArray ref = stored == null || field.getRefEntity() == null ? null : partial(field, new Object[]{stored});
-				value = ref == null ? FieldTypes.toJSON(field, stored) : ref.isEmpty() ? FieldTypes.toJSON(field, stored) : ref.get(0);
+				value = ref == null || ref.isEmpty() ? FieldTypes.toJSON(field, stored) : ref.get(0);
 			} else {
 				continue;
 			}
@@ -1082,9 +1062,7 @@ public class DefaultEntityHandler implements APIHandler {
 	/** A history row of this entity's record for an operation on one of its children. */
 	public void addHistoryForChildOperation(Long parentId, Entity childEntity, String operation, String description, EntityBeanObject childBean, DataObject childDO,
 			Map<String, Long> entityMap) throws Exception {
-		if (entity.isHistoryNeeded()) {
-			insertHistory(parentId, operation, description, null);
-		}
+		insertChildHistory(parentId, operation, description, null);
 	}
 
 	void insertChildHistory(Long parentId, String operation, String description, List<FieldDiff> diffs) throws Exception {

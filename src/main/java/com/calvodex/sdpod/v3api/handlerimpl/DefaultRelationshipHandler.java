@@ -80,7 +80,7 @@ public class DefaultRelationshipHandler implements APIHandler {
 		info.originalEntity = other;
 		info.originalEntityOperation = apiRequest.operation;
 		apiRequest.authInfo = info;
-		if (!parent.getHandlerInstance().isAuthorized(info, parent.getRoles(EntityOperation.GET), (EntityBeanObject) EntityBeanUtil.getTempObject(parent.getName(), parentId), apiRequest)) {
+		if (!parent.getHandlerInstance().isAuthorized(info, parent.getRoles(EntityOperation.GET), EntityBeanUtil.getTempObject(parent.getName(), parentId), apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
 		for (Long id : ids) {
@@ -138,14 +138,7 @@ public class DefaultRelationshipHandler implements APIHandler {
 				dobj.addRow(row);
 			}
 		}
-		apiRequest.beginTxn();
-		try {
-			DataAccessUtil.getInstance().update(dobj);
-			apiRequest.endTxn(true);
-		} catch (Exception e) {
-			apiRequest.endTxn(false);
-			throw e;
-		}
+		apiRequest.runInTxn(() -> DataAccessUtil.getInstance().update(dobj));
 	}
 
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {

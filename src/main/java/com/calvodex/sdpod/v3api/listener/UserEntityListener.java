@@ -5,7 +5,6 @@ import com.adventnet.servicedesk.notification.util.NotificationStringParser;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.UserBean;
-import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
 
 import java.util.HashMap;
 
@@ -14,10 +13,6 @@ import java.util.HashMap;
  * the login by mail.
  */
 public class UserEntityListener implements EntityListener {
-
-	public void afterDBEvent(EntityEvent event) throws Exception {
-		UserAPIUtil.getInstance().handleAfterDBOperations(event);
-	}
 
 	/** The handling of a user just added; the written rows are the request's "userDO". */
 	public void afterUserAdd(EntityEvent event) throws Exception {

@@ -51,7 +51,7 @@ public class EntityBeanUtil {
 	}
 
 	/** A bean of the entity holding only the id. */
-	public static Object getTempObject(String entityName, Long id) {
+	public static EntityBeanObject getTempObject(String entityName, Long id) {
 		Entity entity = Entity.getByName(entityName);
 		EntityBeanObject bean = entity == null ? new EntityBeanObject() : EntityBeanObject.getNewBeanObject(entity);
 		bean.setId(id);

@@ -61,10 +61,14 @@ public class MSPUserAPIUtil extends UserAPIUtil {
 		return changeUserStatus(apiRequest, block ? "BLOCKED" : "APPROVED", true, block ? "APPROVED" : "BLOCKED");
 	}
 
-	private APIResult changeUserStatus(APIRequest apiRequest, String status, boolean requestersOnly, String... from) throws Exception {
+	private static void checkUpdateRole(APIRequest apiRequest) throws Exception {
 		if (!APIFrameworkUtil.hasAnyRole(apiRequest.entity.getRoles(EntityOperation.UPDATE), apiRequest.userId)) {
 			throw new SDPAPIException(4002);
 		}
+	}
+
+	private APIResult changeUserStatus(APIRequest apiRequest, String status, boolean requestersOnly, String... from) throws Exception {
+		checkUpdateRole(apiRequest);
 		Long[] ids = apiRequest.entityId != null ? new Long[]{apiRequest.entityId} : apiRequest.inputData.getEntityIDs();
 		if (ids == null) {
 			throw new SDPAPIException(4012, "ids");
@@ -146,9 +150,7 @@ public class MSPUserAPIUtil extends UserAPIUtil {
 
 	/** _associate_to_instance: the technician also works in the helpdesks of input_data "instances" ([{id}]); replies all its helpdesks. */
 	public APIResult associateTechnicianToInstance(APIRequest apiRequest) throws Exception {
-		if (!APIFrameworkUtil.hasAnyRole(apiRequest.entity.getRoles(EntityOperation.UPDATE), apiRequest.userId)) {
-			throw new SDPAPIException(4002);
-		}
+		checkUpdateRole(apiRequest);
 		Long technicianId = apiRequest.entityId;
 		if (technicianId == null || !ServiceDeskUtil.getInstance().isTechnicianCheck(technicianId)) {
 			throw new SDPAPIException(4007);

@@ -6,7 +6,6 @@ import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -27,10 +26,6 @@ public class MSPWorkOrderValidationUtil implements MSPWorkOrderConstants {
 		return instance;
 	}
 
-	private static Object value(String table, String keyColumn, Object key, String column) throws Exception {
-		return DBUtilities.getInstance().getResultObject(table, new Criteria(Column.getColumn(table, keyColumn), key, 0), column);
-	}
-
 	/**
 	 * The account is the one given, else the request's own, else the site's, else the requester's,
 	 * else the MSP organisation. Moving a request to another account needs change_account and drops
@@ -42,10 +37,11 @@ public class MSPWorkOrderValidationUtil implements MSPWorkOrderConstants {
 		MSPWorkOrder wo = (MSPWorkOrder) newBean;
 		Long oldAccountId = oldBean == null || oldBean.isEmpty() ? null : ((MSPWorkOrder) oldBean).getAccountID();
 		Long siteId = wo.getSiteID();
+		Long siteAccountId = AccountUtil.getInstance().getAccountForSite(siteId);
 		Long requesterId = wo.getRequesterID();
 		Long accountId = wo.getAccountID() != null ? wo.getAccountID() : oldAccountId;
-		if (accountId == null && siteId != null) {
-			accountId = (Long) value("AccountSiteMapping", "SITEID", siteId, "ACCOUNTID");
+		if (accountId == null) {
+			accountId = siteAccountId;
 		}
 		if (accountId == null && requesterId != null) {
 			accountId = AccountUtil.getInstance().getRequesterAccount(requesterId);
@@ -58,10 +54,10 @@ public class MSPWorkOrderValidationUtil implements MSPWorkOrderConstants {
 			throw new SDPAPIException("sdp.msp.request.account.change.restricted", 4001, ACCOUNT);
 		}
 		wo.remove(CHANGE_ACCOUNT);
-		if (Boolean.FALSE.equals(value("AccountDefinition", "ORG_ID", accountId, "ISACTIVE"))) {
+		if (AccountUtil.getInstance().isInactiveAccount(accountId)) {
 			throw new SDPAPIException("sdp.msp.account.inactive.noedit", 4007, ACCOUNT);
 		}
-		if (siteId != null && !accountId.equals(value("AccountSiteMapping", "SITEID", siteId, "ACCOUNTID"))) {
+		if (siteId != null && !accountId.equals(siteAccountId)) {
 			throw new SDPAPIException("sdp.msp.request.site.account.mismatch", 4001, "site");
 		}
 		DataObject requesterAccounts = requesterId == null ? null : DataAccessUtil.getInstance().get("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), requesterId, 0));

@@ -71,7 +71,7 @@ public class DefaultEntityValidator {
 			return true;
 		}
 		String table = field.getTableName();
-		String idColumn = table.equalsIgnoreCase(entity.getTableName()) ? entity.getKeyColumn() : entity.getSideTables().get(table);
+		String idColumn = entity.getKeyColumn(table);
 		Criteria criteria = new Criteria(Column.getColumn(table, field.getColumnName()), value, QueryConstants.EQUAL);
 		if (oper == EntityOperation.UPDATE && currentBean.getId() != null) {
 			criteria = criteria.and(new Criteria(Column.getColumn(table, idColumn), currentBean.getId(), QueryConstants.NOT_EQUAL));

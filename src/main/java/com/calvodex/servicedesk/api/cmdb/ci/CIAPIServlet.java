@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.api.cmdb.ci;
 
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import com.calvodex.servicedesk.sdpapi.util.APIResourceBundle;
+import com.calvodex.servicedesk.security.XSSEncoder;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -52,17 +53,13 @@ public class CIAPIServlet extends HttpServlet {
 			message = e.getMessage();
 		}
 		response.setContentType("text/xml;charset=UTF-8");
-		response.getWriter().write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><API><response><operation name=\"" + escape(operation) + "\"><result><statuscode>" + code
-				+ "</statuscode><status>" + (code == 200 ? "Success" : "Failed") + "</status><message>" + escape(message) + "</message></result></operation></response></API>");
+		response.getWriter().write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><API><response><operation name=\"" + XSSEncoder.getInstance().encodeHTML(operation) + "\"><result><statuscode>" + code
+				+ "</statuscode><status>" + (code == 200 ? "Success" : "Failed") + "</status><message>" + XSSEncoder.getInstance().encodeHTML(message) + "</message></result></operation></response></API>");
 	}
 
 	private static Document parse(String xml) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
-	}
-
-	private static String escape(String text) {
-		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

@@ -9,6 +9,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.common.listview.SDTableRetrieverAction;
 
 import javax.servlet.http.HttpServletRequest;
@@ -38,7 +39,7 @@ public class AssetLoanListViewController extends SDTableRetrieverAction {
 		query.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME", "AssetName"));
 		query.addSelectColumn(Column.getColumn("assetSite", "NAME", "SiteName"));
 		Criteria notLoaned = new Criteria(Column.getColumn("Resources", "RESOURCEID"), new DerivedColumn("RESOURCEID", getLoanedResourcesQuery()), QueryConstants.NOT_IN);
-		query.setCriteria(criteria == null ? notLoaned : notLoaned.and(criteria));
+		query.setCriteria(APIFrameworkUtil.mergeCriteria(notLoaned, criteria));
 		return query;
 	}
 
@@ -64,10 +65,10 @@ public class AssetLoanListViewController extends SDTableRetrieverAction {
 					.and(new Criteria(Column.getColumn("Loan", "DUEDATE"), System.currentTimeMillis() + Long.parseLong(expireIn) * 86400000L, QueryConstants.LESS_EQUAL));
 		}
 		if (loanable && productType != null && !productType.isEmpty()) {
-			criteria = and(criteria, new Criteria(Column.getColumn("Resources", "RESOURCETYPEID"), Long.valueOf(productType), QueryConstants.EQUAL));
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("Resources", "RESOURCETYPEID"), Long.valueOf(productType), QueryConstants.EQUAL));
 		}
 		if (site != null && !"-1".equals(site)) {
-			criteria = and(criteria, new Criteria(Column.getColumn(table, "SITEID"), "0".equals(site) ? null : Long.valueOf(site), QueryConstants.EQUAL));
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(table, "SITEID"), "0".equals(site) ? null : Long.valueOf(site), QueryConstants.EQUAL));
 		}
 		return criteria;
 	}
@@ -79,9 +80,5 @@ public class AssetLoanListViewController extends SDTableRetrieverAction {
 		loaned.addSelectColumn(Column.getColumn("LoanResources", "RESOURCEID"));
 		loaned.setCriteria(new Criteria(Column.getColumn("Loan", "STATUS"), "Loaned", QueryConstants.EQUAL));
 		return loaned;
-	}
-
-	static Criteria and(Criteria criteria, Criteria more) {
-		return criteria == null ? more : criteria.and(more);
 	}
 }
