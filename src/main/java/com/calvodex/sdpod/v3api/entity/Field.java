@@ -22,6 +22,7 @@ public class Field {
 	private boolean unique;
 	private boolean multiple;
 	private boolean dynamic;
+	private Object defaultValue;
 
 	Field(Entity entity, String name, JSONObject def) {
 		this.entity = entity;
@@ -41,6 +42,7 @@ public class Field {
 		mandatory = def.optBoolean("mandatory");
 		unique = def.optBoolean("unique");
 		dynamic = def.optBoolean("dynamic");
+		defaultValue = def.opt("default");
 		displayValue = def.optString("display", name);
 	}
 
@@ -101,5 +103,10 @@ public class Field {
 
 	public String getDisplayValue() {
 		return displayValue;
+	}
+
+	/** The value a new record takes when the caller gives none (entities.json "default"). */
+	public Object getDefaultValue() {
+		return defaultValue;
 	}
 }

@@ -429,6 +429,11 @@ public class DefaultEntityHandler implements APIHandler {
 			bean.put(key, input.get(key));
 			bean.setUserGivenField(key);
 		}
+		for (Field field : oldBean == null ? entity.getFields() : new ArrayList<Field>()) {
+			if (field.getDefaultValue() != null && !bean.has(field.getName())) {
+				bean.put(field.getName(), field.getDefaultValue());
+			}
+		}
 		return bean;
 	}
 

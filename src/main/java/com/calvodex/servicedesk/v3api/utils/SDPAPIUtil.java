@@ -48,6 +48,7 @@ public class SDPAPIUtil {
 		apiRequest.userId = userId;
 		apiRequest.isInternalReq = isInternalReq;
 		apiRequest.requestPolicy.fromClient = fromWebClient;
+		apiRequest.setTransientValue("fromWebClient", fromWebClient);
 		apiRequest.beginNewTxn = beginNewTxn;
 		if (navInfo != null) {
 			apiRequest.firstTokenInPath = firstToken(navInfo);

@@ -74,6 +74,7 @@ class ChangesReleasesProblemsApiTest extends WebAppTestBase {
 		assertEquals("category", failedField(post("changes", changeWith(", \"category\": {\"id\": " + category + "}"))));
 		JSONObject bySite = ok(post("changes", "{\"change\": {\"title\": \"c\", \"site\": {\"id\": " + siteB + "}}}")).getJSONObject("change");
 		assertEquals(accB, bySite.getJSONObject("account").getLong("id"));
+		assertEquals(2, ok(post("changes", "{\"change\": {\"title\": \"c\"}}")).getJSONObject("change").getJSONObject("site").getLong("id"));
 	}
 
 	@Test
