@@ -23,50 +23,39 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 		boot();
 		accA = account("descA");
 		accB = account("descB");
-		siteA = add("SDOrganization", "NAME", "i8site");
-		add("SiteDefinition", "SITEID", siteA);
-		add("AccountSiteMapping", "ACCOUNTID", accA, "SITEID", siteA);
+		siteA = insert("SDOrganization", "NAME", "i8site");
+		insert("SiteDefinition", "SITEID", siteA);
+		insert("AccountSiteMapping", "ACCOUNTID", accA, "SITEID", siteA);
 		userA = user(accA, "ua@i8");
 		userB = user(accB, "ub@i8");
-		template = add("RequestTemplate_List", "TEMPLATENAME", "i8service", "IS_SERVICE_TEMPLATE", true);
+		template = insert("RequestTemplate_List", "TEMPLATENAME", "i8service", "IS_SERVICE_TEMPLATE", true);
 		woA = request(accA, siteA);
 		woB = request(accB, null);
 	}
 
-	static long add(String table, Object... values) throws Exception {
-		Row row = new Row(table);
-		for (int i = 0; i < values.length; i += 2) {
-			row.set((String) values[i], values[i + 1]);
-		}
-		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-		dobj.addRow(row);
-		DataAccessUtil.getInstance().add(dobj);
-		return row.get(1) instanceof Long ? (Long) row.get(1) : 0;
-	}
-
 	static long account(String description) throws Exception {
-		long id = add("SDOrganization", "NAME", "i8acc", "DESCRIPTION", description);
-		add("AccountDefinition", "ORG_ID", id, "ORG_NAME", "i8acc" + id);
+		long id = insert("SDOrganization", "NAME", "i8acc", "DESCRIPTION", description);
+		insert("AccountDefinition", "ORG_ID", id, "ORG_NAME", "i8acc" + id);
 		return id;
 	}
 
 	static long user(long account, String email) throws Exception {
-		long id = add("AaaUser", "FIRST_NAME", email);
-		add("SDUser", "USERID", id, "EMAILID", email);
-		add("RequesterAccountMapping", "USERID", id, "ACCOUNTID", account);
+		long id = insert("AaaUser", "FIRST_NAME", email);
+		insert("SDUser", "USERID", id, "EMAILID", email);
+		insert("RequesterAccountMapping", "USERID", id, "ACCOUNTID", account);
 		return id;
 	}
 
 	static long request(long account, Object site) throws Exception {
-		long id = add("WorkOrder", "TITLE", "i8", "SITEID", site, "TEMPLATEID", template);
-		add("WorkOrderAccountMapping", "WORKORDERID", id, "ACCOUNTID", account);
+		long id = insert("WorkOrder", "TITLE", "i8", "SITEID", site, "TEMPLATEID", template);
+		insert("WorkOrderAccountMapping", "WORKORDERID", id, "ACCOUNTID", account);
 		return id;
 	}
 
 	static long stage(long template, Long account, String name, long approver) throws Exception {
-		long config = add("ServiceTempAccMapping", "TEMPLATEID", template, "ACCOUNTID", account);
-		long stage = add("TempAccToApproveMapping", "TEMPACCMAPID", config, "STAGEID", 1, "STAGENAME", name);
-		return add("EscalateToN", "ESCALATETOID", stage, "USERID", approver);
+		long config = insert("ServiceTempAccMapping", "TEMPLATEID", template, "ACCOUNTID", account);
+		long stage = insert("TempAccToApproveMapping", "TEMPACCMAPID", config, "STAGEID", 1, "STAGENAME", name);
+		return insert("EscalateToN", "ESCALATETOID", stage, "USERID", approver);
 	}
 
 	static String value(String sql) throws Exception {
@@ -91,8 +80,8 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 	@Test
 	void notificationCopiesAccountManagersDropsBlockedAddressesAndFillsAccountVariables() throws Exception {
 		long manager = user(accA, "mgr@i8");
-		add("AaaUserRole", "USER_ID", manager, "ROLE_ID", 4L);
-		add("BlockedEmailIds", "EMAILID", "Blocked@i8");
+		insert("AaaUserRole", "USER_ID", manager, "ROLE_ID", 4L);
+		insert("BlockedEmailIds", "EMAILID", "Blocked@i8");
 		int sent = MailStandIn.sentMessages.size();
 		String path = "requests/" + woA + "/notifications";
 		LicenseStandIn.setEdition(LicenseStandIn.MSP);
@@ -111,9 +100,9 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 
 	@Test
 	void slaAssociationOfRequestMustServeItsAccountAndDefaultOneDropsItsAccounts() throws Exception {
-		long own = add("SC_TemplateSLAAssociation", "NAME", "own", "TEMPLATE", template), other = add("SC_TemplateSLAAssociation", "NAME", "other", "TEMPLATE", template);
-		add("SC_TemplateSLAAssociationAcc_Mapping", "ASSOCIATIONID", own, "ACCOUNTID", accA);
-		add("SC_TemplateSLAAssociationAcc_Mapping", "ASSOCIATIONID", other, "ACCOUNTID", accB);
+		long own = insert("SC_TemplateSLAAssociation", "NAME", "own", "TEMPLATE", template), other = insert("SC_TemplateSLAAssociation", "NAME", "other", "TEMPLATE", template);
+		insert("SC_TemplateSLAAssociationAcc_Mapping", "ASSOCIATIONID", own, "ACCOUNTID", accA);
+		insert("SC_TemplateSLAAssociationAcc_Mapping", "ASSOCIATIONID", other, "ACCOUNTID", accB);
 		String wo = "\"subject\": \"s\", \"site\": {\"id\": " + siteA + "}, \"requester\": {\"id\": " + userA + "}, \"template\": {\"id\": " + template + "}, \"sla_association\": {\"id\": ";
 		ok(post("requests", "request", wo + own + "}", ""));
 		assertEquals("sla_association", failed(post("requests", "request", wo + other + "}", "")));
@@ -123,8 +112,8 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 
 	@Test
 	void serviceCategoryOfRequestMustBeOfTheAccountOrOfNone() throws Exception {
-		long ofB = add("ServiceCategory", "NAME", "i8b"), global = add("ServiceCategory", "NAME", "i8g");
-		add("ServiceCatAccountMapping", "SERVICEID", ofB, "ACCOUNTID", accB);
+		long ofB = insert("ServiceCategory", "NAME", "i8b"), global = insert("ServiceCategory", "NAME", "i8g");
+		insert("ServiceCatAccountMapping", "SERVICEID", ofB, "ACCOUNTID", accB);
 		String wo = "\"subject\": \"s\", \"site\": {\"id\": " + siteA + "}, \"service_category\": {\"id\": ";
 		assertEquals("service_category", failed(post("requests", "request", wo + ofB + "}", "?accountId=" + accA)));
 		ok(post("requests", "request", wo + global + "}", "?accountId=" + accA));
@@ -142,10 +131,10 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 
 	@Test
 	void serviceTemplateApproversAndTheirCopyArePerAccount() throws Exception {
-		long source = add("RequestTemplate_List", "TEMPLATENAME", "i8src", "IS_SERVICE_TEMPLATE", true);
-		long copy = add("RequestTemplate_List", "TEMPLATENAME", "i8copy", "IS_SERVICE_TEMPLATE", true);
+		long source = insert("RequestTemplate_List", "TEMPLATENAME", "i8src", "IS_SERVICE_TEMPLATE", true);
+		long copy = insert("RequestTemplate_List", "TEMPLATENAME", "i8copy", "IS_SERVICE_TEMPLATE", true);
 		stage(source, accA, "Leads", userA);
-		add("ServiceTempAccMapping", "TEMPLATEID", copy, "ACCOUNTID", accA);
+		insert("ServiceTempAccMapping", "TEMPLATEID", copy, "ACCOUNTID", accA);
 		MSPServiceTemplateUtil util = MSPServiceTemplateUtil.getInstance();
 		util.copyApprovalDetails(source, copy, false);
 		assertEquals(List.of("" + userA), util.getApproversForService(copy, 1, "" + accA));
@@ -155,8 +144,8 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 
 	@Test
 	void scheduledRequestTakesItsAccountAndIsSuspendedWhenTheTemplateIsNotOfIt() throws Exception {
-		long ofA = add("RequestTemplate_List", "TEMPLATENAME", "i8tA");
-		add("ReqtempAccountMapping", "TEMPLATEID", ofA, "ACCOUNTID", accA);
+		long ofA = insert("RequestTemplate_List", "TEMPLATENAME", "i8tA");
+		insert("ReqtempAccountMapping", "TEMPLATEID", ofA, "ACCOUNTID", accA);
 		String schedule = "\"subject\": \"i8run\", \"template\": {\"id\": " + ofA + "}, ";
 		assertEquals("site", failed(post("request_maintenances", "request_maintenance", schedule + "\"site\": {\"id\": " + siteA + "}, \"account\": {\"id\": " + accB + "}", "")));
 		long run = ok(post("request_maintenances", "request_maintenance", schedule + "\"site\": {\"id\": " + siteA + "}", "")).getJSONObject("request_maintenance").getLong("id");
