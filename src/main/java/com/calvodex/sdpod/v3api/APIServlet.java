@@ -40,6 +40,14 @@ public class APIServlet extends HttpServlet {
 			apiRequest.inputData = new InputData(inputJSON, apiRequest.entity, apiRequest.entityId);
 			apiRequest.requestPolicy.fromClient = "XMLHttpRequest".equals(request.getHeader("X-Requested-With"));
 			apiRequest.setTransientValue("fromWebClient", apiRequest.requestPolicy.fromClient);
+			apiRequest.setTransientValue("module", request.getParameter("module"));
+			apiRequest.setTransientValue("notifyType", request.getParameter("notifyType"));
+			try {
+				String woID = request.getParameter("woID");
+				apiRequest.setTransientValue("woID", woID == null ? null : Long.valueOf(woID));
+			} catch (NumberFormatException e) {
+				throw new SDPAPIException(4001, "woID");
+			}
 			execute(apiRequest);
 		} catch (SDPAPIException e) {
 			EntityMessages em = new EntityMessages();

@@ -5,15 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.mspdesk.cache.util.MSPCacheUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
-import com.adventnet.servicedesk.utils.MSPThreadLocal;
-import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.servicedesk.utils.MSPUserGroupUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.test.WebAppTestBase;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -195,25 +190,15 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 
 	@Test
 	void templatesOfTheRequestsAccount() throws Exception {
-		String a = account();
-		JSONObject byType = new JSONObject("{\"search_criteria\":[{\"field\":\"notification_type\",\"condition\":\"is\",\"value\":\"ReqCreatedNotification\"}]}");
-		Map<String, Object> lookup = Map.of("module", "request", "notifyType", "ReqCreatedNotification");
-		MSPThreadLocal.set(new HashMap<Object, Object>(Map.of("1", a)));
-		try {
-			assertTrue(templates(byType, lookup).length() > 1);
-			setEdition(MSP);
-			assertEquals(1, templates(byType, lookup).length());
-		} finally {
-			MSPThreadLocal.set(null);
-		}
+		String path = "notification_templates?module=request&notifyType=ReqCreatedNotification&woID=" + newWorkOrder("t", 0, Long.parseLong(account()));
+		String byType = "{'list_info':{'search_criteria':[{'field':'notification_type','condition':'is','value':'ReqCreatedNotification'}]}}";
+		assertTrue(ok("GET", "/api/v3/" + path, byType, ADMIN).getJSONArray("notification_templates").length() > 1);
+		setEdition(MSP);
+		assertEquals(1, ok("GET", "/api/v3/" + path, byType, ADMIN).getJSONArray("notification_templates").length());
 	}
 
 	static JSONObject history(String rule, int i) throws Exception {
 		return get("request_notification_rules/" + rule + "/_history", ADMIN).getJSONArray("history").getJSONObject(i);
-	}
-
-	static JSONArray templates(JSONObject listInfo, Map<String, Object> transients) throws Exception {
-		return new JSONArray((Object[]) SDPAPIUtil.invokeAPICall("notification_template", null, EntityOperation.GET, null, null, new ListInfo(listInfo), transients, false, false, true, 4L, true, null, false).er.getData());
 	}
 
 	@Test
