@@ -42,6 +42,7 @@ import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -176,10 +177,18 @@ public class DefaultEntityHandler implements APIHandler {
 		final DataObject dobj = existingDO(apiRequest, id);
 		final EntityBeanObject oldBean = oldBean(apiRequest, dobj);
 		authorize(apiRequest, EntityOperation.DELETE, oldBean);
-		write(apiRequest, EventType.DELETE, oldBean, null, () -> {
-			handleDelete(dobj, apiRequest, oldBean);
-			recordHistory(apiRequest, "delete", id, null, dobj, oldBean, null);
-		});
+		try {
+			write(apiRequest, EventType.DELETE, oldBean, null, () -> {
+				handleDelete(dobj, apiRequest, oldBean);
+				recordHistory(apiRequest, "delete", id, null, dobj, oldBean, null);
+			});
+		} catch (DataAccessException e) {
+			// a record that others still refer to (a foreign key of the schema) stays
+			if (e.getCause() instanceof SQLIntegrityConstraintViolationException) {
+				throw new SDPAPIException("sdp.api.v3.error.inuse", oldBean.optString("name", String.valueOf(id)), 4000, null);
+			}
+			throw e;
+		}
 		return reply(null, null);
 	}
 

@@ -134,6 +134,14 @@ class ContractsApiTest extends WebAppTestBase {
 	}
 
 	@Test
+	void servicePlanInUseIsNotDeleted() throws Exception {
+		String plan = createId("serviceplans", "serviceplan", "{'name':'i5used'}");
+		accountContract(accA, Long.valueOf(plan));
+		assertTrue(failure(call("DELETE", "/api/v3/serviceplans/" + plan, null, ADMIN), 400).getString("message").contains("i5used"));
+		assertEquals(200, call("GET", "/api/v3/accountcontracts", ALL, ADMIN).status);
+	}
+
+	@Test
 	void contractAttachmentsFollowTheAccount() throws Exception {
 		long plan = id();
 		sql("INSERT INTO ServicePlan (SERVICEPLANID, NAME) VALUES (?, 'i5plan')", plan);
