@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import javax.transaction.Status;
 import javax.transaction.TransactionManager;
 
 /** One v3 API request, as the path, method and input_data give it, and its state while it runs. */
@@ -89,10 +90,10 @@ public class APIRequest {
 		return relationship != null ? relationship.getName() : entity.getName();
 	}
 
-	/** Begins the request's transaction unless one is already running. */
+	/** Begins the request's transaction unless one is already running (the thread's, e.g. an outer request's, is joined). */
 	public void beginTxn() throws Exception {
-		if (txn == null) {
-			TransactionManager ut = ResourcesUtil.getInstance().getUserTransaction();
+		TransactionManager ut = ResourcesUtil.getInstance().getUserTransaction();
+		if (txn == null && ut.getStatus() == Status.STATUS_NO_TRANSACTION) {
 			ut.begin();
 			txn = ut;
 		}

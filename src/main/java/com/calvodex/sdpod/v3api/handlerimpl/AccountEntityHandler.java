@@ -16,6 +16,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.utils.account.AccountAPIUtil;
+import com.calvodex.servicedesk.utils.SDTxHandler;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
@@ -37,18 +38,25 @@ public class AccountEntityHandler extends DefaultEntityHandler {
 		super(entity);
 	}
 
+	/** An add runs in one transaction with its default site, which both requests join. */
 	@Override
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
-		APIResult result = super.handleOperation(apiRequest);
-		JSONObject site = (JSONObject) apiRequest.getTransientValue(AccountAPIUtil.NEW_DEFAULT_SITE);
-		if (apiRequest.operation == EntityOperation.ADD && apiRequest.convenienceOperationName == null && site != null) {
-			APIRequest siteRequest = SDPAPIUtil.invokeAPICall("site", null, EntityOperation.ADD, site, new NavigationInfo(entity, apiRequest.entityId, null, null), null,
-					Collections.<String, Object>singletonMap(AccountAPIUtil.DEFAULT_SITE_CREATION, Boolean.TRUE), true, apiRequest.requestPolicy.fromClient, true, apiRequest.userId, true,
-					apiRequest, false);
-			JSONObject created = (JSONObject) siteRequest.er.getData();
-			((JSONObject) result.er.getData()).put("default_site", new JSONObject().put("id", created.get("id")).put("name", created.get("name")));
+		if (apiRequest.operation != EntityOperation.ADD || apiRequest.convenienceOperationName != null) {
+			return super.handleOperation(apiRequest);
 		}
-		return result;
+		APIResult[] result = new APIResult[1];
+		SDTxHandler.runInTransaction(() -> {
+			result[0] = super.handleOperation(apiRequest);
+			JSONObject site = (JSONObject) apiRequest.getTransientValue(AccountAPIUtil.NEW_DEFAULT_SITE);
+			if (site != null) {
+				APIRequest siteRequest = SDPAPIUtil.invokeAPICall("site", null, EntityOperation.ADD, site, new NavigationInfo(entity, apiRequest.entityId, null, null), null,
+						Collections.<String, Object>singletonMap(AccountAPIUtil.DEFAULT_SITE_CREATION, Boolean.TRUE), true, apiRequest.requestPolicy.fromClient, true, apiRequest.userId, true,
+						apiRequest, false);
+				JSONObject created = (JSONObject) siteRequest.er.getData();
+				((JSONObject) result[0].er.getData()).put("default_site", new JSONObject().put("id", created.get("id")).put("name", created.get("name")));
+			}
+		});
+		return result[0];
 	}
 
 	@Override

@@ -26,12 +26,12 @@ public class SiteEntityHandler extends DefaultEntityHandler {
 		super(entity);
 	}
 
-	/** A new account's default site given without an id is created after the account: kept on the request, no id yet. */
+	/** A new account's default site (the site bean that the account validator builds) is created after the account: kept on the request, no id yet. */
 	@Override
 	public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB) throws Exception {
 		JSONObject site = thisEntityJSON.optJSONObject(referringField.getName());
 		APIRequest apiRequest = APIContext.getAPIRequest();
-		if ("default_site".equals(referringField.getName()) && site != null && !site.has("id") && apiRequest != null && apiRequest.operation == EntityOperation.ADD) {
+		if ("default_site".equals(referringField.getName()) && site instanceof EntityBeanObject && !site.has("id") && apiRequest != null && apiRequest.operation == EntityOperation.ADD) {
 			apiRequest.setTransientValue(AccountAPIUtil.NEW_DEFAULT_SITE, site);
 			return null;
 		}

@@ -157,6 +157,15 @@ class AccountsApiTest extends WebAppTestBase {
 	}
 
 	@Test
+	void aRefusedAccountAddLeavesNoAccount() throws Exception {
+		String name = "i4ref" + id();
+		assertEquals("4001 default_site", err("POST", ACC, "{\"account\": {\"name\": \"" + name + "\", \"default_site\": {\"name\": \" \"}}}"));
+		LicenseStandIn.setEdition(LicenseStandIn.MSP);
+		assertEquals("4001 is_default", err("POST", ACC, "{\"account\": {\"name\": \"" + name + "\", \"default_site\": {\"name\": \"HQ\", \"is_default\": \"x\"}}}"));
+		assertEquals("0", one("SELECT COUNT(*) FROM AccountDefinition WHERE ORG_NAME = '" + name + "'"));
+	}
+
+	@Test
 	void siteRules() throws Exception {
 		long[] a = accountSite(), b = accountSite();
 		String accountAdmin = user(true, new long[]{a[0]}, "SDAccountAdmin");
