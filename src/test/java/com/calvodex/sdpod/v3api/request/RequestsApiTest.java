@@ -132,6 +132,15 @@ class RequestsApiTest extends WebAppTestBase {
 	}
 
 	@Test
+	void aBillableWorklogKeepsTheRequestsContractAndGivesItsUnitsBackOnDelete() throws Exception {
+		long contract = contract(accA, true), wo = request(billing(accA, contract));
+		long wl = worklog(wo, ", \"is_billable\": true, \"time_spent\": {\"hours\": \"1\", \"minutes\": \"0\"}");
+		assertEquals(contract, getWorklog(wo, wl, ADMIN).getJSONObject("accountcontract").getLong("id"));
+		ok(call("DELETE", "/api/v3/requests/" + wo + "/worklogs/" + wl, null, ADMIN));
+		assertEquals(0.0, Double.parseDouble(one("SELECT CONSUMEDUNITS FROM AccountContract WHERE CONTRACTID = " + contract)));
+	}
+
+	@Test
 	void worklogGetHidesContractFieldsAndKeepsAccountManagerFields() throws Exception {
 		long plain = request("");
 		JSONObject wl = getWorklog(plain, worklog(plain, ", \"owner_cost\": 10"), ADMIN);

@@ -1,7 +1,11 @@
 package com.calvodex.sdpod.v3api.entity.validator;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.MSPWorklogBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.util.Map;
@@ -22,6 +26,14 @@ public class WorklogValidator extends DefaultEntityValidator {
 		}
 		if (diff == null && !currentBean.has("billable_time") && currentBean.has("time_spent")) {
 			currentBean.put("billable_time", currentBean.get("time_spent"));
+		}
+		// a billable work log without a contract counts against its request's, which its charge keeps
+		if (currentBean instanceof MSPWorklogBean && currentBean.optBoolean("is_billable") && ((MSPWorklogBean) currentBean).getContractID() == null) {
+			Long requestId = ((MSPWorklogBean) currentBean).getRequestID();
+			Long contractId = requestId == null ? null : (Long) DBUtilities.getInstance().getResultObject("WorkOrderBillingDetails", new Criteria(Column.getColumn("WorkOrderBillingDetails", "WORKORDERID"), requestId, 0), "CONTRACTID");
+			if (contractId != null) {
+				((MSPWorklogBean) currentBean).setAccountcontractID(contractId);
+			}
 		}
 	}
 }
