@@ -15,7 +15,9 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -351,19 +353,11 @@ public class AccountUtil {
 		return fields;
 	}
 
-	/** Creates the account's super group: a user group of every user of the account, mapped with ISSUPERGROUP. */
+	/** Adds the account's super group through the user-group API: a group of every user of the account (no criteria), mapped with ISSUPERGROUP. */
 	public void createSuperGroupForAccount(Long accountId, String accountName) throws Exception {
-		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-		Row group = new Row("UserGroups");
-		group.set("NAME", accountName + " - All Users");
-		dobj.addRow(group);
-		Row mapping = new Row("UserGroupsAccMapping");
-		mapping.set("USERGROUPID", group.get("ID"));
-		mapping.set("ACCOUNTID", accountId);
-		mapping.set("USERGROUPNAME", group.get("NAME"));
-		mapping.set("ISSUPERGROUP", Boolean.TRUE);
-		dobj.addRow(mapping);
-		DataAccessUtil.getInstance().add(dobj);
+		JSONObject group = new JSONObject().put("name", accountName + " - All Users").put("account", new JSONObject().put("id", accountId));
+		SDPAPIUtil.invokeAPICall("user_group", null, EntityOperation.ADD, group, null, null, Collections.<String, Object>singletonMap("isSuperGroup", Boolean.TRUE), true, false, true,
+				ServiceDeskUtil.getInstance().getUserId(), true, null, false);
 	}
 
 	/** Gives the account its own copy of every default notification template (one mapped to no account). */

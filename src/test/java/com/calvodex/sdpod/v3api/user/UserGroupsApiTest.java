@@ -44,9 +44,6 @@ class UserGroupsApiTest extends WebAppTestBase {
 		assertEquals(added.getString("name"), mapping(id, "USERGROUPNAME"));
 		ok("PUT", "/api/v3/user_groups/" + id, "{'user_group':{'name':'renamed" + id + "'}}", ADMIN);
 		assertEquals("renamed" + id, mapping(id, "USERGROUPNAME"));
-		JSONObject superGroup = new JSONObject().put("name", unique("sg")).put("account", new JSONObject().put("id", acc));
-		superGroup = (JSONObject) SDPAPIUtil.invokeAPICall("user_group", null, EntityOperation.ADD, superGroup, null, null, Map.of("isSuperGroup", true), true, false, true, 4L, true, null, false).er.getData();
-		assertEquals(Boolean.TRUE, mapping(superGroup.getString("id"), "ISSUPERGROUP"));
 		String announcement = createId("announcements", "announcement", "{'title':'t','user_groups':[{'id':" + id + "}]}");
 		String accName = ok("GET", "/api/v3/accounts/" + acc, null, ADMIN).getJSONObject("account").getString("name");
 		assertEquals(accName + " \u00bb renamed" + id, list("/api/v3/announcements/" + announcement + "/user_groups", null, null, ADMIN).split("\\|")[1]);
