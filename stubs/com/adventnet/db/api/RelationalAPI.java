@@ -158,6 +158,10 @@ public class RelationalAPI {
 		}
 		if (cmp == QueryConstants.IN || cmp == QueryConstants.NOT_IN) {
 			List<Object> values = values(v);
+			if (values.removeIf(x -> x == null)) {
+				String nul = col + (cmp == QueryConstants.IN ? " IS NULL" : " IS NOT NULL");
+				return values.isEmpty() ? nul : "(" + getCriteriaSQL(new Criteria(c.getColumn(), values, cmp, c.isCaseSensitive()), params) + (cmp == QueryConstants.IN ? " OR " : " AND ") + nul + ")";
+			}
 			if (values.isEmpty()) {
 				return cmp == QueryConstants.IN ? "1 = 0" : "1 = 1";
 			}

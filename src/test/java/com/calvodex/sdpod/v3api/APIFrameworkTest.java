@@ -54,6 +54,17 @@ class APIFrameworkTest extends WebAppTestBase {
 	}
 
 	@Test
+	void nullAmongSearchValuesMatchesEmptyFields() throws Exception {
+		String prefix = unique("Null FW");
+		for (String region : new String[]{"a','description':'d1", "b", "c','description':'d3"}) {
+			ok("POST", "/api/v3/regions", "{'region':{'name':'" + prefix + region + "'}}", ADMIN);
+		}
+		String search = "{'list_info':{'search_criteria':[{'field':'name','condition':'starts with','value':'" + prefix + "'},{'field':'description','condition':'%s','value':['d1',null]}]}}";
+		assertEquals("|" + prefix + "a|" + prefix + "b|", names(ok("GET", "/api/v3/regions", String.format(search, "is"), ADMIN).getJSONArray("regions")));
+		assertEquals("|" + prefix + "c|", names(ok("GET", "/api/v3/regions", String.format(search, "is not"), ADMIN).getJSONArray("regions")));
+	}
+
+	@Test
 	void rolesPerOperation() throws Exception {
 		assertEquals(4002, failure(call("POST", "/api/v3/request_business_rule_groups", "{\"request_business_rule_group\": {\"name\": \"Guest FW\"}}", GUEST), 403)
 				.getInt("status_code"));
