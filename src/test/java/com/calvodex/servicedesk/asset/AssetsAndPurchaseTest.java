@@ -160,6 +160,11 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 		ok(call("POST", mspLevels + "/" + mspLevel + "/purchase_approvals", "{\"purchase_approval\": {\"approver\": {\"id\": " + techB + "}}}", ADMIN));
 	}
 
+	@Test
+	void childrenOfAnotherAccountsPurchaseOrderAreNotListed() throws Exception {
+		assertEquals(404, call("GET", "/api/v3/purchase_orders/" + poB + "/purchase_approval_levels", null, TECH).status);
+	}
+
 	static final String LIST = "Requests of the purchase order", DENIED = "Not authorised";
 
 	static boolean linked(long wo, long po) throws Exception {
@@ -190,9 +195,9 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 		assertTrue(linked(woA, poB));
 	}
 
-	static String ciUpdate(String criteria) throws Exception {
+	static String ciUpdate(String criteria, String user) throws Exception {
 		String xml = "<API version=\"1.0\"><citype><criterias>" + criteria + "</criterias><newvalue><record><parameter><name>Description</name><value>moved</value></parameter></record></newvalue></citype></API>";
-		return call("POST", "/api/cmdb/ci?OPERATION_NAME=update&INPUT_DATA=" + URLEncoder.encode(xml, "UTF-8"), null, ADMIN).body;
+		return call("POST", "/api/cmdb/ci?OPERATION_NAME=update&INPUT_DATA=" + URLEncoder.encode(xml, "UTF-8"), null, user).body;
 	}
 
 	static String param(String name, String value) {
@@ -200,14 +205,16 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 	}
 
 	@Test
-	void ciUpdateThroughTheXmlApiNeedsAccountAndSiteInItsCriteria() throws Exception {
+	void ciUpdateThroughTheXmlApiNeedsTheCiUpdateRolesAndAccountAndSiteInItsCriteria() throws Exception {
 		long ciA = id(), ciB = id();
 		sql("INSERT INTO CI (CIID, CINAME, ACCOUNTID, SITEID) VALUES (?, 'ws-1', ?, ?), (?, 'ws-1', ?, ?)", ciA, accA, siteA, ciB, accB, siteB);
 		String account = param("Account", "i12acc" + accA), site = param("Site", "i12site" + siteA);
-		String refused = ciUpdate(param("CI Name", "ws-1") + account);
+		String refused = ciUpdate(param("CI Name", "ws-1") + account, ADMIN);
 		assertTrue(refused.contains("<statuscode>3020</statuscode>"), refused);
-		assertTrue(ciUpdate(param("CI Name", "ws-1") + site).contains("<statuscode>3020</statuscode>"));
-		String done = ciUpdate(param("CI Name", "ws-1") + account + site);
+		assertTrue(ciUpdate(param("CI Name", "ws-1") + site, ADMIN).contains("<statuscode>3020</statuscode>"));
+		String refusedToGuest = ciUpdate(param("CI Name", "ws-1") + account + site, GUEST);
+		assertTrue(refusedToGuest.contains("<statuscode>4002</statuscode>"), refusedToGuest);
+		String done = ciUpdate(param("CI Name", "ws-1") + account + site, ADMIN);
 		assertTrue(done.contains("<statuscode>200</statuscode>") && done.contains("1 CI(s) updated"), done);
 		assertEquals("moved", one("SELECT DESCRIPTION FROM CI WHERE CIID = " + ciA));
 		assertNull(one("SELECT DESCRIPTION FROM CI WHERE CIID = " + ciB));

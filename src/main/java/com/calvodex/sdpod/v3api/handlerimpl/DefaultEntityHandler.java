@@ -98,18 +98,25 @@ public class DefaultEntityHandler implements APIHandler {
 	// ---------------------------------------------------------------- operations
 
 	private APIResult get(APIRequest apiRequest) throws Exception {
-		SelectQuery query = getSelectQueryForEntityGet(apiRequest.entityId);
-		addRelationshipCriteria(apiRequest, query);
+		EntityBeanObject bean = convertToJSON(apiRequest, readScoped(apiRequest, apiRequest.entityId, true));
+		authorize(apiRequest, EntityOperation.GET, bean);
+		transform(apiRequest, bean);
+		return reply(entity.getName(), bean);
+	}
+
+	/** The record as its GET reads it (under the path's parent when asked), with the scope; 4007 when not there. */
+	DataObject readScoped(APIRequest apiRequest, Long id, boolean underParent) throws Exception {
+		SelectQuery query = getSelectQueryForEntityGet(id);
+		if (underParent) {
+			addRelationshipCriteria(apiRequest, query);
+		}
 		applyScopingRulesForSelectQuery(query, apiRequest);
 		applyEntityScope(query);
 		DataObject dobj = DataAccessUtil.getInstance().get(query);
 		if (!dobj.containsTable(entity.getTableName())) {
 			throw new SDPAPIException(4007);
 		}
-		EntityBeanObject bean = convertToJSON(apiRequest, dobj);
-		authorize(apiRequest, EntityOperation.GET, bean);
-		transform(apiRequest, bean);
-		return reply(entity.getName(), bean);
+		return dobj;
 	}
 
 	private APIResult list(APIRequest apiRequest) throws Exception {
@@ -290,7 +297,7 @@ public class DefaultEntityHandler implements APIHandler {
 
 	/**
 	 * Asks isAuthorized with the entity's roles for the operation; under a parent, also the
-	 * parent's handler with the parent's GET roles (the parent must exist). 4002 when refused.
+	 * parent's handler with the parent's GET roles (the parent must be one its GET shows). 4002 when refused.
 	 */
 	private void authorize(APIRequest apiRequest, EntityOperation operation, EntityBeanObject eob) throws Exception {
 		AuthInfo info = apiRequest.authInfo == null ? new AuthInfo() : apiRequest.authInfo;
@@ -306,8 +313,8 @@ public class DefaultEntityHandler implements APIHandler {
 		if (nav != null && nav.getParentEntity() != entity && nav.getParentId() != null) {
 			Entity parent = nav.getParentEntity();
 			APIHandler parentHandler = parent.getHandlerInstance();
-			if (parentHandler instanceof DefaultEntityHandler && !((DefaultEntityHandler) parentHandler).getEntityDO(nav.getParentId()).containsTable(parent.getTableName())) {
-				throw new SDPAPIException(4007);
+			if (parentHandler instanceof DefaultEntityHandler) {
+				((DefaultEntityHandler) parentHandler).readScoped(apiRequest, nav.getParentId(), false);
 			}
 			EntityBeanObject parentBean = EntityBeanUtil.getTempObject(parent.getName(), nav.getParentId());
 			if (!parentHandler.isAuthorized(info, parent.getRoles(EntityOperation.GET), parentBean, apiRequest)) {
@@ -709,6 +716,9 @@ public class DefaultEntityHandler implements APIHandler {
 
 	/** The criteria of one searched field; a field kept in a mapping table is matched through a sub-query. */
 	protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
+		if (field.getColumnName() == null) {
+			throw new SDPAPIException(4001, field.getName());
+		}
 		if (field.isMultiple()) {
 			String back = referringColumn(field);
 			SelectQuery mapping = new SelectQueryImpl(Table.getTable(field.getTableName()));
@@ -817,14 +827,21 @@ public class DefaultEntityHandler implements APIHandler {
 		SelectQuery query = getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, params, apiRequest);
 		ArrayList<Join> joins = new ArrayList<Join>();
 		Criteria criteria = getBaseCriteriaForAllowedValues(query.getCriteria(), referringEntity, referringField, referringEntityId, (Object) thisEntityJSON, (Object) current, joins, apiRequest);
+		APIHandler referringHandler = referringEntity == null ? null : referringEntity.getHandlerInstance();
+		if (referringHandler instanceof DefaultEntityHandler) {
+			// handed as a compound whose left part is the base criteria
+			criteria = criteria.and(new Criteria(Column.getColumn(entity.getTableName(), entity.getKeyColumn()), null, QueryConstants.NOT_EQUAL));
+			criteria = ((DefaultEntityHandler) referringHandler).modifyCriteriaForReferEntityAllowedValues(criteria, entity, referringEntityId, referringField, thisEntityJSON, current, apiRequest);
+		}
+		NavigationInfo nav = apiRequest == null || referringEntity != null ? null : apiRequest.navigationInfo;
+		ManyToManyRelationship relationship = nav == null ? null : ManyToManyRelationship.between(nav.getParentEntity(), entity);
+		if (relationship != null && relationship.getHandlerInstance() instanceof DefaultRelationshipHandler) {
+			criteria = ((DefaultRelationshipHandler) relationship.getHandlerInstance()).modifyCriteriaForReferEntityAllowedValues(criteria, entity, null, thisEntityJSON, joins, apiRequest);
+		}
 		for (Join join : joins) {
 			if (!query.getTableList().contains(Table.getTable(join.getReferencedTableName(), join.getReferencedTableAlias()))) {
 				query.addJoin(join);
 			}
-		}
-		APIHandler referringHandler = referringEntity == null ? null : referringEntity.getHandlerInstance();
-		if (referringHandler instanceof DefaultEntityHandler) {
-			criteria = ((DefaultEntityHandler) referringHandler).modifyCriteriaForReferEntityAllowedValues(criteria, entity, referringEntityId, referringField, thisEntityJSON, current, apiRequest);
 		}
 		query.setCriteria(criteria);
 		applyEntityScope(query);
@@ -851,7 +868,10 @@ public class DefaultEntityHandler implements APIHandler {
 			bean.setId(row.getLong(entity.getKeyColumn()));
 			for (String name : fields) {
 				Field field = entity.getFieldByName(name);
-				if (field == null || !field.isStored() || "id".equals(name)) {
+				if (field == null || !field.isStored() && !field.isMultiple() || "id".equals(name)) {
+					continue;
+				} else if (field.isMultiple()) {
+					bean.put(name, mapped(getEntityDO(bean.getId()), field, bean.getId()));
 					continue;
 				}
 				Row source = field.getTableName().equalsIgnoreCase(entity.getTableName()) ? row : dobj.getRow(field.getTableName(), row);
@@ -891,11 +911,7 @@ public class DefaultEntityHandler implements APIHandler {
 			if ("id".equals(field.getName())) {
 				continue;
 			} else if (field.isMultiple()) {
-				List<Object> ids = new ArrayList<Object>();
-				for (Iterator<Row> it = dobj.getRows(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), referringColumn(field)), id, QueryConstants.EQUAL)); it.hasNext();) {
-					ids.add(it.next().get(field.getColumnName()));
-				}
-				value = partial(field, ids.toArray());
+				value = mapped(dobj, field, id);
 			} else if (field.getFieldType() == FieldType.COUNT) {
 				value = (long) DataAccessUtil.getInstance().get(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), id, QueryConstants.EQUAL))
 						.size(field.getTableName());
@@ -909,6 +925,15 @@ public class DefaultEntityHandler implements APIHandler {
 			transformer.putInJSONObject(bean, field, value, listInfo);
 		}
 		return bean;
+	}
+
+	/** A multiple field of the record from its mapping rows in the data object, in short form. */
+	private JSONArray mapped(DataObject dobj, Field field, Long id) throws Exception {
+		List<Object> ids = new ArrayList<Object>();
+		for (Iterator<Row> it = dobj.getRows(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), referringColumn(field)), id, QueryConstants.EQUAL)); it.hasNext();) {
+			ids.add(it.next().get(field.getColumnName()));
+		}
+		return partial(field, ids.toArray());
 	}
 
 	private static JSONArray partial(Field field, Object[] ids) throws Exception {

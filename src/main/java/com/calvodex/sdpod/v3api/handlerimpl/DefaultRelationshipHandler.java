@@ -72,8 +72,8 @@ public class DefaultRelationshipHandler implements APIHandler {
 		if (ids.isEmpty()) {
 			throw new SDPAPIException(apiRequest.operation == EntityOperation.ADD ? 4001 : 4007, other.getPlural());
 		}
-		if (DataAccessUtil.getInstance().get(parent.getTableName(), new Criteria(Column.getColumn(parent.getTableName(), parent.getKeyColumn()), parentId, QueryConstants.EQUAL)).isEmpty()) {
-			throw new SDPAPIException(4007);
+		if (parent.getHandlerInstance() instanceof DefaultEntityHandler) {
+			((DefaultEntityHandler) parent.getHandlerInstance()).readScoped(apiRequest, parentId, false);
 		}
 		AuthInfo info = new AuthInfo();
 		info.parentInfo = nav;

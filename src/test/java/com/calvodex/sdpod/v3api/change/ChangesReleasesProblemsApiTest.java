@@ -121,8 +121,11 @@ class ChangesReleasesProblemsApiTest extends WebAppTestBase {
 		assertEquals("site", failedField(post("releases", String.format(release, ", \"site\": {\"id\": " + siteB + "}"))));
 		assertEquals("assets", failedField(post("releases", String.format(release, ", \"assets\": [{\"id\": " + asset + "}]"))));
 		long id = ok(post("releases", String.format(release, ", \"site\": {\"id\": " + siteA + "}"))).getJSONObject("release").getLong("id");
-		assertEquals(400, post("releases/" + id + "/changes", "{\"changes\": [{\"id\": " + change(accB, siteB) + "}]}").status);
-		ok(post("releases/" + id + "/changes", "{\"changes\": [{\"id\": " + change(accA, siteA) + "}]}"));
+		String a = change(accA, siteA), b = change(accB, siteB);
+		String search = "{\"list_info\": {\"search_criteria\": {\"field\": \"id\", \"condition\": \"is\", \"value\": [" + a + ", " + b + "]}}}";
+		assertEquals("[{\"id\":\"" + a + "\"}]", ok(call("GET", "/api/v3/releases/" + id + "/changes/_allowed_values", search, ADMIN)).getJSONArray("changes").toString());
+		assertEquals(400, post("releases/" + id + "/changes", "{\"changes\": [{\"id\": " + b + "}]}").status);
+		ok(post("releases/" + id + "/changes", "{\"changes\": [{\"id\": " + a + "}]}"));
 	}
 
 	@Test

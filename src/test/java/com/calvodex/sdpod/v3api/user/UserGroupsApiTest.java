@@ -53,6 +53,14 @@ class UserGroupsApiTest extends WebAppTestBase {
 	}
 
 	@Test
+	void listedGroupShowsItsCriteriaAsItsGetDoes() throws Exception {
+		String acc = account(), dept = department(site(acc, unique("s")), unique("d"));
+		String id = ok("POST", "/api/v3/user_groups", group(acc, "[{'field':'department','condition':'is','values':['" + dept + "']}]"), ADMIN).getJSONObject("user_group").getString("id");
+		JSONArray listed = ok("GET", "/api/v3/user_groups", "{'list_info':{'search_criteria':{'field':'id','condition':'is','value':'" + id + "'}}}", ADMIN).getJSONArray("user_groups");
+		assertEquals(1, listed.getJSONObject(0).getJSONArray("criteria").length());
+	}
+
+	@Test
 	void groupValidationNeedsAccountCriteriaAndDepartmentsOfTheAccount() throws Exception {
 		String acc = account(), foreignDept = department(site(account(), unique("s")), unique("d"));
 		assertEquals("account", failedField(call("POST", "/api/v3/user_groups", q("{'user_group':{'name':'x','criteria':[]}}"), ADMIN)));

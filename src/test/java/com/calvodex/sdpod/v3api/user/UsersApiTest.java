@@ -58,6 +58,21 @@ class UsersApiTest extends WebAppTestBase {
 		assertTrue(found.contains(registered) && !found.contains(unapproved) && !found.contains(portal), found);
 		found = list("/api/v3/users", "operation_type", "technician_suggestions", ADMIN);
 		assertTrue(found.contains(registered) && !found.contains(portal) && !found.contains("|administrator|"), found);
+		assertEquals("operation_type", failedField(call("GET", "/api/v3/users", q("{'list_info':{'search_criteria':{'field':'operation_type','condition':'is','value':'xyz'}}}"), ADMIN)));
+	}
+
+	@Test
+	void requesterIsGivenTheAccountManagerRole() throws Exception {
+		String added = create("users", "user", q("{'name':'am','associated_roles':[{'name':'SDAccountManager'}]}"), ADMIN).getJSONArray("associated_roles").toString();
+		assertTrue(added.contains("SDAccountManager"), added);
+	}
+
+	@Test
+	void solutionOwnerLookupCarriesTheTechniciansAccounts() throws Exception {
+		String acc = account();
+		technician("[]", acc);
+		JSONArray owners = ok("GET", "/api/v3/solutions/_allowed_values/owner", "{'list_info':{'search_criteria':{'field':'id','condition':'is','value':'" + technicianId + "'}}}", ADMIN).getJSONArray("technicians");
+		assertEquals(acc, owners.getJSONObject(0).getJSONArray("associated_accounts").getJSONObject(0).getString("id"));
 	}
 
 	@Test

@@ -1,5 +1,9 @@
 package com.calvodex.servicedesk.api.cmdb.ci;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import com.calvodex.servicedesk.sdpapi.util.APIResourceBundle;
 import com.calvodex.servicedesk.security.XSSEncoder;
@@ -37,6 +41,9 @@ public class CIAPIServlet extends HttpServlet {
 		try {
 			if (!"update".equalsIgnoreCase(operation)) {
 				throw new SDPAPIException(bnd.getString("sdp.api.invalid.operation"), 3001);
+			}
+			if (!APIFrameworkUtil.hasAnyRole(Entity.getByName("ci").getRoles(EntityOperation.UPDATE), ServiceDeskUtil.getInstance().getUserId())) {
+				throw new SDPAPIException(bnd.getString("sdp.api.v3.error.4002"), 4002);
 			}
 			String input = request.getParameter("INPUT_DATA");
 			if (input == null || input.trim().isEmpty()) {
