@@ -47,7 +47,8 @@ class ProjectApiTest extends WebAppTestBase {
 		String members = "projects/" + project.getString("id") + "/members";
 		assertEquals("4001 user", error(post(members, "project_member", rec("user", stranger), ADMIN)));
 		ok(post(members, "project_member", rec("user", newUser("u", false, 1L)), ADMIN), "project_member");
-		assertEquals(403, call("GET", "/api/v3/" + members, null, "u" + stranger + ":pw").status);
+		// the project is read as its own GET would, outside the stranger's scope
+		assertEquals(404, call("GET", "/api/v3/" + members, null, "u" + stranger + ":pw").status);
 	}
 
 	@Test
