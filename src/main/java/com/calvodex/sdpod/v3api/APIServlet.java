@@ -40,6 +40,7 @@ public class APIServlet extends HttpServlet {
 			apiRequest.inputData = new InputData(inputJSON, apiRequest.entity, apiRequest.entityId);
 			apiRequest.requestPolicy.fromClient = "XMLHttpRequest".equals(request.getHeader("X-Requested-With"));
 			apiRequest.setTransientValue("fromWebClient", apiRequest.requestPolicy.fromClient);
+			apiRequest.setTransientValue("httpRequest", request);
 			execute(apiRequest);
 		} catch (SDPAPIException e) {
 			EntityMessages em = new EntityMessages();

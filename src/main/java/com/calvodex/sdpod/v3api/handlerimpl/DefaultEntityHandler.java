@@ -41,6 +41,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
+import com.calvodex.servicedesk.actionplugin.ActionExecutor;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -59,7 +60,7 @@ import org.json.JSONObject;
 /**
  * Serves an entity generically from its definition: get, list (search, sort, paging), add,
  * update, delete, bulk update/delete by ids, the convenience operations _metainfo,
- * _allowed_values[/{field}] and _history, roles per operation and scoping. Each step is a hook
+ * _allowed_values[/{field}], _history and _execute_menu/{menu id} (modules with an action executor), roles per operation and scoping. Each step is a hook
  * that an entity's handler may override.
  */
 public class DefaultEntityHandler implements APIHandler {
@@ -80,6 +81,9 @@ public class DefaultEntityHandler implements APIHandler {
 				return allowedValues(apiRequest);
 			} else if ("history".equals(operation) && entity.isHistoryNeeded()) {
 				return history(apiRequest);
+			} else if ("execute_menu".equals(operation) && apiRequest.entityId != null && ActionExecutor.getExecutor(entity.getName()) != null) {
+				authorize(apiRequest, EntityOperation.UPDATE, EntityBeanUtil.getTempObject(entity.getName(), apiRequest.entityId));
+				return reply("result", ActionExecutor.getExecutor(entity.getName()).invokeMenu(apiRequest.entityId, apiRequest.convenienceOperationParam));
 			}
 			throw new SDPAPIException(4007);
 		}

@@ -28,11 +28,7 @@ public class WorkorderActionExecutor extends ActionExecutor {
 		return ProjectActionExecutor.rowAsJSON(oldWODO.getFirstRow("WorkOrder"));
 	}
 
-	public boolean isMenuAllowedForAccount(Long accountId) throws Exception {
-		return true;
-	}
-
-	/** {"menus"}: the menus of the request "request_id": of its template, allowed for its site's account. */
+	/** {"menus"}: the menus of the request "request_id": of its template, and of its site's account or of none. */
 	public JSONObject getAllowedMenus(HashMap additionalParams) {
 		JSONArray allowed = new JSONArray();
 		try {
@@ -41,7 +37,7 @@ public class WorkorderActionExecutor extends ActionExecutor {
 			RequestActionExecutionUtil util = (RequestActionExecutionUtil) ServiceDeskUtil.getUtilClassInstance("REQUEST_ACTION_EXECUTION_UTIL", null);
 			for (Object menu : util.getAllMenuDetails().getJSONArray("menus")) {
 				JSONObject m = (JSONObject) menu;
-				if (util.isMenuOfService(m, wo.getLong("TEMPLATEID"), accountId) && isMenuAllowedForAccount(m.has("accountid") ? m.getLong("accountid") : null)) {
+				if (util.isMenuOfService(m, wo.getLong("TEMPLATEID"), accountId)) {
 					allowed.put(m);
 				}
 			}

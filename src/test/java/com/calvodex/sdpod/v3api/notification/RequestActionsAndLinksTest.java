@@ -3,18 +3,16 @@ package com.calvodex.sdpod.v3api.notification;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.AIModule;
 import com.calvodex.servicedesk.actionplugin.ActionExecutor;
-import com.calvodex.servicedesk.actionplugin.workorder.util.MSPRequestActionExecutionUtil;
 import com.calvodex.servicedesk.sdpai.utils.MSPAIWorkOrderUtil;
-import com.calvodex.servicedesk.utils.AccountThreadLocal;
 import com.calvodex.test.WebAppTestBase;
 import java.util.*;
+import java.util.logging.*;
 import org.json.JSONObject;
 import org.junit.jupiter.api.*;
 
-/** Request links, AI data, request menus, actions and triggers of an account, v2 template and menu calls. */
+/** Request links, AI data, request menus, triggers and technician auto-assign of an account, v2 template and menu calls. */
 class RequestActionsAndLinksTest extends WebAppTestBase {
 
 	static long accA, accB, siteA, tA, tB, woA;
@@ -88,22 +86,55 @@ class RequestActionsAndLinksTest extends WebAppTestBase {
 	}
 
 	@Test
-	void requestMenusActionsAndTriggersOfTheAccount() throws Exception {
-		long all = menu(null, null, "Custom"), ofA = menu(accA, tA, "Custom"), ofB = menu(accB, null, "Custom"), other = menu(null, tB, "Custom"), dc = menu(null, null, "DC");
-		ServiceDeskUtil.setCurrentUser(4L);
-		ActionExecutor executor = ActionExecutor.getExecutor("request");
-		assertEquals("i8b", executor.invokeAction(woA, new JSONObject()).getJSONObject("request").getString("subject"));
-		assertEquals(accA, AccountThreadLocal.getAccountId());
-		String menus = ids(executor.getAllowedMenus(new HashMap<>(Map.of("request_id", woA))).getJSONArray("menus").iterator(), "id");
-		assertTrue(menus.contains("|" + all + "|") && menus.contains("|" + ofA + "|"), menus);
-		assertFalse(menus.matches(".*\\|(" + ofB + "|" + other + "|" + dc + ")\\|.*"), menus);
-		String module = unique("Mod");
-		long rule = insert("RuleDefinition", "NAME", "r", "MODULE", module), ruleA = map(insert("RuleDefinition", "NAME", "r", "MODULE", module), accA, "Rule_ActionsAccountMapping", "RULE_ID");
-		map(insert("RuleDefinition", "NAME", "r", "MODULE", module), accB, "Rule_ActionsAccountMapping", "RULE_ID");
-		MSPRequestActionExecutionUtil util = MSPRequestActionExecutionUtil.getInstance();
-		assertEquals("|" + rule + "|" + ruleA + "|", ids(util.getActionTriggerDO(module, siteA).getRows("RuleDefinition"), "RULEID"));
-		assertEquals(accA, util.getAutoActionEditObj(request(Map.of("action_id", "" + ruleA))).getJSONArray("accounts").getJSONObject(0).getLong("id"));
-		ServiceDeskUtil.clearCurrentUser();
+	void customMenusOfTheRequestsAccountRunWithItBound() throws Exception {
+		long tM = map(insert("RequestTemplate_List", "TEMPLATENAME", "lm"), accA, "ReqtempAccountMapping", "TEMPLATEID"), wo = request(tM, null);
+		long ofA = v2("actionmenu?OPERATION_NAME=ADD", "{'details':{'name':'mA','account':{'id':" + accA + "},'templates':[{'id':" + tM + "}]}}", 200).getJSONObject("details").getLong("id");
+		long all = menu(null, tM, "Custom"), ofB = menu(accB, tM, "Custom");
+		menu(null, tM, "DC");
+		menu(null, tB, "Custom");
+		List<Object> links = ok("GET", "/api/v3/requests/" + wo, null, ADMIN).getJSONObject("request").getJSONArray("links").toList();
+		assertEquals("|" + ofA + "|" + all + "|", ids(links.stream().filter(l -> ((Map<?, ?>) l).containsKey("menu")).map(l -> new JSONObject((Map<?, ?>) ((Map<?, ?>) l).get("menu"))).iterator(), "id"));
+		assertEquals("i8b", ok("POST", "/api/v3/requests/" + wo + "/_execute_menu/" + ofA, null, ADMIN).getJSONObject("result").getJSONObject("request").getString("subject"));
+		assertEquals(403, call("POST", "/api/v3/requests/" + wo + "/_execute_menu/" + ofB, null, ADMIN).status);
+	}
+
+	static String trigger(String accounts) throws Exception {
+		return create("custom_triggers", "custom_trigger", q("{'name':'" + unique("tr") + "','accounts':" + accounts + "}"), ADMIN).getString("id");
+	}
+
+	@Test
+	void triggersOfTheAccountRunOnUpdateWithTheDifference() throws Exception {
+		long wo = request(tA, null);
+		String ofA = trigger("[{'id':" + accA + "}]"), all = trigger("[]"), ofB = trigger("[{'id':" + accB + "}]");
+		List<String> runs = new ArrayList<>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord r) {
+				runs.add(r.getMessage().replaceFirst("^Action run on request " + wo + ": ", ""));
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		Logger.getLogger(ActionExecutor.class.getName()).addHandler(handler);
+		ok("PUT", "/api/v3/requests/" + wo, "{'request':{'subject':'i8c'}}", ADMIN);
+		Logger.getLogger(ActionExecutor.class.getName()).removeHandler(handler);
+		assertEquals("|" + ofA + "|" + all + "|", ids(runs.stream().filter(r -> r.startsWith("{")).map(JSONObject::new).iterator(), "id"));
+		assertEquals("i8b", new JSONObject(runs.get(0)).getJSONObject("diff").getJSONObject("TITLE").get("old"));
+		JSONObject edit = ok("GET", "/api/v3/custom_triggers/_edit?action_id=" + ofA, null, ADMIN).getJSONObject("custom_trigger");
+		assertEquals(accA, edit.getJSONArray("accounts").getJSONObject(0).getLong("id"));
+		assertTrue(edit.getJSONArray("sites").toList().contains("lsA" + siteA + " [ lA" + accA + " ]") && !names(edit.getJSONArray("roles")).contains("SDGuest"), edit.toString());
+	}
+
+	@Test
+	void autoAssignRuleOfTheAccountAssignsTheTechnician() throws Exception {
+		long techB = newUser("aa", true), techA = newUser("aa", true);
+		createId("tech_auto_assign_rules", "tech_auto_assign_rule", "{'name':'r','rule':32,'value':" + accB + ",'technician':{'id':" + techB + "}}");
+		createId("tech_auto_assign_rules", "tech_auto_assign_rule", "{'name':'r','rule':32,'value':" + accA + ",'technician':{'id':" + techA + "}}");
+		JSONObject wo = create("requests", "request", q("{'subject':'aa','site':{'id':" + siteA + "},'account':{'id':" + accA + "}}"), ADMIN);
+		assertEquals(techA, wo.getJSONObject("technician").getLong("id"));
+		JSONObject account = ok("GET", "/api/v3/tech_auto_assign_rules/_metainfo", null, ADMIN).getJSONObject("metainfo").getJSONObject("conditions").getJSONObject("account");
+		assertEquals("lA" + accA, account.getJSONObject("values").get("" + accA));
 	}
 
 	static JSONObject v2(String path, String json, int status) throws Exception {
@@ -118,12 +149,12 @@ class RequestActionsAndLinksTest extends WebAppTestBase {
 		v2("requesttemplate?OPERATION_NAME=ADD", "{'details':{'name':'" + name + "','select_allaccounts':false,'associated_accounts':[{'id':'" + accA + "'}]}}", 200);
 		assertEquals("" + accA, one("SELECT ACCOUNTID FROM ReqtempAccountMapping NATURAL JOIN RequestTemplate_List WHERE TEMPLATENAME = '" + name + "'"));
 		assertTrue(v2("requesttemplate?OPERATION_NAME=ADD", "{'details':{'name':'x','colour':'red'}}", 400).toString().contains("Unknown field: colour"));
-		long m = v2("actionmenu?OPERATION_NAME=ADD", "{'details':{'name':'v2m','account':{'id':" + accA + "},'templates':[{'id':" + tA + "},{'id':" + tB + "}]}}", 200).getJSONObject("details").getLong("id");
-		assertEquals("" + tA, one("SELECT LISTAGG(TEMPLATEID) FROM MenuToTemplates WHERE MENUID = " + m));
-		map(m, accA, "MenuActionAccountMapping", "MENUID");
+		long tV = map(insert("RequestTemplate_List", "TEMPLATENAME", "lt"), accA, "ReqtempAccountMapping", "TEMPLATEID");
+		long m = v2("actionmenu?OPERATION_NAME=ADD", "{'details':{'name':'v2m','account':{'id':" + accA + "},'templates':[{'id':" + tV + "},{'id':" + tB + "}]}}", 200).getJSONObject("details").getLong("id");
+		assertEquals("" + tV, one("SELECT LISTAGG(TEMPLATEID) FROM MenuToTemplates WHERE MENUID = " + m));
 		JSONObject all = v2("actionmenu?OPERATION_NAME=GET_ALL", "{'list_info':{'row_count':5,'account_id':'" + accA + "','junk':1}}", 200);
 		assertEquals(Set.of("row_count", "account_id"), all.getJSONObject("list_info").keySet());
-		JSONObject mine = new JSONObject(Map.of("id", "" + m, "name", "v2m", "account", Map.of("id", accA, "name", "lA" + accA), "templates", List.of(Map.of("id", "" + tA, "name", "lt"))));
+		JSONObject mine = new JSONObject(Map.of("id", "" + m, "name", "v2m", "account", Map.of("id", accA, "name", "lA" + accA), "templates", List.of(Map.of("id", "" + tV, "name", "lt"))));
 		assertTrue(all.getJSONArray("details").toList().stream().anyMatch(o -> mine.similar(new JSONObject((Map<?, ?>) o))), all.toString());
 	}
 }

@@ -31,10 +31,27 @@ public class RequestActionExecutionUtil {
 		return rules;
 	}
 
-	/** The trigger "action_id" for its edit form. */
+	/** The trigger "action_id" for its edit form, with the roles and the sites the form offers. */
 	public JSONObject getAutoActionEditObj(HttpServletRequest request) throws Exception {
 		Row rule = DBUtilities.getInstance().getTheFirstRow("RuleDefinition", new Criteria(Column.getColumn("RuleDefinition", "RULEID"), Long.valueOf(request.getParameter("action_id")), 0));
-		return new JSONObject().put("id", rule.get("RULEID")).put("name", rule.get("NAME")).put("module", rule.get("MODULE"));
+		Map roles = new LinkedHashMap();
+		DataAccessUtil.getInstance().get("AaaRole", null).getRows("AaaRole").forEachRemaining(r -> roles.put(r.get("ROLE_ID"), r.get("NAME")));
+		Vector sites = new Vector();
+		DataAccessUtil.getInstance().get("SiteDefinition", null).getRows("SiteDefinition").forEachRemaining(r -> sites.add(r.get("SITEID").toString()));
+		return new JSONObject().put("id", rule.get("RULEID")).put("name", rule.get("NAME")).put("module", rule.get("MODULE"))
+				.put("roles", getRolesJSONArray(roles)).put("sites", new JSONArray(getSiteVector(sites)));
+	}
+
+	/** The roles (id to name) as [{id, text}]. */
+	public JSONArray getRolesJSONArray(Map rolesTable) throws Exception {
+		JSONArray roles = new JSONArray();
+		rolesTable.forEach((id, name) -> roles.put(new JSONObject().put("id", id).put("text", name)));
+		return roles;
+	}
+
+	/** The names of the sites (ids as text), in their order. */
+	public Vector getSiteVector(Vector vec) throws Exception {
+		return DBUtilities.getInstance().getResultVector("SDOrganization", null, "ORG_ID", "NAME", vec);
 	}
 
 	protected Criteria getModuleCriteria() {

@@ -59,13 +59,19 @@ public class SDPAPIActionMenusUtil {
 		return row == null ? new JSONObject() : new JSONObject().put("id", menuId.toString()).put("name", row.get("NAME")).put("templates", templates);
 	}
 
-	/** Adds the request menu {name, templates: [{id}]}; its id. */
+	/** Adds the request menu {name, templates: [{id}], account: {id}}; its id. */
 	public Long addMenu(JSONObject menuJson) throws Exception {
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
 		Row menu = new Row("MenuAction");
 		menu.set("NAME", menuJson.getString("name"));
 		dobj.addRow(menu);
 		addMenuToTemplatesRow(menu, menuJson, dobj);
+		if (menuJson.optJSONObject("account") != null) {
+			Row account = new Row("MenuActionAccountMapping");
+			account.set("MENUID", menu.getLong("MENUID"));
+			account.set("ACCOUNTID", menuJson.getJSONObject("account").getLong("id"));
+			dobj.addRow(account);
+		}
 		DataAccessUtil.getInstance().add(dobj);
 		return menu.getLong("MENUID");
 	}

@@ -4,9 +4,11 @@ import com.adventnet.ds.query.*;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.*;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.servicedesk.actionplugin.ActionExecutor;
+import java.util.*;
 import org.json.*;
 
-/** The links of a request: the actions the current user may take on it, [{name, method}]. */
+/** The links of a request: the actions the current user may take on it, [{name, method}] (a custom menu's with its "menu": {id, name}). */
 public class LinksAPIUtil {
 
 	protected LinksAPIUtil() {
@@ -30,6 +32,9 @@ public class LinksAPIUtil {
 		JSONArray links = new JSONArray();
 		if (isTech) {
 			addEntryForJSONObject("edit", "put", links);
+			for (Object menu : ActionExecutor.getExecutor("request").getAllowedMenus(new HashMap(Map.of("request_id", woId))).getJSONArray("menus")) {
+				links.put(new JSONObject().put("name", "execute_menu").put("method", "post").put("menu", new JSONObject((JSONObject) menu, "id", "name")));
+			}
 		}
 		return links;
 	}
