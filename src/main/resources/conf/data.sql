@@ -13,6 +13,7 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'SDAdmin'), (2, 'ViewAccounts'), 
 -- Roles that scope what a technician sees (requests of their own, their queues, their accounts, their sites).
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (141, 'ViewScopedReq'), (142, 'ViewQueueReq'), (143, 'ViewAssociatedAccountData'), (144, 'ViewAssociatedSiteData');
 INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (4, 1), (4, 2), (5, 8);
+INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (5, 1);
 INSERT INTO HelpDeskDetails (ID, NAME, PORTALSHORTNAME) VALUES (1, 'IT Helpdesk', 'itdesk');
 INSERT INTO PortalAccounts (HELPDESKID, ACCOUNTID) VALUES (1, 1);
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Product', 'BuildNumber', '14500');
@@ -27,6 +28,8 @@ INSERT INTO SDUserType (TYPEID, NAME) VALUES (1, 'OrganizationUser'), (2, 'Porta
 INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME, DESCRIPTION, ASSOCIATEDENTITY) VALUES (1, '$POINT_OF_CONTACT$', 'Point of contact of the account', 'account'),
 	(2, '$ACCOUNT_MANAGERS$', 'Account managers of the account', 'account');
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (61, 'SDAuth'), (62, 'ViewWorkLog'), (63, 'ViewReports');
+INSERT INTO CustomReport_Folder (FOLDER_ID, FOLDER_NAME) VALUES (1, 'sdp.folder.public'), (2, 'sdp.folder.asset'), (3, 'sdp.folder.survey'),
+	(4, 'ola.reports.folder'), (5, 'sdp.folder.timeAnalysis'), (6, 'sdp.report.folder.sgt'), (7, 'sdp.folder.task');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Notification', 'Approval_Tech_Notification', 'true');
 INSERT INTO ProjectRoles (ROLEID, NAME) VALUES (1, 'Project Administrator'), (2, 'Project Member');
 INSERT INTO ProjectRolePermissions (ROLEID, PERMISSION) VALUES (1, 'ViewAllProjects'), (1, 'EditProject'), (1, 'DeleteProject');

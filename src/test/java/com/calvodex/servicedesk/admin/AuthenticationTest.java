@@ -8,10 +8,10 @@ import com.adventnet.mail.MailStandIn;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
-import com.calvodex.endpoint.EndpointServerStandIn;
 import com.calvodex.servicedesk.sdpapi.util.MSPAPIAuthenticationUtil;
 import com.calvodex.test.WebAppTestBase;
 import java.net.ServerSocket;
+import java.net.URLEncoder;
 import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -60,7 +60,8 @@ class AuthenticationTest extends WebAppTestBase {
 	void endpointServerCustomerIds() throws Exception {
 		GlobalConfigUtil.getInstance().setGlobalConfigValue("ServerURL", "DesktopCentral", "http://localhost:" + port + "/endpointserver");
 		Long acc = newAccount("!DC"), unsynced = newAccount("DCNone");
-		String id = "dccustomerid:" + EndpointServerStandIn.addCustomer(AccountUtil.getInstance().getAccountName(acc));
+		String added = call("GET", "/endpointserver/servlet/DCPluginServlet?action=addCustomer&apiKey=dc-standin-key&customerName=" + URLEncoder.encode(AccountUtil.getInstance().getAccountName(acc), "UTF-8"), null, null).body;
+		String id = "dccustomerid:" + added.replaceAll("\\D", "");
 		assertEquals(id, call("GET", "/DCMSPAction.do?operation=getdccusid&accountName=" + AccountUtil.getInstance().getAccountName(acc), null, ADMIN).body);
 		assertEquals(id, dc("getdccusid", acc));
 		assertEquals("dccustomerid:-1", dc("getdccusid", unsynced));
