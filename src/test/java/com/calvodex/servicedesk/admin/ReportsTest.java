@@ -18,11 +18,12 @@ class ReportsTest extends WebAppTestBase {
 
 	@Test
 	void reportsRunForTheAccountAndListOnlyVisibleOnes() throws Exception {
-		Long acc = newAccount("Run"), folder = insert("CustomReport_Folder", "FOLDER_NAME", "sdp.folder.request");
-		Long rep = insert("CustomReport", "REPORT_NAME", "Accounts", "FOLDER_ID", folder, "QUERY", SQL, "OWNERID", 4L);
-		Long ola = insert("CustomReport", "REPORT_NAME", "OLA", "FOLDER_ID", insert("CustomReport_Folder", "FOLDER_NAME", "ola.reports.folder"), "ISPUBLIC", true);
-		Long asset = insert("CustomReport", "REPORT_NAME", "Assets", "FOLDER_ID", folder, "ISPUBLIC", true, "MODULE_ID", insert("ReportModules", "MODULENAME", "Assets", "LICENSEMODULE", "Assets"));
-		Long other = insert("CustomReport", "REPORT_NAME", "Guest's", "FOLDER_ID", folder, "OWNERID", 5L);
+		// seeded folders: 1 public, 4 OLA reports
+		Long acc = newAccount("Run"), module = insert("ReportModules", "MODULENAME", "Assets", "LICENSEMODULE", "Assets");
+		String rep = createId("reports", "report", "{'name':'Accounts','folder':1,'query':'" + SQL + "','owner':4}");
+		String ola = createId("reports", "report", "{'name':'OLA','folder':4,'is_public':true}");
+		String asset = createId("reports", "report", "{'name':'Assets','folder':1,'is_public':true,'module':" + module + "}");
+		String other = createId("reports", "report", "{'name':'Guests','folder':1,'owner':5}");
 		String name = AccountUtil.getInstance().getAccountName(acc), path = "/api/v3/reports/" + rep + "/_execute";
 		JSONObject run = call("POST", path, "{\"account\":{\"id\":" + acc + "}}", ADMIN).json().getJSONObject("report");
 		assertEquals("Accounts for " + name, run.getString("title"));

@@ -45,12 +45,9 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 		return id;
 	}
 
-	static long asset(long account, long site, long type, boolean disposed) throws Exception {
-		long id = id();
-		sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, RESOURCETYPEID, ISDISPOSED) VALUES (?, 'a', ?, ?)", id, type, disposed);
-		sql("INSERT INTO ResourceLocation (RESOURCEID, SITEID) VALUES (?, ?)", id, site);
-		sql("INSERT INTO ResourceAccountMapping (RESOURCEID, ACCOUNTID) VALUES (?, ?)", id, account);
-		return id;
+	/** An asset added over the API; more fields (' for ") after the given ones. */
+	static long asset(long account, long site, long type, boolean disposed, String... more) throws Exception {
+		return Long.parseLong(createId("assets", "asset", "{'name':'a','account':{'id':" + account + "},'site':{'id':" + site + "},'type':{'id':" + type + "},'disposed':" + disposed + String.join("", more) + "}"));
 	}
 
 	static void refused(Reply reply, int code, String field) {
@@ -77,14 +74,14 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 
 	@Test
 	void assetChoicesOfARequestFollowItsAccountSiteAndRequester() throws Exception {
-		long own = asset(accA, siteA, 1, false), otherSite = asset(accA, siteA2, 1, false), shared = asset(accB, siteB, 1, false);
-		long sharedSoftware = asset(accB, siteB, 3, false), owned = asset(accB, siteB, 1, false), foreign = asset(accB, siteB, 1, false), disposed = asset(accA, siteA, 1, true);
-		sql("INSERT INTO ResourceSharedAccounts (RESOURCEID, ACCOUNTID) VALUES (?, ?), (?, ?)", shared, accA, sharedSoftware, accA);
-		sql("INSERT INTO ResourceOwner (RESOURCEID, USERID) VALUES (?, ?)", owned, req);
+		String sharedWithA = ",'shared_accounts':[{'id':" + accA + "}]";
+		long own = asset(accA, siteA, 1, false), otherSite = asset(accA, siteA2, 1, false), shared = asset(accB, siteB, 1, false, sharedWithA);
+		long sharedSoftware = asset(accB, siteB, 3, false, sharedWithA), owned = asset(accB, siteB, 1, false, ",'user':{'id':" + req + "}"), foreign = asset(accB, siteB, 1, false), disposed = asset(accA, siteA, 1, true);
 		long[] all = {own, otherSite, shared, sharedSoftware, owned, foreign, disposed};
 		String path = "/api/v3/requests/_allowed_values/assets";
-		// the account comes from the site; a technician's choice is not limited to a site
+		// the account comes from the site; a technician's choice is not limited to a site; the same for scheduled requests
 		assertEquals(Set.of(own, otherSite, shared), ids(call("GET", path, "{\"request\": {\"site\": {\"id\": " + siteA + "}}, " + ROWS + "}}", ADMIN), "assets", all));
+		assertEquals(Set.of(own, otherSite, shared), ids(call("GET", "/api/v3/request_maintenances/_allowed_values/assets", "{\"request_maintenance\": {\"site\": {\"id\": " + siteA + "}}, " + ROWS + "}}", ADMIN), "assets", all));
 		// the requester (a search on user.id) limits the account's assets to the requester's site and adds the requester's own
 		String byRequester = "{\"request\": {\"site\": {\"id\": " + siteA + "}}, " + ROWS + ", \"search_criteria\": [{\"field\": \"user.id\", \"condition\": \"is\", \"value\": \"" + req + "\"}]}}";
 		assertEquals(Set.of(own, shared, owned), ids(call("GET", path, byRequester, ADMIN), "assets", all));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvodex.test.WebAppTestBase;
 import java.net.URLEncoder;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -49,7 +50,9 @@ class ListViewsTest extends WebAppTestBase {
 
 	@Test
 	void contractColumns() throws Exception {
-		long acc = newAccount("i14C"), hours = plan("Hours", 10, true, 1, "Monthly"), fixed = plan("Fixed Charge", 0, true, 1, "Monthly");
+		long acc = newAccount("i14C");
+		String hours = plan("Hours", 10, true, 1, "Monthly").getString("id"), fixed = plan("Fixed Charge", 0, true, 1, "Monthly").getString("id");
+		assertEquals("startdate", failedField(call("POST", "/api/v3/accountcontracts", q("{'accountcontract':{'contractname':'x','account':{'id':" + acc + "},'serviceplan':{'id':" + hours + "}}}"), ADMIN)));
 		long k1 = contract(acc, hours, "Omega support contract for the whole year", "CN-1001-ABCDEFGHIJ", NOW - DAY, NOW + DAY, true, 2, 1.5, 4.25);
 		long k2 = contract(acc, fixed, "<script>", "CN-2", NOW + DAY, NOW + 9 * DAY, false, 0, 0, 0);
 		long k3 = contract(acc, hours, "Old", "CN-3", NOW - 9 * DAY, NOW - DAY, false, 0, 3, 0);
@@ -70,11 +73,11 @@ class ListViewsTest extends WebAppTestBase {
 
 	@Test
 	void servicePlanColumns() throws Exception {
-		long p1 = plan("Fixed Charge", 0, false, 2, "HalfYearly"), p2 = plan("Hours", 10, true, 1, "Weekly"), p3 = plan("Hours", 5, true, 3, "Fortnightly");
+		String p1 = plan("Fixed Charge", 0, false, 2, "HalfYearly").getString("name"), p2 = plan("Hours", 10, true, 1, "Weekly").getString("name"), p3 = plan("Hours", 5, true, 3, "Fortnightly").getString("name");
 		String body = view("ServicePlans", "", ADMIN);
-		assertTrue(row(body, ">plan" + p1 + "<").contains("<td class=\"fontgray\">plan" + p1 + "</td><td>Fixed Charge</td><td>Unlimited</td><td>Prepaid</td><td>Half-yearly</td>"));
-		assertTrue(row(body, ">plan" + p2 + "<").contains("<td>plan" + p2 + "</td><td>Hours</td><td>10.0</td><td>Postpaid</td><td>Weekly</td>"));
-		assertTrue(row(body, ">plan" + p3 + "<").contains("<td>3</td><td>Fortnightly</td>"));
+		assertTrue(row(body, ">" + p1 + "<").contains("<td class=\"fontgray\">" + p1 + "</td><td>Fixed Charge</td><td>Unlimited</td><td>Prepaid</td><td>Half-yearly</td>"));
+		assertTrue(row(body, ">" + p2 + "<").contains("<td>" + p2 + "</td><td>Hours</td><td>10.0</td><td>Postpaid</td><td>Weekly</td>"));
+		assertTrue(row(body, ">" + p3 + "<").contains("<td>3</td><td>Fortnightly</td>"));
 	}
 
 	@Test
@@ -178,16 +181,15 @@ class ListViewsTest extends WebAppTestBase {
 		sql("INSERT INTO WorkLogCharges (REQUESTCHARGEID, ISBILLABLE, BILLABLE_TIMESPENT) VALUES (?, ?, ?)", id, billable != null, billable == null ? 0 : billable);
 	}
 
-	static long plan(String type, double units, boolean active, long mode, String period) throws Exception {
-		long id = id();
-		sql("INSERT INTO ServicePlan (SERVICEPLANID, NAME, PLANTYPE, FIXEDUNITS, ISACTIVE, BILLINGMODE, TIMEPERIOD) VALUES (?, ?, ?, ?, ?, ?, ?)", id, "plan" + id, type, units, active, mode, period);
-		return id;
+	static JSONObject plan(String type, double units, boolean active, long mode, String period) throws Exception {
+		return create("serviceplans", "serviceplan", q("{'name':'" + unique("plan") + "','plan_type':'" + type + "','fixed_units':" + units + ",'is_active':" + active + ",'billing_mode':" + mode + ",'time_period':'" + period + "'}"), ADMIN);
 	}
 
-	static long contract(long acc, long plan, String name, String no, long start, long end, boolean dflt, double topUp, double carried, double consumed) throws Exception {
-		long id = id();
-		sql("INSERT INTO AccountContract (CONTRACTID, ACCOUNTID, SERVICEPLANID, CONTRACTNAME, CONTRACTNO, STARTDATE, ENDDATE, ISDEFAULT, TOPUPUNITS, CARRYFORWARDUNITS, CONSUMEDUNITS, BILLINGEMAILID)"
-				+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 'bill@x')", id, acc, plan, name, no, start, end, dflt, topUp, carried, consumed);
+	/** A contract added over the API; its consumed units are those billable work logs would have added. */
+	static long contract(long acc, String plan, String name, String no, long start, long end, boolean dflt, double topUp, double carried, double consumed) throws Exception {
+		long id = Long.parseLong(createId("accountcontracts", "accountcontract", "{'contractname':'" + name + "','account':{'id':" + acc + "},'serviceplan':{'id':" + plan + "},'contractno':'" + no
+				+ "','startdate':" + start + ",'enddate':" + end + ",'isdefaultcontract':" + dflt + ",'topupunits':" + topUp + ",'carryforwardunits':" + carried + ",'billingemailid':'bill@x'}"));
+		sql("UPDATE AccountContract SET CONSUMEDUNITS = ? WHERE CONTRACTID = ?", consumed, id);
 		return id;
 	}
 
@@ -211,8 +213,6 @@ class ListViewsTest extends WebAppTestBase {
 	}
 
 	static void loan(long site, long dept, String status, long due, long asset) throws Exception {
-		long id = id();
-		sql("INSERT INTO Loan (LOANID, SITEID, DEPARTMENTID, STATUS, DUEDATE) VALUES (?, ?, ?, ?, ?)", id, site, dept, status, due);
-		sql("INSERT INTO LoanResources (LOANID, RESOURCEID) VALUES (?, ?)", id, asset);
+		createId("loans", "loan", "{'site':{'id':" + site + "},'department':{'id':" + dept + "},'status':'" + status + "','due_date':" + due + ",'assets':[{'id':" + asset + "}]}");
 	}
 }

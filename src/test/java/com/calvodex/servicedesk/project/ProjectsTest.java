@@ -66,6 +66,13 @@ class ProjectsTest extends WebAppTestBase {
 	}
 
 	@Test
+	void theSeededRequesterAddsProjectsInTheirAccount() throws Exception {
+		assertEquals(200, call("GET", "/Project.do?submitaction=NewProject", null, GUEST).status);
+		assertEquals(200, call("POST", "/Project.do?submitaction=AddNew&title=Guest-plan", null, GUEST).status);
+		assertEquals(1L, sql("SELECT ACCOUNTID FROM ProjectAccMapping WHERE PROJECTID = (SELECT MAX(PROJECTID) FROM ProjectDetails WHERE TITLE = 'Guest-plan')"));
+	}
+
+	@Test
 	void projectPagesPutTheProjectsAccountInTheSessionAndARequestersOwnForNewOnes() throws Exception {
 		long acc = newAccount("Acc", "Site"), tech = newUser("u", true, acc), requester = newUser("u", false, acc), p = newProject(acc, tech), wo = id();
 		sql("INSERT INTO WorkOrder (WORKORDERID, TITLE) VALUES (?, 'Printer')", wo);

@@ -182,6 +182,14 @@ class AccountsApiTest extends WebAppTestBase {
 	}
 
 	@Test
+	void siteLookupOfBusinessRulesCarriesTheAccount() throws Exception {
+		long[] a = accountSite();
+		String site = "i4acc" + a[0] + " \u00bb i4site" + a[1];
+		assertEquals("|" + site + "|", list("/api/v3/request_business_rule_groups/_allowed_values/site?accountId=0", "name", "i4site" + a[1], ADMIN));
+		assertEquals(site, create("request_business_rule_groups", "request_business_rule_group", q("{'name':'" + unique("i4rules") + "','site':{'id':" + a[1] + "}}"), ADMIN).getJSONObject("site").getString("name"));
+	}
+
+	@Test
 	void departmentsShowTheirSitesAccount() throws Exception {
 		long[] a = accountSite();
 		JSONObject dept = create("departments", "department", "{\"name\": \"i4dept\", \"site\": {\"id\": " + a[1] + "}, \"account\": {\"id\": 1}}", ADMIN);

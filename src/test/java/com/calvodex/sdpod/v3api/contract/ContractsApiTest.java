@@ -62,10 +62,8 @@ class ContractsApiTest extends WebAppTestBase {
 		return id;
 	}
 
-	static long accountContract(long account, Long plan) throws Exception {
-		long id = id();
-		sql("INSERT INTO AccountContract (CONTRACTID, ACCOUNTID, SERVICEPLANID, CONTRACTNAME) VALUES (?, ?, ?, ?)", id, account, plan, "i5ac" + id);
-		return id;
+	static long accountContract(long account, String plan) throws Exception {
+		return Long.parseLong(createId("accountcontracts", "accountcontract", "{'contractname':'i5ac','account':{'id':" + account + "},'serviceplan':{'id':" + plan + "},'startdate':0,'enddate':0}"));
 	}
 
 	static Set<Long> ids(Reply reply, String plural) {
@@ -108,7 +106,7 @@ class ContractsApiTest extends WebAppTestBase {
 		assertEquals("active_till", failedField(post("/api/v3/contracts", "{\"name\": \"c\", " + acc + ", \"active_from\": 5000, \"active_till\": 10}", TECH)));
 		assertEquals("account", failedField(post("/api/v3/contracts", "{\"name\": \"c\"}", TECH)));
 		long own = asset(accA), shared = asset(accB), foreign = asset(accB);
-		sql("INSERT INTO ResourceSharedAccounts (RESOURCEID, ACCOUNTID) VALUES (?, ?)", shared, accA);
+		ok("PUT", "/api/v3/assets/" + shared, "{'asset':{'shared_accounts':[{'id':" + accA + "}]}}", ADMIN);
 		assertEquals("assets", failedField(post("/api/v3/contracts", "{\"name\": \"c\", " + acc + ", \"assets\": [{\"id\": " + foreign + "}]}", TECH)));
 		Reply added = post("/api/v3/contracts", "{\"name\": \"child\", " + acc + ", \"parent_contract\": {\"id\": " + cA + "}, \"assets\": [{\"id\": " + own + "}, {\"id\": " + shared + "}]}", TECH);
 		assertEquals(200, added.status, added.body);
@@ -120,9 +118,9 @@ class ContractsApiTest extends WebAppTestBase {
 
 	@Test
 	void accountContractLookupsAndServicePlanOptions() throws Exception {
-		long plan = id();
-		sql("INSERT INTO ServicePlan (SERVICEPLANID, NAME, ADDITIONALOPTIONS) VALUES (?, 'i5plan', '{\"allowTechAddCharges\": true}')", plan);
-		long withPlan = accountContract(accA, plan), noPlan = accountContract(accA, null);
+		String plan = createId("serviceplans", "serviceplan", "{'name':'i5plan','additional_options':'{\\'allowTechAddCharges\\': true}'}");
+		long withPlan = accountContract(accA, plan), noPlan = id();
+		sql("INSERT INTO AccountContract (CONTRACTID, ACCOUNTID) VALUES (?, ?)", noPlan, accA);
 		Reply lookup = call("GET", "/api/v3/accountcontracts/_allowed_values", ALL, ADMIN);
 		Set<Long> offered = ids(lookup, "accountcontracts");
 		assertTrue(offered.contains(withPlan) && !offered.contains(noPlan));
@@ -135,8 +133,7 @@ class ContractsApiTest extends WebAppTestBase {
 
 	@Test
 	void contractAttachmentsFollowTheAccount() throws Exception {
-		long plan = id();
-		sql("INSERT INTO ServicePlan (SERVICEPLANID, NAME) VALUES (?, 'i5plan')", plan);
+		String plan = createId("serviceplans", "serviceplan", "{'name':'i5plan'}");
 		assertEquals(200, call("GET", "/api/v3/accountcontracts/" + accountContract(accA, plan) + "/attachments", null, TECH).status);
 		assertEquals(403, call("GET", "/api/v3/accountcontracts/" + accountContract(accB, plan) + "/attachments", null, TECH).status);
 	}

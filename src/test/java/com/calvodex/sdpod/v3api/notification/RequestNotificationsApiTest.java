@@ -81,7 +81,7 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 	void notificationCopiesAccountManagersDropsBlockedAddressesAndFillsAccountVariables() throws Exception {
 		long manager = user(accA, "mgr@i8");
 		insert("AaaUserRole", "USER_ID", manager, "ROLE_ID", 4L);
-		insert("BlockedEmailIds", "EMAILID", "Blocked@i8");
+		ok(post("blocked_emails", "blocked_email", "\"email_id\": \"Blocked@i8\"", ""));
 		int sent = MailStandIn.sentMessages.size();
 		String path = "requests/" + woA + "/notifications";
 		LicenseStandIn.setEdition(LicenseStandIn.MSP);
@@ -112,8 +112,8 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 
 	@Test
 	void serviceCategoryOfRequestMustBeOfTheAccountOrOfNone() throws Exception {
-		long ofB = insert("ServiceCategory", "NAME", "i8b"), global = insert("ServiceCategory", "NAME", "i8g");
-		insert("ServiceCatAccountMapping", "SERVICEID", ofB, "ACCOUNTID", accB);
+		String ofB = createId("service_categories", "service_category", "{'name':'i8b','associated_accounts':[{'id':" + accB + "}]}");
+		String global = createId("service_categories", "service_category", "{'name':'i8g'}");
 		String wo = "\"subject\": \"s\", \"site\": {\"id\": " + siteA + "}, \"service_category\": {\"id\": ";
 		assertEquals("service_category", failed(post("requests", "request", wo + ofB + "}", "?accountId=" + accA)));
 		ok(post("requests", "request", wo + global + "}", "?accountId=" + accA));

@@ -21,8 +21,7 @@ class RequestsApiTest extends WebAppTestBase {
 		accA = newAccount("i7acc");
 		accB = newAccount("i7acc");
 		siteA = newSite(accA, "i7site");
-		plan = id();
-		sql("INSERT INTO ServicePlan (SERVICEPLANID, NAME, FIXEDUNITS, BLOCKREQUEST) VALUES (?, ?, 1, TRUE)", plan, "i7plan" + plan);
+		plan = Long.parseLong(createId("serviceplans", "serviceplan", "{'name':'" + unique("i7plan") + "','fixed_units':1,'block_request':true}"));
 		contractA = contract(accA, true);
 		contractB = contract(accB, true);
 		accManager = newUser("i7am", true);
@@ -30,9 +29,7 @@ class RequestsApiTest extends WebAppTestBase {
 	}
 
 	static long contract(long account, boolean active) throws Exception {
-		long id = id();
-		sql("INSERT INTO AccountContract (CONTRACTID, ACCOUNTID, SERVICEPLANID, CONTRACTNAME, ISACTIVE) VALUES (?, ?, ?, ?, ?)", id, account, plan, "i7con" + id, active);
-		return id;
+		return Long.parseLong(createId("accountcontracts", "accountcontract", "{'contractname':'" + unique("i7con") + "','account':{'id':" + account + "},'serviceplan':{'id':" + plan + "},'isactivecontract':" + active + ",'startdate':0,'enddate':0}"));
 	}
 
 	static long request(String fields) throws Exception {
