@@ -39,7 +39,8 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DesktopCentr
 	('DesktopCentral', 'ApiKey', 'flkFSgAzGEVdacym0wnIK9kaSOx0fHqzlttImlD/xvZCikE0HmF/ZWm0');
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, MODULE, NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES
 	(90, 'Project', 'ProjectAdded', 'Project added: $Title', 'The project $Title ($ProjectId) of $AccountName has been added.'),
-	(91, 'Task', 'TaskAdded', 'Task assigned: $Title', 'The task $Title ($TaskId) of $AccountName is yours.');
+	(91, 'Task', 'TaskAdded', 'Task assigned: $Title', 'The task $Title ($TaskId) of $AccountName is yours.'),
+	(92, 'Comment', 'CommentAdded', 'New comment by $CommentedBy', '$Comment ($AccountName)');
 -- Contracts: their statuses and the roles that view and modify them.
 INSERT INTO ContractStatus (STATUSID, STATUSNAME) VALUES (1, 'Active'), (2, 'Expired');
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (51, 'ViewContracts'), (52, 'ModifyContracts');

@@ -6,10 +6,6 @@ import com.adventnet.mail.MailStandIn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.actionplugin.ActionExecutor;
-import com.calvodex.servicedesk.comment.form.CommentsForm;
-import com.calvodex.servicedesk.comment.form.MSPCommentsForm;
-import com.calvodex.servicedesk.notification.form.NotificationContentForm;
-import com.calvodex.servicedesk.notification.util.NotificationOperationHandler;
 import com.calvodex.servicedesk.project.action.MSPProjectAction;
 import com.calvodex.servicedesk.project.config.MSPProjectConfigUtil;
 import com.calvodex.servicedesk.project.form.ProjectForm;
@@ -131,20 +127,5 @@ class ProjectsTest extends WebAppTestBase {
 		AccountThreadLocal.setAccountId(0L);
 		assertEquals("Check", ActionExecutor.getExecutor("task").invokeAction(task, new JSONObject()).getJSONObject("task").getString("title"));
 		assertEquals(acc, AccountThreadLocal.getAccountId());
-	}
-
-	@Test
-	void commentAndDesktopNotificationsCarryTheAccount() throws Exception {
-		long acc = newAccount("Acc", "Site");
-		CommentsForm comment = new MSPCommentsForm();
-		NotificationContentForm content = NotificationContentForm.getInstance("Comment");
-		comment.populate(Map.of("Comment", "Done"));
-		assertEquals("Done (-)", content.replaceVariables("$Comment ($AccountName)", comment));
-		comment.populate(Map.of("AccountId", acc));
-		assertEquals("Done (Acc" + acc + ")", content.replaceVariables("$Comment ($AccountName)", comment));
-		NotificationOperationHandler handler = NotificationOperationHandler.getInstance();
-		JSONObject account = new JSONObject().put("id", acc);
-		assertEquals(account, handler.getDesktopNotificationObj(new JSONObject().put("id", 5).put("account", account), "New").get("account"));
-		assertFalse(handler.getDesktopNotificationObj(new JSONObject().put("id", 5).put("account", JSONObject.NULL), "New").has("account"));
 	}
 }

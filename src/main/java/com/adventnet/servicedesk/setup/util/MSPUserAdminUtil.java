@@ -13,10 +13,10 @@ public class MSPUserAdminUtil {
 		return instance;
 	}
 
-	/** Removes the blocked addresses (BlockedEmailIds, any case) from each list of {"email_id"} of the map, in place. */
+	/** Removes the blocked addresses (BlockedEmailIds, any case) from each list of {"email_id"} of the map (null: none), in place. */
 	public HashMap<String, Object> getNonBlockedEmailIdsOnly(HashMap<String, Object> mailIds) throws Exception {
 		for (Object list : mailIds.values()) {
-			for (int i = ((JSONArray) list).length() - 1; i >= 0; i--) {
+			for (int i = list == null ? -1 : ((JSONArray) list).length() - 1; i >= 0; i--) {
 				String id = ((JSONArray) list).getJSONObject(i).optString("email_id");
 				if (DBUtilities.getInstance().getTheFirstRow("BlockedEmailIds", new Criteria(Column.getColumn("BlockedEmailIds", "EMAILID"), id, 0)) != null) {
 					((JSONArray) list).remove(i);

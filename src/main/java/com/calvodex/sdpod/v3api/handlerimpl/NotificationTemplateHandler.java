@@ -7,18 +7,27 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.notification.request.RequestNotificationAPIUtil;
+import org.json.JSONObject;
 
 /**
  * Notification templates. A new template belongs to the request's account (NotifyRulesAccountMapping,
  * removed with it); one added outside an account is the default template copied to new accounts.
+ * Their meta info offers the $-variables (dollar_variables, variable to field).
  */
 public class NotificationTemplateHandler extends DefaultEntityHandler {
 
 	public NotificationTemplateHandler(Entity entity) {
 		super(entity);
+	}
+
+	@Override
+	protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
+		return super.getMetaInfoFor(apiRequest).put("dollar_variables", RequestNotificationAPIUtil.getInstance().getDollarVariables(null, ResourcesUtil.getInstance().getResourceBundle()));
 	}
 
 	@Override

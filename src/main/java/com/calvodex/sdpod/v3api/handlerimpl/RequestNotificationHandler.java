@@ -6,10 +6,17 @@ import com.calvodex.sdpod.v3api.*;
 import com.calvodex.sdpod.v3api.bean.*;
 import com.calvodex.sdpod.v3api.entity.*;
 import com.calvodex.sdpod.v3api.notification.request.*;
+import com.calvodex.servicedesk.notification.util.NotificationOperationHandler;
+import java.util.logging.Logger;
 import org.json.*;
 
-/** A notification about a request (/requests/{id}/notifications): its $-variables are replaced and it is mailed to each of its To, CC and BCC. */
+/**
+ * A notification about a request (/requests/{id}/notifications): its $-variables are replaced, it is mailed from its
+ * sender to each of its To, CC and BCC, and the request's in-app notification is made (printed to the log).
+ */
 public class RequestNotificationHandler extends DefaultEntityHandler {
+
+	private static Logger logger = Logger.getLogger(RequestNotificationHandler.class.getName());
 
 	public RequestNotificationHandler(Entity entity) {
 		super(entity);
@@ -26,6 +33,8 @@ public class RequestNotificationHandler extends DefaultEntityHandler {
 		row.set("SUBJECT", mail.get("subject"));
 		row.set("DESCRIPTION", mail.get("description"));
 		row.set("SENTTIME", System.currentTimeMillis());
+		EntityBeanObject account = wo.getEntityBeanObject("account");
+		row.set("FROMADDRESS", RequestNotificationAPIUtil.getInstance().getSenderDetails(apiRequest, account == null ? null : account.getId()));
 		JSONArray[] lists = {bean.getEmailTO(), bean.getEmailCC(), bean.getEmailBCC()};
 		for (int i = 0; i < 3; i++) {
 			StringBuilder addresses = new StringBuilder();
@@ -36,6 +45,7 @@ public class RequestNotificationHandler extends DefaultEntityHandler {
 			}
 			row.set(new String[]{"TOADDRESS", "CCADDRESS", "BCCADDRESS"}[i], addresses.toString());
 		}
+		logger.info("In-app notification: " + NotificationOperationHandler.getInstance().getDesktopNotificationObj(wo, mail.getString("subject")));
 		return dobj;
 	}
 }

@@ -10,9 +10,11 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.comment.form.CommentsForm;
 import com.calvodex.servicedesk.framework.util.SDFormUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.struts.action.ActionForm;
 
@@ -61,7 +63,9 @@ public class NotificationContentForm {
 
 	/** The content with the module's variables replaced, then the edition's own; a property the form lacks leaves its variable. */
 	public String replaceVariables(String content, ActionForm form) throws Exception {
-		HashMap variableToForm = "Task".equals(module) ? getTaskVariableMap() : "Comment".equals(module) ? getCommentVariableMap() : getProjectVariableMap();
+		// longer names first, so that $Comment does not take the start of $CommentedBy
+		TreeMap variableToForm = new TreeMap(Collections.reverseOrder());
+		variableToForm.putAll("Task".equals(module) ? getTaskVariableMap() : "Comment".equals(module) ? getCommentVariableMap() : getProjectVariableMap());
 		for (Iterator it = variableToForm.entrySet().iterator(); it.hasNext();) {
 			Map.Entry variable = (Map.Entry) it.next();
 			String property = (String) variable.getValue();

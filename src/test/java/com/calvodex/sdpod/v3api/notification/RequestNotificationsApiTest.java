@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.utils.MSPActivitiesUtil;
 import com.calvodex.servicedesk.utils.*;
 import com.calvodex.test.WebAppTestBase;
 import java.util.*;
+import java.util.logging.*;
 import org.json.JSONObject;
 import org.junit.jupiter.api.*;
 
@@ -96,6 +97,45 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 		} finally {
 			LicenseStandIn.setEdition(null);
 		}
+	}
+
+	@Test
+	void notificationWithoutToIsRefused() throws Exception {
+		assertEquals("to", failed(post("requests/" + woA + "/notifications", "request_notification", "\"subject\": \"s\"", "")));
+	}
+
+	@Test
+	void senderIsTheTechnicianOrARequesterOfTheAccountUnlessTheEditionSkipsTheCheck() throws Exception {
+		long requester = newUser("i8req", false, accB);
+		String path = "/api/v3/requests/" + woA + "/notifications", json = "{\"request_notification\": {\"subject\": \"s\", \"to\": [{\"email_id\": \"to@i8\"}]}}";
+		assertEquals("administrator@localhost", ok(call("POST", path, json, ADMIN)).getJSONObject("request_notification").get("from"));
+		String login = "i8req" + requester;
+		assertTrue(ok(call("POST", path, json, login + ":pw")).getJSONObject("request_notification").isNull("from"));
+		LicenseStandIn.setEdition(LicenseStandIn.MSP);
+		assertEquals(login + "@example.com", ok(call("POST", path, json, login + ":pw")).getJSONObject("request_notification").get("from"));
+	}
+
+	@Test
+	void notificationMailAndInAppNotificationWithTheAccountArePrinted() throws Exception {
+		List<String> printed = new ArrayList<>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				printed.add(record.getMessage());
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		Logger.getLogger("").addHandler(handler);
+		try {
+			ok(post("requests/" + woA + "/notifications", "request_notification", "\"subject\": \"hello\", \"to\": [{\"email_id\": \"to@i8\"}]", ""));
+		} finally {
+			Logger.getLogger("").removeHandler(handler);
+		}
+		assertTrue(printed.contains("Mail to to@i8: hello\n"), printed.toString());
+		JSONObject inApp = new JSONObject(printed.stream().filter(m -> m.startsWith("In-app notification: ")).findFirst().get().substring(21));
+		assertEquals(accA, inApp.getJSONObject("account").getLong("id"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.solution;
 import static com.calvodex.licence.LicenseStandIn.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.adventnet.mail.MailStandIn;
 import com.adventnet.mspdesk.cache.util.MSPCacheUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
@@ -161,6 +162,21 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 		get("solutions/" + mine + "/comments", tech);
 		assertEquals(403, call("GET", "/api/v3/solutions/" + other + "/comments", null, tech).status);
 		get("solutions/" + other + "/comments", ADMIN);
+	}
+
+	@Test
+	void commentMailsTheOwnersWithTheSolutionsAccount() throws Exception {
+		String a = account(), sol = id("solution", titled(a) + ",\"owner\":[{\"id\":4}]}");
+		ok(call("POST", "/api/v3/solutions/" + sol + "/comments", "{\"solution_comment\":{\"comment\":\"Done\"}}", ADMIN));
+		String[] mail = {"administrator@localhost", "New comment by administrator", "Done (" + one("SELECT ORG_NAME FROM AccountDefinition WHERE ORG_ID = " + a) + ")"};
+		assertArrayEquals(mail, MailStandIn.sentMessages.get(MailStandIn.sentMessages.size() - 1));
+	}
+
+	@Test
+	void templateVariablesOfferTheAccountsWithoutTheSitesUnderScp() throws Exception {
+		assertTrue(get("notification_templates/_metainfo", ADMIN).getJSONObject("metainfo").getJSONObject("dollar_variables").has("${account.description}"));
+		setEdition(SCP);
+		assertFalse(get("notification_templates/_metainfo", ADMIN).getJSONObject("metainfo").getJSONObject("dollar_variables").has("${site.name}"));
 	}
 
 	@Test
