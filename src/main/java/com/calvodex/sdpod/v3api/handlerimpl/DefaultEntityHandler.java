@@ -41,6 +41,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
+import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtilExt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -430,8 +431,9 @@ public class DefaultEntityHandler implements APIHandler {
 			bean.setUserGivenField(key);
 		}
 		for (Field field : oldBean == null ? entity.getFields() : new ArrayList<Field>()) {
-			if (field.getDefaultValue() != null && !bean.has(field.getName())) {
-				bean.put(field.getName(), field.getDefaultValue());
+			Object value = bean.has(field.getName()) ? null : PlaceHolderUtilExt.getInstance().getDefaultValue(field);
+			if (value != null) {
+				bean.put(field.getName(), value);
 			}
 		}
 		return bean;

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.licence.LicenseStandIn;
-import com.calvodex.sdpod.v3api.SDPAPIException;
-import com.calvodex.servicedesk.workorder.util.WorkOrderAuthorizationUtil;
 import com.calvodex.test.WebAppTestBase;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -202,36 +200,33 @@ class RequestsApiTest extends WebAppTestBase {
 		assertEquals(404, call("GET", "/api/v3/requests/" + wo + "/worklogs/" + a, null, ADMIN).status);
 	}
 
-	static int associateFails(long wo, String relationship, Long other) throws Exception {
-		try {
-			WorkOrderAuthorizationUtil.getInstance().validateAssociateInput("requests", relationship, wo, other, other != null);
-			return 0;
-		} catch (SDPAPIException e) {
-			return e.getStatusCode();
-		}
+	@Test
+	void requestOfARequesterTakesTheirAccountByDefault() throws Exception {
+		long requester = newUser("i7req", false, accB);
+		assertEquals(accB, ok(call("POST", "/api/v3/requests", "{\"request\": {\"subject\": \"mouse\"}}", "i7req" + requester + ":pw")).getJSONObject("request").getJSONObject("account").getLong("id"));
 	}
 
 	@Test
 	void associationsOnlyWithinTheRequestAccountOrTheMspOrganisation() throws Exception {
 		long wo = request(", \"account\": {\"id\": " + accA + "}"), mspWo = request(", \"account\": {\"id\": 1}");
-		long projectB = id(), changeA = id(), problemMsp = id();
+		long projectB = id(), changeB = id(), problemMsp = id();
 		sql("INSERT INTO ProjectDetails (PROJECTID, TITLE) VALUES (?, 'p')", projectB);
 		sql("INSERT INTO ProjectAccMapping (PROJECTID, ACCOUNTID) VALUES (?, ?)", projectB, accB);
-		sql("INSERT INTO ChangeDetails (CHANGEID, SITEID) VALUES (?, ?)", changeA, siteA);
+		sql("INSERT INTO ChangeDetails (CHANGEID, SITEID) VALUES (?, ?)", changeB, newSite(accB, "i7site"));
 		sql("INSERT INTO Problem (PROBLEMID, SITEID) VALUES (?, 2)", problemMsp);
 		String link = "{\"projects\": [{\"id\": " + projectB + "}]}";
 		assertEquals("ACCOUNT", failedField(call("POST", "/api/v3/requests/" + wo + "/projects", link, ADMIN)));
 		ok(call("POST", "/api/v3/requests/" + mspWo + "/projects", link, ADMIN));
-		assertEquals(0, associateFails(wo, "request_change_association", changeA));
-		assertEquals(0, associateFails(wo, "request_problem_association", problemMsp));
+		String problems = "/api/v3/requests/" + wo + "/problems", problem = "{\"problems\": [{\"id\": " + problemMsp + "}]}";
 		GlobalConfigUtil.getInstance().setGlobalConfigValue("ShowMSPProblems", "PortalSettings", "false");
 		try {
-			assertEquals(4001, associateFails(wo, "request_problem_association", problemMsp));
+			assertEquals("ACCOUNT", failedField(call("POST", problems, problem, ADMIN)));
 		} finally {
 			GlobalConfigUtil.getInstance().setGlobalConfigValue("ShowMSPProblems", "PortalSettings", "true");
 		}
+		ok(call("POST", problems, problem, ADMIN));
+		assertEquals("ACCOUNT", failedField(call("POST", "/api/v3/requests/" + wo + "/changes", "{\"changes\": [{\"id\": " + changeB + "}]}", ADMIN)));
 		sql("UPDATE WorkOrder SET IS_TRASHED = TRUE WHERE WORKORDERID = ?", mspWo);
-		assertEquals(4001, associateFails(mspWo, "request_project_association", projectB));
-		assertEquals(4002, associateFails(wo, "request_project_association", null));
+		assertEquals("request", failedField(call("POST", "/api/v3/requests/" + mspWo + "/projects", link, ADMIN)));
 	}
 }

@@ -3,19 +3,16 @@ package com.calvodex.sdpod.v3api.user;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.sdpapi.request.MSPShareAPIUtil;
 import com.calvodex.servicedesk.usermerge.MSPUserMergeUtil;
 import com.calvodex.servicedesk.v3api.utils.MSPAPIUtil;
-import com.calvodex.servicedesk.v3api.utils.MSPPlaceHolderUtilExt;
 import com.calvodex.test.WebAppTestBase;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The edition's user utilities: user merge list, shared users, the user-account placeholder and reference ids. */
+/** The edition's user utilities: user merge list, shared users and reference ids. */
 class UserUtilitiesTest extends WebAppTestBase {
 
 	@Test
@@ -35,15 +32,8 @@ class UserUtilitiesTest extends WebAppTestBase {
 	}
 
 	@Test
-	void sharedUserCarriesItsStatusAndPlaceholderTheUsersAccount() throws Exception {
+	void sharedUserCarriesItsStatus() throws Exception {
 		assertEquals("ACTIVE", MSPShareAPIUtil.getInstance().getUserJSON(4L).getString("status"));
-		String acc = account();
-		ServiceDeskUtil.setCurrentUser(Long.valueOf(createId("users", "user", "{'name':'ph','account':{'id':" + acc + "}}")));
-		try {
-			assertEquals(acc, ((JSONArray) MSPPlaceHolderUtilExt.getInstance().getUserAccount(null)).getJSONObject(0).get("id").toString());
-		} finally {
-			ServiceDeskUtil.clearCurrentUser();
-		}
 	}
 
 	@Test
