@@ -69,7 +69,8 @@ public class MDHSettings {
 		return row == null ? null : (String) row.get("PORTALSHORTNAME");
 	}
 
-	private static Long currentHelpdesk() {
+	/** The request's helpdesk (MDHThreadLocal), 1 when none is set. */
+	public static Long currentHelpdesk() {
 		return MDHThreadLocal.getHelpdesk() == null ? 1L : MDHThreadLocal.getHelpdesk();
 	}
 }

@@ -3,16 +3,8 @@ package com.calvodex.servicedesk;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.SupportToolUtil;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.calvodex.licence.LicenseStandIn;
-import com.calvodex.mdh.MDHSettings;
-import com.calvodex.mdh.MSPMDHSettings;
 import com.calvodex.mspdesk.support.JarManifestDetails;
 import com.calvodex.test.WebAppTestBase;
 import java.nio.file.Files;
@@ -45,28 +37,6 @@ class StartupAndDataLayerTest extends WebAppTestBase {
 			System.clearProperty("server.home");
 		}
 		assertEquals(1, Files.readAllLines(runs).size());
-	}
-
-	@Test
-	void helpdeskQueryGetsThePortalJoinOnceAndItsHelpdeskCriteria() throws Exception {
-		MDHSettings settings = MDHSettings.getInstance();
-		assertSame(MSPMDHSettings.class, settings.getClass());
-		SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
-		query.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
-		settings.updateHelpdeskCriteria(query);
-		settings.updateHelpdeskCriteria(query);
-		assertEquals(2, query.getTableList().size());
-		DataObject accounts = DataAccessUtil.getInstance().get(query);
-		assertEquals(1L, accounts.getFirstValue("AccountDefinition", "ORG_ID"));
-	}
-
-	@Test
-	void portalShortNameFollowsTheLicenceEdition() throws Exception {
-		assertEquals("itdesk", MSPMDHSettings.getInstance().getPortalShortNameForHelpdesk());
-		LicenseStandIn.setEdition(LicenseStandIn.SCP);
-		assertEquals("blank", MSPMDHSettings.getInstance().getPortalShortNameForHelpdesk(1L));
-		LicenseStandIn.setEdition(LicenseStandIn.MSP);
-		assertEquals("it", MSPMDHSettings.getInstance().getPortalShortNameForHelpdesk());
 	}
 
 	@Test

@@ -123,6 +123,7 @@ public abstract class WebAppTestBase {
 		long id = id();
 		sql("INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (?, ?)", id, prefix + id);
 		sql("INSERT INTO AccountDefinition (ORG_ID, ORG_NAME) VALUES (?, ?)", id, prefix + id);
+		sql("INSERT INTO PortalAccounts (HELPDESKID, ACCOUNTID) VALUES (1, ?)", id);
 		for (String site : sites) {
 			newSite(id, site);
 		}

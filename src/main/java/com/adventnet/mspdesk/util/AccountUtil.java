@@ -15,6 +15,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHSettings;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
 
 import java.util.ArrayList;
@@ -130,6 +131,7 @@ public class AccountUtil {
 			acc.set("ORG_ID", org.get("ORG_ID"));
 			acc.set("ORG_NAME", accountName);
 			dobj.addRow(acc);
+			dobj.addRow(portalAccount(org.get("ORG_ID")));
 			DataAccessUtil.getInstance().add(dobj);
 			accountId = (Long) org.get("ORG_ID");
 			createSuperGroupForAccount(accountId, accountName);
@@ -138,6 +140,14 @@ public class AccountUtil {
 			}
 		}
 		return accountId;
+	}
+
+	/** The row that puts a new account in the current helpdesk. */
+	public Row portalAccount(Object accountId) {
+		Row row = new Row("PortalAccounts");
+		row.set("HELPDESKID", MDHSettings.currentHelpdesk());
+		row.set("ACCOUNTID", accountId);
+		return row;
 	}
 
 	public JSONObject getAccountJSON(Long accountId) throws Exception {

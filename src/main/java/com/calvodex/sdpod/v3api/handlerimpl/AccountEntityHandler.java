@@ -9,6 +9,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHSettings;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -54,6 +55,7 @@ public class AccountEntityHandler extends DefaultEntityHandler {
 	@Override
 	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
 		super.applyScopingRulesForSelectQuery(query, apiRequest);
+		MDHSettings.getInstance().updateHelpdeskCriteria(query);
 		if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", apiRequest.userId)) {
 			Criteria own = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), AccountUtil.getInstance().getUserAccounts(apiRequest.userId).toArray(), QueryConstants.IN);
 			query.setCriteria(query.getCriteria() == null ? own : query.getCriteria().and(own));
@@ -74,6 +76,7 @@ public class AccountEntityHandler extends DefaultEntityHandler {
 			domains.put(it.next().get("DOMAINNAME"));
 		}
 		bean.put("domain_name", domains);
+		bean.put("portal", MDHSettings.getInstance().getPortalShortNameForHelpdesk());
 		return bean;
 	}
 
@@ -82,6 +85,7 @@ public class AccountEntityHandler extends DefaultEntityHandler {
 		DataObject dobj = super.convertToDO(apiRequest);
 		syncOrganizationName(dobj);
 		addDomains(dobj, apiRequest.inputData.getCurrentBeanObject(), new ArrayList<Object>());
+		dobj.addRow(AccountUtil.getInstance().portalAccount(dobj.getFirstValue("AccountDefinition", "ORG_ID")));
 		return dobj;
 	}
 
@@ -118,6 +122,7 @@ public class AccountEntityHandler extends DefaultEntityHandler {
 	@Override
 	public void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
 		DataAccessUtil.getInstance().delete(domainsOf(entityJSON.getId()));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("PortalAccounts", "ACCOUNTID"), entityJSON.getId(), QueryConstants.EQUAL));
 		super.handleDelete(entityDO, apiRequest, entityJSON);
 	}
 

@@ -86,6 +86,16 @@ class AccountsApiTest extends WebAppTestBase {
 	}
 
 	@Test
+	void accountsAreThoseOfTheHelpdeskAndShowItsPortal() throws Exception {
+		String path = ACC + "/" + account();
+		assertEquals("itdesk", ok("GET", path, null, ADMIN).getJSONObject("account").getString("portal"));
+		LicenseStandIn.setEdition(LicenseStandIn.MSP);
+		assertEquals("it", ok("GET", path, null, ADMIN).getJSONObject("account").getString("portal"));
+		sql("UPDATE PortalAccounts SET HELPDESKID = 2 WHERE ACCOUNTID = ?", Long.valueOf(path.substring(ACC.length() + 1)));
+		assertEquals(404, call("GET", path, null, ADMIN).status);
+	}
+
+	@Test
 	void accountFieldsShownByTheUsersRoles() throws Exception {
 		long[] a = accountSite();
 		sql("UPDATE SDOrganization SET DESCRIPTION = 'about' WHERE ORG_ID = ?", a[0]);
