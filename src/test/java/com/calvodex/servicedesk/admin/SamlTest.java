@@ -25,12 +25,12 @@ class SamlTest extends WebAppTestBase {
 		return reply.json();
 	}
 
-	/** A configuration with an enabled identity provider "idp<id>". */
-	private static long config(String name) throws Exception {
+	/** A configuration with an enabled identity provider "idp<id>", saved with the further parameters. */
+	private static long config(String name, String... params) throws Exception {
 		JSONObject added = saml("POST", "method=addSP&name=" + name);
 		assertEquals("success", added.getString("status"));
 		long id = added.getLong("id");
-		saml("POST", "method=saveIdP&enabled=true&entityId=idp" + id + "&id=" + id);
+		saml("POST", "method=saveIdP&enabled=true&entityId=idp" + id + "&id=" + id + String.join("", params));
 		return id;
 	}
 
@@ -38,9 +38,8 @@ class SamlTest extends WebAppTestBase {
 	void adminsAddValidateExcludeAndDeleteConfigurations() throws Exception {
 		assertEquals(403, call("GET", "/SamlAction.do?method=excludeAccounts", null, GUEST).status);
 		assertEquals(403, call("POST", "/SamlAction.do?method=delete&id=1", null, GUEST).status);
-		long sp = config("Main"), other = config("Other");
 		Long mapped = newAccount("Mapped"), excluded = newAccount("Excluded"), free = newAccount("Free");
-		MSPSamlUtil.getInstance().addMappingDetails(other, "Other", new JSONArray().put(mapped), null, false);
+		long sp = config("Main"), other = config("Other", "&accounts=" + URLEncoder.encode("[" + mapped + "]", "UTF-8"));
 		saml("POST", "method=excludeAccounts&accounts=[" + free + "]");
 		assertEquals("success", saml("POST", "method=excludeAccounts&accounts=[" + excluded + "]").getString("status"));
 		JSONArray exclusions = saml("GET", "method=excludeAccounts").getJSONArray("accounts");
@@ -60,10 +59,10 @@ class SamlTest extends WebAppTestBase {
 
 	@Test
 	void settingsFollowTheMappingIdOrTheUsersAccount() throws Exception {
-		long sp = config("ByAccount");
 		Long acc = newAccount("Saml"), user = insert("AaaUser", "FIRST_NAME", "saml");
 		insert("RequesterAccountMapping", "USERID", user, "ACCOUNTID", acc);
-		MSPSamlUtil.getInstance().addMappingDetails(sp, "ByAccount", new JSONArray().put(acc), null, false);
+		long sp = config("ByAccount", "&default=true&accounts=" + URLEncoder.encode("[" + acc + "]", "UTF-8"));
+		assertEquals(sp, saml("GET", "method=getDefaultAccounts").getLong("default_id"));
 		SDAuthHandler handler = SDAuthHandler.getInstance();
 		assertEquals("idp" + sp, handler.getSamlSettings(request(Map.of("id", "" + sp))).getEntityId());
 		assertEquals("urn:servicedesk:sp:" + sp, handler.getSPSettings(request(Map.of("id", "" + sp))).getProperty("entityId"));
@@ -84,6 +83,7 @@ class SamlTest extends WebAppTestBase {
 		String path = "/SamlResponseServlet?id=" + sp + "&SAMLResponse=";
 		Reply reply = call("POST", path + URLEncoder.encode(Base64.getEncoder().encodeToString(String.format(xml, "idp" + sp).getBytes()), "UTF-8"), null, null);
 		assertEquals("guest", reply.json().getString("login_name"));
+		assertEquals(0, reply.json().getJSONArray("roles").length());
 		assertTrue(reply.json().isNull("domain_id"));
 		assertNull(DBUtilities.getInstance().getTheFirstRow("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), "saml" + sp + ".local", 0)));
 		assertEquals(401, call("POST", path + URLEncoder.encode(Base64.getEncoder().encodeToString(String.format(xml, "evil").getBytes()), "UTF-8"), null, null).status);

@@ -5,7 +5,9 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.servicedesk.authentication.saml.util.MSPSamlUtil;
 import com.calvodex.servicedesk.authentication.saml.util.SDPSamlUtil;
 
 import java.io.IOException;
@@ -15,11 +17,13 @@ import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * SAML administration: POST method=saveIdP saves the identity provider of configuration id (entityId,
- * loginUrl, enabled) and turns SAML on or off with it. Replies in JSON.
+ * loginUrl, enabled) and turns SAML on or off with it, and maps the accounts (JSON array of ids) to the
+ * configuration, the default one when default=true. Replies in JSON.
  */
 public class SamlAction extends Action {
 
@@ -40,6 +44,12 @@ public class SamlAction extends Action {
 			idp.set("ENABLED", enabled);
 			dobj.addRow(idp);
 			DataAccessUtil.getInstance().add(dobj);
+			Row config = DBUtilities.getInstance().getTheFirstRow("MSPSamlConfig", new Criteria(Column.getColumn("MSPSamlConfig", "SPID"), id, 0));
+			String accounts = request.getParameter("accounts");
+			if (config != null) {
+				MSPSamlUtil.getInstance().addMappingDetails(id, (String) config.get("NAME"), accounts == null ? null : new JSONArray(accounts), (String) config.get("DESCRIPTION"),
+						Boolean.parseBoolean(request.getParameter("default")));
+			}
 			if (enabled) {
 				SamlUtil.setSamlEnabled(true);
 			} else {

@@ -20,7 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Assertion consumer of SAML configuration id: reads the identity provider's SAMLResponse, finds the
- * user of its NameID and the domain it names, and replies with them in JSON.
+ * user of its NameID and the domain it names, and replies with them and the roles the handler grants for
+ * the sign-in in JSON.
  */
 public class SamlResponse extends HttpServlet {
 
@@ -42,7 +43,7 @@ public class SamlResponse extends HttpServlet {
 			}
 			response.setContentType("application/json;charset=UTF-8");
 			response.getWriter().print(new JSONObject().put("status", "success").put("user_id", login.get("USER_ID")).put("login_name", login.get("NAME"))
-					.put("domain_id", domainId == null ? JSONObject.NULL : domainId));
+					.put("domain_id", domainId == null ? JSONObject.NULL : domainId).put("roles", handler.getDynamicRoles(request)));
 		} catch (SecurityException e) {
 			response.sendError(HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
 		} catch (Exception e) {
