@@ -1,6 +1,7 @@
 // Stand-in for the sign-in service: HTTP Basic against the seeded login names and passwords (AaaLogin).
 // It sets the current user and the account of the request (parameter accountId, absent = 0 = all
-// accounts) for the thread, and clears both after the request.
+// accounts) for the thread, and clears both after the request. A requester's own calls (not the web
+// client's) from another machine have restricted API access (SDPAPIAuthenticationUtil.RESTRICTED).
 package com.adventnet.authentication;
 
 import com.adventnet.ds.query.Column;
@@ -9,6 +10,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.sdpapi.util.SDPAPIAuthenticationUtil;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
 
 import java.io.IOException;
@@ -50,6 +52,10 @@ public class SignInFilter implements Filter {
 				return;
 			}
 			Long userId = user == null ? null : (Long) user.get("USER_ID");
+			if (userId != null && !"XMLHttpRequest".equals(request.getHeader("X-Requested-With")) && !ServiceDeskUtil.getInstance().isTechnicianCheck(userId)
+					&& !SDPAPIAuthenticationUtil.getInstance().isRequestFromLocalhost(request)) {
+				request.setAttribute(SDPAPIAuthenticationUtil.RESTRICTED, Boolean.TRUE);
+			}
 			ServiceDeskUtil.setCurrentUser(userId);
 			String accountId = request.getParameter("accountId");
 			AccountThreadLocal.setAccountId(accountId == null || accountId.isEmpty() ? 0L : Long.valueOf(accountId));

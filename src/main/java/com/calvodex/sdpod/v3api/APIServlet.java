@@ -4,6 +4,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.servicedesk.sdpapi.util.SDPAPIAuthenticationUtil;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -17,8 +18,8 @@ import org.json.JSONObject;
 /**
  * The v3 API on /api/v3/*: the path and method give the request (see APIFrameworkUtil.parsePath),
  * the parameter input_data its input; the handler of the entity or relationship serves it. The
- * reply is JSON with a response_status; HTTP 400 on failure, 403 not authorised, 404 unknown path
- * or record.
+ * reply is JSON with a response_status; HTTP 400 on failure, 403 not authorised (also a restricted
+ * caller's call of a URL not allowed), 404 unknown path or record.
  */
 public class APIServlet extends HttpServlet {
 
@@ -29,6 +30,10 @@ public class APIServlet extends HttpServlet {
 		try {
 			apiRequest.userId = ServiceDeskUtil.getInstance().getUserId();
 			apiRequest.operation = operation(request.getMethod());
+			if (request.getAttribute(SDPAPIAuthenticationUtil.RESTRICTED) != null
+					&& !SDPAPIAuthenticationUtil.getInstance().isAllowedAPI(request.getRequestURI(), request.getMethod(), true, request.getParameter("requestFrom"))) {
+				throw new SDPAPIException(4002);
+			}
 			APIFrameworkUtil.parsePath(request.getPathInfo(), apiRequest);
 			String input = request.getParameter("input_data");
 			JSONObject inputJSON;

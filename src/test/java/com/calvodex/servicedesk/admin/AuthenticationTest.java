@@ -9,10 +9,13 @@ import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.endpoint.EndpointServerStandIn;
-import com.calvodex.servicedesk.sdpapi.util.MSPAPIAuthenticationUtil;
 import com.calvodex.test.WebAppTestBase;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.util.Map;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -34,22 +37,21 @@ class AuthenticationTest extends WebAppTestBase {
 		assertEquals("action", otpError("action=other").getString("field"));
 	}
 
-	@Test
-	void allowedApiUrlsAndLocalCalls() throws Exception {
-		String home = System.clearProperty("server.home");
-		try {
-			MSPAPIAuthenticationUtil util = MSPAPIAuthenticationUtil.getInstance();
-			assertTrue(util.isAllowedAPI("/api/v3/requests/12", "get", true));
-			assertFalse(util.isAllowedAPI("/api/v3/requests/12", "DELETE", true) || util.isAllowedAPI(null, "GET", true));
-			assertFalse(util.isAllowedAPI("/api/v3/app_resources/icons", "GET", true));
-			assertTrue(util.isAllowedAPI("/api/v3/app_resources/icons", "GET", true, "sdp_mobile"));
-			assertTrue(util.isRequestFromLocalhost(request(Map.of("local", "127.0.0.1", "remote", "127.0.0.1"))));
-			assertFalse(util.isRequestFromLocalhost(request(Map.of("local", "127.0.0.1", "remote", "10.1.1.1"))));
-		} finally {
-			if (home != null) {
-				System.setProperty("server.home", home);
-			}
+	/** The status of the call as the user from another address of this machine (127.0.0.2, the server seeing 127.0.0.1 call). */
+	private static int remote(String path, String user, boolean webClient) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.2:" + port + path).openConnection();
+		con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+		if (webClient) {
+			con.setRequestProperty("X-Requested-With", "XMLHttpRequest");
 		}
+		return con.getResponseCode();
+	}
+
+	@Test
+	void requestersCallingFromAnotherMachineReachOnlyTheAllowedUrls() throws Exception {
+		assertEquals(List.of(403, 200, 200, 200, 200), List.of(remote("/api/v3/users/4", GUEST, false), remote("/api/v3/users/4", GUEST, true),
+				remote("/api/v3/users/4", ADMIN, false), remote("/api/v3/requests", GUEST, false), call("GET", "/api/v3/users/4", null, GUEST).status));
+		assertEquals(List.of(403, 404), List.of(remote("/api/v3/app_resources/icons", GUEST, false), remote("/api/v3/app_resources/icons?requestFrom=sdp_mobile", GUEST, false)));
 	}
 
 	private static String dc(String operation, Object accountId) throws Exception {
