@@ -3,8 +3,14 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.usermerge.MSPUserMergeUtil;
 
 /**
  * Users (and, through TechnicianEntityHandler, technicians). Every user has its SDUser row, a
@@ -16,6 +22,20 @@ public class UserHandler extends DefaultEntityHandler {
 
 	public UserHandler(Entity entity) throws Exception {
 		super(entity);
+	}
+
+	/** GET /users/_merge_list[/{text}]: the users to merge (name or e-mail holding the text), for those who may update users. */
+	@Override
+	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
+		if (!"merge_list".equals(apiRequest.convenienceOperationName)) {
+			return super.handleOperation(apiRequest);
+		}
+		if (!isAuthorized(new AuthInfo(), entity.getRoles(EntityOperation.UPDATE), null, apiRequest)) {
+			throw new SDPAPIException(4002);
+		}
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("merge_list");
+		er.setData(MSPUserMergeUtil.getInstance().getUserMergeList(apiRequest.convenienceOperationParam, false));
+		return new APIResult(er);
 	}
 
 	@Override

@@ -6,11 +6,10 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.servicedesk.sdpapi.request.MSPShareAPIUtil;
-import com.calvodex.servicedesk.usermerge.MSPUserMergeUtil;
 import com.calvodex.servicedesk.v3api.utils.MSPAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.MSPPlaceHolderUtilExt;
 import com.calvodex.test.WebAppTestBase;
+import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -22,23 +21,27 @@ class UserUtilitiesTest extends WebAppTestBase {
 	void userMergeListHasTheAccountColumnAfterTheDepartment() throws Exception {
 		String accName = unique("Acc"), name = unique("merge");
 		createId("users", "user", "{'name':'" + name + "','account':{'id':" + createId("accounts", "account", "{'name':'" + accName + "'}") + "}}");
-		JSONObject list = MSPUserMergeUtil.getInstance().getUserMergeList(name, false);
+		String path = "/api/v3/users/_merge_list/" + name;
+		assertEquals(403, call("GET", path, null, GUEST).status);
+		JSONObject list = ok("GET", path, null, ADMIN).getJSONObject("merge_list");
 		assertEquals("[\"name\",\"department\",\"account\",\"email\"]", list.getJSONArray("keys").toString());
 		assertEquals("Account", list.getJSONArray("headers").getString(2));
 		assertEquals(accName, list.getJSONArray("users").getJSONObject(0).getString("account"));
 		GlobalConfigUtil.getInstance().setGlobalConfigValue("Compliance", "GDPR", "true");
 		try {
-			assertEquals("-", MSPUserMergeUtil.getInstance().getUserMergeList(name, false).getJSONArray("users").getJSONObject(0).getString("account"));
+			assertEquals("-", ok("GET", path, null, ADMIN).getJSONObject("merge_list").getJSONArray("users").getJSONObject(0).getString("account"));
 		} finally {
 			GlobalConfigUtil.getInstance().setGlobalConfigValue("Compliance", "GDPR", "false");
 		}
 	}
 
 	@Test
-	void sharedUserCarriesItsStatusAndPlaceholderTheUsersAccount() throws Exception {
-		assertEquals("ACTIVE", MSPShareAPIUtil.getInstance().getUserJSON(4L).getString("status"));
-		String acc = account();
-		ServiceDeskUtil.setCurrentUser(Long.valueOf(createId("users", "user", "{'name':'ph','account':{'id':" + acc + "}}")));
+	void requestIsSharedWithTheUsersOfItsAccountWithTheirStatusAndPlaceholderTheUsersAccount() throws Exception {
+		String acc = account(), user = createId("users", "user", "{'name':'ph','account':{'id':" + acc + "}}");
+		String wo = createId("requests", "request", "{'subject':'share','account':{'id':" + acc + "}}");
+		JSONObject shared = ok("GET", "/api/v3/requests/" + wo + "/_share_users", null, ADMIN).getJSONArray("users").getJSONObject(0);
+		assertEquals(List.of(user, "ACTIVE"), List.of(shared.get("id").toString(), shared.getString("status")));
+		ServiceDeskUtil.setCurrentUser(Long.valueOf(user));
 		try {
 			assertEquals(acc, ((JSONArray) MSPPlaceHolderUtilExt.getInstance().getUserAccount(null)).getJSONObject(0).get("id").toString());
 		} finally {
