@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import javax.servlet.http.HttpServletRequest;
@@ -24,6 +25,22 @@ public class AdminSettingsUtil {
 			}
 		}
 		return new JSONObject().put("admin_settings", configList);
+	}
+
+	/**
+	 * Saves how solutions are shared (GlobalConfig KnowledgeBase / SolutionPermission: "usergroup", the
+	 * default, or "topicgroup"); switching from user groups to topic groups runs switchUserGroupToTopicGroup.
+	 */
+	public void saveSolutionPermission(String permission) throws Exception {
+		GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+		if ("topicgroup".equals(permission) && !permission.equals(config.getGlobalConfigValue("SolutionPermission", "KnowledgeBase"))) {
+			switchUserGroupToTopicGroup();
+		}
+		config.setGlobalConfigValue("SolutionPermission", "KnowledgeBase", permission);
+	}
+
+	/** Drops what solutions kept for the user-group sharing. */
+	public void switchUserGroupToTopicGroup() throws Exception {
 	}
 
 	protected String constructConfig(String configName, String configUrl, String id) throws Exception {

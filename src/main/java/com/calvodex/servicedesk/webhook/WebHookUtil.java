@@ -2,7 +2,9 @@ package com.calvodex.servicedesk.webhook;
 
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import javax.servlet.http.HttpServletRequest;
@@ -24,6 +26,18 @@ public class WebHookUtil {
 			}
 		}
 		return length;
+	}
+
+	/** The $Token placeholders of a webhook's URL or payload text, in order. */
+	public List<String> getTokens(String text) throws Exception {
+		List<String> tokens = new ArrayList<String>();
+		for (int i = text.indexOf('$'); i >= 0; i = text.indexOf('$', i + 1)) {
+			int length = getTokenLength(text.substring(i + 1));
+			if (length > 0) {
+				tokens.add(text.substring(i, i + 1 + length));
+			}
+		}
+		return tokens;
 	}
 
 	public Map getAutoCompleteMap(HttpServletRequest request, String module) throws Exception {

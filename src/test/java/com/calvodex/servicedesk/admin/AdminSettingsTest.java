@@ -10,12 +10,9 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.licence.LicenseStandIn;
 import com.calvodex.servicedesk.service.MSPDataGenerator;
 import com.calvodex.servicedesk.utils.FeatureConfigurator;
-import com.calvodex.servicedesk.utils.MSPAdminSettingsUtil;
-import com.calvodex.servicedesk.utils.MSPAdmpIntegUtil;
 import com.calvodex.servicedesk.utils.crypto.MSPEncryptionHandlerImpl;
-import com.calvodex.servicedesk.webhook.MSPWebHookUtil;
 import com.calvodex.test.WebAppTestBase;
-import java.util.HashMap;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
@@ -35,9 +32,17 @@ class AdminSettingsTest extends WebAppTestBase {
 		ServiceDeskUtil.clearCurrentUser();
 	}
 
-	private static List<Object> settings(Long user, String... roles) throws Exception {
-		ServiceDeskUtil.setCurrentUser(user);
-		return MSPAdminSettingsUtil.getInstance().getAdminHomePageDetails(request(Map.of(), roles)).getJSONArray("admin_settings").toList();
+	/** The admin home's settings of the user (login:password), or of a new technician with the roles. */
+	private static List<Object> settings(String user, String... roles) throws Exception {
+		if (user == null) {
+			long u = newUser("adm", true);
+			sql("INSERT INTO AaaRole (ROLE_ID, NAME) SELECT ?, 'HelpdeskConfig' WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'HelpdeskConfig')", id());
+			for (String role : roles) {
+				sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) SELECT ?, ROLE_ID FROM AaaRole WHERE NAME = ?", u, role);
+			}
+			user = "adm" + u + ":pw";
+		}
+		return ok(call("GET", "/AdminSettings.do", null, user)).getJSONArray("admin_settings").toList();
 	}
 
 	private static void assertNone(List<Object> ids, String... absent) {
@@ -48,14 +53,25 @@ class AdminSettingsTest extends WebAppTestBase {
 
 	@Test
 	void adminHomeListsSettingsByRoleWithoutHiddenFeatures() throws Exception {
-		List<Object> ids = settings(4L);
+		List<Object> ids = settings(ADMIN);
 		assertTrue(ids.containsAll(List.of("organizationdetails", "mspsites", "jobSheet", "admin_acntCIfieldicon", "integrationsHomePage", "configureReqAccTab", "jira")));
 		assertEquals(1, ids.stream().filter("worklogadditionalcostitems"::equals).count());
 		assertNone(ids, "sccmsettings", "webhooks", "chats", "pagescripts", "billRule", "mobiledevicemanagerplus", "account");
 		LicenseStandIn.setModules("Assets");
 		assertEquals(List.of("configureReqAccTab", "credentialslibrary", "windowsdomainscan", "networkscan", "distributedassetscan", "activedirectory", "ldap", "usergroups"),
-				settings(5L, "HelpdeskConfig", "SDAccountAdmin"));
-		assertEquals(List.of(), settings(5L, "SDAccountAdmin"));
+				settings(null, "HelpdeskConfig", "SDAccountAdmin"));
+		assertEquals(List.of(), settings(null, "SDAccountAdmin"));
+	}
+
+	@Test
+	void switchingSolutionsToTopicGroupsDropsTheirUserGroupSharing() throws Exception {
+		String save = "/AdminSettings.do?method=saveSolutionPermission&permission=";
+		ok(call("POST", save + "usergroup", null, ADMIN));
+		insert("SolutionUGMapping", "SOLUTIONID", id(), "USERGROUPID", 1L);
+		insert("AssociateToAllAccounts", "ENTITYID", id(), "MODULEID", 1L);
+		assertEquals(403, call("POST", save + "topicgroup", null, GUEST).status);
+		ok(call("POST", save + "topicgroup", null, ADMIN));
+		assertEquals(0L, sql("SELECT (SELECT COUNT(*) FROM SolutionUGMapping) + (SELECT COUNT(*) FROM AssociateToAllAccounts WHERE MODULEID = 1)"));
 	}
 
 	@Test
@@ -64,7 +80,7 @@ class AdminSettingsTest extends WebAppTestBase {
 		LicenseStandIn.setLicenseType("enterprise");
 		LicenseStandIn.setModules("BillingContract", "AutomationBundle");
 		FeatureConfigurator.IS_JIRA_VISIBLE_IN_UI = false;
-		List<Object> ids = settings(4L);
+		List<Object> ids = settings(ADMIN);
 		assertTrue(ids.containsAll(List.of("billRule", "serviceplan", "topUpPlan", "account", "mobiledevicemanagerplus", "webhooks")));
 		assertNone(ids, "mspsites", "accountContract", "admin_acntCIfieldicon", "jira");
 	}
@@ -77,12 +93,11 @@ class AdminSettingsTest extends WebAppTestBase {
 		insert("DomainInfo", "DOMAINNAME", other);
 		JSONArray domains = new JSONArray().put(new JSONObject().put("DOMAIN_NAME", mine)).put(new JSONObject().put("DOMAIN_NAME", other));
 		JSONObject authInfo = new JSONObject().put("domainNameList", domains).put("domainsVsActionList", new JSONObject().put(mine, "[\"Unlock\"]").put(other, "[\"Unlock\"]"));
-		HashMap props = new HashMap(Map.of("accountId", acc.toString()));
-		MSPAdmpIntegUtil util = MSPAdmpIntegUtil.getInstance();
-		assertEquals(mine, util.getAllowedDomains(authInfo, "unlock", props).getJSONObject(0).getString("DOMAIN_NAME"));
-		assertEquals(1, authInfo.getJSONArray("domainNameList").length());
-		assertEquals(0, util.getAllowedDomains(authInfo, "reset", props).length());
-		assertEquals(2, util.filterDomainForMSP(0L, domains).length());
+		String path = "/api/v3/domains/_allowed_domains?accountId=" + acc;
+		JSONObject input = new JSONObject().put("authInfo", authInfo).put("action", "unlock");
+		assertEquals(List.of(mine), List.of(ok(call("GET", path, input.toString(), ADMIN)).getJSONArray("domains").getJSONObject(0).getString("DOMAIN_NAME")));
+		assertEquals(0, ok(call("GET", path, input.put("action", "reset").toString(), ADMIN)).getJSONArray("domains").length());
+		assertEquals(2, ok(call("GET", path.replace("" + acc, "0"), input.put("action", "unlock").toString(), ADMIN)).getJSONArray("domains").length());
 	}
 
 	@Test
@@ -109,10 +124,9 @@ class AdminSettingsTest extends WebAppTestBase {
 		insert("AccountAdditionalFields", "COLUMNNAME", "UDF_CHAR1", "ALIASNAME", "Manager");
 		insert("AccountAdditionalFields", "COLUMNNAME", "UDF_CHAR10", "ALIASNAME", "Region");
 		try {
-			MSPWebHookUtil util = MSPWebHookUtil.getInstance();
-			assertEquals(List.of(11, 10, 9, 7, 0), List.of(util.getTokenLength("AccountName}"), util.getTokenLength("UDF_CHAR10}"), util.getTokenLength("UDF_CHAR1}"),
-					util.getTokenLength("Subject}"), util.getTokenLength("Other")));
-			Map map = util.getAutoCompleteMap(request(Map.of()), "request");
+			JSONObject tokens = ok(call("GET", "/AdminSettings.do?method=webhookTokens&module=request&text=" + URLEncoder.encode("{$AccountName}{$UDF_CHAR10}{$UDF_CHAR1}{$Subject}{$Other}", "UTF-8"), null, ADMIN));
+			assertEquals(List.of("$AccountName", "$UDF_CHAR10", "$UDF_CHAR1", "$Subject"), tokens.getJSONArray("used").toList());
+			JSONObject map = tokens.getJSONObject("tokens");
 			assertEquals(List.of("Account", "Region", "Subject"), List.of(map.get("$AccountName"), map.get("$UDF_CHAR10"), map.get("$Subject")));
 			Long acc = newAccount("JobSheet"), wo = insert("WorkOrder", "TITLE", "Printer"), task = insert("TaskDetails", "TITLE", "Fix");
 			insert("WorkOrderAccountMapping", "WORKORDERID", wo, "ACCOUNTID", acc);
