@@ -1,8 +1,11 @@
 package com.adventnet.servicedesk.server.utils;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mspdesk.util.SupportToolUtil;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.utils.crypto.SDEncryptionHandlerImpl;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -15,12 +18,13 @@ import javax.servlet.ServletContextListener;
 
 /**
  * Start-up of the service desk: opens the database and, when it is empty, creates the schema and
- * the seed data; then loads the entity definitions.
+ * the seed data, re-encrypted when the crypt tag is not the seed's; then loads the entity definitions
+ * and checks the patch jars. One start per database (system property sdp.db.url).
  */
 public class SDStartupListener implements ServletContextListener {
 
 	private static Logger logger = Logger.getLogger(SDStartupListener.class.getName());
-	private static boolean started = false;
+	private static String started;
 
 	public void contextInitialized(ServletContextEvent event) {
 		init();
@@ -30,7 +34,8 @@ public class SDStartupListener implements ServletContextListener {
 	}
 
 	public static synchronized void init() {
-		if (started) {
+		String db = System.getProperty("sdp.db.url", "");
+		if (db.equals(started)) {
 			return;
 		}
 		try (Connection con = RelationalAPI.getInstance().getConnection()) {
@@ -43,9 +48,14 @@ public class SDStartupListener implements ServletContextListener {
 				runScript(con, "conf/schema.sql");
 				runScript(con, "conf/data.sql");
 				logger.info("Database created from conf/schema.sql and conf/data.sql");
+				String tag = SDEncryptionHandlerImpl.getCryptTag();
+				if (!SDEncryptionHandlerImpl.SEED_CRYPT_TAG.equals(tag)) {
+					((SDEncryptionHandlerImpl) ServiceDeskUtil.getUtilClassInstance("EncryptionHandler", null)).handleConfiguration(SDEncryptionHandlerImpl.SEED_CRYPT_TAG, tag);
+				}
 			}
 			Entity.load();
-			started = true;
+			SupportToolUtil.getInstance().checkPatchJars();
+			started = db;
 		} catch (Exception e) {
 			throw new IllegalStateException("Start-up failed", e);
 		}

@@ -20,9 +20,12 @@ public class SDEncryptionHandlerImpl {
 	/** GlobalConfig settings (category, parameter) of the service desk kept encrypted. */
 	private static final String[][] ENCRYPTED_SETTINGS = {{"MailServer", "Password"}};
 
+	/** The crypt tag the seed data (conf/data.sql) is encrypted with. */
+	public static final String SEED_CRYPT_TAG = "servicedesk";
+
 	/** The installation's crypt tag: system property sdp.crypttag. */
 	public static String getCryptTag() {
-		return System.getProperty("sdp.crypttag", "servicedesk");
+		return System.getProperty("sdp.crypttag", SEED_CRYPT_TAG);
 	}
 
 	public static String encrypt(String text, String cryptTag) throws Exception {
