@@ -14,18 +14,21 @@ import com.calvodex.servicedesk.additionalfields.DefaultUDFAgent;
 import org.json.JSONArray;
 
 /**
- * The additional field definitions of a module, through the module's UDF agent: it authorises the
- * request and is told when it is done. A field added while "global_add" is set serves every
- * helpdesk (ISGLOBAL).
+ * The additional field definitions of a module, and the options of its fields (a child entity),
+ * through the module's UDF agent: it authorises the request and is told when it is done. A field or
+ * option added while "global_add" is set serves every helpdesk (ISGLOBAL).
  */
 public class UDFFieldHandler extends DefaultEntityHandler {
 
 	private DefaultUDFAgent agent;
+	private boolean options;
 
 	public UDFFieldHandler(Entity entity) {
 		super(entity);
-		agent = (DefaultUDFAgent) ServiceDeskUtil.getUtilClassInstance("UDFAgent." + entity.getName(), entity.getName());
-		agent = agent == null ? new DefaultUDFAgent(entity.getName()) : agent;
+		options = entity.getParentEntity() != null;
+		String fields = (options ? entity.getParentEntity() : entity).getName();
+		agent = (DefaultUDFAgent) ServiceDeskUtil.getUtilClassInstance("UDFAgent." + fields, fields);
+		agent = agent == null ? new DefaultUDFAgent(fields) : agent;
 	}
 
 	@Override
@@ -33,13 +36,22 @@ public class UDFFieldHandler extends DefaultEntityHandler {
 		try {
 			return super.handleOperation(apiRequest);
 		} finally {
-			agent.fieldsPostDBOperations(new EntityEvent(apiRequest, entity, null, null, null));
+			EntityEvent event = new EntityEvent(apiRequest, entity, null, null, null);
+			if (options) {
+				agent.optionsPostDBOperations(event);
+			} else {
+				agent.fieldsPostDBOperations(event);
+			}
 		}
 	}
 
 	@Override
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
-		agent.fieldsAuthorization(info, eob, apiRequest);
+		if (options) {
+			agent.optionsAuthorization(info, eob, apiRequest);
+		} else {
+			agent.fieldsAuthorization(info, eob, apiRequest);
+		}
 		return super.isAuthorized(info, definedRoles, eob, apiRequest);
 	}
 

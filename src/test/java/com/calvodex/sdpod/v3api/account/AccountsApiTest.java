@@ -209,4 +209,11 @@ class AccountsApiTest extends WebAppTestBase {
 		assertTrue(create("account_udf_fields", "account_udf_field", "{\"name\": \"i4udf" + id() + "\"}", ADMIN).getBoolean("global"));
 		assertEquals(403, call("POST", "/api/v3/account_udf_fields", "{\"account_udf_field\": {\"name\": \"i4udf" + id() + "\"}}", user(true, new long[0])).status);
 	}
+
+	@Test
+	void accountFieldOptionsAddedWithoutHelpdesksAreGlobal() throws Exception {
+		String options = "/api/v3/account_udf_fields/" + createId("account_udf_fields", "account_udf_field", "{'name':'i4pick" + id() + "'}") + "/options", gold = "{\"account_udf_option\": {\"value\": \"Gold\"}}";
+		assertTrue(ok(call("POST", options, gold, ADMIN), "account_udf_option").getBoolean("global"));
+		assertEquals(403, call("POST", options, gold, user(true, new long[0])).status);
+	}
 }
