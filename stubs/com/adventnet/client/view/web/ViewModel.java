@@ -1,5 +1,5 @@
 // Stand-in for the maker's web-client framework: the view definitions, read from conf/listviews.json.
-// Each view names its controller, its query (base table, joins, columns) and its columns with their
+// Each view names its controller, the roles that may open it, its query (base table, joins, columns) and its columns with their
 // cell transformers; a column becomes an ACColumnConfiguration row whose CONFIGNAME is the view's id.
 package com.adventnet.client.view.web;
 
@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import javax.servlet.http.HttpServletRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -70,6 +71,17 @@ public class ViewModel {
 	/** A further setting of the view definition, or null. */
 	public String getProperty(String key) {
 		return definition.optString(key, null);
+	}
+
+	/** Whether the user of the request may open the view: one of its "roles", or anyone when it names none. */
+	public boolean isAllowed(HttpServletRequest req) {
+		JSONArray roles = definition.optJSONArray("roles");
+		for (int i = 0; roles != null && i < roles.length(); i++) {
+			if (req.isUserInRole(roles.getString(i))) {
+				return true;
+			}
+		}
+		return roles == null;
 	}
 
 	public String getControllerName() {

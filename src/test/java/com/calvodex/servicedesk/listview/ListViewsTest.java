@@ -99,6 +99,14 @@ class ListViewsTest extends WebAppTestBase {
 	}
 
 	@Test
+	void exportKeepsToTheAccountsOfAUserNotViewingAllAndViewsToTheirRoles() throws Exception {
+		String csv = call("GET", "/MickeyListView.do?format=csv&stateData=" + URLEncoder.encode("{\"_VN\":\"RequestsView\"}", "UTF-8"), null, AM).body;
+		assertTrue(csv.contains(woA + ",printer,") && !csv.contains("laptop"), csv);
+		assertEquals(403, call("GET", "/listview/AccountsView", null, GUEST).status);
+		assertEquals(403, call("GET", "/listview/ContractUsageView", null, GUEST).status);
+	}
+
+	@Test
 	void timesheetsGroupSortSearchAndTotals() throws Exception {
 		String acc = "?accIds=" + accA + "," + accB + "&viewName=Billable+Timesheets";
 		String body = view("Timesheets", acc, ADMIN);

@@ -1,5 +1,5 @@
 // Stand-in for the maker's web-client framework: renders the view named by the path (/listview/<ViewName>)
-// as an HTML table. The view's controller gives the query; each column's transformer renders its header
+// as an HTML table, to the roles the view names. The view's controller gives the query; each column's transformer renders its header
 // and cells (VALUE, with LINK and CSSCLASS when set); a column it finds not renderable is left out.
 package com.adventnet.client.components.table.web;
 
@@ -24,6 +24,10 @@ public class ListViewServlet extends HttpServlet {
 		ViewModel model = ViewModel.getViewModel(req.getPathInfo() == null ? null : req.getPathInfo().substring(1));
 		if (model == null) {
 			res.sendError(HttpServletResponse.SC_NOT_FOUND, "No such view");
+			return;
+		}
+		if (!model.isAllowed(req)) {
+			res.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 		ViewContext viewCtx = new ViewContext(model, req);

@@ -35,7 +35,7 @@ public class MickeyListViewUtil {
 
 	public void export(HttpServletRequest req, HttpServletResponse res, String format, JSONObject stateData) throws Exception {
 		String viewName = stateData.optString("_VN");
-		if (!canExport(viewName) || !"csv".equalsIgnoreCase(format)) {
+		if (!canExport(viewName) || !"csv".equalsIgnoreCase(format) || !ViewModel.getViewModel(viewName).isAllowed(req)) {
 			throw new Exception("Cannot export " + viewName + " as " + format);
 		}
 		ViewContext viewCtx = new ViewContext(ViewModel.getViewModel(viewName), req);

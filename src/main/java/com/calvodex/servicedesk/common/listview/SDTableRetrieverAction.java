@@ -6,8 +6,11 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.common.util.CommonUtil;
 
 import java.util.ArrayList;
@@ -23,14 +26,28 @@ public class SDTableRetrieverAction extends TableRetrieverAction {
 
 	private static final String[] TOTAL_COLUMNS = {"TIMESPENT", "TOTAL_CHARGE", "BILLABLE_TIMESPENT"};
 
-	/** A view naming its accountColumn ("Table.COLUMN") keeps to the account of the request, when one is chosen. */
+	/**
+	 * A view naming its accountColumn ("Table.COLUMN") keeps to the account of the request, when one is
+	 * chosen, and to the user's accounts when the user may not view all (MSPThreadLocal "14" false).
+	 */
 	@Override
 	public void setCriteria(SelectQuery query, ViewContext viewCtx) {
 		String column = viewCtx.getModel().getProperty("accountColumn");
+		if (column == null) {
+			return;
+		}
+		Column accountColumn = Column.getColumn(column.substring(0, column.indexOf('.')), column.substring(column.indexOf('.') + 1));
 		Long accountId = MSPThreadLocal.getAccountId();
-		if (column != null && accountId != null && accountId != 0) {
-			Criteria account = new Criteria(Column.getColumn(column.substring(0, column.indexOf('.')), column.substring(column.indexOf('.') + 1)), accountId, QueryConstants.EQUAL);
-			query.setCriteria(query.getCriteria() == null ? account : query.getCriteria().and(account));
+		Criteria account = accountId != null && accountId != 0 ? new Criteria(accountColumn, accountId, QueryConstants.EQUAL) : null;
+		try {
+			if (Boolean.FALSE.equals(MSPThreadLocal.get().get("14"))) {
+				account = APIFrameworkUtil.mergeCriteria(account, new Criteria(accountColumn, AccountUtil.getInstance().getUserAccounts_ReadOnly(ServiceDeskUtil.getInstance().getUserId()).toArray(), QueryConstants.IN));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot read the user's accounts", e);
+		}
+		if (account != null) {
+			query.setCriteria(APIFrameworkUtil.mergeCriteria(query.getCriteria(), account));
 		}
 	}
 
