@@ -3,7 +3,6 @@ package com.calvodex.servicedesk.admin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.mspdesk.util.AccountUtil;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.reports.data.MSPReportDataUtil;
 import com.calvodex.servicedesk.utils.FeatureConfigurator;
 import com.calvodex.test.WebAppTestBase;
@@ -44,22 +43,29 @@ class ReportsTest extends WebAppTestBase {
 	}
 
 	@Test
-	void siteTitlesTechniciansAndColumnModules() throws Exception {
+	void siteTitles() throws Exception {
 		MSPReportDataUtil util = MSPReportDataUtil.getInstance();
 		Long acc = newAccount("Report"), site = insert("SDOrganization", "NAME", "Branch");
 		insert("AccountSiteMapping", "ACCOUNTID", acc, "SITEID", site);
 		assertEquals("Open for " + AccountUtil.getInstance().getAccountName(acc) + " , Branch", util.handleAccountSiteFilterInReportTitle("Open", site.toString(), acc.toString()));
 		assertEquals("Open", util.handleAccountSiteFilterInReportTitle("Open", "null", null));
-		Long manager = insert("AaaUser", "FIRST_NAME", "manager");
-		insert("AaaUserRole", "USER_ID", manager, "ROLE_ID", 4L);
-		ServiceDeskUtil.setCurrentUser(manager);
-		try {
-			assertEquals(List.of(manager), util.getAllAssociatedTechnicians(4L, "request"));
-		} finally {
-			ServiceDeskUtil.clearCurrentUser();
-		}
-		Long module = insert("ReportModules", "MODULENAME", "Requests");
-		assertEquals(module, util.getColumnModuleID(insert("ReportColumnDetails", "SUBMODULE_ID", insert("ReportSubModules", "MODULE_ID", module))));
-		assertNull(util.getColumnModuleID(-1L));
+	}
+
+	@Test
+	void runsBindTheUsersTechniciansAndQueriesCheckColumnModulesAndRequestMetrics() throws Exception {
+		long manager = newUser("mgr", true);
+		sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (?, 1), (?, 4)", manager, manager);
+		Long rep = insert("CustomReport", "REPORT_NAME", "Techs", "FOLDER_ID", insert("CustomReport_Folder", "FOLDER_NAME", "sdp.folder.request"), "ISPUBLIC", true,
+				"QUERY", "select TECHNICIANID from HelpDeskCrew where TECHNICIANID in (${technicians}) order by 1");
+		String path = "/api/v3/reports/" + rep + "/_execute";
+		assertEquals("[[" + manager + "]]", ok("POST", path, "{}", "mgr" + manager + ":pw").getJSONObject("report").getJSONArray("rows").toString());
+		String all = ok("POST", path, "{}", ADMIN).getJSONObject("report").getJSONArray("rows").toString();
+		assertTrue(all.contains("[4]") && all.contains("[" + manager + "]"), all);
+		Long requests = insert("ReportColumnDetails", "SUBMODULE_ID", insert("ReportSubModules", "MODULE_ID", insert("ReportModules", "MODULENAME", "Requests")));
+		Long assets = insert("ReportColumnDetails", "SUBMODULE_ID", insert("ReportSubModules", "MODULE_ID", insert("ReportModules", "MODULENAME", "Assets", "LICENSEMODULE", "Assets")));
+		String query = "{'query':'select 1','request_metrics_parent':'%s','columns':[%s]}";
+		ok("POST", "/api/v3/reports/_execute_query", query.formatted("wam", requests), ADMIN);
+		assertEquals("columns", failedField(call("POST", "/api/v3/reports/_execute_query", q(query.formatted("wo", assets)), ADMIN)));
+		assertEquals("request_metrics_parent", failedField(call("POST", "/api/v3/reports/_execute_query", q(query.formatted("req", requests)), ADMIN)));
 	}
 }

@@ -15,6 +15,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.contract.form.ImportContractForm;
 
@@ -34,8 +35,18 @@ import javax.servlet.http.HttpServletRequest;
 public class ContractUtil {
 
 	private static Logger logger = Logger.getLogger(ContractUtil.class.getName());
+	private static ContractUtil instance;
 
 	protected ContractUtil() throws Exception {
+	}
+
+	/** The edition's contract util: the class registered as ContractUtil, else this one. */
+	public static synchronized ContractUtil getInstance() throws Exception {
+		if (instance == null) {
+			Object util = ServiceDeskUtil.getUtilClassInstance("ContractUtil", null);
+			instance = util == null ? new ContractUtil() : (ContractUtil) util;
+		}
+		return instance;
 	}
 
 	private static Criteria eq(String table, String column, Object value) {
@@ -169,6 +180,11 @@ public class ContractUtil {
 		sq.setCriteria(criteria);
 		modifyParentContractSelectQueryForMSP(sq);
 		return DataAccessUtil.getInstance().get(sq);
+	}
+
+	/** The contracts that can be the parent of a contract of the account; in this edition, those of getParentContracts. */
+	public DataObject getParentContractForAcc(Long accountID, Long contractID) throws Exception {
+		return getParentContracts(contractID);
 	}
 
 	/** Narrows the parent contract query; nothing here. */

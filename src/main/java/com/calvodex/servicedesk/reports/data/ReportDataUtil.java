@@ -53,6 +53,15 @@ public class ReportDataUtil {
 		return technicians;
 	}
 
+	/** Adds the table aliases that a query's request metrics may join to, beside the base ones; none here. */
+	public void handleAllowedParentAliasesForRequestMetricsForMSP(ArrayList<String> allowedAliases) {
+	}
+
+	/** The module of a report column; none known in the base edition. */
+	public Long getColumnModuleID(Long colID) throws Exception {
+		return null;
+	}
+
 	/** Sets the account and site filters of a run; none in the base edition. */
 	public void updateAccountSiteInAPIReportConfig(APIReportConfig apiReportConfig, String filterSiteID, String filterAccountID) {
 	}

@@ -2,25 +2,17 @@ package com.calvodex.sdpod.v3api.contract;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.mspdesk.util.AccountUtil;
-import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.adventnet.servicedesk.utils.MSPThreadLocal;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.calvodex.servicedesk.contract.form.ImportContractForm;
 import com.calvodex.servicedesk.contract.util.MSPContractUtil;
 import com.calvodex.test.WebAppTestBase;
-import java.util.ArrayList;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Base64;
 import java.util.HashSet;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -40,12 +32,6 @@ class ContractsApiTest extends WebAppTestBase {
 		cA = contract(accA);
 		cA2 = contract(accA);
 		cB = contract(accB);
-	}
-
-	@AfterEach
-	void reset() {
-		ServiceDeskUtil.clearCurrentUser();
-		MSPThreadLocal.set(null);
 	}
 
 	static long contract(long account) throws Exception {
@@ -150,79 +136,54 @@ class ContractsApiTest extends WebAppTestBase {
 		assertEquals(accA, contract.getJSONObject("account").getLong("id"));
 		assertEquals("2000", contract.getJSONObject("active_from").getString("value"));
 		assertEquals("3000", contract.getJSONObject("active_till").getString("value"));
-		ServiceDeskUtil.setCurrentUser(tech);
-		assertEquals(Set.of(contract.getLong("id")), rows(MSPContractUtil.getInstance().getRenewdDetail(cA2)));
-	}
-
-	static Set<Long> rows(SelectQuery query) throws Exception {
-		Set<Long> ids = new HashSet<Long>();
-		for (Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("MaintenanceContract"); it.hasNext();) {
-			ids.add(it.next().getLong("CONTRACTID"));
-		}
-		return ids;
+		assertEquals(Set.of(contract.getLong("id")), ids(call("GET", "/api/v3/contracts/" + cA2 + "/_renewals", null, TECH), "contracts"));
 	}
 
 	@Test
-	void parentAndChildQueriesKeepToTheUsersAccounts() throws Exception {
+	void subContractsAndParentsKeepToTheUsersAccounts() throws Exception {
 		long parent = contract(accA), childA = contract(accA), childB = contract(accB);
 		sql("INSERT INTO SubContract (CHILDCONTRACTID, PARENTCONTRACTID) VALUES (?, ?), (?, ?)", childA, parent, childB, parent);
-		ServiceDeskUtil.setCurrentUser(tech);
-		assertEquals(Set.of(childA), rows(MSPContractUtil.getInstance().getChildDetail(parent)));
-		Set<Long> parents = new HashSet<Long>();
-		for (Iterator<Row> it = MSPContractUtil.getInstance().getParentContracts(null).getRows("MaintenanceContract"); it.hasNext();) {
-			parents.add(it.next().getLong("CONTRACTID"));
-		}
+		assertEquals(Set.of(childA), ids(call("GET", "/api/v3/contracts/" + parent + "/_sub_contracts", null, TECH), "contracts"));
+		assertEquals(Set.of(childA, childB), ids(call("GET", "/api/v3/contracts/" + parent + "/_sub_contracts", null, ADMIN), "contracts"));
+		Set<Long> parents = ids(call("GET", "/api/v3/contracts/_allowed_values/parent_contract", ALL, TECH), "contracts");
 		assertTrue(parents.contains(parent) && !parents.contains(childA) && !parents.contains(cB));
-		ServiceDeskUtil.setCurrentUser(4L);
-		assertEquals(Set.of(childA, childB), rows(MSPContractUtil.getInstance().getChildDetail(parent)));
 	}
 
-	static String importRow(String name, String account, String organization) {
-		HashMap<String, String> csv = new HashMap<String, String>(Map.of("Name", name));
-		Map<String, String> params = new HashMap<String, String>(Map.of("contractName", "Name", "account_import", account == null ? "form" : "fromXLS", "account", "Acc"));
-		if (account != null) {
-			csv.put("Acc", account);
-		} else {
-			params.put("organization", organization);
+	/** The reply of the contract import of the CSV text, with the mapping parameters (contractName is column Name, account column Acc). */
+	static JSONObject importCsv(String csv, String params, String user) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/ImportContract.do?contractName=Name&account=Acc&" + params).openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+		con.getOutputStream().write(("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"c.csv\"\r\n\r\n" + csv + "\r\n--b--\r\n").getBytes(StandardCharsets.UTF_8));
+		return new JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	static String failures(JSONObject reply) {
+		StringBuilder sb = new StringBuilder();
+		for (Object f : reply.getJSONArray("failures")) {
+			sb.append(((JSONObject) f).getString("message")).append('|');
 		}
-		try {
-			MSPContractUtil.getInstance().addOrUpdateContract(csv, new ArrayList<String>(csv.keySet()), request(params), new ImportContractForm());
-			return null;
-		} catch (Exception e) {
-			return e.getMessage();
-		}
+		return sb.toString();
 	}
 
 	@Test
 	void importResolvesOrCreatesTheAccountAndRefusesOthers() throws Exception {
-		ServiceDeskUtil.setCurrentUser(4L);
 		String name = "i5imp" + id(), newAccount = "i5newacc" + id();
-		assertNull(importRow(name, newAccount, null));
-		Long created = AccountUtil.getInstance().getMSPAccountId(newAccount);
-		assertNotNull(created);
-		Long contractId = Long.valueOf(one("SELECT CONTRACTID FROM MaintenanceContract WHERE CONTRACTNAME = '" + name + "'"));
-		assertEquals(created, MSPContractUtil.getInstance().getContractAccountID(contractId));
-		ServiceDeskUtil.setCurrentUser(tech);
-		assertEquals("You are not permitted to import contracts into this account.", importRow("x" + id(), "i5acc" + accB, null));
-		assertEquals("The account does not exist and you are not permitted to add accounts.", importRow("x" + id(), "i5none" + id(), null));
-		assertEquals("The contract already belongs to another account.", importRow("i5con" + cB, null, String.valueOf(accA)));
+		assertEquals(1, importCsv("Name,Acc\n\"" + name + "\"," + newAccount, "account_import=fromXLS", ADMIN).getInt("imported"));
+		assertEquals(one("SELECT ORG_ID FROM AccountDefinition WHERE ORG_NAME = '" + newAccount + "'"),
+				one("SELECT ACCOUNTID FROM ContractAccountMapping m JOIN MaintenanceContract c ON c.CONTRACTID = m.CONTRACTID WHERE CONTRACTNAME = '" + name + "'"));
+		assertEquals("You are not permitted to import contracts into this account.|The account does not exist and you are not permitted to add accounts.|",
+				failures(importCsv("Name,Acc\nx" + id() + ",i5acc" + accB + "\nx" + id() + ",i5none" + id(), "account_import=fromXLS", TECH)));
+		assertEquals("The contract already belongs to another account.|", failures(importCsv("Name\ni5con" + cB, "account_import=form&organization=" + accA, TECH)));
 	}
 
 	@Test
-	void contractAssetsKeepToTheThreadAccount() throws Exception {
-		long siteA = id(), atSiteA = id(), licenceA = id(), atSiteB = id(), selected = id();
-		String name = "i5res" + siteA;
-		sql("INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID) VALUES (?, ?)", accA, siteA);
-		sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME) VALUES (?, ?), (?, ?), (?, ?), (?, ?)", atSiteA, name, licenceA, name, atSiteB, name, selected, name);
-		sql("INSERT INTO ResourceLocation (RESOURCEID, SITEID) VALUES (?, ?)", selected, siteA);
-		sql("INSERT INTO ResourceLocation (RESOURCEID, SITEID) VALUES (?, ?), (?, ?)", atSiteA, siteA, atSiteB, id());
-		sql("INSERT INTO SWLicenseAccountMapping (RESOURCEID, ACCOUNTID) VALUES (?, ?)", licenceA, accA);
-		MSPThreadLocal.set(new HashMap<Object, Object>(Map.of("1", String.valueOf(accA), "14", true)));
-		SelectQuery query = MSPContractUtil.getInstance().getContractAssets(null, null, name, null, new Long[]{selected});
-		Set<Long> ids = new HashSet<Long>();
-		for (Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("Resources"); it.hasNext();) {
-			ids.add(it.next().getLong("RESOURCEID"));
-		}
-		assertEquals(Set.of(atSiteA, licenceA), ids);
+	void assetsOfferedLeaveOutTheContractsOwn() throws Exception {
+		long own = asset(accA), free = asset(accA);
+		sql("INSERT INTO ContractAssets (CONTRACTID, RESOURCEID) VALUES (?, ?)", cA, own);
+		Set<Long> offered = ids(call("GET", "/api/v3/contracts/" + cA + "/_allowed_values/assets", ALL, TECH), "assets");
+		assertTrue(offered.contains(free) && !offered.contains(own), offered.toString());
 	}
 }
