@@ -15,6 +15,10 @@ public class FieldDetail {
 		return name;
 	}
 
+	public boolean isMandatory() {
+		return mandatory;
+	}
+
 	public void setMandatory(boolean mandatory) {
 		this.mandatory = mandatory;
 	}

@@ -4,11 +4,17 @@ import com.adventnet.ds.query.*;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.common.FieldDetail;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.util.*;
 import javax.servlet.http.HttpServletRequest;
 
 /** Service templates: their request form and their approvers. */
 public class ServiceTemplateUtil {
+
+	public static ServiceTemplateUtil getInstance() {
+		Object util = ServiceDeskUtil.getUtilClassInstance("ServiceTemplateUtil", null);
+		return util == null ? new ServiceTemplateUtil() : (ServiceTemplateUtil) util;
+	}
 
 	public ArrayList getWorkOrderFieldDetails(HttpServletRequest request, Object requestTemplate, String userType, String woID, String mode, DataObject woPersonality,
 			boolean isArchiveMode) throws Exception {

@@ -8,7 +8,6 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.licence.LicenseStandIn;
-import com.calvodex.servicedesk.service.MSPDataGenerator;
 import com.calvodex.servicedesk.utils.FeatureConfigurator;
 import com.calvodex.servicedesk.utils.MSPAdminSettingsUtil;
 import com.calvodex.servicedesk.utils.MSPAdmpIntegUtil;
@@ -118,10 +117,10 @@ class AdminSettingsTest extends WebAppTestBase {
 			insert("WorkOrderAccountMapping", "WORKORDERID", wo, "ACCOUNTID", acc);
 			insert("TaskAccountMapping", "TASKID", task, "ACCOUNTID", acc);
 			String name = AccountUtil.getInstance().getAccountName(acc);
-			Map<String, Object> data = MSPDataGenerator.getInstance().getWorkOrderData(wo);
+			JSONObject data = ok("POST", "/api/v3/requests/" + wo + "/_print_jobsheet", null, ADMIN).getJSONObject("jobsheet");
 			assertEquals(List.of(name, "Printer"), List.of(data.get("AccountName"), data.get("Subject")));
-			assertTrue(data.containsKey("UDF_CHAR1"));
-			assertEquals(name, MSPDataGenerator.getInstance().getTaskData(task).get("Account"));
+			assertTrue(data.has("UDF_CHAR1"));
+			assertEquals(name, ok("POST", "/api/v3/tasks/" + task + "/_print_jobsheet", null, ADMIN).getJSONObject("jobsheet").get("Account"));
 		} finally {
 			DataAccess.delete("AccountAdditionalFields", null);
 		}

@@ -356,7 +356,7 @@ public class DefaultEntityHandler implements APIHandler {
 		return new APIResult(er);
 	}
 
-	private static APIResult reply(String name, Object data) {
+	protected static APIResult reply(String name, Object data) {
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(name);
 		er.setData(data);
 		er.addMessages(new EntityMessages());

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.calvodex.sdpod.v3api.bean.AIModule;
 import com.calvodex.servicedesk.actionplugin.ActionExecutor;
 import com.calvodex.servicedesk.actionplugin.workorder.util.MSPRequestActionExecutionUtil;
-import com.calvodex.servicedesk.sdpai.utils.MSPAIWorkOrderUtil;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
 import com.calvodex.test.WebAppTestBase;
 import java.util.*;
@@ -73,12 +71,9 @@ class RequestActionsAndLinksTest extends WebAppTestBase {
 		long own = map(insert("CategoryDefinition", "CATEGORYNAME", unique("c")), accA, "CategoryAccountMapping", "CATEGORYID");
 		request(tGlobal, global);
 		request(tA, own);
-		AIModule module = new AIModule();
-		module.put("action", "CategoryPrediction");
-		String data = ids(MSPAIWorkOrderUtil.getInstance().getDataSet(module).getRows("CategoryDefinition"), "CATEGORYID");
+		String data = ids(ok("GET", "/api/v3/requests/_ai_dataset/CategoryPrediction", null, ADMIN).getJSONObject("ai_dataset").getJSONArray("CategoryDefinition").iterator(), "CATEGORYID");
 		assertTrue(data.contains("|" + global + "|") && !data.contains("|" + own + "|"), data);
-		module.put("action", "templateprediction");
-		data = ids(MSPAIWorkOrderUtil.getInstance().getDataSet(module).getRows("RequestTemplate_List"), "TEMPLATEID");
+		data = ids(ok("GET", "/api/v3/requests/_ai_dataset/templateprediction", null, ADMIN).getJSONObject("ai_dataset").getJSONArray("RequestTemplate_List").iterator(), "TEMPLATEID");
 		assertTrue(data.contains("|" + tGlobal + "|") && !data.contains("|" + tA + "|"), data);
 	}
 

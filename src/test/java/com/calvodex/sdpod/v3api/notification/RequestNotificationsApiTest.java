@@ -6,7 +6,6 @@ import com.adventnet.mail.MailStandIn;
 import com.adventnet.persistence.*;
 import com.adventnet.servicedesk.utils.*;
 import com.calvodex.licence.LicenseStandIn;
-import com.calvodex.sdpod.v3api.utils.MSPActivitiesUtil;
 import com.calvodex.servicedesk.utils.*;
 import com.calvodex.test.WebAppTestBase;
 import java.util.*;
@@ -160,15 +159,13 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 
 	@Test
 	void activitiesAndAutoAssignRulesFollowTheAccount() throws Exception {
-		ServiceDeskUtil.setCurrentUser(4L);
-		AccountThreadLocal.setAccountId(accA);
-		try {
-			List<Long> ids = MSPActivitiesUtil.getInstance().getActivityIds("request");
-			assertTrue(ids.contains(woA) && !ids.contains(woB));
-		} finally {
-			AccountThreadLocal.setAccountId(null);
-			ServiceDeskUtil.clearCurrentUser();
-		}
+		String ids = ok(call("GET", "/api/v3/requests/_activities?accountId=" + accA, null, ADMIN)).getJSONArray("requests").toString();
+		assertTrue(ids.contains("\"" + woA + "\"") && !ids.contains("\"" + woB + "\""), ids);
+		long task = insert("TaskDetails", "TITLE", "i8"), taskB = insert("TaskDetails", "TITLE", "i8");
+		insert("TaskAccountMapping", "TASKID", task, "ACCOUNTID", accA);
+		insert("TaskAccountMapping", "TASKID", taskB, "ACCOUNTID", accB);
+		ids = ok(call("GET", "/api/v3/tasks/_activities?accountId=" + accA, null, ADMIN)).getJSONArray("tasks").toString();
+		assertTrue(ids.contains("\"" + task + "\"") && !ids.contains("\"" + taskB + "\""), ids);
 		assertTrue(MSPTechAutoAssignUtil.getInstance().isRuleMatching(woA, MSPTechAutoAssignUtil.accountOption, accA));
 		assertFalse(MSPTechAutoAssignUtil.getInstance().isRuleMatching(woA, MSPTechAutoAssignUtil.accountOption, accB));
 	}
