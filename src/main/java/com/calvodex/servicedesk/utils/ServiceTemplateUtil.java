@@ -2,11 +2,14 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.*;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.FieldDetail;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.util.*;
 import javax.servlet.http.HttpServletRequest;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** Service templates: their request form and their approvers. */
 public class ServiceTemplateUtil {
@@ -38,6 +41,30 @@ public class ServiceTemplateUtil {
 	public List<String> getApproversForService(Long serviceID, int stageId) throws Exception {
 		HashMap approvers = MSPServiceCatalogUtil.getInstance().getSelectedApproversForServiceTemplate(serviceID.toString(), "0");
 		return approvers == null || approvers.get((long) stageId) == null ? new ArrayList<String>() : (List<String>) approvers.get((long) stageId);
+	}
+
+	/** The SLA associations offered for a request of the template: the template's. */
+	public Criteria modifySLAAllowedValueCriteriaForServiceRequestTemplate(Criteria cri, Long userId, Long templateId) throws Exception {
+		return cri.and(new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "TEMPLATE"), templateId, 0));
+	}
+
+	/** The approvers of a stage for the account; the default workflow's here. */
+	public List<String> getApproversForService(Long serviceID, int stageId, String accID) throws Exception {
+		return getApproversForService(serviceID, stageId);
+	}
+
+	/** The approvers to choose from for the account: [{"users": [{"id", "name"}]}]. */
+	public JSONArray getAccountApprovers(Long accountId) throws Exception {
+		JSONArray users = new JSONArray();
+		for (Iterator<Row> it = DataAccessUtil.getInstance().get(getServiceApproverSQL()).getRows("AaaUser"); it.hasNext();) {
+			Row row = it.next();
+			users.put(new JSONObject().put("id", row.get("USER_ID").toString()).put("name", row.get("FIRST_NAME")));
+		}
+		return new JSONArray().put(new JSONObject().put("users", users));
+	}
+
+	/** Copies the approval configuration of a template to its copy; the per-account one is the MSP edition's. */
+	public void copyApprovalDetails(Long templateId, Long copyTemplateId, boolean is_incident_to_service) throws Exception {
 	}
 
 	DataObject getOrgRoles() throws Exception {

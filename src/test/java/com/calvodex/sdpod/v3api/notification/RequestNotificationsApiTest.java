@@ -129,16 +129,33 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 	}
 
 	@Test
-	void serviceTemplateApproversAndTheirCopyArePerAccount() throws Exception {
+	void serviceTemplateCopyKeepsItsApproversPerAccount() throws Exception {
 		long source = insert("RequestTemplate_List", "TEMPLATENAME", "i8src", "IS_SERVICE_TEMPLATE", true);
-		long copy = insert("RequestTemplate_List", "TEMPLATENAME", "i8copy", "IS_SERVICE_TEMPLATE", true);
 		stage(source, accA, "Leads", userA);
-		insert("ServiceTempAccMapping", "TEMPLATEID", copy, "ACCOUNTID", accA);
-		MSPServiceTemplateUtil util = MSPServiceTemplateUtil.getInstance();
-		util.copyApprovalDetails(source, copy, false);
-		assertEquals(List.of("" + userA), util.getApproversForService(copy, 1, "" + accA));
-		assertEquals(List.of(), util.getApproversForService(copy, 1, "" + accB));
+		sql("UPDATE SDUser SET DEPTID = ? WHERE USERID = ?", insert("DepartmentDefinition", "DEPTNAME", "i8d", "SITEID", siteA), userA);
+		long copy = ok(post("request_templates/" + source + "/_copy", "request_template", "\"name\": \"i8copy\"", "")).getJSONObject("request_template").getLong("id");
+		long wo = insert("WorkOrder", "TITLE", "i8", "TEMPLATEID", copy), woOfB = insert("WorkOrder", "TITLE", "i8", "TEMPLATEID", copy);
+		insert("WorkOrderAccountMapping", "WORKORDERID", wo, "ACCOUNTID", accA);
+		insert("WorkOrderAccountMapping", "WORKORDERID", woOfB, "ACCOUNTID", accB);
+		JSONObject approvers = ok(call("GET", "/api/v3/requests/" + wo + "/approvals/_template_approvers", null, ADMIN)).getJSONObject("template_approvers");
+		assertEquals(List.of("" + userA), approvers.getJSONObject("levels").getJSONArray("1").toList());
+		assertTrue(approvers.getJSONArray("approvers").toString().contains("ua@i8") && !approvers.toString().contains("ub@i8"), approvers.toString());
+		assertTrue(ok(call("GET", "/api/v3/requests/" + woOfB + "/approvals/_template_approvers", null, ADMIN)).getJSONObject("template_approvers").getJSONObject("levels").isEmpty());
 		assertEquals("Leads", value("SELECT STAGENAME FROM TempAccToApproveMapping t JOIN ServiceTempAccMapping s ON s.TEMPACCMAPID = t.TEMPACCMAPID WHERE s.TEMPLATEID = " + copy));
+	}
+
+	@Test
+	void slaChoicesAndFormOfAServiceTemplateFollowTheAccount() throws Exception {
+		long t = insert("RequestTemplate_List", "TEMPLATENAME", "i8sla", "IS_SERVICE_TEMPLATE", true);
+		long own = insert("SC_TemplateSLAAssociation", "NAME", "i8own", "TEMPLATE", t), other = insert("SC_TemplateSLAAssociation", "NAME", "i8other", "TEMPLATE", t);
+		insert("SC_TemplateSLAAssociation", "NAME", "i8all", "TEMPLATE", t);
+		insert("SC_TemplateSLAAssociation", "NAME", "i8elsewhere", "TEMPLATE", template);
+		insert("SC_TemplateSLAAssociationAcc_Mapping", "ASSOCIATIONID", own, "ACCOUNTID", accA);
+		insert("SC_TemplateSLAAssociationAcc_Mapping", "ASSOCIATIONID", other, "ACCOUNTID", accB);
+		String input = "{\"request\": {\"template\": {\"id\": " + t + "}}}";
+		assertEquals("|i8own|i8all|", names(ok(call("GET", "/api/v3/requests/_allowed_values/sla_association?accountId=" + accA, input, ADMIN)).getJSONArray("sla_associations")));
+		assertTrue(ok(call("GET", "/api/v3/requests/_metainfo", input, ADMIN)).getJSONObject("metainfo").getJSONObject("fields").getJSONObject("site").getBoolean("mandatory"));
+		assertFalse(ok(call("GET", "/api/v3/requests/_metainfo", null, ADMIN)).getJSONObject("metainfo").getJSONObject("fields").getJSONObject("site").getBoolean("mandatory"));
 	}
 
 	@Test

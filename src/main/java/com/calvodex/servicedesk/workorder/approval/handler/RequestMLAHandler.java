@@ -9,7 +9,7 @@ import com.calvodex.servicedesk.workorder.approval.util.*;
 import java.util.*;
 import org.json.*;
 
-/** Approvals of a request (request_approval); _template_approvers adds the request template's approvers as the next level, then lists the approvals. */
+/** Approvals of a request (request_approval); _template_approvers adds the request template's approvers as the next level, then lists the approvals (GET: answers the template's approvers). */
 public class RequestMLAHandler extends DefaultEntityHandler {
 
 	public RequestMLAHandler() {
@@ -17,9 +17,12 @@ public class RequestMLAHandler extends DefaultEntityHandler {
 	}
 
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+		boolean get = apiRequest.operation == EntityOperation.GET;
 		if ("template_approvers".equals(apiRequest.convenienceOperationName)) {
-			if (!isAuthorized(new AuthInfo(), entity.getRoles(EntityOperation.ADD), null, apiRequest)) {
+			if (!isAuthorized(new AuthInfo(), entity.getRoles(get ? EntityOperation.GET : EntityOperation.ADD), null, apiRequest)) {
 				throw new SDPAPIException(4002);
+			} else if (get) {
+				return reply("template_approvers", RequestMLAUtil.getInstance().getTemplateApprovers(MultiLevelApprovalUtil.getInstance().getModuleId(entity.getName(), apiRequest.navigationInfo)));
 			}
 			RequestMLAUtil.getInstance().addTemplateApprovals(MultiLevelApprovalUtil.getInstance().getModuleId(entity.getName(), apiRequest.navigationInfo));
 			apiRequest.convenienceOperationName = null;

@@ -5,8 +5,11 @@ import com.adventnet.persistence.*;
 import com.adventnet.servicedesk.utils.*;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.calvodex.servicedesk.utils.MSPServiceCatalogUtil;
+import com.calvodex.servicedesk.utils.ServiceTemplateUtil;
 import java.util.*;
+import org.json.JSONObject;
 
 /** Approval levels of requests (Approval rows), the first stage of the request template's approvers added as one. */
 public class RequestMLAUtil {
@@ -54,6 +57,20 @@ public class RequestMLAUtil {
 
 	protected String getStageIdColumnName() {
 		return "STAGEID";
+	}
+
+	/** The approvers of each stage of the request's template for the request's account (else of its default workflow) and the approvers to choose from. */
+	public JSONObject getTemplateApprovers(Long requestId) throws Exception {
+		Long templateId = getRequestDetailsBean(requestId).getTemplateId(), accountId = MSPDeskUtil.getInstance().getWOAccountId(requestId);
+		ServiceTemplateUtil util = ServiceTemplateUtil.getInstance();
+		JSONObject levels = new JSONObject();
+		for (int stage = 1; stage <= 5 && templateId != null; stage++) {
+			List<String> approvers = util.getApproversForService(templateId, stage, accountId == null ? "0" : accountId.toString());
+			if (!approvers.isEmpty()) {
+				levels.put("" + stage, approvers);
+			}
+		}
+		return new JSONObject().put("levels", levels).put("approvers", util.getAccountApprovers(accountId));
 	}
 
 	/** Adds the users and org roles of the first stage of the request template's approvers as the request's next level. */
