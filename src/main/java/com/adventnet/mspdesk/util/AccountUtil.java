@@ -15,6 +15,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHSettings;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -132,6 +133,7 @@ public class AccountUtil {
 			acc.set("ORG_ID", org.get("ORG_ID"));
 			acc.set("ORG_NAME", accountName);
 			dobj.addRow(acc);
+			dobj.addRow(portalAccount(org.get("ORG_ID")));
 			DataAccessUtil.getInstance().add(dobj);
 			accountId = (Long) org.get("ORG_ID");
 			createSuperGroupForAccount(accountId, accountName);
@@ -140,6 +142,14 @@ public class AccountUtil {
 			}
 		}
 		return accountId;
+	}
+
+	/** The row that puts a new account in the current helpdesk. */
+	public Row portalAccount(Object accountId) {
+		Row row = new Row("PortalAccounts");
+		row.set("HELPDESKID", MDHSettings.currentHelpdesk());
+		row.set("ACCOUNTID", accountId);
+		return row;
 	}
 
 	public JSONObject getAccountJSON(Long accountId) throws Exception {

@@ -45,12 +45,9 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 		return id;
 	}
 
-	static long asset(long account, long site, long type, boolean disposed) throws Exception {
-		long id = id();
-		sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, RESOURCETYPEID, ISDISPOSED) VALUES (?, 'a', ?, ?)", id, type, disposed);
-		sql("INSERT INTO ResourceLocation (RESOURCEID, SITEID) VALUES (?, ?)", id, site);
-		sql("INSERT INTO ResourceAccountMapping (RESOURCEID, ACCOUNTID) VALUES (?, ?)", id, account);
-		return id;
+	/** An asset added over the API; more fields (' for ") after the given ones. */
+	static long asset(long account, long site, long type, boolean disposed, String... more) throws Exception {
+		return Long.parseLong(createId("assets", "asset", "{'name':'a','account':{'id':" + account + "},'site':{'id':" + site + "},'type':{'id':" + type + "},'disposed':" + disposed + String.join("", more) + "}"));
 	}
 
 	static void refused(Reply reply, int code, String field) {
@@ -77,14 +74,14 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 
 	@Test
 	void assetChoicesOfARequestFollowItsAccountSiteAndRequester() throws Exception {
-		long own = asset(accA, siteA, 1, false), otherSite = asset(accA, siteA2, 1, false), shared = asset(accB, siteB, 1, false);
-		long sharedSoftware = asset(accB, siteB, 3, false), owned = asset(accB, siteB, 1, false), foreign = asset(accB, siteB, 1, false), disposed = asset(accA, siteA, 1, true);
-		sql("INSERT INTO ResourceSharedAccounts (RESOURCEID, ACCOUNTID) VALUES (?, ?), (?, ?)", shared, accA, sharedSoftware, accA);
-		sql("INSERT INTO ResourceOwner (RESOURCEID, USERID) VALUES (?, ?)", owned, req);
+		String sharedWithA = ",'shared_accounts':[{'id':" + accA + "}]";
+		long own = asset(accA, siteA, 1, false), otherSite = asset(accA, siteA2, 1, false), shared = asset(accB, siteB, 1, false, sharedWithA);
+		long sharedSoftware = asset(accB, siteB, 3, false, sharedWithA), owned = asset(accB, siteB, 1, false, ",'user':{'id':" + req + "}"), foreign = asset(accB, siteB, 1, false), disposed = asset(accA, siteA, 1, true);
 		long[] all = {own, otherSite, shared, sharedSoftware, owned, foreign, disposed};
 		String path = "/api/v3/requests/_allowed_values/assets";
-		// the account comes from the site; a technician's choice is not limited to a site
+		// the account comes from the site; a technician's choice is not limited to a site; the same for scheduled requests
 		assertEquals(Set.of(own, otherSite, shared), ids(call("GET", path, "{\"request\": {\"site\": {\"id\": " + siteA + "}}, " + ROWS + "}}", ADMIN), "assets", all));
+		assertEquals(Set.of(own, otherSite, shared), ids(call("GET", "/api/v3/request_maintenances/_allowed_values/assets", "{\"request_maintenance\": {\"site\": {\"id\": " + siteA + "}}, " + ROWS + "}}", ADMIN), "assets", all));
 		// the requester (a search on user.id) limits the account's assets to the requester's site and adds the requester's own
 		String byRequester = "{\"request\": {\"site\": {\"id\": " + siteA + "}}, " + ROWS + ", \"search_criteria\": [{\"field\": \"user.id\", \"condition\": \"is\", \"value\": \"" + req + "\"}]}}";
 		assertEquals(Set.of(own, shared, owned), ids(call("GET", path, byRequester, ADMIN), "assets", all));
@@ -160,6 +157,11 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 		ok(call("POST", mspLevels + "/" + mspLevel + "/purchase_approvals", "{\"purchase_approval\": {\"approver\": {\"id\": " + techB + "}}}", ADMIN));
 	}
 
+	@Test
+	void childrenOfAnotherAccountsPurchaseOrderAreNotListed() throws Exception {
+		assertEquals(404, call("GET", "/api/v3/purchase_orders/" + poB + "/purchase_approval_levels", null, TECH).status);
+	}
+
 	static final String LIST = "Requests of the purchase order", DENIED = "Not authorised";
 
 	static boolean linked(long wo, long po) throws Exception {
@@ -190,9 +192,9 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 		assertTrue(linked(woA, poB));
 	}
 
-	static String ciUpdate(String criteria) throws Exception {
+	static String ciUpdate(String criteria, String user) throws Exception {
 		String xml = "<API version=\"1.0\"><citype><criterias>" + criteria + "</criterias><newvalue><record><parameter><name>Description</name><value>moved</value></parameter></record></newvalue></citype></API>";
-		return call("POST", "/api/cmdb/ci?OPERATION_NAME=update&INPUT_DATA=" + URLEncoder.encode(xml, "UTF-8"), null, ADMIN).body;
+		return call("POST", "/api/cmdb/ci?OPERATION_NAME=update&INPUT_DATA=" + URLEncoder.encode(xml, "UTF-8"), null, user).body;
 	}
 
 	static String param(String name, String value) {
@@ -200,14 +202,16 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 	}
 
 	@Test
-	void ciUpdateThroughTheXmlApiNeedsAccountAndSiteInItsCriteria() throws Exception {
+	void ciUpdateThroughTheXmlApiNeedsTheCiUpdateRolesAndAccountAndSiteInItsCriteria() throws Exception {
 		long ciA = id(), ciB = id();
 		sql("INSERT INTO CI (CIID, CINAME, ACCOUNTID, SITEID) VALUES (?, 'ws-1', ?, ?), (?, 'ws-1', ?, ?)", ciA, accA, siteA, ciB, accB, siteB);
 		String account = param("Account", "i12acc" + accA), site = param("Site", "i12site" + siteA);
-		String refused = ciUpdate(param("CI Name", "ws-1") + account);
+		String refused = ciUpdate(param("CI Name", "ws-1") + account, ADMIN);
 		assertTrue(refused.contains("<statuscode>3020</statuscode>"), refused);
-		assertTrue(ciUpdate(param("CI Name", "ws-1") + site).contains("<statuscode>3020</statuscode>"));
-		String done = ciUpdate(param("CI Name", "ws-1") + account + site);
+		assertTrue(ciUpdate(param("CI Name", "ws-1") + site, ADMIN).contains("<statuscode>3020</statuscode>"));
+		String refusedToGuest = ciUpdate(param("CI Name", "ws-1") + account + site, GUEST);
+		assertTrue(refusedToGuest.contains("<statuscode>4002</statuscode>"), refusedToGuest);
+		String done = ciUpdate(param("CI Name", "ws-1") + account + site, ADMIN);
 		assertTrue(done.contains("<statuscode>200</statuscode>") && done.contains("1 CI(s) updated"), done);
 		assertEquals("moved", one("SELECT DESCRIPTION FROM CI WHERE CIID = " + ciA));
 		assertNull(one("SELECT DESCRIPTION FROM CI WHERE CIID = " + ciB));

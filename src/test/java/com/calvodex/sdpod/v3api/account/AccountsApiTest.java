@@ -86,6 +86,16 @@ class AccountsApiTest extends WebAppTestBase {
 	}
 
 	@Test
+	void accountsAreThoseOfTheHelpdeskAndShowItsPortal() throws Exception {
+		String path = ACC + "/" + account();
+		assertEquals("itdesk", ok("GET", path, null, ADMIN).getJSONObject("account").getString("portal"));
+		LicenseStandIn.setEdition(LicenseStandIn.MSP);
+		assertEquals("it", ok("GET", path, null, ADMIN).getJSONObject("account").getString("portal"));
+		sql("UPDATE PortalAccounts SET HELPDESKID = 2 WHERE ACCOUNTID = ?", Long.valueOf(path.substring(ACC.length() + 1)));
+		assertEquals(404, call("GET", path, null, ADMIN).status);
+	}
+
+	@Test
 	void accountFieldsShownByTheUsersRoles() throws Exception {
 		long[] a = accountSite();
 		sql("UPDATE SDOrganization SET DESCRIPTION = 'about' WHERE ORG_ID = ?", a[0]);
@@ -191,6 +201,14 @@ class AccountsApiTest extends WebAppTestBase {
 	}
 
 	@Test
+	void siteLookupOfBusinessRulesCarriesTheAccount() throws Exception {
+		long[] a = accountSite();
+		String site = "i4acc" + a[0] + " \u00bb i4site" + a[1];
+		assertEquals("|" + site + "|", list("/api/v3/request_business_rule_groups/_allowed_values/site?accountId=0", "name", "i4site" + a[1], ADMIN));
+		assertEquals(site, create("request_business_rule_groups", "request_business_rule_group", q("{'name':'" + unique("i4rules") + "','site':{'id':" + a[1] + "}}"), ADMIN).getJSONObject("site").getString("name"));
+	}
+
+	@Test
 	void departmentsShowTheirSitesAccount() throws Exception {
 		long[] a = accountSite();
 		JSONObject dept = create("departments", "department", "{\"name\": \"i4dept\", \"site\": {\"id\": " + a[1] + "}, \"account\": {\"id\": 1}}", ADMIN);
@@ -217,5 +235,12 @@ class AccountsApiTest extends WebAppTestBase {
 	void accountFieldsAddedWithoutHelpdesksAreGlobal() throws Exception {
 		assertTrue(create("account_udf_fields", "account_udf_field", "{\"name\": \"i4udf" + id() + "\"}", ADMIN).getBoolean("global"));
 		assertEquals(403, call("POST", "/api/v3/account_udf_fields", "{\"account_udf_field\": {\"name\": \"i4udf" + id() + "\"}}", user(true, new long[0])).status);
+	}
+
+	@Test
+	void accountFieldOptionsAddedWithoutHelpdesksAreGlobal() throws Exception {
+		String options = "/api/v3/account_udf_fields/" + createId("account_udf_fields", "account_udf_field", "{'name':'i4pick" + id() + "'}") + "/options", gold = "{\"account_udf_option\": {\"value\": \"Gold\"}}";
+		assertTrue(ok(call("POST", options, gold, ADMIN), "account_udf_option").getBoolean("global"));
+		assertEquals(403, call("POST", options, gold, user(true, new long[0])).status);
 	}
 }

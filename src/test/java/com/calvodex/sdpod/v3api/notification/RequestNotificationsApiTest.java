@@ -6,10 +6,10 @@ import com.adventnet.mail.MailStandIn;
 import com.adventnet.persistence.*;
 import com.adventnet.servicedesk.utils.*;
 import com.calvodex.licence.LicenseStandIn;
-import com.calvodex.sdpod.v3api.utils.MSPActivitiesUtil;
 import com.calvodex.servicedesk.utils.*;
 import com.calvodex.test.WebAppTestBase;
 import java.util.*;
+import java.util.logging.*;
 import org.json.JSONObject;
 import org.junit.jupiter.api.*;
 
@@ -81,7 +81,7 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 	void notificationCopiesAccountManagersDropsBlockedAddressesAndFillsAccountVariables() throws Exception {
 		long manager = user(accA, "mgr@i8");
 		insert("AaaUserRole", "USER_ID", manager, "ROLE_ID", 4L);
-		insert("BlockedEmailIds", "EMAILID", "Blocked@i8");
+		ok(post("blocked_emails", "blocked_email", "\"email_id\": \"Blocked@i8\"", ""));
 		int sent = MailStandIn.sentMessages.size();
 		String path = "requests/" + woA + "/notifications";
 		LicenseStandIn.setEdition(LicenseStandIn.MSP);
@@ -99,6 +99,45 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 	}
 
 	@Test
+	void notificationWithoutToIsRefused() throws Exception {
+		assertEquals("to", failed(post("requests/" + woA + "/notifications", "request_notification", "\"subject\": \"s\"", "")));
+	}
+
+	@Test
+	void senderIsTheTechnicianOrARequesterOfTheAccountUnlessTheEditionSkipsTheCheck() throws Exception {
+		long requester = newUser("i8req", false, accB);
+		String path = "/api/v3/requests/" + woA + "/notifications", json = "{\"request_notification\": {\"subject\": \"s\", \"to\": [{\"email_id\": \"to@i8\"}]}}";
+		assertEquals("administrator@localhost", ok(call("POST", path, json, ADMIN)).getJSONObject("request_notification").get("from"));
+		String login = "i8req" + requester;
+		assertTrue(ok(call("POST", path, json, login + ":pw")).getJSONObject("request_notification").isNull("from"));
+		LicenseStandIn.setEdition(LicenseStandIn.MSP);
+		assertEquals(login + "@example.com", ok(call("POST", path, json, login + ":pw")).getJSONObject("request_notification").get("from"));
+	}
+
+	@Test
+	void notificationMailAndInAppNotificationWithTheAccountArePrinted() throws Exception {
+		List<String> printed = new ArrayList<>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				printed.add(record.getMessage());
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		Logger.getLogger("").addHandler(handler);
+		try {
+			ok(post("requests/" + woA + "/notifications", "request_notification", "\"subject\": \"hello\", \"to\": [{\"email_id\": \"to@i8\"}]", ""));
+		} finally {
+			Logger.getLogger("").removeHandler(handler);
+		}
+		assertTrue(printed.contains("Mail to to@i8: hello\n"), printed.toString());
+		JSONObject inApp = new JSONObject(printed.stream().filter(m -> m.startsWith("In-app notification: ")).findFirst().get().substring(21));
+		assertEquals(accA, inApp.getJSONObject("account").getLong("id"));
+	}
+
+	@Test
 	void slaAssociationOfRequestMustServeItsAccountAndDefaultOneDropsItsAccounts() throws Exception {
 		long own = insert("SC_TemplateSLAAssociation", "NAME", "own", "TEMPLATE", template), other = insert("SC_TemplateSLAAssociation", "NAME", "other", "TEMPLATE", template);
 		insert("SC_TemplateSLAAssociationAcc_Mapping", "ASSOCIATIONID", own, "ACCOUNTID", accA);
@@ -112,8 +151,8 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 
 	@Test
 	void serviceCategoryOfRequestMustBeOfTheAccountOrOfNone() throws Exception {
-		long ofB = insert("ServiceCategory", "NAME", "i8b"), global = insert("ServiceCategory", "NAME", "i8g");
-		insert("ServiceCatAccountMapping", "SERVICEID", ofB, "ACCOUNTID", accB);
+		String ofB = createId("service_categories", "service_category", "{'name':'i8b','associated_accounts':[{'id':" + accB + "}]}");
+		String global = createId("service_categories", "service_category", "{'name':'i8g'}");
 		String wo = "\"subject\": \"s\", \"site\": {\"id\": " + siteA + "}, \"service_category\": {\"id\": ";
 		assertEquals("service_category", failed(post("requests", "request", wo + ofB + "}", "?accountId=" + accA)));
 		ok(post("requests", "request", wo + global + "}", "?accountId=" + accA));
@@ -130,16 +169,33 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 	}
 
 	@Test
-	void serviceTemplateApproversAndTheirCopyArePerAccount() throws Exception {
+	void serviceTemplateCopyKeepsItsApproversPerAccount() throws Exception {
 		long source = insert("RequestTemplate_List", "TEMPLATENAME", "i8src", "IS_SERVICE_TEMPLATE", true);
-		long copy = insert("RequestTemplate_List", "TEMPLATENAME", "i8copy", "IS_SERVICE_TEMPLATE", true);
 		stage(source, accA, "Leads", userA);
-		insert("ServiceTempAccMapping", "TEMPLATEID", copy, "ACCOUNTID", accA);
-		MSPServiceTemplateUtil util = MSPServiceTemplateUtil.getInstance();
-		util.copyApprovalDetails(source, copy, false);
-		assertEquals(List.of("" + userA), util.getApproversForService(copy, 1, "" + accA));
-		assertEquals(List.of(), util.getApproversForService(copy, 1, "" + accB));
+		sql("UPDATE SDUser SET DEPTID = ? WHERE USERID = ?", insert("DepartmentDefinition", "DEPTNAME", "i8d", "SITEID", siteA), userA);
+		long copy = ok(post("request_templates/" + source + "/_copy", "request_template", "\"name\": \"i8copy\"", "")).getJSONObject("request_template").getLong("id");
+		long wo = insert("WorkOrder", "TITLE", "i8", "TEMPLATEID", copy), woOfB = insert("WorkOrder", "TITLE", "i8", "TEMPLATEID", copy);
+		insert("WorkOrderAccountMapping", "WORKORDERID", wo, "ACCOUNTID", accA);
+		insert("WorkOrderAccountMapping", "WORKORDERID", woOfB, "ACCOUNTID", accB);
+		JSONObject approvers = ok(call("GET", "/api/v3/requests/" + wo + "/approvals/_template_approvers", null, ADMIN)).getJSONObject("template_approvers");
+		assertEquals(List.of("" + userA), approvers.getJSONObject("levels").getJSONArray("1").toList());
+		assertTrue(approvers.getJSONArray("approvers").toString().contains("ua@i8") && !approvers.toString().contains("ub@i8"), approvers.toString());
+		assertTrue(ok(call("GET", "/api/v3/requests/" + woOfB + "/approvals/_template_approvers", null, ADMIN)).getJSONObject("template_approvers").getJSONObject("levels").isEmpty());
 		assertEquals("Leads", value("SELECT STAGENAME FROM TempAccToApproveMapping t JOIN ServiceTempAccMapping s ON s.TEMPACCMAPID = t.TEMPACCMAPID WHERE s.TEMPLATEID = " + copy));
+	}
+
+	@Test
+	void slaChoicesAndFormOfAServiceTemplateFollowTheAccount() throws Exception {
+		long t = insert("RequestTemplate_List", "TEMPLATENAME", "i8sla", "IS_SERVICE_TEMPLATE", true);
+		long own = insert("SC_TemplateSLAAssociation", "NAME", "i8own", "TEMPLATE", t), other = insert("SC_TemplateSLAAssociation", "NAME", "i8other", "TEMPLATE", t);
+		insert("SC_TemplateSLAAssociation", "NAME", "i8all", "TEMPLATE", t);
+		insert("SC_TemplateSLAAssociation", "NAME", "i8elsewhere", "TEMPLATE", template);
+		insert("SC_TemplateSLAAssociationAcc_Mapping", "ASSOCIATIONID", own, "ACCOUNTID", accA);
+		insert("SC_TemplateSLAAssociationAcc_Mapping", "ASSOCIATIONID", other, "ACCOUNTID", accB);
+		String input = "{\"request\": {\"template\": {\"id\": " + t + "}}}";
+		assertEquals("|i8own|i8all|", names(ok(call("GET", "/api/v3/requests/_allowed_values/sla_association?accountId=" + accA, input, ADMIN)).getJSONArray("sla_associations")));
+		assertTrue(ok(call("GET", "/api/v3/requests/_metainfo", input, ADMIN)).getJSONObject("metainfo").getJSONObject("fields").getJSONObject("site").getBoolean("mandatory"));
+		assertFalse(ok(call("GET", "/api/v3/requests/_metainfo", null, ADMIN)).getJSONObject("metainfo").getJSONObject("fields").getJSONObject("site").getBoolean("mandatory"));
 	}
 
 	@Test
@@ -160,15 +216,13 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 
 	@Test
 	void activitiesAndAutoAssignRulesFollowTheAccount() throws Exception {
-		ServiceDeskUtil.setCurrentUser(4L);
-		AccountThreadLocal.setAccountId(accA);
-		try {
-			List<Long> ids = MSPActivitiesUtil.getInstance().getActivityIds("request");
-			assertTrue(ids.contains(woA) && !ids.contains(woB));
-		} finally {
-			AccountThreadLocal.setAccountId(null);
-			ServiceDeskUtil.clearCurrentUser();
-		}
+		String ids = ok(call("GET", "/api/v3/requests/_activities?accountId=" + accA, null, ADMIN)).getJSONArray("requests").toString();
+		assertTrue(ids.contains("\"" + woA + "\"") && !ids.contains("\"" + woB + "\""), ids);
+		long task = insert("TaskDetails", "TITLE", "i8"), taskB = insert("TaskDetails", "TITLE", "i8");
+		insert("TaskAccountMapping", "TASKID", task, "ACCOUNTID", accA);
+		insert("TaskAccountMapping", "TASKID", taskB, "ACCOUNTID", accB);
+		ids = ok(call("GET", "/api/v3/tasks/_activities?accountId=" + accA, null, ADMIN)).getJSONArray("tasks").toString();
+		assertTrue(ids.contains("\"" + task + "\"") && !ids.contains("\"" + taskB + "\""), ids);
 		assertTrue(MSPTechAutoAssignUtil.getInstance().isRuleMatching(woA, MSPTechAutoAssignUtil.accountOption, accA));
 		assertFalse(MSPTechAutoAssignUtil.getInstance().isRuleMatching(woA, MSPTechAutoAssignUtil.accountOption, accB));
 	}
