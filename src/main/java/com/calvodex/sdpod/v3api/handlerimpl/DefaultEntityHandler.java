@@ -171,6 +171,10 @@ public class DefaultEntityHandler implements APIHandler {
 		final EntityBeanObject bean = inputBean(apiRequest, oldBean);
 		apiRequest.inputData.setCurrentBeanObject(bean);
 		authorize(apiRequest, EntityOperation.UPDATE, bean);
+		if (oldBean.has("account") && entity.getValidatorInstance().removeAccountFromBean()) {
+			// the account given is dropped: the record keeps the one it was added with
+			bean.put("account", oldBean.get("account"));
+		}
 		entity.getValidatorInstance().validateAndPreProcess(oldBean, bean);
 		checkReferences(apiRequest, oldBean, bean);
 		final DataObject before = getEntityDO(id);

@@ -181,6 +181,7 @@ class AccountsApiTest extends WebAppTestBase {
 		String accountAdmin = user(true, new long[]{a[0]}, "SDAccountAdmin");
 		assertEquals(200, call("PUT", "/api/v3/sites/" + a[1], "{\"site\": {\"description\": \"x\"}}", accountAdmin).status);
 		assertEquals(403, call("PUT", "/api/v3/sites/" + b[1], "{\"site\": {\"description\": \"x\"}}", accountAdmin).status);
+		assertEquals(String.valueOf(a[0]), ok("PUT", "/api/v3/sites/" + a[1], "{'site': {'account': {'id': " + b[0] + "}}}", ADMIN).getJSONObject("site").getJSONObject("account").getString("id"));
 		assertEquals("4008 name", err("POST", "/api/v3/sites", "{\"site\": {\"name\": \"i4site" + a[1] + "\", \"account\": {\"id\": " + a[0] + "}}}"));
 		create("sites", "site", "{\"name\": \"i4site" + a[1] + "\", \"account\": {\"id\": " + b[0] + "}}", ADMIN);
 		assertEquals("4012 account", err("POST", "/api/v3/sites", "{\"site\": {\"name\": \"i4x" + id() + "\"}}"));

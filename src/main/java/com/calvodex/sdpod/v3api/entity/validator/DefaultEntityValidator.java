@@ -60,6 +60,11 @@ public class DefaultEntityValidator {
 		return true;
 	}
 
+	/** Whether the account given in an update is dropped from the bean before it is written; false here. */
+	public boolean removeAccountFromBean() throws Exception {
+		return false;
+	}
+
 	/** Normalises the record before it is written. */
 	public void preProcess(Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception {
 	}
