@@ -67,6 +67,21 @@ public class ServiceTemplateUtil {
 	public void copyApprovalDetails(Long templateId, Long copyTemplateId, boolean is_incident_to_service) throws Exception {
 	}
 
+	/** The templates a requester's form may use: those of no user group and those of the requester's user groups. */
+	public Criteria getRequesterTemplateCriteria(Long userId) throws Exception {
+		SelectQuery all = new SelectQueryImpl(Table.getTable("ReqTemplateUGMapping")), own = new SelectQueryImpl(Table.getTable("ReqTemplateUGMapping"));
+		all.addSelectColumn(Column.getColumn("ReqTemplateUGMapping", "TEMPLATEID"));
+		own.addSelectColumn(Column.getColumn("ReqTemplateUGMapping", "TEMPLATEID"));
+		own.setCriteria(new Criteria(Column.getColumn("ReqTemplateUGMapping", "USERGROUPID"), filterReqAccUgs(userId, UserGroupUtil.getInstance().getUserGroupsForUser(userId)).toArray(), QueryConstants.IN));
+		Column id = Column.getColumn("RequestTemplate_List", "TEMPLATEID");
+		return new Criteria(id, new DerivedColumn("TEMPLATEID", all), QueryConstants.NOT_IN).or(new Criteria(id, new DerivedColumn("TEMPLATEID", own), QueryConstants.IN));
+	}
+
+	/** The requester's user groups that their templates may use; all of them here. */
+	public List<Long> filterReqAccUgs(Long userId, List<Long> assnUserGroups) throws Exception {
+		return assnUserGroups;
+	}
+
 	DataObject getOrgRoles() throws Exception {
 		return DataAccessUtil.getInstance().get("OrgRoles", null);
 	}

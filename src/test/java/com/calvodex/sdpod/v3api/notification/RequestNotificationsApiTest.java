@@ -52,10 +52,8 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 		return id;
 	}
 
-	static long stage(long template, Long account, String name, long approver) throws Exception {
-		long config = insert("ServiceTempAccMapping", "TEMPLATEID", template, "ACCOUNTID", account);
-		long stage = insert("TempAccToApproveMapping", "TEMPACCMAPID", config, "STAGEID", 1, "STAGENAME", name);
-		return insert("EscalateToN", "ESCALATETOID", stage, "USERID", approver);
+	static String stage(long account, String name, long approver) {
+		return "\"approval_configurations\": [{\"account\": {\"id\": " + account + "}, \"levels\": {\"1\": {\"name\": \"" + name + "\", \"approvers\": [\"" + approver + "\"]}}}]";
 	}
 
 	static String value(String sql) throws Exception {
@@ -162,16 +160,15 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 	void approversAreOfTheRequestAccountAndTemplateApproversComeFromItsAccountConfiguration() throws Exception {
 		long wo = request(accA, siteA);
 		assertEquals("approver", failed(post("requests/" + wo + "/approvals", "request_approval", "\"approver\": {\"id\": " + userB + "}", "")));
-		stage(template, accA, "Managers", userA);
-		stage(template, accB, "Directors", userB);
+		ok(call("PUT", "/api/v3/request_templates/" + template, "{\"request_template\": {" + stage(accA, "Managers", userA) + "}}", ADMIN));
+		ok(call("PUT", "/api/v3/request_templates/" + template, "{\"request_template\": {" + stage(accB, "Directors", userB) + "}}", ADMIN));
 		JSONObject approval = ok(call("PUT", "/api/v3/requests/" + wo + "/approvals/_template_approvers", null, ADMIN)).getJSONArray("approvals").getJSONObject(0);
 		assertEquals(userA + " Managers 1", approval.getJSONObject("approver").getString("id") + " " + approval.getString("level_name") + " " + approval.get("level"));
 	}
 
 	@Test
 	void serviceTemplateCopyKeepsItsApproversPerAccount() throws Exception {
-		long source = insert("RequestTemplate_List", "TEMPLATENAME", "i8src", "IS_SERVICE_TEMPLATE", true);
-		stage(source, accA, "Leads", userA);
+		long source = ok(post("request_templates", "request_template", "\"name\": \"i8src\", \"is_service_template\": true, " + stage(accA, "Leads", userA), "")).getJSONObject("request_template").getLong("id");
 		sql("UPDATE SDUser SET DEPTID = ? WHERE USERID = ?", insert("DepartmentDefinition", "DEPTNAME", "i8d", "SITEID", siteA), userA);
 		long copy = ok(post("request_templates/" + source + "/_copy", "request_template", "\"name\": \"i8copy\"", "")).getJSONObject("request_template").getLong("id");
 		long wo = insert("WorkOrder", "TITLE", "i8", "TEMPLATEID", copy), woOfB = insert("WorkOrder", "TITLE", "i8", "TEMPLATEID", copy);
@@ -196,6 +193,18 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 		assertEquals("|i8own|i8all|", names(ok(call("GET", "/api/v3/requests/_allowed_values/sla_association?accountId=" + accA, input, ADMIN)).getJSONArray("sla_associations")));
 		assertTrue(ok(call("GET", "/api/v3/requests/_metainfo", input, ADMIN)).getJSONObject("metainfo").getJSONObject("fields").getJSONObject("site").getBoolean("mandatory"));
 		assertFalse(ok(call("GET", "/api/v3/requests/_metainfo", null, ADMIN)).getJSONObject("metainfo").getJSONObject("fields").getJSONObject("site").getBoolean("mandatory"));
+	}
+
+	@Test
+	void requesterIsOfferedTheTemplatesOfTheUserGroupsOfTheirAccount() throws Exception {
+		String own = account(), other = account(), requester = "i8ug" + newUser("i8ug", false, Long.parseLong(own), Long.parseLong(other)) + ":pw";
+		for (String acc : new String[]{own, other}) {
+			String group = createId("user_groups", "user_group", "{'name':'" + unique("g") + "','account':{'id':" + acc + "},'criteria':[]}");
+			createId("request_templates", "request_template", "{'name':'i8ug" + (acc.equals(own) ? "Own" : "Other") + "','user_groups':[{'id':" + group + "}]}");
+		}
+		createId("request_templates", "request_template", "{'name':'i8ugAll'}");
+		String search = "{'list_info':{'search_criteria':{'field':'name','condition':'starts with','value':'i8ug'}}}";
+		assertEquals("|i8ugOwn|i8ugAll|", names(ok("GET", "/api/v3/requests/_allowed_values/template", search, requester).getJSONArray("request_templates")));
 	}
 
 	@Test
