@@ -22,7 +22,7 @@ class RequestActionsAndLinksTest extends WebAppTestBase {
 		siteA = newSite(accA, "lsA");
 		tA = map(insert("RequestTemplate_List", "TEMPLATENAME", "lt"), accA, "ReqtempAccountMapping", "TEMPLATEID");
 		tB = map(insert("RequestTemplate_List", "TEMPLATENAME", "lt"), accB, "ReqtempAccountMapping", "TEMPLATEID");
-		woA = request(tA, null);
+		woA = request(tA);
 	}
 
 	/** The record, mapped to the account in the table when one is given. */
@@ -33,10 +33,10 @@ class RequestActionsAndLinksTest extends WebAppTestBase {
 		return id;
 	}
 
-	static long request(long template, Long category) throws Exception {
+	static long request(long template) throws Exception {
 		long wo = newWorkOrder("i8b", siteA, accA);
 		sql("UPDATE WorkOrder SET TEMPLATEID = ? WHERE WORKORDERID = ?", template, wo);
-		sql("INSERT INTO WorkOrderStates (WORKORDERID, CATEGORYID) VALUES (?, ?)", wo, category);
+		sql("INSERT INTO WorkOrderStates (WORKORDERID) VALUES (?)", wo);
 		return wo;
 	}
 
@@ -65,10 +65,10 @@ class RequestActionsAndLinksTest extends WebAppTestBase {
 
 	@Test
 	void aiDataLeavesOutAccountCategoriesAndTemplates() throws Exception {
-		long global = insert("CategoryDefinition", "CATEGORYNAME", unique("c")), tGlobal = insert("RequestTemplate_List", "TEMPLATENAME", "lt");
-		long own = map(insert("CategoryDefinition", "CATEGORYNAME", unique("c")), accA, "CategoryAccountMapping", "CATEGORYID");
-		request(tGlobal, global);
-		request(tA, own);
+		String global = createId("categories", "category", "{'name':'" + unique("c") + "'}"), own = createId("categories", "category", "{'name':'" + unique("c") + "','accounts':[{'id':" + accA + "}]}");
+		long tGlobal = insert("RequestTemplate_List", "TEMPLATENAME", "lt");
+		createId("requests", "request", "{'subject':'ai','site':{'id':" + siteA + "},'template':{'id':" + tGlobal + "},'category':{'id':" + global + "}}");
+		createId("requests", "request", "{'subject':'ai','site':{'id':" + siteA + "},'template':{'id':" + tA + "},'category':{'id':" + own + "}}");
 		String data = ids(ok("GET", "/api/v3/requests/_ai_dataset/CategoryPrediction", null, ADMIN).getJSONObject("ai_dataset").getJSONArray("CategoryDefinition").iterator(), "CATEGORYID");
 		assertTrue(data.contains("|" + global + "|") && !data.contains("|" + own + "|"), data);
 		data = ids(ok("GET", "/api/v3/requests/_ai_dataset/templateprediction", null, ADMIN).getJSONObject("ai_dataset").getJSONArray("RequestTemplate_List").iterator(), "TEMPLATEID");
@@ -82,7 +82,7 @@ class RequestActionsAndLinksTest extends WebAppTestBase {
 
 	@Test
 	void customMenusOfTheRequestsAccountRunWithItBound() throws Exception {
-		long tM = map(insert("RequestTemplate_List", "TEMPLATENAME", "lm"), accA, "ReqtempAccountMapping", "TEMPLATEID"), wo = request(tM, null);
+		long tM = map(insert("RequestTemplate_List", "TEMPLATENAME", "lm"), accA, "ReqtempAccountMapping", "TEMPLATEID"), wo = request(tM);
 		long ofA = v2("actionmenu?OPERATION_NAME=ADD", "{'details':{'name':'mA','account':{'id':" + accA + "},'templates':[{'id':" + tM + "}]}}", 200).getJSONObject("details").getLong("id");
 		long all = menu(null, tM, "Custom"), ofB = menu(accB, tM, "Custom");
 		menu(null, tM, "DC");
@@ -99,7 +99,7 @@ class RequestActionsAndLinksTest extends WebAppTestBase {
 
 	@Test
 	void triggersOfTheAccountRunOnUpdateWithTheDifference() throws Exception {
-		long wo = request(tA, null);
+		long wo = request(tA);
 		String ofA = trigger("[{'id':" + accA + "}]"), all = trigger("[]"), ofB = trigger("[{'id':" + accB + "}]");
 		List<String> runs = new ArrayList<>();
 		Handler handler = new Handler() {
