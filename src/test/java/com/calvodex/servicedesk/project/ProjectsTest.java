@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.adventnet.mail.MailStandIn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.calvodex.servicedesk.actionplugin.ActionExecutor;
 import com.calvodex.servicedesk.project.action.MSPProjectAction;
 import com.calvodex.servicedesk.project.config.MSPProjectConfigUtil;
 import com.calvodex.servicedesk.project.form.ProjectForm;
@@ -123,16 +122,13 @@ class ProjectsTest extends WebAppTestBase {
 	}
 
 	@Test
-	void projectAndTaskActionsRunInTheirAccount() throws Exception {
+	void projectAndTaskRunACustomMenuOfTheirAccount() throws Exception {
 		long acc = newAccount("Acc", "Site"), p = newProject(acc, 4L), task = id();
 		sql("INSERT INTO TaskDetails (TASKID, TITLE) VALUES (?, 'Check')", task);
 		sql("INSERT INTO TaskAccountMapping (TASKID, ACCOUNTID) VALUES (?, ?)", task, acc);
-		ServiceDeskUtil.setCurrentUser(4L);
-		JSONObject run = ActionExecutor.getExecutor("project").invokeAction(p, new JSONObject().put("name", "Notify"));
-		assertEquals("Project" + p, run.getJSONObject("project").getString("title"));
-		assertEquals(acc, AccountThreadLocal.getAccountId());
-		AccountThreadLocal.setAccountId(0L);
-		assertEquals("Check", ActionExecutor.getExecutor("task").invokeAction(task, new JSONObject()).getJSONObject("task").getString("title"));
-		assertEquals(acc, AccountThreadLocal.getAccountId());
+		JSONObject menu = ok("POST", "/sdpapi/v2/actionmenu?OPERATION_NAME=ADD", "{'operation':{'details':{'name':'Notify','account':{'id':" + acc + "}}}}", ADMIN);
+		String run = "/_execute_menu/" + menu.getJSONObject("operation").getJSONObject("details").get("id");
+		assertEquals("Project" + p, ok("POST", "/api/v3/projects/" + p + run, null, ADMIN).getJSONObject("result").getJSONObject("project").getString("title"));
+		assertEquals("Check", ok("POST", "/api/v3/tasks/" + task + run, null, ADMIN).getJSONObject("result").getJSONObject("task").getString("title"));
 	}
 }

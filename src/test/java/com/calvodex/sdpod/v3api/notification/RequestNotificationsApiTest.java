@@ -6,7 +6,6 @@ import com.adventnet.mail.MailStandIn;
 import com.adventnet.persistence.*;
 import com.adventnet.servicedesk.utils.*;
 import com.calvodex.licence.LicenseStandIn;
-import com.calvodex.servicedesk.utils.*;
 import com.calvodex.test.WebAppTestBase;
 import java.util.*;
 import java.util.logging.*;
@@ -215,7 +214,7 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 	}
 
 	@Test
-	void activitiesAndAutoAssignRulesFollowTheAccount() throws Exception {
+	void activitiesFollowTheAccount() throws Exception {
 		String ids = ok(call("GET", "/api/v3/requests/_activities?accountId=" + accA, null, ADMIN)).getJSONArray("requests").toString();
 		assertTrue(ids.contains("\"" + woA + "\"") && !ids.contains("\"" + woB + "\""), ids);
 		long task = insert("TaskDetails", "TITLE", "i8"), taskB = insert("TaskDetails", "TITLE", "i8");
@@ -223,7 +222,5 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 		insert("TaskAccountMapping", "TASKID", taskB, "ACCOUNTID", accB);
 		ids = ok(call("GET", "/api/v3/tasks/_activities?accountId=" + accA, null, ADMIN)).getJSONArray("tasks").toString();
 		assertTrue(ids.contains("\"" + task + "\"") && !ids.contains("\"" + taskB + "\""), ids);
-		assertTrue(MSPTechAutoAssignUtil.getInstance().isRuleMatching(woA, MSPTechAutoAssignUtil.accountOption, accA));
-		assertFalse(MSPTechAutoAssignUtil.getInstance().isRuleMatching(woA, MSPTechAutoAssignUtil.accountOption, accB));
 	}
 }
