@@ -105,6 +105,8 @@ class ListViewsTest extends WebAppTestBase {
 	void exportKeepsToTheAccountsOfAUserNotViewingAllAndViewsToTheirRoles() throws Exception {
 		String csv = call("GET", "/MickeyListView.do?format=csv&stateData=" + URLEncoder.encode("{\"_VN\":\"RequestsView\"}", "UTF-8"), null, AM).body;
 		assertTrue(csv.contains(woA + ",printer,") && !csv.contains("laptop"), csv);
+		String shown = view("RequestsView", "", AM);
+		assertTrue(shown.contains(">" + woA + "<") && !shown.contains(">" + woB + "<"), shown);
 		assertEquals(403, call("GET", "/listview/AccountsView", null, GUEST).status);
 		assertEquals(403, call("GET", "/listview/ContractUsageView", null, GUEST).status);
 	}

@@ -28,7 +28,8 @@ public class SDTableRetrieverAction extends TableRetrieverAction {
 
 	/**
 	 * A view naming its accountColumn ("Table.COLUMN") keeps to the account of the request, when one is
-	 * chosen, and to the user's accounts when the user may not view all (MSPThreadLocal "14" false).
+	 * chosen, and to the user's accounts when the user may not view all (MSPThreadLocal "14" false, or
+	 * a view-scope role when "14" is not set).
 	 */
 	@Override
 	public void setCriteria(SelectQuery query, ViewContext viewCtx) {
@@ -39,8 +40,15 @@ public class SDTableRetrieverAction extends TableRetrieverAction {
 		Column accountColumn = Column.getColumn(column.substring(0, column.indexOf('.')), column.substring(column.indexOf('.') + 1));
 		Long accountId = MSPThreadLocal.getAccountId();
 		Criteria account = accountId != null && accountId != 0 ? new Criteria(accountColumn, accountId, QueryConstants.EQUAL) : null;
+		Object viewAll = MSPThreadLocal.get().get("14");
+		if (viewAll == null && !viewCtx.getRequest().isUserInRole("SDAdmin")) {
+			// a list view opened, not exported: the user's view-scope roles, as the export sets "14"
+			for (String role : new String[] {"ViewScopedReq", "ViewQueueReq", "ViewAssociatedAccountData", "ViewAssociatedSiteData"}) {
+				viewAll = viewCtx.getRequest().isUserInRole(role) ? Boolean.FALSE : viewAll;
+			}
+		}
 		try {
-			if (Boolean.FALSE.equals(MSPThreadLocal.get().get("14"))) {
+			if (Boolean.FALSE.equals(viewAll)) {
 				account = APIFrameworkUtil.mergeCriteria(account, new Criteria(accountColumn, AccountUtil.getInstance().getUserAccounts_ReadOnly(ServiceDeskUtil.getInstance().getUserId()).toArray(), QueryConstants.IN));
 			}
 		} catch (Exception e) {
