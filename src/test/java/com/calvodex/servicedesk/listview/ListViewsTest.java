@@ -54,6 +54,7 @@ class ListViewsTest extends WebAppTestBase {
 		String hours = plan("Hours", 10, true, 1, "Monthly").getString("id"), fixed = plan("Fixed Charge", 0, true, 1, "Monthly").getString("id");
 		assertEquals("startdate", failedField(call("POST", "/api/v3/accountcontracts", q("{'accountcontract':{'contractname':'x','account':{'id':" + acc + "},'serviceplan':{'id':" + hours + "}}}"), ADMIN)));
 		long k1 = contract(acc, hours, "Omega support contract for the whole year", "CN-1001-ABCDEFGHIJ", NOW - DAY, NOW + DAY, true, 2, 1.5, 4.25);
+		assertEquals("startdate", failedField(call("PUT", "/api/v3/accountcontracts/" + k1, q("{'accountcontract':{'startdate':{'value':null}}}"), ADMIN)));
 		long k2 = contract(acc, fixed, "<script>", "CN-2", NOW + DAY, NOW + 9 * DAY, false, 0, 0, 0);
 		long k3 = contract(acc, hours, "Old", "CN-3", NOW - 9 * DAY, NOW - DAY, false, 0, 3, 0);
 		attach(k1, "public");

@@ -13,6 +13,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.entity.FieldTypes;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 
@@ -40,7 +41,8 @@ public class DefaultEntityValidator {
 			if (field.isMandatory() && oldBean == null && !newBean.has(name)) {
 				throw new SDPAPIException(4012, name);
 			}
-			if (field.isMandatory() && (oldBean == null || newBean.isUserGivenField(name)) && (newBean.isNull(name) || newBean.get(name).toString().trim().isEmpty())) {
+			if (field.isMandatory() && (oldBean == null || newBean.isUserGivenField(name)) && (newBean.isNull(name) || newBean.get(name).toString().trim().isEmpty()
+					|| field.getFieldType() == FieldType.DATETIME && FieldTypes.valueOf(field, newBean.get(name)) == null)) {
 				throw new SDPAPIException(4001, name);
 			}
 		}
