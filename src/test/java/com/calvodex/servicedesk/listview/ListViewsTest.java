@@ -79,6 +79,10 @@ class ListViewsTest extends WebAppTestBase {
 		assertTrue(row(body, ">" + p1 + "<").contains("<td class=\"fontgray\">" + p1 + "</td><td>Fixed Charge</td><td>Unlimited</td><td>Prepaid</td><td>Half-yearly</td>"));
 		assertTrue(row(body, ">" + p2 + "<").contains("<td>" + p2 + "</td><td>Hours</td><td>10.0</td><td>Postpaid</td><td>Weekly</td>"));
 		assertTrue(row(body, ">" + p3 + "<").contains("<td>3</td><td>Fortnightly</td>"));
+		String id = plan("Hours", 1, true, 1, "Monthly").getString("id");
+		for (String field : new String[] {"is_active", "billing_mode"}) {
+			assertEquals(field, failedField(call("PUT", "/api/v3/serviceplans/" + id, q("{'serviceplan':{'" + field + "':null}}"), ADMIN)));
+		}
 	}
 
 	@Test
