@@ -17,6 +17,8 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.servicedesk.sdpapi.v3.util.MSPProjectAndChangeAPIValidationUtil;
 import com.adventnet.servicedesk.common.MSPProblemAndChangeUtil;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -79,8 +81,11 @@ public class MSPDeskUtil {
 		return (Long) DBUtilities.getInstance().getResultObject("WorkOrderAccountMapping", new Criteria(Column.getColumn("WorkOrderAccountMapping", "WORKORDERID"), woId, 0), "ACCOUNTID");
 	}
 
+	/** The site of a request; without one, its account's default site (else its first), so that its menus and triggers follow its account. */
 	public Long getSiteForWorkOrder(Long woId) throws Exception {
-		return (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0), "SITEID");
+		Long siteId = (Long) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0), "SITEID");
+		Long accountId = siteId == null ? getWOAccountId(woId) : null;
+		return accountId == null ? siteId : MSPProjectAndChangeAPIValidationUtil.getInstance().setDefaultSiteForEntity(new EntityBeanObject(), accountId);
 	}
 
 	/** The accounts mapped to an item in mapTable (a new list each call). */

@@ -7,7 +7,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
 import javax.servlet.http.HttpServletRequest;
 
-/** Custom triggers; /custom_triggers/_edit?action_id={id} gives a trigger's edit object. */
+/** Custom triggers; /custom_triggers/_edit?action_id={id} gives a trigger's edit object (4012 without action_id, 4007 for an unknown one). */
 public class CustomTriggerHandler extends DefaultEntityHandler {
 
 	public CustomTriggerHandler(Entity entity) {
@@ -21,9 +21,16 @@ public class CustomTriggerHandler extends DefaultEntityHandler {
 		if (!isAuthorized(new AuthInfo(), entity.getRoles(EntityOperation.UPDATE), null, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
+		HttpServletRequest request = (HttpServletRequest) apiRequest.getTransientValue("httpRequest");
+		String actionId = request.getParameter("action_id");
+		if (actionId == null) {
+			throw new SDPAPIException(4012, "action_id");
+		} else if (!actionId.matches("\\d{1,18}") || !getEntityDO(Long.valueOf(actionId)).containsTable(entity.getTableName())) {
+			throw new SDPAPIException(4007, "action_id");
+		}
 		RequestActionExecutionUtil util = (RequestActionExecutionUtil) ServiceDeskUtil.getUtilClassInstance("REQUEST_ACTION_EXECUTION_UTIL", null);
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
-		er.setData(util.getAutoActionEditObj((HttpServletRequest) apiRequest.getTransientValue("httpRequest")));
+		er.setData(util.getAutoActionEditObj(request));
 		er.addMessages(new EntityMessages());
 		return new APIResult(er);
 	}

@@ -84,6 +84,9 @@ public class DefaultEntityHandler implements APIHandler {
 			} else if ("history".equals(operation) && entity.isHistoryNeeded()) {
 				return history(apiRequest);
 			} else if ("execute_menu".equals(operation) && apiRequest.entityId != null && ActionExecutor.getExecutor(entity.getName()) != null) {
+				if (!getEntityDO(apiRequest.entityId).containsTable(entity.getTableName())) {
+					throw new SDPAPIException(4007);
+				}
 				authorize(apiRequest, EntityOperation.UPDATE, EntityBeanUtil.getTempObject(entity.getName(), apiRequest.entityId));
 				return reply("result", ActionExecutor.getExecutor(entity.getName()).invokeMenu(apiRequest.entityId, apiRequest.convenienceOperationParam));
 			}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -30,7 +31,7 @@ public class RequestAutomationListener implements EntityListener {
 		}
 		DataObject wo = workOrder(woId);
 		RequestActionExecutionUtil util = (RequestActionExecutionUtil) ServiceDeskUtil.getUtilClassInstance("REQUEST_ACTION_EXECUTION_UTIL", null);
-		DataObject triggers = util.getActionTriggerDO("Request", (Long) wo.getFirstValue("WorkOrder", "SITEID"));
+		DataObject triggers = util.getActionTriggerDO("Request", MSPDeskUtil.getInstance().getSiteForWorkOrder(woId));
 		ActionExecutor.getExecutor("request").invokeTriggers(woId, triggers, (DataObject) event.request.getTransientValue("oldWorkOrder"), wo);
 	}
 

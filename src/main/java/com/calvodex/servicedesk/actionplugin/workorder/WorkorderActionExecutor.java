@@ -1,7 +1,7 @@
 package com.calvodex.servicedesk.actionplugin.workorder;
 
 import com.adventnet.ds.query.*;
-import com.adventnet.mspdesk.util.AccountUtil;
+import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.*;
 import com.adventnet.servicedesk.utils.*;
 import com.calvodex.servicedesk.actionplugin.ActionExecutor;
@@ -28,12 +28,12 @@ public class WorkorderActionExecutor extends ActionExecutor {
 		return ProjectActionExecutor.rowAsJSON(oldWODO.getFirstRow("WorkOrder"));
 	}
 
-	/** {"menus"}: the menus of the request "request_id": of its template, and of its site's account or of none. */
+	/** {"menus"}: the menus of the request "request_id": of its template, and of its account or of none. */
 	public JSONObject getAllowedMenus(HashMap additionalParams) {
 		JSONArray allowed = new JSONArray();
 		try {
 			Row wo = DBUtilities.getInstance().getTheFirstRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), additionalParams.get("request_id"), 0));
-			Long accountId = AccountUtil.getInstance().getAccountForSite(wo.getLong("SITEID"));
+			Long accountId = MSPDeskUtil.getInstance().getWOAccountId(wo.getLong("WORKORDERID"));
 			RequestActionExecutionUtil util = (RequestActionExecutionUtil) ServiceDeskUtil.getUtilClassInstance("REQUEST_ACTION_EXECUTION_UTIL", null);
 			for (Object menu : util.getAllMenuDetails().getJSONArray("menus")) {
 				JSONObject m = (JSONObject) menu;

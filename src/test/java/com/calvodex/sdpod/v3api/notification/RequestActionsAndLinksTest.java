@@ -10,7 +10,7 @@ import java.util.logging.*;
 import org.json.JSONObject;
 import org.junit.jupiter.api.*;
 
-/** Request links, AI data, request menus, triggers and technician auto-assign of an account, v2 template and menu calls. */
+/** Request links, AI data, request menus, triggers (of a request without a site too) and technician auto-assign of an account, v2 template and menu calls. */
 class RequestActionsAndLinksTest extends WebAppTestBase {
 
 	static long accA, accB, siteA, tA, tB, woA;
@@ -82,7 +82,8 @@ class RequestActionsAndLinksTest extends WebAppTestBase {
 
 	@Test
 	void customMenusOfTheRequestsAccountRunWithItBound() throws Exception {
-		long tM = map(insert("RequestTemplate_List", "TEMPLATENAME", "lm"), accA, "ReqtempAccountMapping", "TEMPLATEID"), wo = request(tM);
+		long tM = map(insert("RequestTemplate_List", "TEMPLATENAME", "lm"), accA, "ReqtempAccountMapping", "TEMPLATEID"), rita = newUser("rq", false, accA);
+		long wo = create("requests", "request", q("{'subject':'i8b','template':{'id':" + tM + "}}"), "rq" + rita + ":pw").getLong("id");
 		long ofA = v2("actionmenu?OPERATION_NAME=ADD", "{'details':{'name':'mA','account':{'id':" + accA + "},'templates':[{'id':" + tM + "}]}}", 200).getJSONObject("details").getLong("id");
 		long all = menu(null, tM, "Custom"), ofB = menu(accB, tM, "Custom");
 		menu(null, tM, "DC");
@@ -91,6 +92,7 @@ class RequestActionsAndLinksTest extends WebAppTestBase {
 		assertEquals("|" + ofA + "|" + all + "|", ids(links.stream().filter(l -> ((Map<?, ?>) l).containsKey("menu")).map(l -> new JSONObject((Map<?, ?>) ((Map<?, ?>) l).get("menu"))).iterator(), "id"));
 		assertEquals("i8b", ok("POST", "/api/v3/requests/" + wo + "/_execute_menu/" + ofA, null, ADMIN).getJSONObject("result").getJSONObject("request").getString("subject"));
 		assertEquals(403, call("POST", "/api/v3/requests/" + wo + "/_execute_menu/" + ofB, null, ADMIN).status);
+		assertEquals("4007 null", error(call("POST", "/api/v3/requests/" + id() + "/_execute_menu/" + ofA, null, ADMIN)));
 	}
 
 	static String trigger(String accounts) throws Exception {
@@ -99,7 +101,7 @@ class RequestActionsAndLinksTest extends WebAppTestBase {
 
 	@Test
 	void triggersOfTheAccountRunOnUpdateWithTheDifference() throws Exception {
-		long wo = request(tA);
+		long wo = create("requests", "request", q("{'subject':'i8b','account':{'id':" + accA + "}}"), ADMIN).getLong("id");
 		String ofA = trigger("[{'id':" + accA + "}]"), all = trigger("[]"), ofB = trigger("[{'id':" + accB + "}]");
 		List<String> runs = new ArrayList<>();
 		Handler handler = new Handler() {
@@ -118,6 +120,8 @@ class RequestActionsAndLinksTest extends WebAppTestBase {
 		assertEquals("i8b", new JSONObject(runs.get(0)).getJSONObject("diff").getJSONObject("TITLE").get("old"));
 		JSONObject edit = ok("GET", "/api/v3/custom_triggers/_edit?action_id=" + ofA, null, ADMIN).getJSONObject("custom_trigger");
 		assertEquals(accA, edit.getJSONArray("accounts").getJSONObject(0).getLong("id"));
+		assertEquals("4007 action_id", error(call("GET", "/api/v3/custom_triggers/_edit?action_id=" + id(), null, ADMIN)));
+		assertEquals("4012 action_id", error(call("GET", "/api/v3/custom_triggers/_edit", null, ADMIN)));
 		assertTrue(edit.getJSONArray("sites").toList().contains("lsA" + siteA + " [ lA" + accA + " ]") && !names(edit.getJSONArray("roles")).contains("SDGuest"), edit.toString());
 	}
 

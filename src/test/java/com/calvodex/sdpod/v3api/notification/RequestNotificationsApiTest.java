@@ -177,6 +177,7 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 		assertEquals(List.of("" + userA), approvers.getJSONObject("levels").getJSONArray("1").toList());
 		assertTrue(approvers.getJSONArray("approvers").toString().contains("ua@i8") && !approvers.toString().contains("ub@i8"), approvers.toString());
 		assertTrue(ok(call("GET", "/api/v3/requests/" + woOfB + "/approvals/_template_approvers", null, ADMIN)).getJSONObject("template_approvers").getJSONObject("levels").isEmpty());
+		assertEquals("4007 null", error(call("GET", "/api/v3/requests/" + id() + "/approvals/_template_approvers", null, ADMIN)));
 		assertEquals("Leads", value("SELECT STAGENAME FROM TempAccToApproveMapping t JOIN ServiceTempAccMapping s ON s.TEMPACCMAPID = t.TEMPACCMAPID WHERE s.TEMPLATEID = " + copy));
 	}
 

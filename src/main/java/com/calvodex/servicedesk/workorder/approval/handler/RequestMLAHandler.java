@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.workorder.approval.handler;
 
 import com.adventnet.ds.query.*;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.sdpod.v3api.*;
 import com.calvodex.sdpod.v3api.entity.*;
 import com.calvodex.sdpod.v3api.handlerimpl.*;
@@ -19,12 +20,15 @@ public class RequestMLAHandler extends DefaultEntityHandler {
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
 		boolean get = apiRequest.operation == EntityOperation.GET;
 		if ("template_approvers".equals(apiRequest.convenienceOperationName)) {
+			Long requestId = MultiLevelApprovalUtil.getInstance().getModuleId(entity.getName(), apiRequest.navigationInfo);
 			if (!isAuthorized(new AuthInfo(), entity.getRoles(get ? EntityOperation.GET : EntityOperation.ADD), null, apiRequest)) {
 				throw new SDPAPIException(4002);
+			} else if (DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestId, 0), "WORKORDERID") == null) {
+				throw new SDPAPIException(4007);
 			} else if (get) {
-				return reply("template_approvers", RequestMLAUtil.getInstance().getTemplateApprovers(MultiLevelApprovalUtil.getInstance().getModuleId(entity.getName(), apiRequest.navigationInfo)));
+				return reply("template_approvers", RequestMLAUtil.getInstance().getTemplateApprovers(requestId));
 			}
-			RequestMLAUtil.getInstance().addTemplateApprovals(MultiLevelApprovalUtil.getInstance().getModuleId(entity.getName(), apiRequest.navigationInfo));
+			RequestMLAUtil.getInstance().addTemplateApprovals(requestId);
 			apiRequest.convenienceOperationName = null;
 			apiRequest.operation = EntityOperation.GET;
 		}
