@@ -63,6 +63,15 @@ public class ServiceTemplateUtil {
 		return new JSONArray().put(new JSONObject().put("users", users));
 	}
 
+	/** The approvers to choose from, by user id (org roles: "<id>_orgRoleId"), with their NAME; the MSP edition's are of the account in context. */
+	public LinkedHashMap<String, Map<String, String>> getServiceApproverDetails() throws Exception {
+		LinkedHashMap<String, Map<String, String>> approvers = new LinkedHashMap<String, Map<String, String>>();
+		for (Object user : getAccountApprovers((Long) null).getJSONObject(0).getJSONArray("users")) {
+			approvers.put(((JSONObject) user).getString("id"), Collections.singletonMap("NAME", ((JSONObject) user).optString("name")));
+		}
+		return approvers;
+	}
+
 	/** Copies the approval configuration of a template to its copy; the per-account one is the MSP edition's. */
 	public void copyApprovalDetails(Long templateId, Long copyTemplateId, boolean is_incident_to_service) throws Exception {
 	}

@@ -83,15 +83,15 @@ public class DefaultRelationshipHandler implements APIHandler {
 		if (!parent.getHandlerInstance().isAuthorized(info, parent.getRoles(EntityOperation.GET), EntityBeanUtil.getTempObject(parent.getName(), parentId), apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
+		if (apiRequest.operation == EntityOperation.ADD) {
+			checkAllowed(apiRequest, other, ids, items);
+		}
 		for (Long id : ids) {
 			EntityBeanObject eob = new EntityBeanObject();
 			eob.put(other.getName(), EntityBeanUtil.getTempObject(other.getName(), id)).put(parent.getName(), EntityBeanUtil.getTempObject(parent.getName(), parentId));
 			if (!isAuthorized(info, relationship.getRoles(apiRequest.operation), eob, apiRequest)) {
 				throw new SDPAPIException(4002);
 			}
-		}
-		if (apiRequest.operation == EntityOperation.ADD) {
-			checkAllowed(apiRequest, other, ids, items);
 		}
 		associate(apiRequest, parent, parentId, other, ids);
 		if (apiRequest.operation == EntityOperation.ADD) {

@@ -10,7 +10,7 @@ import com.calvodex.servicedesk.utils.*;
 import java.util.*;
 import org.json.*;
 
-/** Request templates (approval_configurations written per account); /request_templates/{id}/_copy adds a copy (input fields override the source's) with the source's approval configuration per account. */
+/** Request templates (approval_configurations written per account); /request_templates/_approvers answers the approvers to choose from (of the accountId's account, else the MSP organisation's); /request_templates/{id}/_copy adds a copy (input fields override the source's) with the source's approval configuration per account. */
 public class RequestTemplateHandler extends DefaultEntityHandler {
 
 	public RequestTemplateHandler(Entity entity) {
@@ -26,6 +26,12 @@ public class RequestTemplateHandler extends DefaultEntityHandler {
 
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
 		Long source = apiRequest.entityId;
+		if ("approvers".equals(apiRequest.convenienceOperationName) && source == null) {
+			if (!isAuthorized(new AuthInfo(), entity.getRoles(EntityOperation.UPDATE), null, apiRequest)) {
+				throw new SDPAPIException(4002);
+			}
+			return reply("approvers", ServiceTemplateUtil.getInstance().getServiceApproverDetails());
+		}
 		if (!"copy".equals(apiRequest.convenienceOperationName) || source == null) {
 			JSONObject input = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON().optJSONObject(entity.getName());
 			APIResult result = super.handleOperation(apiRequest);

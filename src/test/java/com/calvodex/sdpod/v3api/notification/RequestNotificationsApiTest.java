@@ -176,6 +176,10 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 		JSONObject approvers = ok(call("GET", "/api/v3/requests/" + wo + "/approvals/_template_approvers", null, ADMIN)).getJSONObject("template_approvers");
 		assertEquals(List.of("" + userA), approvers.getJSONObject("levels").getJSONArray("1").toList());
 		assertTrue(approvers.getJSONArray("approvers").toString().contains("ua@i8") && !approvers.toString().contains("ub@i8"), approvers.toString());
+		long role = insert("OrgRoles", "ORGROLENAME", "i8lead", "ASSOCIATEDENTITY", "site");
+		JSONObject offered = ok(call("GET", "/api/v3/request_templates/_approvers?accountId=" + accA, null, ADMIN)).getJSONObject("approvers");
+		assertTrue(offered.has("" + userA) && offered.has(role + "_orgRoleId") && !offered.has("" + userB), offered.toString());
+		assertFalse(ok(call("GET", "/api/v3/request_templates/_approvers", null, ADMIN)).getJSONObject("approvers").has("" + userA));
 		assertTrue(ok(call("GET", "/api/v3/requests/" + woOfB + "/approvals/_template_approvers", null, ADMIN)).getJSONObject("template_approvers").getJSONObject("levels").isEmpty());
 		assertEquals("Leads", value("SELECT STAGENAME FROM TempAccToApproveMapping t JOIN ServiceTempAccMapping s ON s.TEMPACCMAPID = t.TEMPACCMAPID WHERE s.TEMPLATEID = " + copy));
 	}

@@ -231,6 +231,8 @@ class RequestsApiTest extends WebAppTestBase {
 			GlobalConfigUtil.getInstance().setGlobalConfigValue("ShowMSPProblems", "PortalSettings", "true");
 		}
 		ok(call("POST", problems, problem, ADMIN));
+		assertEquals("4001 problems", error(call("POST", problems, "{\"problems\": [{\"id\": " + id() + "}]}", ADMIN)));
+		assertEquals("4001 changes", error(call("POST", "/api/v3/requests/" + wo + "/changes", "{\"changes\": [{\"id\": " + id() + "}]}", ADMIN)));
 		assertEquals("ACCOUNT", failedField(call("POST", "/api/v3/requests/" + wo + "/changes", "{\"changes\": [{\"id\": " + changeB + "}]}", ADMIN)));
 		sql("UPDATE WorkOrder SET IS_TRASHED = TRUE WHERE WORKORDERID = ?", mspWo);
 		assertEquals("request", failedField(call("POST", "/api/v3/requests/" + mspWo + "/projects", link, ADMIN)));
