@@ -97,6 +97,9 @@ class AdminSettingsTest extends WebAppTestBase {
 		assertEquals(List.of(mine), List.of(ok(call("GET", path, input.toString(), ADMIN)).getJSONArray("domains").getJSONObject(0).getString("DOMAIN_NAME")));
 		assertEquals(0, ok(call("GET", path, input.put("action", "reset").toString(), ADMIN)).getJSONArray("domains").length());
 		assertEquals(2, ok(call("GET", path.replace("" + acc, "0"), input.put("action", "unlock").toString(), ADMIN)).getJSONArray("domains").length());
+		String user = "dom" + newUser("dom", false, acc) + ":pw";
+		assertEquals(1, ok(call("GET", path.replace("" + acc, "0"), input.toString(), user)).getJSONArray("domains").length());
+		assertEquals("4012 authInfo", error(call("GET", path, "{}", user)));
 	}
 
 	@Test

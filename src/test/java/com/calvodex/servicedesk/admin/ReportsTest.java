@@ -19,7 +19,7 @@ class ReportsTest extends WebAppTestBase {
 	void reportsRunForTheAccountAndListOnlyVisibleOnes() throws Exception {
 		// seeded folders: 1 public, 4 OLA reports
 		Long acc = newAccount("Run"), module = insert("ReportModules", "MODULENAME", "Assets", "LICENSEMODULE", "Assets");
-		String rep = createId("reports", "report", "{'name':'Accounts','folder':1,'query':'" + SQL + "','owner':4}");
+		String rep = createId("reports", "report", "{'name':'Accounts','folder':1,'query':'" + SQL + "'}");
 		String ola = createId("reports", "report", "{'name':'OLA','folder':4,'is_public':true}");
 		String asset = createId("reports", "report", "{'name':'Assets','folder':1,'is_public':true,'module':" + module + "}");
 		String other = createId("reports", "report", "{'name':'Guests','folder':1,'owner':5}");

@@ -157,6 +157,7 @@ class ListViewsTest extends WebAppTestBase {
 		assertFalse(loanable.contains("asset" + r1 + "<"));
 		assertTrue(row(loanable, "asset" + r2 + "<").contains("<td>site" + siteA + "</td><td>i14A&amp;"));
 		assertFalse(view("LoanableAssets", "?accountId=" + accA, ADMIN).contains("asset" + r3 + "<"));
+		assertEquals("4012 site", error(call("POST", "/api/v3/loans", q("{'loan':{'department':{'id':" + deptA + "},'assets':[{'id':" + r2 + "}]}}"), ADMIN)));
 		String loans = view("LoanedAssets", "?accountId=" + accB, ADMIN);
 		assertTrue(row(loans, "dept" + deptB).contains("<td>site" + siteB + "</td><td>" + nameB + "</td><td>i14A&amp;") && !loans.contains("dept" + deptA));
 		assertTrue(view("LoanedAssets", "?site=" + siteA, ADMIN).contains("dept" + deptA + "<"));

@@ -34,6 +34,8 @@ public class FieldTypes {
 				case TIME:
 					JSONObject t = (JSONObject) value;
 					return (t.optLong("hours") * 60 + t.optLong("minutes")) * 60000L;
+				case JSON:
+					return new JSONObject(value.toString()).toString();
 				default:
 					if (!(value instanceof JSONObject || value instanceof JSONArray)) {
 						return value.toString();

@@ -20,9 +20,12 @@ public class PlaceHolderUtilExt {
 		return instance;
 	}
 
-	/** The field's default (entities.json); "$user_account" is the user's account ([{"id"}], its first for a single reference), none without one. */
+	/** The field's default (entities.json); "$user" is the signed-in user's id, "$user_account" the user's account ([{"id"}], its first for a single reference), none without one. */
 	public Object getDefaultValue(Field field) {
 		Object value = field.getDefaultValue();
+		if ("$user".equals(value)) {
+			return ServiceDeskUtil.getInstance().getUserId();
+		}
 		if ("$user_account".equals(value)) {
 			JSONArray accounts = (JSONArray) getUserAccount(field);
 			return accounts == null || !accounts.getJSONObject(0).has("id") ? null : field.isMultiple() ? accounts : accounts.get(0);

@@ -104,7 +104,8 @@ class ContractsApiTest extends WebAppTestBase {
 
 	@Test
 	void accountContractLookupsAndServicePlanOptions() throws Exception {
-		String plan = createId("serviceplans", "serviceplan", "{'name':'i5plan','additional_options':'{\\'allowTechAddCharges\\': true}'}");
+		String plan = createId("serviceplans", "serviceplan", "{'name':'i5plan','additional_options':{'allowTechAddCharges': true}}");
+		assertEquals("additional_options", failedField(call("POST", "/api/v3/serviceplans", q("{'serviceplan':{'name':'i24','additional_options':'allow all'}}"), ADMIN)));
 		long withPlan = accountContract(accA, plan), noPlan = id();
 		sql("INSERT INTO AccountContract (CONTRACTID, ACCOUNTID) VALUES (?, ?)", noPlan, accA);
 		Reply lookup = call("GET", "/api/v3/accountcontracts/_allowed_values", ALL, ADMIN);
