@@ -160,6 +160,11 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 	@Test
 	void childrenOfAnotherAccountsPurchaseOrderAreNotListed() throws Exception {
 		assertEquals(404, call("GET", "/api/v3/purchase_orders/" + poB + "/purchase_approval_levels", null, TECH).status);
+		String level = "{\"purchase_approval_level\": {\"level\": 2}}", path = "/api/v3/purchase_approval_levels";
+		long levelA = ok(call("POST", "/api/v3/purchase_orders/" + poA + path.substring(7), level, ADMIN)).getJSONObject("purchase_approval_level").getLong("id");
+		long levelB = ok(call("POST", "/api/v3/purchase_orders/" + poB + path.substring(7), level, ADMIN)).getJSONObject("purchase_approval_level").getLong("id");
+		assertEquals(Set.of(levelA), ids(call("GET", path, "{" + ROWS + "}}", TECH), "purchase_approval_levels", levelA, levelB));
+		assertEquals(404, call("GET", path + "/" + levelB, null, TECH).status);
 	}
 
 	static final String LIST = "Requests of the purchase order", DENIED = "Not authorised";

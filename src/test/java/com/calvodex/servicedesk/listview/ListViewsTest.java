@@ -26,7 +26,7 @@ class ListViewsTest extends WebAppTestBase {
 		am = newUser("i14am", true, accA);
 		AM = "i14am" + am + ":pw";
 		sql("UPDATE AaaUser SET FIRST_NAME = 'aa-i14' WHERE USER_ID = ?", am);
-		sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (?, 4), (?, 144)", am, am);
+		sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (?, 4), (?, 144), (?, 2)", am, am, am);
 		woA = newWorkOrder("printer", siteA, accA);
 		woB = newWorkOrder("laptop", siteB, accB);
 		charge(woA, 4, 5400000, 3600000L, 12.5);
@@ -112,6 +112,8 @@ class ListViewsTest extends WebAppTestBase {
 		assertTrue(csv.contains(woA + ",printer,") && !csv.contains("laptop"), csv);
 		String shown = view("RequestsView", "", AM);
 		assertTrue(shown.contains(">" + woA + "<") && !shown.contains(">" + woB + "<"), shown);
+		String accounts = view("AccountsView", "", AM) + call("GET", "/MickeyListView.do?format=csv&stateData=" + URLEncoder.encode("{\"_VN\":\"AccountsView\"}", "UTF-8"), null, AM).body;
+		assertTrue(accounts.contains("i14A&amp;") && accounts.contains("\n" + accA + "\r") && !accounts.contains(nameB) && !accounts.contains("\n" + accB + "\r"), accounts);
 		assertEquals(403, call("GET", "/listview/AccountsView", null, GUEST).status);
 		assertEquals(403, call("GET", "/listview/ContractUsageView", null, GUEST).status);
 	}

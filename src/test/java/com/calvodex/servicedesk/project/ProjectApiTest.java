@@ -73,6 +73,7 @@ class ProjectApiTest extends WebAppTestBase {
 		assertFalse(picker.getBoolean("checkall"));
 		assertEquals(acc, picker.getJSONArray("associated_accounts").getJSONObject(0).getLong("id"));
 		assertTrue(ok(call("GET", "/api/v3/project_templates/_accounts/0", null, ADMIN), "accounts").getBoolean("checkall"));
+		assertEquals("|Acc" + acc + "|", list("/api/v3/project_templates/_allowed_values/associated_accounts", "name", "Acc" + acc, ADMIN));
 		String listed = call("GET", "/api/v3/project_templates", null, "u" + stranger + ":pw").body;
 		assertTrue(listed.contains("Global" + acc) && !listed.contains("Scoped" + acc), listed);
 		assertEquals(403, call("GET", "/api/v3/project_templates/" + scoped.getString("id"), null, "u" + stranger + ":pw").status);

@@ -9,6 +9,8 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.contract.form.ContractDefForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.calvodex.mspdesk.mspapi.util.MSPAPIAdminUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -22,6 +24,7 @@ import com.calvodex.sdpod.v3api.utils.ContractApiUtil;
 import com.calvodex.servicedesk.contract.util.ContractUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import org.json.JSONArray;
@@ -89,15 +92,22 @@ public class ContractEntityHandler extends DefaultEntityHandler {
 		if (referringEntity != entity || !"parent_contract".equals(referringField.getName())) {
 			return crit;
 		}
-		JSONObject account = thisEntityJSON == null ? null : thisEntityJSON.optJSONObject("account");
-		Long accountId = account != null && account.has("id") ? Long.valueOf(account.get("id").toString()) : referringEntityId == null ? null
-				: (Long) DBUtilities.getInstance().getResultObject("ContractAccountMapping", new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), referringEntityId, QueryConstants.EQUAL), "ACCOUNTID");
+		Long accountId = accountOf(thisEntityJSON, referringEntityId);
 		ContractUtil util = ContractUtil.getInstance();
 		List<Object> ids = ids(accountId == null ? util.getParentContracts(referringEntityId) : util.getParentContractForAcc(accountId, referringEntityId));
 		return APIFrameworkUtil.mergeCriteria(crit, new Criteria(Column.getColumn(entity.getTableName(), entity.getKeyColumn()), ids.toArray(), QueryConstants.IN));
 	}
 
-	/** The assets a contract may take are those of ContractUtil.getContractAssets. */
+	private static Long accountOf(JSONObject contract, Long id) throws Exception {
+		JSONObject account = contract == null ? null : contract.optJSONObject("account");
+		return account != null && account.has("id") ? Long.valueOf(account.get("id").toString()) : id == null ? null
+				: (Long) DBUtilities.getInstance().getResultObject("ContractAccountMapping", new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), id, QueryConstants.EQUAL), "ACCOUNTID");
+	}
+
+	/**
+	 * The assets a contract may take are those of ContractUtil.getContractAssets; those offered
+	 * (_allowed_values) are of the contract's account (MSPThreadLocal "1", with "14" whether the user may view all).
+	 */
 	@Override
 	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, JSONObject referEntJSON,
 			ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
@@ -106,8 +116,19 @@ public class ContractEntityHandler extends DefaultEntityHandler {
 			return criteria;
 		}
 		List<Object> assets = new ArrayList<Object>();
-		for (Iterator<Row> it = DataAccessUtil.getInstance().get(ContractUtil.getInstance().getContractAssets(null, null, null, id, null)).getRows("Resources"); it.hasNext();) {
-			assets.add(it.next().get("RESOURCEID"));
+		HashMap local = MSPThreadLocal.get(), kept = new HashMap(local);
+		Long accountId = accountOf(referEntJSON, id);
+		if (accountId != null && "allowed_values".equals(apiRequest.convenienceOperationName)) {
+			local.put("1", String.valueOf(accountId));
+			local.put("14", MSPAPIAdminUtil.getInstance().canUserViewAll(apiRequest.userId));
+		}
+		try {
+			for (Iterator<Row> it = DataAccessUtil.getInstance().get(ContractUtil.getInstance().getContractAssets(null, null, null, id, null)).getRows("Resources"); it.hasNext();) {
+				assets.add(it.next().get("RESOURCEID"));
+			}
+		} finally {
+			local.clear();
+			local.putAll(kept);
 		}
 		return APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("Resources", "RESOURCEID"), assets.toArray(), QueryConstants.IN));
 	}

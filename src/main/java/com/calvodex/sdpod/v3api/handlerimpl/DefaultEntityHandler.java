@@ -237,9 +237,12 @@ public class DefaultEntityHandler implements APIHandler {
 	 * the referred entity's handler; without a field, this entity's records in their short form.
 	 */
 	private APIResult allowedValues(APIRequest apiRequest) throws Exception {
-		authorize(apiRequest, EntityOperation.GET, null);
-		listInfo(apiRequest);
 		String fieldName = apiRequest.convenienceOperationParam;
+		// authorised as a GET of the entity: the field name is no record id
+		apiRequest.convenienceOperationParam = null;
+		authorize(apiRequest, EntityOperation.GET, null);
+		apiRequest.convenienceOperationParam = fieldName;
+		listInfo(apiRequest);
 		if (fieldName == null) {
 			return getAllowedValues(null, null, null, apiRequest);
 		}

@@ -108,6 +108,7 @@ class ChangesReleasesProblemsApiTest extends WebAppTestBase {
 		assertEquals("is_default", failedField(call("PUT", "/api/v3/release_templates/" + forA, "{\"release_template\": {\"is_default\": true}}", ADMIN)));
 		assertFalse(ok(call("GET", "/api/v3/release_templates/" + forA, null, as(techA))).getJSONObject("release_template").getBoolean("all_accounts"));
 		assertEquals(403, call("GET", "/api/v3/release_templates/" + forB, null, as(techA)).status);
+		assertTrue(list("/api/v3/release_templates/_allowed_values/associated_accounts", "name", "i10acc" + accA, as(techA)).equals("|i10acc" + accA + "|"));
 	}
 
 	@Test

@@ -24,8 +24,8 @@ class ContractsApiTest extends WebAppTestBase {
 
 	@BeforeAll
 	static void data() throws Exception {
-		accA = newAccount("i5acc");
-		accB = newAccount("i5acc");
+		accA = newAccount("i5acc", "i5site");
+		accB = newAccount("i5acc", "i5site");
 		tech = newUser("i5tech", true, accA);
 		TECH = "i5tech" + tech + ":pw";
 		sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (?, 52)", tech);
@@ -45,6 +45,7 @@ class ContractsApiTest extends WebAppTestBase {
 		long id = id();
 		sql("INSERT INTO Resources (RESOURCEID, RESOURCENAME, CIID) VALUES (?, ?, ?)", id, "i5asset" + id, id());
 		sql("INSERT INTO ResourceAccountMapping (RESOURCEID, ACCOUNTID) VALUES (?, ?)", id, account);
+		sql("INSERT INTO ResourceLocation (RESOURCEID, SITEID) SELECT ?, MIN(SITEID) FROM AccountSiteMapping WHERE ACCOUNTID = ?", id, account);
 		return id;
 	}
 
@@ -185,10 +186,12 @@ class ContractsApiTest extends WebAppTestBase {
 	}
 
 	@Test
-	void assetsOfferedLeaveOutTheContractsOwn() throws Exception {
-		long own = asset(accA), free = asset(accA);
+	void assetsOfferedLeaveOutTheContractsOwnAndOtherAccounts() throws Exception {
+		long own = asset(accA), free = asset(accA), other = asset(accB);
 		sql("INSERT INTO ContractAssets (CONTRACTID, RESOURCEID) VALUES (?, ?)", cA, own);
-		Set<Long> offered = ids(call("GET", "/api/v3/contracts/" + cA + "/_allowed_values/assets", ALL, TECH), "assets");
-		assertTrue(offered.contains(free) && !offered.contains(own), offered.toString());
+		for (String user : new String[] {TECH, ADMIN}) {
+			Set<Long> offered = ids(call("GET", "/api/v3/contracts/" + cA + "/_allowed_values/assets", ALL, user), "assets");
+			assertTrue(offered.contains(free) && !offered.contains(own) && !offered.contains(other), offered.toString());
+		}
 	}
 }
