@@ -7,6 +7,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
@@ -37,7 +38,7 @@ public class PurchaseApprovalLevelHandler extends DefaultEntityHandler {
 	/** A level is updated or deleted only when its purchase order is one the user may see. */
 	@Override
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
-		if (eob != null && eob.getId() != null) {
+		if (eob != null && eob.getId() != null && apiRequest.operation != EntityOperation.GET) {
 			readScoped(apiRequest, eob.getId(), false);
 		}
 		return super.isAuthorized(info, definedRoles, eob, apiRequest);
