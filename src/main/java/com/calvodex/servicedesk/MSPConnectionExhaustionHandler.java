@@ -33,11 +33,12 @@ public class MSPConnectionExhaustionHandler extends DefaultConnectExceptionHandl
 		String command = getCommand(dir, "mssqlLockStatistics"); 
 		logger.log(Level.INFO, "Command to be run: {0}", new String[]{command}); 
 		try{
-			// Runs with the bin folder as working directory and the inherited environment.
-			Process proc = Runtime.getRuntime().exec(command, null, new File(dir)); 
-			proc.waitFor();
+			// Runs with the bin folder as working directory and the inherited environment; errors
+			// join the output, which is read to its end before the wait so the script never blocks.
+			Process proc = new ProcessBuilder(command.split("\\s+")).directory(new File(dir)).redirectErrorStream(true).start();
 			log(proc.getErrorStream());
 			log(proc.getInputStream());
+			proc.waitFor();
 		}catch(Exception e){
 			logger.info("MSPConnectionExhaustionHandler: problem in invoking LockStatistics"); 
 			e.printStackTrace();

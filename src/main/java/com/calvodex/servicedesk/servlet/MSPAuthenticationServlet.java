@@ -52,9 +52,11 @@ public class MSPAuthenticationServlet extends AuthenticationServlet{
             }
         }catch(SDPAPIException ex ){
             AuthenticationUtil.writeResponse( response , ex );
+            return;
         }catch (Exception e){
             e.printStackTrace();
             AuthenticationUtil.writeResponse( response , new SDPAPIException(4004) );
+            return;
         }
         super.doGet(request,response);
     }

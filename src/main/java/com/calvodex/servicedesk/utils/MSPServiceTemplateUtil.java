@@ -191,10 +191,14 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil {
                 optionJSON.put("id", entry.getKey());
                 optionJSON.put("name", (String) entry.getValue().get("NAME"));
                 String email = (String) entry.getValue().get("EMAIL");
-                if(!"".equals(email)) {
+                // The first bracket of the details is the email only when the user has one; else
+                // it is the department.
+                if(entry.getValue().containsKey("EMAILID")) {
                     int index1 = email.indexOf("[");
                     int index2 = email.indexOf("]");
                     email = email.substring(index1 + 1, index2);
+                } else {
+                    email = "";
                 }
                 optionJSON.put("email_id", email);
                 users.put(optionJSON);
@@ -289,13 +293,14 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil {
                         String email = (String) serviceApprsDs.getValue("EMAILID");
                         String deptName = (String) serviceApprsDs.getValue("DEPTNAME");
                         String details = "";
+                        Map<String, String> approver = new HashMap<String, String>(2);
                         if (email != null && !"".equals(email)) {
                             details = " [" + email + "]";
+                            approver.put("EMAILID", email);
                         }
                         if (deptName != null) {
                             details += " [" + deptName + "]";
                         }
-                        Map<String, String> approver = new HashMap<String, String>(2);
                         approver.put("NAME", userName);
                         approver.put("EMAIL", details);
                         tempApproversList.put(approverUserId.toString(), approver);

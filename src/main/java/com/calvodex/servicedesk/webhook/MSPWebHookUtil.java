@@ -36,7 +36,7 @@ public class MSPWebHookUtil extends WebHookUtil {
         		Vector column = (Vector)addFlds.get(0);
         		for(int itr=0;itr<column.size();itr++){
         			String col=(String)column.get(itr);
-        			if(str.startsWith(col)){
+        			if(str.startsWith(col) && col.length() > length){
         				length = col.length();
         			}
         		}

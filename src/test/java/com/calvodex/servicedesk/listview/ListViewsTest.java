@@ -68,7 +68,7 @@ class ListViewsTest extends WebAppTestBase {
 		assertTrue(row2.contains("&lt;script&gt;</a>") && row2.contains("<td>Upcoming</td><td>Unlimited</td><td>-</td><td>-</td><td>Unlimited</td><td>-</td>"), row2);
 		assertTrue(row3.contains("<td>Expired</td><td>10 hrs 0 mins</td><td>0 hrs 0 mins</td><td>0 hrs 0 mins</td>") && row3.contains("paperclip"), row3);
 		String usage = view("ContractUsageView", "?accountId=" + acc, ADMIN);
-		assertFalse(usage.contains("<a href") || usage.contains("Default contract") || row(usage, ">Old</a>").contains("paperclip"));
+		assertFalse(usage.contains("<a href") || usage.contains("Default contract") || row(usage, ">Old</div>").contains("paperclip"));
 		assertTrue(row(usage, "Omega").contains("paperclip"));
 	}
 

@@ -76,7 +76,7 @@ public class ContractNameTransformer extends SDDefaultTransformer{
 			if(MSPBillingUtil.getInstance().contractHasAttachment(contractId,showRestricted)) {
 				columnValue += "<span class='vsub icon-sm opac7 cspr paperclip' data-entity='accountcontracts' data-is_odapi='true' data-entity_id='"+contractId+"' custom-class='attach-popup' align='absmiddle' data-target-id='#attach_popup_"+contractId+"' closeonesckey='false' closeonbodyclick='true'></span><div class='hide' id='attach_popup_"+contractId+"'></div>";
 			}
-			columnValue += XSSEncoder.getInstance().encodeHTML(value)+"</a></div>";
+			columnValue += XSSEncoder.getInstance().encodeHTML(value)+(!"ContractUsageView".equals(viewName) ? "</a>" : "")+"</div>";
 			// The default-contract icon is placed before the div, and it is never shown in
 			// ContractUsageView.
 			if(defaultContract && !"ContractUsageView".equals(viewName)) {

@@ -66,7 +66,7 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 							try {
 								// A non-numeric value is logged and leaves the id null, but the
 								// entry is still removed below.
-								siteId = new Long((String) crit.get("value"));
+								siteId = new Long(crit.get("value").toString());
 							} catch (NumberFormatException nfe) {
 								logger.log(Level.INFO, "Exception while trying to convert string to lonf serch criteria account id {0}", nfe.getMessage());
 							}
@@ -76,7 +76,7 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 							break;
 						} else if (("user.id").equals(crit.get("field"))) {
 							try {
-								userId = new Long((String) crit.get("value"));
+								userId = new Long(crit.get("value").toString());
 							} catch (NumberFormatException nfe) {
 								logger.log(Level.INFO, "Exception while trying to convert string to lonf serch criteria account id {0}", nfe.getMessage());
 							}

@@ -83,8 +83,7 @@ public class MSPNotificationTemplateHandler extends NotificationTemplateHandler 
 	}
 	@Override
 	protected void handleHTMLContent(EntityBeanObject entityJSON, DataObject dobj, APIRequest apiRequest, Map<String, FieldDiff> fieldDiff) throws Exception{
-		// Any exception, from the base handling onward, is printed and not rethrown, so the caller
-		// never sees it.
+		// Any exception, from the base handling onward, is printed and rethrown, so the save fails.
 		try {
 			super.handleHTMLContent(entityJSON, dobj, apiRequest, fieldDiff);
 			// Only the first NotificationContent row is used as the edited template.
@@ -102,8 +101,8 @@ public class MSPNotificationTemplateHandler extends NotificationTemplateHandler 
 				query.setCriteria(criteria);
 				DataObject dataObject = DataAccessUtil.getInstance().get(query);
 				Row notificationAccountRow = dataObject.getFirstRow("NotifyRulesAccountMapping");
-				Long accountId = notificationAccountRow.getLong("ACCOUNTID");
-					// A template without an account is copied to the other templates of the same type
+				Long accountId = notificationAccountRow == null ? null : notificationAccountRow.getLong("ACCOUNTID");
+					// A template without an account (or its mapping row) is copied to the other templates of the same type
 					if(accountId == null || accountId == 0l) {
 						UpdateQueryImpl notifyQuery = new UpdateQueryImpl("NotificationContent");
 						// Every other template with the same NOTIFICATIONTYPE gets this subject
@@ -119,6 +118,7 @@ public class MSPNotificationTemplateHandler extends NotificationTemplateHandler 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

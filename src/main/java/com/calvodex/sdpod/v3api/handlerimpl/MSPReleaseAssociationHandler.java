@@ -28,7 +28,7 @@ public class MSPReleaseAssociationHandler extends ReleaseAssociationHandler {
 		logger.info("@24, modifyCriteriaForReferEntityAllowedValues called");
 		// The grandparent is preferred, so in a nested path the release criteria are keyed to the
 		// outer entity. Without a grandparent, the direct parent is used.
-		NavigationInfo navigationInfo = apiRequest.navigationInfo.getGrandParentInfo();
+		NavigationInfo navigationInfo = apiRequest.navigationInfo != null ? apiRequest.navigationInfo.getGrandParentInfo() : null;
 		if (navigationInfo == null) {
 			navigationInfo = apiRequest.navigationInfo;
 		}

@@ -26,7 +26,7 @@ public class WorklogAddCostItemsHandler extends DefaultEntityHandler {
 
 	protected void propagateHistoryToParent(Object parentEntityId, String operation, String parentRelationName, DataObject parentRuleDO, NavigationInfo navigationInfo, List<FieldDiff> historyDiffValues, EntityBeanObject oldbeanobj, Map<String, Long> entityMap, JSONObject additionalInfoObj) throws Exception {
 		if (navigationInfo != null && navigationInfo.getGrandParentInfo().getParentEntity() != null && navigationInfo.getGrandParentInfo().getParentEntity().isHistoryNeeded() && navigationInfo.getGrandParentInfo().getParentEntity().isSubEntityHistoryNeeded()) {
-			if (!entityMap.containsKey(this.entity)) {
+			if (!entityMap.containsKey(this.entity.getName())) {
 				Map<String, Long> tmp = new LinkedHashMap<>();
 				tmp.putAll(entityMap);
 				entityMap = tmp;

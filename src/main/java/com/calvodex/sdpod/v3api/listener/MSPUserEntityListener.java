@@ -72,6 +72,7 @@ public class MSPUserEntityListener extends UserEntityListener {
 
 			} catch (Exception exception) {
 				exception.printStackTrace();
+				throw exception;
 			}
 
 		}

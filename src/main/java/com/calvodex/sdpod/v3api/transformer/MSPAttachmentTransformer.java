@@ -23,17 +23,17 @@ public class MSPAttachmentTransformer extends AttachmentTransformer {
 		if(navInfo != null){
 			String entityName = navInfo.getParentEntity().getName();
 			APIRequest apiRequest = APIContext.getAPIRequest();
-			// When the parent module has no visibility status or the user cannot view restricted
-			// attachments, visibility_status is hidden; a download returns early instead, keeping
-			// the field and skipping the next check.
-			if(!MSPAttachmentUtil.getInstance().isVisibilityStatusAvailableModule(entityName) || !MSPAttachmentUtil.getInstance().canUserViewRestrictedAttachments(apiRequest)){
-				if("download".equalsIgnoreCase(apiRequest.convenienceOperationName)){
+			// When the parent module has no visibility status, there is no API request or the user
+			// cannot view restricted attachments, visibility_status is hidden; a download returns
+			// early instead, keeping the field and skipping the next check.
+			if(!MSPAttachmentUtil.getInstance().isVisibilityStatusAvailableModule(entityName) || apiRequest == null || !MSPAttachmentUtil.getInstance().canUserViewRestrictedAttachments(apiRequest)){
+				if(apiRequest != null && "download".equalsIgnoreCase(apiRequest.convenienceOperationName)){
 					return;
 				}
 				entityJSON.remove("visibility_status");
 			}
 			// Internal update requests drop visibility_status even for users allowed to see it.
-			if(MSPAttachmentUtil.getInstance().isVisibilityStatusAvailableModule(entityName) && apiRequest.operation == EntityOperation.UPDATE && apiRequest.isInternalReq){
+			if(MSPAttachmentUtil.getInstance().isVisibilityStatusAvailableModule(entityName) && apiRequest != null && apiRequest.operation == EntityOperation.UPDATE && apiRequest.isInternalReq){
 				entityJSON.remove("visibility_status");
 			}
 		}

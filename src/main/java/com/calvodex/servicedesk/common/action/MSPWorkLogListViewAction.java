@@ -148,6 +148,10 @@ public class MSPWorkLogListViewAction extends Action {
 				// "/requests/3/tasks/5/worklogs/7"; with only task 5 it is "/tasks/5/worklogs/7".
 				url = (url != null) ? url +"/"+"tasks/"+ taskId : "/"+"tasks/"+ taskId;
 			}
+			// An id of no request and no task is no work log of either: it is passed over.
+			if(url == null){
+				continue;
+			}
 			url = url +"/"+"worklogs/"+chargeId;
 			NavigationInfo navInfo = APIFrameworkUtil.getNavigationInfo(url);
 			
@@ -156,9 +160,10 @@ public class MSPWorkLogListViewAction extends Action {
 			JSONObject responseJSON = newRequest.er.getResultJSON(operationName).getJSONObject("response_status");
 			String statusCode = responseJSON.get("status_code").toString();
 			
-			// A "4000" status is only logged; the loop goes on with the next id either way.
+			// A "4000" status is logged and stops the batch, so the reply reports the failure.
 			if(statusCode.equals("4000")){
 				logger.log(Level.SEVERE, "Unable to {0} Worklog ",operationName);
+				throw new Exception("Unable to " + operationName + " Worklog " + chargeId);
 			}
 		}
 	}

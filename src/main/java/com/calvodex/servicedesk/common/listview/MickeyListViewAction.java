@@ -17,7 +17,14 @@ public class MickeyListViewAction extends Action {
 
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest req, HttpServletResponse res) throws Exception {
 		String stateData = req.getParameter("stateData");
-		MickeyListViewUtil.getInstance().export(req, res, req.getParameter("format"), new JSONObject(stateData == null ? "{}" : stateData));
+		try {
+			MickeyListViewUtil.getInstance().export(req, res, req.getParameter("format"), new JSONObject(stateData == null ? "{}" : stateData));
+		} catch (Exception e) {
+			// an export that fails once begun is not finished as a whole file
+			if (res.isCommitted()) {
+				throw e;
+			}
+		}
 		if (!res.isCommitted()) {
 			res.sendError(HttpServletResponse.SC_BAD_REQUEST, "Cannot export");
 		}

@@ -86,14 +86,17 @@ public class MSPContractUtil extends ContractUtil {
 
         // Requires a HashMap already set in MSPThreadLocal. Key "1" is switched to the import's
         // account so that super's import and updateContract see it, then reset after super
-        // returns.
+        // returns or throws.
         HashMap prevMap = (HashMap) MSPThreadLocal.get();
         String prevAccountId = (String) ((HashMap) MSPThreadLocal.get()).get("1");
         prevMap.put("1", accountIdStr);
         MSPThreadLocal.set(prevMap);
-        super.addOrUpdateContract(csvData, csvColumns, request, f);
-        prevMap.put("1", prevAccountId);
-        MSPThreadLocal.set(prevMap);
+        try {
+            super.addOrUpdateContract(csvData, csvColumns, request, f);
+        } finally {
+            prevMap.put("1", prevAccountId);
+            MSPThreadLocal.set(prevMap);
+        }
     }
 
     /**

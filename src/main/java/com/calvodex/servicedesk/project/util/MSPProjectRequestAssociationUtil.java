@@ -40,11 +40,11 @@ public class MSPProjectRequestAssociationUtil extends ProjectRequestAssociationU
 	
 	public SelectQuery getModifiedQuery(SelectQuery qry) throws Exception {
         // account filter
-		if(qry.getTableList().contains(Table.getTable("WorkOrder")) && !qry.getJoins().contains("WorkOrderAccountMapping")) {
+		if(qry.getTableList().contains(Table.getTable("WorkOrder")) && !qry.getTableList().contains(Table.getTable("WorkOrderAccountMapping"))) {
 			// The left join keeps work orders that have no account mapping row.
 			qry.addJoin(new Join("WorkOrder", "WorkOrderAccountMapping", new String[] {"WORKORDERID"}, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
 		}
-		else if(qry.getTableList().contains(Table.getTable("Arc_WorkOrder")) && !qry.getJoins().contains("Arc_WorkOrderAccountMapping")) {
+		else if(qry.getTableList().contains(Table.getTable("Arc_WorkOrder")) && !qry.getTableList().contains(Table.getTable("Arc_WorkOrderAccountMapping"))) {
 			qry.addJoin(new Join("Arc_WorkOrder", "Arc_WorkOrderAccountMapping", new String[] {"WORKORDERID"}, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
 		}
         return qry;

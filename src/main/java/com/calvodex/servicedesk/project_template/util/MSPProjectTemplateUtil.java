@@ -191,9 +191,8 @@ public class MSPProjectTemplateUtil extends ProjectTemplateUtil {
 		catch(Exception e) {
 			logger.log(Level.INFO, "Exception in getting accounts for project template {0}", projTempID);
 			e.printStackTrace();
+			throw e;
 		}
-		// Returns null if the cache read throws before the list is created. After a failure in the
-		// query, it returns the partly filled list without caching it.
 		return projectTemplateAccounts;
 	}
 

@@ -93,7 +93,7 @@ public class DCMSPAction extends Action {
 					oldAccountId = ((Long)accountIter.next()) + "";
 				}
 			}
-			String accountName =  MSPFactory.getAccountUtil().getAccountName(Long.parseLong(oldAccountId)); 
+			String accountName = oldAccountId == null ? null : MSPFactory.getAccountUtil().getAccountName(Long.parseLong(oldAccountId)); 
 			String dcCustomerID = getDCCustomerID(request, accountName);
 			// A customer id of "-1" is treated like none, and the account is reported as not
 			// synced.

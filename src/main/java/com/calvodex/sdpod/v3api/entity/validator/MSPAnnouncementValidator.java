@@ -58,6 +58,7 @@ public class MSPAnnouncementValidator extends AnnouncementValidator {
   						userGroupsjArray.put(userGroup);
                     }catch (Exception ex){
                         ex.printStackTrace();
+                        throw ex;
                     }
   	    			}
   	    		}

@@ -38,7 +38,7 @@ public class MSPCiRelationshipValidator extends CiRelationshipValidator {
                 // organization. Pairs with equal accounts, including both null, pass.
                 if(!Objects.equals(parent_accId, child_accId))
                 {
-                    if(!parent_accId.equals(mspAccID)&&!child_accId.equals(mspAccID)){
+                    if(!Objects.equals(parent_accId, mspAccID)&&!Objects.equals(child_accId, mspAccID)){
                         throw new SDPAPIException(4001,"Provide asset from valid account");
                     }
                 }

@@ -79,8 +79,10 @@ public class MSPSolutionValidator extends SolutionValidator{
 
     /**
      * A changed user_group_mapping triggers the group check and a changed owner triggers the owner
-     * check. A changed associated_accounts triggers both. If accounts did not change but a check
-     * runs, the accounts stored on the old bean in authInfo are used.
+     * check. A changed associated_accounts triggers both, with the solution's own groups (less the
+     * super groups, added again for the accounts they cover) and owners where those did not change.
+     * If accounts did not change but a check runs, the accounts stored on the old bean in authInfo
+     * are used.
      */
     private void validateEntityForUpdate(Map<String, FieldDiff> diff, EntityBeanObject newBean) throws Exception {
         JSONArray userGroups = new JSONArray();
@@ -100,6 +102,19 @@ public class MSPSolutionValidator extends SolutionValidator{
             associatedAccounts = (JSONArray) diff.get("associated_accounts").getNewValue();
             doUgAccValidation = true;
             doTechAccValidation = true;
+            if(!diff.containsKey("user_group_mapping") && newBean.has("user_group_mapping") && !newBean.isNull("user_group_mapping")) {
+                JSONArray keptGroups = newBean.getJSONArray("user_group_mapping");
+                DataObject ugAccDo = MSPUserGroupUtil.getInstance().getUserGroupAccMapDO();
+                for(int i = 0;i<keptGroups.length();i++){
+                    Criteria superCrit = new Criteria(Column.getColumn("UserGroupsAccMapping", "USERGROUPID"), keptGroups.getJSONObject(i).getLong("id"), 0);
+                    if(ugAccDo.getRow("UserGroupsAccMapping", superCrit.and(new Criteria(Column.getColumn("UserGroupsAccMapping", "ISSUPERGROUP"), true, 0))) == null){
+                        userGroups.put(keptGroups.getJSONObject(i));
+                    }
+                }
+            }
+            if(!diff.containsKey("owner") && newBean.has("owner") && !newBean.isNull("owner")) {
+                owners = newBean.getJSONArray("owner");
+            }
         }else if(doUgAccValidation || doTechAccValidation){
             APIRequest apiRequest = APIContext.getAPIRequest();
             associatedAccounts = apiRequest.authInfo.oldBean.getJSONArray("associated_accounts");

@@ -66,7 +66,7 @@ public class MSPUserGroupValidator extends UserGroupValidator {
 
                                 case "department.site":
                                     if(!AccountUtil.getInstance().getAccountForSite(fieldValue).equals(accountId))
-                                        throw new SDPAPIException(4001, "department");
+                                        throw new SDPAPIException(4001, "department.site");
                                     break;
                             }
                         }

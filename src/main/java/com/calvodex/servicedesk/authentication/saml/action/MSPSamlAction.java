@@ -118,8 +118,8 @@ public class MSPSamlAction extends SamlAction {
                 }
                 SDTxHandler.runInTransaction(new SDTxHandler.Transaction() {
                     public void execute() throws Exception {
-                        // Unlike excludeAccounts, errors are caught and not rethrown, so the
-                        // client sees them only as a failure status.
+                        // As in excludeAccounts, errors are rethrown after recording the failure,
+                        // so the transaction is rolled back.
                         try {
                             Long id = SDPSamlUtil.getInstance().getIdFromRequest(request);
 
@@ -141,6 +141,7 @@ public class MSPSamlAction extends SamlAction {
                                 // details go only to the printed stack trace.
                                 idp.put("message", bnd.getString("sdp.admin.common.add.failure.defaulterror", new Object[]{bnd.getString("msp.saml.config")}) + " " + bnd.getString("common.referlogs"));
                             }
+                            throw ex;
                         }
                     }
                 });

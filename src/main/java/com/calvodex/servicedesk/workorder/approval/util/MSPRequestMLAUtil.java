@@ -185,10 +185,9 @@ public class MSPRequestMLAUtil extends RequestMLAUtil
 			Long templateId = (Long)WorkOrderUtil.getInstance().getRequestValue("WorkOrder", "TEMPLATEID", requestId, "WORKORDERID");
 			ArrayList defaultTemplates = MSPServiceCatalogUtil.getInstance().getTemplatesWithDefaultWorkflow();
 			Long accId = null;
-			// The account is looked up only when the list exists and does not contain the
-			// template. A null list also leaves accId null here, unlike
+			// The account is looked up unless the template is in the list, as in
 			// getTempConfiguredApproverSQ.
-			if( defaultTemplates!=null && !defaultTemplates.contains(templateId))
+			if( defaultTemplates==null || !defaultTemplates.contains(templateId))
 			{
 				accId = MSPDeskUtil.getInstance().getWOAccountId(requestId);
 			}
