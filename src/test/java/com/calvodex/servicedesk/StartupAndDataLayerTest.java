@@ -10,6 +10,7 @@ import com.adventnet.servicedesk.setup.util.DCCommonUtil;
 import com.calvodex.test.WebAppTestBase;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -30,11 +31,11 @@ class StartupAndDataLayerTest extends WebAppTestBase {
 	void noConnectionRunsTheLockStatisticsScriptOncePerJvm(@TempDir Path home) throws Exception {
 		Files.createDirectories(home.resolve("bin"));
 		Path runs = home.resolve("runs.txt");
-		Files.writeString(home.resolve("bin/mssqlLockStatistics.sh"), "echo run >> " + runs + "\necho locks\n");
+		Files.writeString(home.resolve("bin/mssqlLockStatistics.sh"), "echo run >> " + runs + "\nseq 100000\nseq 100000 >&2\n");
 		System.setProperty("server.home", home.toString());
 		System.setProperty("sdp.db.url", "jdbc:h2:" + home.resolve("none") + ";IFEXISTS=TRUE");
 		try {
-			assertThrows(Exception.class, () -> RelationalAPI.getInstance().getConnection());
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(Exception.class, () -> RelationalAPI.getInstance().getConnection()));
 			assertThrows(Exception.class, () -> RelationalAPI.getInstance().getConnection());
 		} finally {
 			System.clearProperty("sdp.db.url");

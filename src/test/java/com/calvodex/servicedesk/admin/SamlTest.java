@@ -55,6 +55,9 @@ class SamlTest extends WebAppTestBase {
 		assertEquals(List.of(), MSPSamlUtil.getInstance().getAccountsForSP(other));
 		assertTrue(saml("GET", "method=isGlobalSAMLEnabled").getBoolean("SamlStatus"));
 		assertEquals(500, call("POST", "/SamlAction.do?method=addSP", null, ADMIN).status);
+		String configurations = one("SELECT COUNT(*) FROM SAMLSP");
+		assertEquals(500, call("POST", "/SamlAction.do?method=addSP&name=" + "n".repeat(251), null, ADMIN).status);
+		assertEquals(configurations, one("SELECT COUNT(*) FROM SAMLSP"));
 	}
 
 	@Test

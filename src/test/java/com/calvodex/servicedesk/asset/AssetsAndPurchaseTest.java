@@ -85,6 +85,7 @@ class AssetsAndPurchaseTest extends WebAppTestBase {
 		// the requester (a search on user.id) limits the account's assets to the requester's site and adds the requester's own
 		String byRequester = "{\"request\": {\"site\": {\"id\": " + siteA + "}}, " + ROWS + ", \"search_criteria\": [{\"field\": \"user.id\", \"condition\": \"is\", \"value\": \"" + req + "\"}]}}";
 		assertEquals(Set.of(own, shared, owned), ids(call("GET", path, byRequester, ADMIN), "assets", all));
+		assertEquals(Set.of(own, shared, owned), ids(call("GET", path, byRequester.replace("\"" + req + "\"", "" + req), ADMIN), "assets", all));
 		sql("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (?, 4)", req);
 		try {
 			assertEquals(Set.of(own, otherSite, shared, owned), ids(call("GET", path, byRequester, ADMIN), "assets", all));

@@ -163,6 +163,9 @@ class ChangesReleasesProblemsApiTest extends WebAppTestBase {
 		Reply guest = call("POST", "/api/v3/ci_relationships", String.format(input, ciM), GUEST);
 		assertEquals(4002, guest.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), guest.body);
 		assertEquals(400, post("ci_relationships", String.format(input, ciB)).status);
+		long none = id();
+		sql("INSERT INTO CI (CIID, CINAME) VALUES (?, 'ci')", none);
+		assertEquals(400, post("ci_relationships", String.format(input.replace("" + ciA, "" + none), ciA)).status);
 		ok(post("ci_relationships", String.format(input, ciM)));
 	}
 }

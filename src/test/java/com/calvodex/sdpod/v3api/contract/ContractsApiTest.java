@@ -2,14 +2,20 @@ package com.calvodex.sdpod.v3api.contract;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.adventnet.servicedesk.utils.MSPThreadLocal;
+import com.calvodex.servicedesk.contract.form.ImportContractForm;
+import com.calvodex.servicedesk.contract.util.ContractUtil;
 import com.calvodex.servicedesk.contract.util.MSPContractUtil;
 import com.calvodex.test.WebAppTestBase;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -184,6 +190,11 @@ class ContractsApiTest extends WebAppTestBase {
 		assertEquals("You are not permitted to import contracts into this account.|The account does not exist and you are not permitted to add accounts.|",
 				failures(importCsv("Name,Acc\nx" + id() + ",i5acc" + accB + "\nx" + id() + ",i5none" + id(), "account_import=fromXLS", TECH)));
 		assertEquals("The contract already belongs to another account.|", failures(importCsv("Name\ni5con" + cB, "account_import=form&organization=" + accA, TECH)));
+		HashMap<String, Object> scope = new HashMap<String, Object>(Map.of("1", "" + accB));
+		MSPThreadLocal.set(scope);
+		assertThrows(Exception.class, () -> ContractUtil.getInstance().addOrUpdateContract(new HashMap(), new ArrayList(), request(Map.of("account_import", "form")), new ImportContractForm()));
+		assertEquals("" + accB, MSPThreadLocal.get().get("1"));
+		MSPThreadLocal.set(null);
 	}
 
 	@Test

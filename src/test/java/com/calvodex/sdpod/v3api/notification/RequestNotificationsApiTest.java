@@ -168,7 +168,10 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 	@Test
 	void serviceTemplateCopyKeepsItsApproversPerAccount() throws Exception {
 		long source = ok(post("request_templates", "request_template", "\"name\": \"i8src\", \"is_service_template\": true, " + stage(accA, "Leads", userA), "")).getJSONObject("request_template").getLong("id");
-		sql("UPDATE SDUser SET DEPTID = ? WHERE USERID = ?", insert("DepartmentDefinition", "DEPTNAME", "i8d", "SITEID", siteA), userA);
+		long dept = insert("DepartmentDefinition", "DEPTNAME", "i8d", "SITEID", siteA), noMail = insert("AaaUser", "FIRST_NAME", "i8nomail");
+		sql("UPDATE SDUser SET DEPTID = ? WHERE USERID = ?", dept, userA);
+		insert("SDUser", "USERID", noMail, "DEPTID", dept);
+		insert("RequesterAccountMapping", "USERID", noMail, "ACCOUNTID", accA);
 		long copy = ok(post("request_templates/" + source + "/_copy", "request_template", "\"name\": \"i8copy\"", "")).getJSONObject("request_template").getLong("id");
 		long wo = insert("WorkOrder", "TITLE", "i8", "TEMPLATEID", copy), woOfB = insert("WorkOrder", "TITLE", "i8", "TEMPLATEID", copy);
 		insert("WorkOrderAccountMapping", "WORKORDERID", wo, "ACCOUNTID", accA);
@@ -176,6 +179,7 @@ class RequestNotificationsApiTest extends WebAppTestBase {
 		JSONObject approvers = ok(call("GET", "/api/v3/requests/" + wo + "/approvals/_template_approvers", null, ADMIN)).getJSONObject("template_approvers");
 		assertEquals(List.of("" + userA), approvers.getJSONObject("levels").getJSONArray("1").toList());
 		assertTrue(approvers.getJSONArray("approvers").toString().contains("ua@i8") && !approvers.toString().contains("ub@i8"), approvers.toString());
+		assertTrue(approvers.toString().contains("i8nomail") && !approvers.toString().contains("\"i8d\""), approvers.toString());
 		long role = insert("OrgRoles", "ORGROLENAME", "i8lead", "ASSOCIATEDENTITY", "site");
 		JSONObject offered = ok(call("GET", "/api/v3/request_templates/_approvers?accountId=" + accA, null, ADMIN)).getJSONObject("approvers");
 		assertTrue(offered.has("" + userA) && offered.has(role + "_orgRoleId") && !offered.has("" + userB), offered.toString());

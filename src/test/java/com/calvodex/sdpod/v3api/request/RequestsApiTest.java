@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.licence.LicenseStandIn;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.transformer.MSPAttachmentTransformer;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.test.WebAppTestBase;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -186,6 +190,10 @@ class RequestsApiTest extends WebAppTestBase {
 		ok(call("POST", "/api/v3/requests/" + wo + "/attachments", "{\"attachments\": [{\"id\": " + global + "}]}", ADMIN));
 		JSONObject onRequest = ok(call("GET", "/api/v3/requests/" + wo + "/attachments", null, ADMIN)).getJSONArray("attachments").getJSONObject(0);
 		assertFalse(onRequest.has("visibility_status"), onRequest.toString());
+		EntityBeanObject outsideTheApi = EntityBeanObject.getNewBeanObject(Entity.getByName("attachment"));
+		outsideTheApi.put("visibility_status", "public");
+		new MSPAttachmentTransformer(Entity.getByName("attachment")).transformEntityJSON(outsideTheApi, null, null, APIFrameworkUtil.getNavigationInfo("/requests/" + wo + "/attachments"));
+		assertFalse(outsideTheApi.has("visibility_status"));
 	}
 
 	@Test
@@ -202,6 +210,9 @@ class RequestsApiTest extends WebAppTestBase {
 		assertEquals(2, getWorklog(wo, b, ADMIN).getLong("billing_status"));
 		ok(call("PUT", "/api/v3/requests/" + wo + "/worklogs/" + b, "{\"worklog\": {\"is_billable\": false}}", ADMIN));
 		assertEquals(1, getWorklog(wo, b, ADMIN).getLong("billing_status"));
+		long gone = request(billing(accA, contractA)), ofGone = worklog(gone, "");
+		sql("DELETE FROM WorkOrder WHERE WORKORDERID = ?", gone);
+		assertTrue(call("POST", "/WorkLogListView.do?action=Billable&checkbox=" + ofGone, null, ADMIN).body.contains("<status>-1</status>"));
 		assertTrue(call("POST", action + "delete", null, ADMIN).body.contains("<status>200</status>"));
 		assertEquals(404, call("GET", "/api/v3/requests/" + wo + "/worklogs/" + a, null, ADMIN).status);
 	}

@@ -134,6 +134,10 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 		assertEquals("owner", refused("solution", titled(b) + ",\"owner\":[{\"id\":" + owner + "}]}").getString("field"));
 		JSONObject added = post("solution", titled(a, b) + ",\"user_group_mapping\":[{\"id\":" + gb + "}],\"owner\":[{\"id\":" + owner + "}]}");
 		assertEquals("|" + gb + "|", ids(added.getJSONArray("user_group_mapping")));
+		// an account change alone keeps the solution's owners and chosen groups to its new accounts
+		assertEquals("owner", failedField(send("PUT", "solution", added.getString("id"), "{\"associated_accounts\":[{\"id\":" + b + "}]}")));
+		String kept = ids(put("solution", added.getString("id"), titled(a, b, account()) + "}").getJSONArray("user_group_mapping"));
+		assertTrue(has(kept, gb), kept);
 	}
 
 	@Test
@@ -228,6 +232,9 @@ class AnnouncementsSolutionsApiTest extends WebAppTestBase {
 		assertEquals("s2c2", copied.getString("subject") + copied.getString("content"));
 		put("notification_template", copy, "{\"subject\":\"s3\"}");
 		assertEquals("s2", get("notification_templates/" + global, ADMIN).getJSONObject("notification_template").getString("subject"));
+		sql("DELETE FROM NotifyRulesAccountMapping WHERE NOTIFICATIONID = ?", Long.parseLong(global));
+		put("notification_template", global, "{\"subject\":\"s4\"}");
+		assertEquals("s4", get("notification_templates/" + copy, ADMIN).getJSONObject("notification_template").getString("subject"));
 		ok(call("DELETE", "/api/v3/notification_templates/" + global, null, ADMIN));
 	}
 }
