@@ -2,6 +2,9 @@ package com.calvodex.servicedesk.project;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.mail.MailStandIn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -9,6 +12,7 @@ import com.calvodex.servicedesk.project.action.MSPProjectAction;
 import com.calvodex.servicedesk.project.config.MSPProjectConfigUtil;
 import com.calvodex.servicedesk.project.form.ProjectForm;
 import com.calvodex.servicedesk.project.util.ProjectPermissionUtil;
+import com.calvodex.servicedesk.project.util.ProjectRequestAssociationUtil;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
 import com.calvodex.test.WebAppTestBase;
 import java.lang.reflect.Proxy;
@@ -82,6 +86,8 @@ class ProjectsTest extends WebAppTestBase {
 		assertEquals("Project" + p, form.getTitle());
 		assertEquals(Map.of(acc + 1, "Site" + (acc + 1)), values.get("projectSites"));
 		assertEquals(acc, ((DataObject) values.get("associatedRequests")).getFirstValue("WorkOrderAccountMapping", "ACCOUNTID"));
+		SelectQuery joined = ProjectRequestAssociationUtil.getInstance().getModifiedQuery(new SelectQueryImpl(Table.getTable("WorkOrder")));
+		assertEquals(1, ProjectRequestAssociationUtil.getInstance().getModifiedQuery(joined).getJoins().size());
 		session.put("WF_ACCOUNTID", "7");
 		projectPage(tech, new HashMap<String, Object>(Map.of("submitaction", "NewProject", "ProjectForm", new ProjectForm())), session);
 		assertEquals("7", session.get("WF_ACCOUNTID"));
