@@ -148,10 +148,6 @@ public class MSPWorkLogListViewAction extends Action {
 				// "/requests/3/tasks/5/worklogs/7"; with only task 5 it is "/tasks/5/worklogs/7".
 				url = (url != null) ? url +"/"+"tasks/"+ taskId : "/"+"tasks/"+ taskId;
 			}
-			// An id of no request and no task is no work log of either: it is passed over.
-			if(url == null){
-				continue;
-			}
 			url = url +"/"+"worklogs/"+chargeId;
 			NavigationInfo navInfo = APIFrameworkUtil.getNavigationInfo(url);
 			
