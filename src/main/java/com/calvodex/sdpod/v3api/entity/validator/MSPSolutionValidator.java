@@ -104,10 +104,8 @@ public class MSPSolutionValidator extends SolutionValidator{
             doTechAccValidation = true;
             if(!diff.containsKey("user_group_mapping") && newBean.has("user_group_mapping") && !newBean.isNull("user_group_mapping")) {
                 JSONArray keptGroups = newBean.getJSONArray("user_group_mapping");
-                DataObject ugAccDo = MSPUserGroupUtil.getInstance().getUserGroupAccMapDO();
                 for(int i = 0;i<keptGroups.length();i++){
-                    Criteria superCrit = new Criteria(Column.getColumn("UserGroupsAccMapping", "USERGROUPID"), keptGroups.getJSONObject(i).getLong("id"), 0);
-                    if(ugAccDo.getRow("UserGroupsAccMapping", superCrit.and(new Criteria(Column.getColumn("UserGroupsAccMapping", "ISSUPERGROUP"), true, 0))) == null){
+                    if(!MSPUserGroupUtil.getInstance().isSuperUserGroup(keptGroups.getJSONObject(i).getLong("id"))){
                         userGroups.put(keptGroups.getJSONObject(i));
                     }
                 }
