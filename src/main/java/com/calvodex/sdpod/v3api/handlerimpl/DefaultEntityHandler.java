@@ -851,7 +851,7 @@ public class DefaultEntityHandler implements APIHandler {
 			ArrayList<Long> current, APIRequest apiRequest) throws Exception {
 		SelectQuery query = getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, params, apiRequest);
 		ArrayList<Join> joins = new ArrayList<Join>();
-		Criteria criteria = getBaseCriteriaForAllowedValues(query.getCriteria(), referringEntity, referringField, referringEntityId, (Object) thisEntityJSON, (Object) current, joins, apiRequest);
+		Criteria criteria = getBaseCriteriaForAllowedValues(query.getCriteria(), referringEntity, referringField, referringEntityId, thisEntityJSON, current, joins, apiRequest);
 		APIHandler referringHandler = referringEntity == null ? null : referringEntity.getHandlerInstance();
 		if (referringHandler instanceof DefaultEntityHandler) {
 			// handed as a compound whose left part is the base criteria
@@ -902,11 +902,11 @@ public class DefaultEntityHandler implements APIHandler {
 				Row source = field.getTableName().equalsIgnoreCase(entity.getTableName()) ? row : dobj.getRow(field.getTableName(), row);
 				Object stored = source == null ? null : source.get(field.getColumnName());
 				Object value = FieldTypes.toJSON(field, stored);
-				Field refName = field.getRefEntity() == null ? null : field.getRefEntity().getFieldByName("name");
-				if (stored != null && refName != null && refName.isStored()) {
+				Field refNameField = field.getRefEntity() == null ? null : field.getRefEntity().getFieldByName("name");
+				if (stored != null && refNameField != null && refNameField.isStored()) {
 					Entity refEntity = field.getRefEntity();
-					Row ref = DBUtilities.getInstance().getTheFirstRow(refName.getTableName(), new Criteria(Column.getColumn(refName.getTableName(), refEntity.getKeyColumn(refName.getTableName())), stored, QueryConstants.EQUAL));
-					((JSONObject) value).put("name", ref == null ? JSONObject.NULL : ref.get(refName.getColumnName()));
+					Row ref = DBUtilities.getInstance().getTheFirstRow(refNameField.getTableName(), new Criteria(Column.getColumn(refNameField.getTableName(), refEntity.getKeyColumn(refNameField.getTableName())), stored, QueryConstants.EQUAL));
+					((JSONObject) value).put("name", ref == null ? JSONObject.NULL : ref.get(refNameField.getColumnName()));
 				}
 				bean.put(name, value == null ? JSONObject.NULL : value);
 			}
@@ -1080,7 +1080,7 @@ public class DefaultEntityHandler implements APIHandler {
 	 * Records the operation in the entity's history tables ("history" of its definition) and
 	 * returns the field changes (update: those of the rows, then of the HTML fields).
 	 */
-	protected List<FieldDiff> addHistoryForOperation(Object recId, String operation, String Description, DataObject userInputDO, DataObject dboForEntity,
+	protected List<FieldDiff> addHistoryForOperation(Object recId, String operation, String description, DataObject userInputDO, DataObject dboForEntity,
 			NavigationInfo navigationInfo, EntityBeanObject oldbeanobj, EntityBeanObject newbeanobj) throws Exception {
 		if (!entity.isHistoryNeeded()) {
 			return null;
@@ -1093,7 +1093,7 @@ public class DefaultEntityHandler implements APIHandler {
 				return diffs;
 			}
 		}
-		insertHistory((Long) recId, operation, Description, diffs);
+		insertHistory((Long) recId, operation, description, diffs);
 		return diffs;
 	}
 

@@ -68,8 +68,8 @@ public class MSPAnnouncementHandler extends AnnouncementHandler {
 				// The subquery acts as an IN list. For user accounts {5, 9}, only announcements
 				// with a mapping row for ACCOUNTID 5 or 9 remain.
 				DerivedColumn column = new DerivedColumn("ANNOUNCEID", subquery);
-				Criteria crit1 = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), column, QueryConstants.IN);
-				crit = crit == null ? crit1 : crit.and(crit1);
+				Criteria accountCrit = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), column, QueryConstants.IN);
+				crit = crit == null ? accountCrit : crit.and(accountCrit);
 			}
 			query.setCriteria(crit);
 		}

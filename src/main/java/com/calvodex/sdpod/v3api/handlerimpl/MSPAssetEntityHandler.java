@@ -45,7 +45,7 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 		Long deptId = null;
 		Long siteId = null;
 		if ("request".equals(referringEntity.getName()) || "request_maintenance".equals(referringEntity.getName())) {
-			boolean defaultConfigVal = (boolean) HdServiceDeskUtil.getInstance().getDefaultConfigValue("SHOWWSOFREQINSS");
+			boolean defaultConfigVal = HdServiceDeskUtil.getInstance().getDefaultConfigValue("SHOWWSOFREQINSS");
 			Long accountID = AccountThreadLocal.getAccountId();
 			if (apiRequest.inputData.listInfoObj != null) {
 				JSONObject listInfo = apiRequest.inputData.listInfoObj.getListInfo();
@@ -124,7 +124,7 @@ public class MSPAssetEntityHandler extends AssetEntityHandler {
 					}
                 
 				if ("request_maintenance".equals(referringEntity.getName())) {
-					RequestMaintenance oldBean = (RequestMaintenance) (Object) apiRequest.authInfo.oldBean;
+					RequestMaintenance oldBean = (RequestMaintenance) apiRequest.authInfo.oldBean;
 					if (userId == null) {
 						userId = oldBean.getRequesterID();
 					}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -57,7 +58,7 @@ public class MSPDomainHandler extends DomainHandler {
 					// current account id.
 					if (accountID != null && !Long.valueOf(0l).equals(accountID)) {
 						Column scol=getColumn(sharedAccountFieldName,sq);
-						Criteria accountCri = new Criteria(scol,accountID,0);
+						Criteria accountCri = new Criteria(scol,accountID,QueryConstants.EQUAL);
 						toRet = APIFrameworkUtil.mergeCriteria(toRet,accountCri,false);
 					} else if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) { // if techs are at ZERO_ZORG(not in any account), then they should not see domains associated with any account.
 						// Outside any account, users without SDAdmin see only domains whose shared
@@ -65,8 +66,8 @@ public class MSPDomainHandler extends DomainHandler {
 						Column acol=getColumn(accountFieldName,sq);
 						Column scol=getColumn(sharedAccountFieldName,sq);
 						
-						Criteria accountCri = new Criteria(scol,getTechsAccount(),8);
-						accountCri=accountCri.or(new Criteria(acol,getTechsAccount(),8));
+						Criteria accountCri = new Criteria(scol,getTechsAccount(),QueryConstants.IN);
+						accountCri=accountCri.or(new Criteria(acol,getTechsAccount(),QueryConstants.IN));
 						toRet= APIFrameworkUtil.mergeCriteria(toRet,accountCri);
 					}
 				}
@@ -79,7 +80,6 @@ public class MSPDomainHandler extends DomainHandler {
 	 */
 	public Object[] getTechsAccount() throws Exception {
 		Long userId= ServiceDeskUtil.getInstance().getUserId();
-		Object[] accountIds= AccountUtil.getInstance().getUserAccounts(userId).toArray();
-		return accountIds;
+		return AccountUtil.getInstance().getUserAccounts(userId).toArray();
 	}
 }

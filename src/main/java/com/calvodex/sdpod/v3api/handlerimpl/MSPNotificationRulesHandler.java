@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.cache.util.MSPCacheUtil;
@@ -39,8 +40,8 @@ public class MSPNotificationRulesHandler extends NotificationRulesHandler {
 		// Each guard is needed: history may be JSONObject.NULL, lack the key, hold null there, or
 		// hold a non-object.
 		if (ServiceDeskUtil.isMSPLicense() && "request_notification_rule".equalsIgnoreCase(entityName) && historyJson != JSONObject.NULL && historyJson.has("request_notification_rule") && !historyJson.isNull("request_notification_rule") && historyJson.get("request_notification_rule") instanceof JSONObject) {
-			JSONObject reqObj = (JSONObject) historyJson.getJSONObject("request_notification_rule");
-			String notifType = (String) reqObj.getString("name");
+			JSONObject reqObj = historyJson.getJSONObject("request_notification_rule");
+			String notifType = reqObj.getString("name");
 			// Only notification types in NOTIFYLIST are account based, so only they get an
 			// account.
 			if (MSPDefaultConfigAction.NOTIFYLIST.contains(notifType)) {
@@ -63,7 +64,7 @@ public class MSPNotificationRulesHandler extends NotificationRulesHandler {
 		DataObject accMappingDO = getNotificationAccountMappingDOFromCache();
 		// Without AccountDefinition rows in the cached object, no account is returned.
 		if (accMappingDO.containsTable("AccountDefinition")) {
-			Criteria cri = new Criteria(Column.getColumn("NotifyRulesAccountMapping", "NOTIFICATIONID"), notificationId, 0);
+			Criteria cri = new Criteria(Column.getColumn("NotifyRulesAccountMapping", "NOTIFICATIONID"), notificationId, QueryConstants.EQUAL);
 			Row r = accMappingDO.getRow("AccountDefinition", cri);
 			if (r != null) {
 				accJson.put("id", r.getLong("ORG_ID"));
@@ -85,7 +86,7 @@ public class MSPNotificationRulesHandler extends NotificationRulesHandler {
 		sql.addSelectColumn(new Column("NotifyRulesAccountMapping", "*"));
 		// Each mapping row is joined to its account on ACCOUNTID = ORG_ID so the account name is
 		// at hand.
-		sql.addJoin(new Join("NotifyRulesAccountMapping", "AccountDefinition", new String[] { "ACCOUNTID" }, new String[] { "ORG_ID" }, 2));
+		sql.addJoin(new Join("NotifyRulesAccountMapping", "AccountDefinition", new String[] { "ACCOUNTID" }, new String[] { "ORG_ID" }, Join.INNER_JOIN));
 		sql.addSelectColumn(new Column("AccountDefinition", "ORG_ID"));
 		sql.addSelectColumn(new Column("AccountDefinition", "ORG_NAME"));
 		accMappingDo = DataAccessUtil.getInstance().get(sql);

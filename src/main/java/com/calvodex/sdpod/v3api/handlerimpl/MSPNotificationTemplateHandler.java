@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -73,8 +74,8 @@ public class MSPNotificationTemplateHandler extends NotificationTemplateHandler 
 					logger.log(Level.INFO, " Account ID {0} For getting account based notification Template", accountId);
 					// Each template is joined to its mapping row on NOTIFICATIONCONTENTID =
 					// NOTIFICATIONID.
-					query.addJoin(new Join("NotificationContent", "NotifyRulesAccountMapping", new String[] { "NOTIFICATIONCONTENTID" }, new String[] { "NOTIFICATIONID" }, 2));
-					Criteria accCrit = new Criteria(Column.getColumn("NotifyRulesAccountMapping", "ACCOUNTID"), accountId, 0, false);
+					query.addJoin(new Join("NotificationContent", "NotifyRulesAccountMapping", new String[] { "NOTIFICATIONCONTENTID" }, new String[] { "NOTIFICATIONID" }, Join.INNER_JOIN));
+					Criteria accCrit = new Criteria(Column.getColumn("NotifyRulesAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL, false);
 					cri = cri.and(accCrit);
 				}
 			}
@@ -97,7 +98,7 @@ public class MSPNotificationTemplateHandler extends NotificationTemplateHandler 
 			if(moduleVal !=null && (("request".equalsIgnoreCase(moduleVal)  || "notes".equalsIgnoreCase(moduleVal) || "approval".equalsIgnoreCase(moduleVal)) && notifyType!=null && RequestNotificationAPIUtil.getInstance().getImageSupportedNotifyTypeFromRules().contains(notifyType))) {
 				SelectQuery query = new SelectQueryImpl(Table.getTable("NotifyRulesAccountMapping"));
 				query.addSelectColumn(Column.getColumn("NotifyRulesAccountMapping", "*"));
-				Criteria criteria = new Criteria(Column.getColumn("NotifyRulesAccountMapping", "NOTIFICATIONID"),notifyId,0);
+				Criteria criteria = new Criteria(Column.getColumn("NotifyRulesAccountMapping", "NOTIFICATIONID"),notifyId,QueryConstants.EQUAL);
 				query.setCriteria(criteria);
 				DataObject dataObject = DataAccessUtil.getInstance().get(query);
 				Row notificationAccountRow = dataObject.getFirstRow("NotifyRulesAccountMapping");
@@ -107,8 +108,8 @@ public class MSPNotificationTemplateHandler extends NotificationTemplateHandler 
 						UpdateQueryImpl notifyQuery = new UpdateQueryImpl("NotificationContent");
 						// Every other template with the same NOTIFICATIONTYPE gets this subject
 						// and content, including ones mapped to accounts.
-						criteria = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),notifyType,0);
-						criteria=criteria.and(new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONCONTENTID"),notifyId,1));
+						criteria = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),notifyType,QueryConstants.EQUAL);
+						criteria=criteria.and(new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONCONTENTID"),notifyId,QueryConstants.NOT_EQUAL));
 						notifyQuery.setCriteria(criteria);
 						
 						notifyQuery.setUpdateColumn("SUBJECT",notificationTemplateRow.getString("SUBJECT"));

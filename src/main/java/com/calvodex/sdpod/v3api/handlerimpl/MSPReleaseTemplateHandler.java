@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -78,8 +79,7 @@ public class MSPReleaseTemplateHandler extends ReleaseTemplateHandler {
 		// the left join their ACCOUNTID is null, so a filter for one account still lists
 		// all-account templates.
 		if("associated_accounts".equals(field.getName())){
-			// 0: equal comparator
-			Criteria nullaccountCriteria = new Criteria(Column.getColumn("TemplateAccMapping", "ACCOUNTID"),null,0);
+			Criteria nullaccountCriteria = new Criteria(Column.getColumn("TemplateAccMapping", "ACCOUNTID"),null,QueryConstants.EQUAL);
 			crit = getDerivedColumnCriteria(crit, nullaccountCriteria, false);
 		}
 		return crit;
@@ -107,13 +107,12 @@ public class MSPReleaseTemplateHandler extends ReleaseTemplateHandler {
 	 */
 	protected Criteria getDerivedColumnCriteria(Criteria origCri, Criteria derivedColCriteria, boolean isAnd) {
 		SelectQuery subQuery = new SelectQueryImpl(Table.getTable("TemplateDefinition"));
-		Join join3 = new Join("TemplateDefinition", "TemplateAccMapping", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.LEFT_JOIN);
-		subQuery.addJoin(join3);
+		Join accMappingJoin = new Join("TemplateDefinition", "TemplateAccMapping", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.LEFT_JOIN);
+		subQuery.addJoin(accMappingJoin);
 		subQuery.addSelectColumn(Column.getColumn("TemplateDefinition", "TEMPLATE_ID"));
 		subQuery.setCriteria(derivedColCriteria);
 		DerivedColumn derivedCol = new DerivedColumn("TEMPLATE_ID", subQuery);
-		// 8: in comparator
-		Criteria derivedColCrit = new Criteria(Column.getColumn("TemplateDefinition", "TEMPLATE_ID"), derivedCol, 8);
+		Criteria derivedColCrit = new Criteria(Column.getColumn("TemplateDefinition", "TEMPLATE_ID"), derivedCol, QueryConstants.IN);
 		Criteria returnCri;
 		if (origCri == null) {
 			returnCri = derivedColCrit;

@@ -48,15 +48,15 @@ public class MSPRequestNotificationHandler extends RequestNotificationHandler {
                 }
                 Iterator accmgrs = accManagers.keySet().iterator();
                 while (accmgrs.hasNext()) {
-                    Long reqId = (Long) accmgrs.next();
-                    ArrayList userDetails = (ArrayList) accManagers.get(reqId);
+                    Long managerId = (Long) accmgrs.next();
+                    ArrayList userDetails = (ArrayList) accManagers.get(managerId);
                     // Index 2 of each manager's detail list is read as the email. A null entry
                     // adds nothing, and existing CC entries are kept.
                     String emailId = (String) userDetails.get(2);                    
                     if (emailId != null) {
-                        JSONObject accEmailList = new JSONObject();
-                        accEmailList.put("email_id", emailId);
-                        ccArray.put(accEmailList);
+                        JSONObject accEmailJson = new JSONObject();
+                        accEmailJson.put("email_id", emailId);
+                        ccArray.put(accEmailJson);
                     }
                 }
                 notifyBean.setEmailCC(ccArray);

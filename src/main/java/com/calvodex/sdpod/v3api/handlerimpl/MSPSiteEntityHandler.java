@@ -44,7 +44,7 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MSPSiteEntityHandler extends com.calvodex.sdpod.v3api.handlerimpl.SiteEntityHandler
+public class MSPSiteEntityHandler extends SiteEntityHandler
 {
 	private static Logger logger = Logger.getLogger(MSPSiteEntityHandler.class.getName());
 	public MSPSiteEntityHandler(Entity entity)
@@ -107,13 +107,13 @@ public class MSPSiteEntityHandler extends com.calvodex.sdpod.v3api.handlerimpl.S
 
 				ArrayList sites = new ArrayList();
 				sites.add(siteId);
-				SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(Table.getTable("AccountDefinition"));
-				query.addJoin(new com.adventnet.ds.query.Join("AccountDefinition", "AccountSiteMapping", new String[] { "ORG_ID" }, new String[] { "ACCOUNTID" }, 2));
+				SelectQuery query = new SelectQueryImpl(Table.getTable("AccountDefinition"));
+				query.addJoin(new Join("AccountDefinition", "AccountSiteMapping", new String[] { "ORG_ID" }, new String[] { "ACCOUNTID" }, Join.INNER_JOIN));
 
 				query.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_ID"));
 				query.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_NAME"));
 				query.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
-				query.setCriteria(new com.adventnet.ds.query.Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), sites.toArray(), 8));
+				query.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), sites.toArray(), QueryConstants.IN));
 
 				// Paging, sorting and searching
 				ListInfo listInfo = apiRequest.inputData.getListInfo();
@@ -164,17 +164,17 @@ public class MSPSiteEntityHandler extends com.calvodex.sdpod.v3api.handlerimpl.S
 						if ((searchValue != null) && (!"".equals(searchValue)))
 						{
 							query.setCriteria(query.getCriteria().and(
-									new com.adventnet.ds.query.Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), searchValue, 12, false)));
+									new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), searchValue, QueryConstants.CONTAINS, false)));
 						}
 					}
 
 				}
 				else
 				{
-					query.setRange(new com.adventnet.ds.query.Range(1, 10));
+					query.setRange(new Range(1, 10));
 				}
 
-				DataObject dobj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(query);
+				DataObject dobj = DataAccessUtil.getInstance().get(query);
 				// An empty or missing result yields an empty array rather than an error.
 				if ((dobj != null) && (!dobj.isEmpty()) && (dobj.containsTable("AccountDefinition")))
 				{
@@ -200,20 +200,20 @@ public class MSPSiteEntityHandler extends com.calvodex.sdpod.v3api.handlerimpl.S
 		{
 			throw new SDPAPIException(4007);
 		}
-		return (JSONObject[]) outputList.toArray(new JSONObject[outputList.size()]);
+		return outputList.toArray(new JSONObject[outputList.size()]);
 	}
 	
 	/**
 	 * For default-site creation under an account, the parent account's DEFAULTSITEID is set to the
 	 * new site's SITEID. The updated account row goes into the same data object as the site.
 	 */
-	protected com.adventnet.persistence.DataObject convertToDO(APIRequest apiRequest) throws Exception {
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
 		DataObject dob = super.convertToDO(apiRequest);
-		if (com.calvodex.sdpod.v3api.utils.account.AccountAPIUtil.getInstance().isRequestForDefaultSiteCreation(apiRequest)) {
+		if (AccountAPIUtil.getInstance().isRequestForDefaultSiteCreation(apiRequest)) {
 			Long accId = apiRequest.navigationInfo.getParentId();
 			Object defSite = dob.getFirstValue("SiteDefinition", "SITEID");
 
-			Row r = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getTheFirstRow("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accId, QueryConstants.EQUAL));
+			Row r = DBUtilities.getInstance().getTheFirstRow("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accId, QueryConstants.EQUAL));
 			r.set("DEFAULTSITEID", defSite);
 			dob.updateRow(r);
 		}

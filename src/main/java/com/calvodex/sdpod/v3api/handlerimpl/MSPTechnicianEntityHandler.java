@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -46,8 +47,7 @@ public class MSPTechnicianEntityHandler extends TechnicianEntityHandler {
 	
 	@Override
 	public SelectQuery getSelectQueryWithoutSelectColumns() throws Exception {
-		SelectQuery query = super.getSelectQueryWithoutSelectColumns();
-		return query;
+		return super.getSelectQueryWithoutSelectColumns();
 	}
 	
 	@Override
@@ -63,32 +63,31 @@ public class MSPTechnicianEntityHandler extends TechnicianEntityHandler {
 	@Override
 	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, 
 			JSONObject referEntJSON, ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
-		// comparators: 0 = equal, 1 = not equal, 8 = in
 		if(("associated_roles").equals(referringField.getName())) {
 						// Role choices never include SDAccountManager or SDPointOfContact. A site
 						// admin who is not also an account admin cannot pick SDAccountAdmin
 						// either.
 						baseCrit = baseCrit.and(new Criteria(Column.getColumn("AaaRole", "NAME"), 
-								"SDAccountManager", 1));
+								"SDAccountManager", QueryConstants.NOT_EQUAL));
 						baseCrit = baseCrit.and(new Criteria(Column.getColumn("AaaRole", "NAME"), 
-								"SDPointOfContact", 1));
+								"SDPointOfContact", QueryConstants.NOT_EQUAL));
 						if(ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin") && !ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountAdmin")) {
 							baseCrit = baseCrit.and(new Criteria(Column.getColumn("AaaRole", "NAME"), 
-									"SDAccountAdmin", 1));
+									"SDAccountAdmin", QueryConstants.NOT_EQUAL));
 						}
 		}
 		else if(("associated_accounts").equals(referringField.getName())){				
 			// Only accounts mapped to the logged-in technician are offered, matched on ORG_ID with
 			// the in comparator.
 			Vector associatedAccIdsOfLoggedInUser = MSPUserAPIUtil.getInstance().getTechnicianAccountMappingCache(ServiceDeskUtil.getInstance().getUserId());  
-			baseCrit =  baseCrit.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), associatedAccIdsOfLoggedInUser.toArray(), 8));
+			baseCrit =  baseCrit.and(new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), associatedAccIdsOfLoggedInUser.toArray(), QueryConstants.IN));
 		}
 		else if("all_domain".equals(referringField.getName())) {
 			baseCrit = MSPUserAPIUtil.getInstance().modifyCriteriaForAllDomainAllowedValues(baseCrit);
 		}
 		else if("department".equals(referringField.getName())) {
 			// Not-equal-to-null keeps only departments whose site is mapped to an account.
-			Criteria nullAccountRestrictCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), null, 1);
+			Criteria nullAccountRestrictCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), null, QueryConstants.NOT_EQUAL);
 			baseCrit = APIFrameworkUtil.mergeCriteria(baseCrit, nullAccountRestrictCriteria);
 		}
 		else{

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -51,13 +52,13 @@ public class MSPUserGroupHandler extends UserGroupHandler {
 			// The mapping join is added only when the table is not already part of the query.
 			if(!query.getTableList().contains(Table.getTable("UserGroupsAccMapping"))) {
 				Join ugAccMappingJoin = new Join("UserGroups", "UserGroupsAccMapping",
-												new String[] {"ID"}, new String[] {"USERGROUPID"}, 1);
+												new String[] {"ID"}, new String[] {"USERGROUPID"}, Join.LEFT_JOIN);
 				query.addJoin(ugAccMappingJoin);
 			}
 			
 			// Not-equal-true leaves out super groups. This condition goes first, and any existing
 			// criteria are ANDed after it.
-			Criteria ugAccCri = new Criteria(Column.getColumn("UserGroupsAccMapping", "ISSUPERGROUP"), true, 1);
+			Criteria ugAccCri = new Criteria(Column.getColumn("UserGroupsAccMapping", "ISSUPERGROUP"), true, QueryConstants.NOT_EQUAL);
 			Criteria crit = query.getCriteria();
 			if(crit != null) {
 				ugAccCri = ugAccCri.and(crit);
@@ -121,13 +122,13 @@ public class MSPUserGroupHandler extends UserGroupHandler {
 		if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
 			ArrayList userAccounts = new ArrayList(AccountUtil.getInstance().getUserAccounts_ReadOnly(ServiceDeskUtil.getInstance().getUserId()));
 			SelectQuery accmappingQuery = new SelectQueryImpl(Table.getTable("UserGroups"));
-			Join join1 = new Join("UserGroups", "UserGroupsAccMapping",new String[]{"ID"}, new String[]{"USERGROUPID"},1);
+			Join join1 = new Join("UserGroups", "UserGroupsAccMapping",new String[]{"ID"}, new String[]{"USERGROUPID"},Join.LEFT_JOIN);
 			accmappingQuery.addJoin(join1);
 			accmappingQuery.addSelectColumn(Column.getColumn("UserGroups", "ID"));
-			Criteria accountCriteria = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), userAccounts.toArray(),8);
+			Criteria accountCriteria = new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), userAccounts.toArray(),QueryConstants.IN);
 			accmappingQuery.setCriteria(accountCriteria);
 			DerivedColumn ugIdColumn = new DerivedColumn("ID",accmappingQuery);
-			Criteria accMappingcrit = new Criteria(Column.getColumn("UserGroups", "ID"), ugIdColumn, 8);
+			Criteria accMappingcrit = new Criteria(Column.getColumn("UserGroups", "ID"), ugIdColumn, QueryConstants.IN);
 			if(baseCrit != null) {
 				baseCrit = baseCrit.and(accMappingcrit);
 			}else {

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -62,7 +63,7 @@ public class MSPUserHandler extends UserHandler {
 			}else if("technician_suggestions".equals(val.toString().toLowerCase())) {
 				Criteria cri = UserAPIUtil.getInstance().getCriteriaForUserSuggestion();
 				// Suggestions are further limited to SDUser rows of the OrganizationUser type.
-				cri = cri.and( new Criteria(Column.getColumn("SDUser","TYPEID" ), MSPUserAPIUtil.getInstance().getSDUserTypeID("OrganizationUser"), 0));
+				cri = cri.and( new Criteria(Column.getColumn("SDUser","TYPEID" ), MSPUserAPIUtil.getInstance().getSDUserTypeID("OrganizationUser"), QueryConstants.EQUAL));
 				return cri;
 			}
 		}
@@ -71,8 +72,7 @@ public class MSPUserHandler extends UserHandler {
 	
 	@Override
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
-		DataObject dObj = super.convertToDO(apiRequest);
-		return dObj;
+		return super.convertToDO(apiRequest);
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ public class MSPUserHandler extends UserHandler {
 		// PortalAccounts hangs off AccountDefinition through ORG_ID, so it is joined only when the
 		// parent query already has that table.
 		if(list.contains(Table.getTable("AccountDefinition"))) {
-			 sql.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[] { "ORG_ID" }, new String[] { "ACCOUNTID" }, 1));
+			 sql.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[] { "ORG_ID" }, new String[] { "ACCOUNTID" }, Join.LEFT_JOIN));
 		}
 		return sql;
 	}
@@ -93,7 +93,7 @@ public class MSPUserHandler extends UserHandler {
 		// This is the same conditional PortalAccounts join as the list query, applied to a
 		// single-record fetch.
 		if(list.contains(Table.getTable("AccountDefinition"))) {
-			 sql.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[] { "ORG_ID" }, new String[] { "ACCOUNTID" }, 1));
+			 sql.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[] { "ORG_ID" }, new String[] { "ACCOUNTID" }, Join.LEFT_JOIN));
 		}
 		return sql;
 	}
@@ -122,17 +122,17 @@ public class MSPUserHandler extends UserHandler {
 		// For a portal requester, or when no id is given, the role list is limited to this fixed
 		// set of role names joined with OR.
 		if(("associated_roles").equals(referringField.getName()) && "user".equals(entity.getName()) && (id==null || MDHUsers.getInstance().isPortalRequester(id))){
-				Criteria explicitAllowedValueCriteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "ViewWorkLog", 0);
-				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "ViewProblems", 0));
-				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "ViewChanges", 0));
-				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "ViewInventoryWS", 0));
-				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "ViewReports", 0));
-				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "ModifyReports", 0));
-				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "CreateReports", 0));
-				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "DeleteReports", 0));
-				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole","NAME"), "SDPointOfContact", 0));
-				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole","NAME"), "SDAccountManager", 0));
-				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole","NAME"), "SDGuest", 0));
+				Criteria explicitAllowedValueCriteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "ViewWorkLog", QueryConstants.EQUAL);
+				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "ViewProblems", QueryConstants.EQUAL));
+				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "ViewChanges", QueryConstants.EQUAL));
+				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "ViewInventoryWS", QueryConstants.EQUAL));
+				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "ViewReports", QueryConstants.EQUAL));
+				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "ModifyReports", QueryConstants.EQUAL));
+				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "CreateReports", QueryConstants.EQUAL));
+				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "DeleteReports", QueryConstants.EQUAL));
+				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole","NAME"), "SDPointOfContact", QueryConstants.EQUAL));
+				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole","NAME"), "SDAccountManager", QueryConstants.EQUAL));
+				explicitAllowedValueCriteria = explicitAllowedValueCriteria.or(new Criteria(Column.getColumn("AaaRole","NAME"), "SDGuest", QueryConstants.EQUAL));
 				// Outside add and update, the parent's criteria is dropped completely and only the
 				// fixed roles remain.
 				if(!apiRequest.operation.equals(EntityOperation.ADD) && !apiRequest.operation.equals(EntityOperation.UPDATE)) {
@@ -149,7 +149,7 @@ public class MSPUserHandler extends UserHandler {
 		}
 		else if("department".equals(referringField.getName())) {
 			// Not-equal-to-null keeps only departments whose site is mapped to an account.
-			Criteria nullAccountRestrictCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), null, 1);
+			Criteria nullAccountRestrictCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), null, QueryConstants.NOT_EQUAL);
 			baseCrit = APIFrameworkUtil.mergeCriteria(baseCrit, nullAccountRestrictCriteria);
 		}
 		return baseCrit;

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -36,7 +37,7 @@ public class PreDefaultEntityHandler extends DefaultEntityHandler {
 		}
 		apiRequest.convenienceOperationName = null;
 		JSONObject account = ((JSONObject) super.handleOperation(apiRequest).er.getData()).optJSONObject("account");
-		Criteria crit = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), account == null ? null : account.get("id"), 0);
+		Criteria crit = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), account == null ? null : account.get("id"), QueryConstants.EQUAL);
 		List<JSONObject> users = new ArrayList<JSONObject>();
 		for (Iterator<Row> it = DataAccessUtil.getInstance().get("RequesterAccountMapping", crit).getRows("RequesterAccountMapping"); it.hasNext();) {
 			users.add(MSPShareAPIUtil.getInstance().getUserJSON((Long) it.next().get("USERID")));

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -41,7 +42,7 @@ public class SiteEntityHandler extends DefaultEntityHandler {
 	/** The site's account is kept in Arc_AccountSiteMapping, so records of the deleted site still show it. */
 	@Override
 	public void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
-		Row mapping = DBUtilities.getInstance().getTheFirstRow("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), entityJSON.getId(), 0));
+		Row mapping = DBUtilities.getInstance().getTheFirstRow("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), entityJSON.getId(), QueryConstants.EQUAL));
 		super.handleDelete(entityDO, apiRequest, entityJSON);
 		if (mapping != null) {
 			DataObject archive = DataAccessUtil.getInstance().constructDataObject();

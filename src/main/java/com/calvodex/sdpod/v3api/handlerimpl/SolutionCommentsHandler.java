@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -33,10 +34,10 @@ public class SolutionCommentsHandler extends DefaultEntityHandler {
 		CommentsForm comment = form == null ? new CommentsForm() : (CommentsForm) form;
 		Map<String, Object> values = new HashMap<String, Object>();
 		values.put("Comment", dobj.getFirstValue("SolutionComments", "COMMENTS"));
-		values.put("CommentedBy", DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), apiRequest.userId, 0), "FIRST_NAME"));
-		values.put("AccountId", DBUtilities.getInstance().getResultObject("SolutionAccountMapping", new Criteria(Column.getColumn("SolutionAccountMapping", "SOLUTIONID"), solutionId, 0), "ACCOUNTID"));
+		values.put("CommentedBy", DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), apiRequest.userId, QueryConstants.EQUAL), "FIRST_NAME"));
+		values.put("AccountId", DBUtilities.getInstance().getResultObject("SolutionAccountMapping", new Criteria(Column.getColumn("SolutionAccountMapping", "SOLUTIONID"), solutionId, QueryConstants.EQUAL), "ACCOUNTID"));
 		comment.populate(values);
-		Iterator<Row> owners = DataAccessUtil.getInstance().get("SolutionOwner", new Criteria(Column.getColumn("SolutionOwner", "SOLUTIONID"), solutionId, 0)).getRows("SolutionOwner");
+		Iterator<Row> owners = DataAccessUtil.getInstance().get("SolutionOwner", new Criteria(Column.getColumn("SolutionOwner", "SOLUTIONID"), solutionId, QueryConstants.EQUAL)).getRows("SolutionOwner");
 		while (owners.hasNext()) {
 			NotificationContentForm.getInstance("Comment").sendNotification("CommentAdded", comment, owners.next().getLong("OWNERID"));
 		}

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -43,7 +44,7 @@ public class TopicGroupsHandler extends DefaultEntityHandler {
         super.applyEntityScope(query);
         APIRequest apirequest = APIContext.getAPIRequest();
         if(apirequest != null && apirequest.isFromWebClient()){
-        Criteria def_criteria = new Criteria(Column.getColumn("KB_TopicGroup", "TOPICGROUPID"),Integer.valueOf(-1),1);
+        Criteria def_criteria = new Criteria(Column.getColumn("KB_TopicGroup", "TOPICGROUPID"),Integer.valueOf(-1),QueryConstants.NOT_EQUAL);
         Criteria crit = APIFrameworkUtil.mergeCriteria(query.getCriteria(), def_criteria);
         query.setCriteria(crit);
         }
@@ -51,11 +52,11 @@ public class TopicGroupsHandler extends DefaultEntityHandler {
 
     protected Criteria getCriteriaForRelationship(SelectQuery sq, Entity e, Long rec_id, Field foreign_key) throws SDPAPIException {
         if(e != null && "solution".equalsIgnoreCase(e.getName())){
-            sq.addJoin(new Join("KB_TopicGroup", "TopicGroupMapping", new String[]{"TOPICGROUPID"}, new String[]{"TOPICGROUPID"}, 2));
-            sq.addJoin(new Join("TopicGroupMapping", "Solution", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 2));
+            sq.addJoin(new Join("KB_TopicGroup", "TopicGroupMapping", new String[]{"TOPICGROUPID"}, new String[]{"TOPICGROUPID"}, Join.INNER_JOIN));
+            sq.addJoin(new Join("TopicGroupMapping", "Solution", new String[]{"TOPICID"}, new String[]{"TOPICID"}, Join.INNER_JOIN));
             sq.addSelectColumn(Column.getColumn("KB_TopicGroup", "*"));
             sq.addSelectColumn(Column.getColumn("TopicGroupMapping", "*"));
-            return new Criteria(Column.getColumn("Solution", "SOLUTIONID"), rec_id, 0);
+            return new Criteria(Column.getColumn("Solution", "SOLUTIONID"), rec_id, QueryConstants.EQUAL);
         }
         return super.getCriteriaForRelationship(sq, e, rec_id, foreign_key);
     }

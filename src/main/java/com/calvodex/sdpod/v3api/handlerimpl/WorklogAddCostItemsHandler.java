@@ -20,8 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class WorklogAddCostItemsHandler extends DefaultEntityHandler {
-	public WorklogAddCostItemsHandler(Entity paramEntity) {
-		super(paramEntity);
+	public WorklogAddCostItemsHandler(Entity entity) {
+		super(entity);
 	}
 
 	protected void propagateHistoryToParent(Object parentEntityId, String operation, String parentRelationName, DataObject parentRuleDO, NavigationInfo navigationInfo, List<FieldDiff> historyDiffValues, EntityBeanObject oldbeanobj, Map<String, Long> entityMap, JSONObject additionalInfoObj) throws Exception {
@@ -36,11 +36,11 @@ public class WorklogAddCostItemsHandler extends DefaultEntityHandler {
 			String description = "WorklogId: " + navigationInfo.getParentId().toString() + " WorklogAdditionalCostItemId:" + parentEntityId.toString();
 			if (operation.equals("add") || operation.equals("delete")) {
 
-				if (navHandle instanceof com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) {
-					((com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) navHandle).addHistoryForChildOperation(navigationInfo.getGrandParentInfo().getParentId(), this.entity, this.entity.getName() + "_" + operation, description, oldbeanobj, parentRuleDO, entityMap);
+				if (navHandle instanceof DefaultEntityHandler) {
+					((DefaultEntityHandler) navHandle).addHistoryForChildOperation(navigationInfo.getGrandParentInfo().getParentId(), this.entity, this.entity.getName() + "_" + operation, description, oldbeanobj, parentRuleDO, entityMap);
 				}
-			} else if (navHandle instanceof com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler) {
-				((com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler) navHandle).addHistoryForChildUpdate(navigationInfo.getGrandParentInfo().getParentId(), this.entity, this.entity.getName() + "_" + operation, description, historyDiffValues, parentRuleDO, entityMap, null);
+			} else if (navHandle instanceof PreDefaultEntityHandler) {
+				((PreDefaultEntityHandler) navHandle).addHistoryForChildUpdate(navigationInfo.getGrandParentInfo().getParentId(), this.entity, this.entity.getName() + "_" + operation, description, historyDiffValues, parentRuleDO, entityMap, null);
 			}
 
 		}
@@ -66,8 +66,7 @@ public class WorklogAddCostItemsHandler extends DefaultEntityHandler {
 			return field.getDisplayValue();
 		}
 		String columnName = field.getColumnName();
-		columnName = columnName.substring(0, 1).toUpperCase() + columnName.substring(1).toLowerCase();
-		return columnName;
+		return columnName.substring(0, 1).toUpperCase() + columnName.substring(1).toLowerCase();
 	}
 
 	public boolean isAuthorized(AuthInfo authInfo, JSONArray roles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
