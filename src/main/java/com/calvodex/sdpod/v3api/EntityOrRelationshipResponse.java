@@ -4,6 +4,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import java.util.ArrayList;
 import java.util.List;
+import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -38,12 +39,12 @@ public class EntityOrRelationshipResponse {
 
 	public int getHttpStatus() {
 		boolean anySuccess = false;
-		int failure = 200;
+		int failure = HttpServletResponse.SC_OK;
 		for (EntityMessages em : messages) {
 			anySuccess |= !em.isFailed();
-			failure = failure == 200 ? em.getHttpStatus() : failure;
+			failure = failure == HttpServletResponse.SC_OK ? em.getHttpStatus() : failure;
 		}
-		return anySuccess || messages.isEmpty() ? 200 : failure;
+		return anySuccess || messages.isEmpty() ? HttpServletResponse.SC_OK : failure;
 	}
 
 	public JSONObject getResultJSON(EntityOperation operation) {

@@ -53,9 +53,9 @@ public class MSPWorkOrder extends WorkOrder {
 	{
 		return getBooleanValue("is_request_contract_applicable");
 	}
-	public void setIsRequestContractApplicable(Boolean isBillableRequest) 
+	public void setIsRequestContractApplicable(Boolean isRequestContractApplicable) 
 	{
-		setValue("is_request_contract_applicable", isBillableRequest);
+		setValue("is_request_contract_applicable", isRequestContractApplicable);
 	}
 	public boolean isChangeAccountAction() {
 		return getBooleanValue("change_account");

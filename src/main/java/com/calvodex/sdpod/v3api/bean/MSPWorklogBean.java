@@ -76,10 +76,10 @@ public class MSPWorklogBean extends WorklogBean {
 
 		Long createdTime = null;
 		if (this.has("created_time")) {
-			JSONObject startTimeJSON = (JSONObject) this.getJSONObject("created_time");
+			JSONObject createdTimeJSON = this.getJSONObject("created_time");
 			// Unlike start and end time, a JSON null "value" becomes 0 here. An absent key still
 			// gives null.
-			createdTime = startTimeJSON.get("value").equals(JSONObject.NULL) ? 0 : startTimeJSON.getLong("value");
+			createdTime = createdTimeJSON.get("value").equals(JSONObject.NULL) ? 0 : createdTimeJSON.getLong("value");
 		}
 		return createdTime;
 	}

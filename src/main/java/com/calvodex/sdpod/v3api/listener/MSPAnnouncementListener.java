@@ -17,7 +17,7 @@ public class MSPAnnouncementListener extends AnnouncementListener {
             boolean is_global = false;
             if (AnnouncementObj.has("is_global"))
                 is_global = AnnouncementObj.getBoolean("is_global");
-            EntityBeanObject testObj = event.old_ro_beanobj;
+            EntityBeanObject oldAnnouncementObj = event.old_ro_beanobj;
             Long announcementId = AnnouncementObj.getLong("id");
             MSPDeskUtil.getInstance().associateToAllAcc(announcementId, moduleId, is_global);
 

@@ -138,12 +138,12 @@ public class MSPUserEntityListener extends UserEntityListener {
 	}
 
 	private HashMap getUserDetailsMap(Long userId, EntityBeanObject inputJSON) {
-		HashMap ht = new HashMap();
-		ht.put("userID", userId);
-		ht.put("email", inputJSON.optString("email_id"));
-		ht.put("userName", inputJSON.optString("login_name"));
-		ht.put("userPwd", inputJSON.optString("password"));
-		ht.put("fullName", inputJSON.optString("name"));
-		return ht;
+		HashMap userDetails = new HashMap();
+		userDetails.put("userID", userId);
+		userDetails.put("email", inputJSON.optString("email_id"));
+		userDetails.put("userName", inputJSON.optString("login_name"));
+		userDetails.put("userPwd", inputJSON.optString("password"));
+		userDetails.put("fullName", inputJSON.optString("name"));
+		return userDetails;
 	}
 }

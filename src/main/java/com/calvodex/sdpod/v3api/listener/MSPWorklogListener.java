@@ -23,8 +23,8 @@ public class MSPWorklogListener extends WorklogListener {
 			Long requestId = navigationInfo.getParentId();
 			// Both casts assume the event carries MSP worklog beans; any other bean type throws
 			// ClassCastException.
-			MSPWorklogBean worklogNewBean = (MSPWorklogBean) (Object) event.new_beanobj;
-			MSPWorklogBean worklogOldBean = (MSPWorklogBean) (Object) event.old_ro_beanobj;
+			MSPWorklogBean worklogNewBean = (MSPWorklogBean) event.new_beanobj;
+			MSPWorklogBean worklogOldBean = (MSPWorklogBean) event.old_ro_beanobj;
 			if (event.getType().equals(EventType.ADD)) {
 				MSPBillingUtil.getInstance().addOrRemoveWorklogConsumedUnits(worklogNewBean, true);
 				MSPBillingUtil.getInstance().addOrRemoveWorklogMetaData(requestId, worklogNewBean, true);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -36,6 +37,6 @@ public class RequestAutomationListener implements EntityListener {
 	}
 
 	private static DataObject workOrder(Long woId) throws Exception {
-		return DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0));
+		return DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL));
 	}
 }

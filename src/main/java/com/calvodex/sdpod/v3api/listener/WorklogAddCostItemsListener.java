@@ -35,8 +35,8 @@ public class WorklogAddCostItemsListener implements EntityListener {
 		DataObject dob = DataAccessUtil.getInstance().get(sq);
 		Row chargesRow = dob.getRow("ChargesTable");
 		Row wlChargesRow = dob.getRow("WorkLogCharges");
-		EntityBeanObject oldBean = (EntityBeanObject) event.old_ro_beanobj;
-		EntityBeanObject newBean = (EntityBeanObject) event.new_beanobj;
+		EntityBeanObject oldBean = event.old_ro_beanobj;
+		EntityBeanObject newBean = event.new_beanobj;
 		Double cost=null;
 		// The signed difference goes into all four totals: an add adds the new cost, an update
 		// adds new minus old, and a delete subtracts the old cost.

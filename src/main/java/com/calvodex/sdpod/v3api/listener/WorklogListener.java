@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.bean.WorklogBean;
@@ -15,7 +16,7 @@ public class WorklogListener implements EntityListener {
 		if (event.getType().equals(EventType.UPDATE) && getIsWorklogBillabilityChanged((WorklogBean) event.old_ro_beanobj, (WorklogBean) event.new_beanobj)) {
 			UpdateQueryImpl uq = new UpdateQueryImpl("WorkLogCharges");
 			uq.setUpdateColumn("BILLINGSTATUS", 1L);
-			uq.setCriteria(new Criteria(Column.getColumn("WorkLogCharges", "REQUESTCHARGEID"), event.new_beanobj.getId(), 0));
+			uq.setCriteria(new Criteria(Column.getColumn("WorkLogCharges", "REQUESTCHARGEID"), event.new_beanobj.getId(), QueryConstants.EQUAL));
 			DataAccessUtil.getInstance().update(uq);
 		}
 	}

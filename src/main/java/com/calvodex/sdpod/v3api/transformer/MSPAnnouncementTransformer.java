@@ -30,7 +30,7 @@ public class MSPAnnouncementTransformer extends AnnouncementTransformer{
         // Each group name is prefixed with its account, e.g. "Acme » Support". The list is then
         // filtered by who is viewing.
         if (entityJSON.has("user_groups")) {
-            java.util.ArrayList<Long> usergp = UserGroupUtil.getInstance().getUserGroupsForLoggedInUser();
+            ArrayList<Long> usergp = UserGroupUtil.getInstance().getUserGroupsForLoggedInUser();
             JSONArray ug_array = entityJSON.getJSONArray("user_groups");
             JSONArray new_ug_Array = new JSONArray();
             int len = ug_array.length();
@@ -41,13 +41,13 @@ public class MSPAnnouncementTransformer extends AnnouncementTransformer{
                 String ug_name = ug_json.optString("name");
                 ug_name = accountName + " " +'»'+" "+ug_name;
                 ug_json.put("name",ug_name);
-                boolean modify = true;
+                boolean include = true;
 
                 // Requesters keep only the groups they belong to.
                 if(!ServiceDeskUtil.getInstance().isTechnician()){
                     Long ugID = ug_json.optLong("id");
                     if(!usergp.contains(ugID)){
-                        modify = false;
+                        include = false;
                     }
                 }
                 else{
@@ -57,11 +57,11 @@ public class MSPAnnouncementTransformer extends AnnouncementTransformer{
                         ArrayList<Long> userAccs = AccountUtil.getInstance().getUserAccounts();
                         Long accId = accJson.getLong("id");
                         if(!userAccs.contains(accId)){
-                            modify = false;
+                            include = false;
                         }
                     }
                 }
-                if(modify) {
+                if(include) {
                     new_ug_Array.put(ug_json);
                 }
             }

@@ -22,9 +22,9 @@ public class MSPInstanceTransformer extends InstanceTransformer {
 		// Only under an MSP license: a department reference with a non-null site gets a text of
 		// the account-appended site name, then " » ", then the department name.
 		if(ServiceDeskUtil.isMSPLicense()){
-			Entity entity = field.getRefEntity();
-			if(entity != null){
-				String entityName = entity.getName();
+			Entity refEntity = field.getRefEntity();
+			if(refEntity != null){
+				String entityName = refEntity.getName();
 				if("department".equals(entityName)){
 					// getJSONObject throws if cm_fields is absent, so department references are
 					// expected among the custom fields.

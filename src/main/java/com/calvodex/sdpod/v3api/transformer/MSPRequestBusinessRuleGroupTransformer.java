@@ -17,8 +17,8 @@ public class MSPRequestBusinessRuleGroupTransformer extends RequestBusinessRuleG
 	 * Delegates straight to the parent; the output is exactly what
 	 * RequestBusinessRuleGroupTransformer produces.
 	 */
-	@Override public void transformEntityJSON(EntityBeanObject operatorJSON, ListInfo listInfo, Map additionalInfo, NavigationInfo navInfo) throws Exception {
-		super.transformEntityJSON(operatorJSON, listInfo, additionalInfo, navInfo);
+	@Override public void transformEntityJSON(EntityBeanObject entityJSON, ListInfo listInfo, Map additionalInfo, NavigationInfo navInfo) throws Exception {
+		super.transformEntityJSON(entityJSON, listInfo, additionalInfo, navInfo);
 	}
 
 }

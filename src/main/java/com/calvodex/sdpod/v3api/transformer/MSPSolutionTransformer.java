@@ -40,7 +40,7 @@ public class MSPSolutionTransformer extends SolutionTransformer {
 				 for(int i=0;i<user_group_json.length();i++){
 					 JSONObject ugjson = user_group_json.getJSONObject(i);
 					 // getLong throws if a mapping has no numeric id.
-					 Long ugId = (Long)ugjson.getLong("id");
+					 Long ugId = ugjson.getLong("id");
 					 if(!MSPUserGroupUtil.getInstance().isSuperUserGroup(ugId)){
 						 finalUgJson.put(ugjson);
 					 }

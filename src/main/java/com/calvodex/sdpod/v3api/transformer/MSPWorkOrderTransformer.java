@@ -33,7 +33,7 @@ public class MSPWorkOrderTransformer extends WorkOrderTransformer {
 		// Assumes an API request is set on the context. Billing details are removed only for
 		// external requests.
 		if(!APIContext.getAPIRequest().isInternalReq) {
-			MSPWorkOrderValidationUtil.getInstance().removeBillingDetailsIfNotAllowed((MSPWorkOrder)woBean);	
+			MSPWorkOrderValidationUtil.getInstance().removeBillingDetailsIfNotAllowed(woBean);	
 		}
 		
 		// The strike flag is worked out only when is_contract_consumed is among the requested

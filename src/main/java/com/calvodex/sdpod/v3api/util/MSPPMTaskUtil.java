@@ -67,7 +67,7 @@ public class MSPPMTaskUtil extends PMTaskUtil {
 	public SelectQueryImpl getSReqSelectQuery(Long sReqID) throws Exception {
 		SelectQueryImpl sq = super.getSReqSelectQuery(sReqID);
 		// Adds the account mapping columns so getModifiedBeanForSReq can read ACCOUNTID.
-		Join j1 = new Join("SWorkOrder", "SWorkOrderAccountMapping", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 2);
+		Join j1 = new Join("SWorkOrder", "SWorkOrderAccountMapping", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.INNER_JOIN);
 		sq.addJoin(j1);
 		sq.addSelectColumn(Column.getColumn("SWorkOrderAccountMapping", "*"));
 		return sq;

@@ -27,7 +27,7 @@ public class PMTaskUtil {
 	public SelectQueryImpl getSReqSelectQuery(Long sReqID) throws Exception {
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("SWorkOrder"));
 		sq.addSelectColumn(Column.getColumn("SWorkOrder", "*"));
-		sq.setCriteria(new Criteria(Column.getColumn("SWorkOrder", "WORKORDERID"), sReqID, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("SWorkOrder", "WORKORDERID"), sReqID, QueryConstants.EQUAL));
 		return sq;
 	}
 

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
@@ -46,11 +47,11 @@ public class MSPActivitiesUtil extends ActivitiesUtil {
 	@Override
 	public void addDefaultJoinsToSelectQuery(String module, SelectQueryImpl sql) throws Exception {
 		if (REQUEST.equalsIgnoreCase(module)) {
-			sql.addJoin(new Join("WorkOrder", "WorkOrderAccountMapping", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 2));
+			sql.addJoin(new Join("WorkOrder", "WorkOrderAccountMapping", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.INNER_JOIN));
 		}
 		else if(TASK.equals(module))
 		{
-			sql.addJoin(new Join("TaskDetails", "TaskAccountMapping", new String[] { "TASKID" }, new String[] { "TASKID" }, 1));
+			sql.addJoin(new Join("TaskDetails", "TaskAccountMapping", new String[] { "TASKID" }, new String[] { "TASKID" }, Join.LEFT_JOIN));
 		}
 		super.addDefaultJoinsToSelectQuery(module, sql);
 	}
@@ -73,10 +74,10 @@ public class MSPActivitiesUtil extends ActivitiesUtil {
 			tableName = "TaskAccountMapping";
 		}
 		if (accountId != null && !Long.valueOf(0).equals(accountId)) {
-			accountCriteria = new Criteria(Column.getColumn(tableName, "ACCOUNTID"), accountId, 0);
+			accountCriteria = new Criteria(Column.getColumn(tableName, "ACCOUNTID"), accountId, QueryConstants.EQUAL);
 		} else if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
 			ArrayList userAccounts = new ArrayList<>(AccountUtil.getInstance().getUserAccounts_ReadOnly(ServiceDeskUtil.getInstance().getUserId()));
-			accountCriteria = new Criteria(Column.getColumn(tableName, "ACCOUNTID"), userAccounts.toArray(), 8);
+			accountCriteria = new Criteria(Column.getColumn(tableName, "ACCOUNTID"), userAccounts.toArray(), QueryConstants.IN);
 		}
 		return accountCriteria;
 	}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -32,7 +33,7 @@ public class MSPContractApiUtil extends ContractApiUtil {
 		EntityBeanObject contractBean = apiRequest.authInfo.oldBean;
 		Long oldContractId = contractBean.getId();
 		
-		Long parentAccId = (Long) DBUtilities.getInstance().getResultObject("ContractAccountMapping", new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), oldContractId, 0), "ACCOUNTID");
+		Long parentAccId = (Long) DBUtilities.getInstance().getResultObject("ContractAccountMapping", new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), oldContractId, QueryConstants.EQUAL), "ACCOUNTID");
 		
 		//check the existence of account Json
 		JSONObject contractJson = apiRequest.inputData.getInputJSON().getJSONObject("contract");

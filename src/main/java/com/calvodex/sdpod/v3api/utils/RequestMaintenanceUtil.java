@@ -44,7 +44,7 @@ public class RequestMaintenanceUtil {
 		UpdateQueryImpl query = new UpdateQueryImpl("SWorkOrder");
 		query.setUpdateColumn("IS_SUSPENDED", suspend);
 		query.setUpdateColumn("SUSPEND_REASON", reason);
-		query.setCriteria(new Criteria(Column.getColumn("SWorkOrder", "WORKORDERID"), sReqId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("SWorkOrder", "WORKORDERID"), sReqId, QueryConstants.EQUAL));
 		DataAccessUtil.getInstance().update(query);
 	}
 }

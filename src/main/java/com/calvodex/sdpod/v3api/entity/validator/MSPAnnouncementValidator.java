@@ -36,7 +36,7 @@ public class MSPAnnouncementValidator extends AnnouncementValidator {
  	    			userGroupsjArray = new JSONArray();
  	    		} else {
  	    			for(int i=0;i<userGroupsjArray.length();i++){
- 	     			JSONObject ugJson = (JSONObject) userGroupsjArray.getJSONObject(i);
+ 	     			JSONObject ugJson = userGroupsjArray.getJSONObject(i);
  	     			Long ugId = ugJson.getLong("id");
  	     			// Each submitted group contributes its account to the covered set.
  	     			Long accID = MSPUserGroupUtil.getInstance().getAccForUG(ugId);
@@ -44,7 +44,7 @@ public class MSPAnnouncementValidator extends AnnouncementValidator {
  	     		}
  	    		}
   	    		for(int i=0;i<mappedAccounts.length();i++){
-  	    			JSONObject accJson = (JSONObject) mappedAccounts.getJSONObject(i);
+  	    			JSONObject accJson = mappedAccounts.getJSONObject(i);
   	    			Long accountIdL = accJson.getLong("id");
   	    			
   	    			// If the groups map to account 5 and the associated accounts are [5, 7], only

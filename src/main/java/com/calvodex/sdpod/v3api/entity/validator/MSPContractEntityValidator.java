@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -87,7 +88,7 @@ public class MSPContractEntityValidator extends ContractEntityValidator {
 
             Long accID = (Long) DBUtilities.getInstance().getResultObject("ContractAccountMapping",
                     new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), parentContractId,
-                            0),
+                            QueryConstants.EQUAL),
                     "ACCOUNTID");
             // A parent with no account mapping yields a null accID and is rejected.
             if (!accountId.equals(accID))

@@ -61,8 +61,8 @@ public class MSPProjectTemplateValidator extends DefaultEntityValidator {
     
                     APIRequest response = SDPAPIUtil.invokeListAPICall("project_template_member", list_info, reqPath , apiRequest.userId, false, false);
                     JSONObject[] resultData = (JSONObject[]) response.er.getData(); 
-                    for(JSONObject key : resultData)
-                        memberIds.add(key.getLong("id"));
+                    for(JSONObject member : resultData)
+                        memberIds.add(member.getLong("id"));
                         
                     hasMoreRows = (response.result.er.getResultJSON(EntityOperation.GET).getJSONObject("list_info")).getBoolean("has_more_rows");
                     // The compound assignment advances the local counter and stores the new start

@@ -32,10 +32,9 @@ public class MSPSiteIPMappingValidator extends SiteIPMappingValidator {
 			// On add and update, the mapped site must belong to the given account. Otherwise both
 			// fields are reported with 4001.
 			if(entityOperation != null && (entityOperation.equals(EntityOperation.ADD) || entityOperation.equals(EntityOperation.UPDATE))){
-				JSONObject currentObject = currentBean;
-				Long accId =  currentObject
+				Long accId =  currentBean
 						.getJSONObject("account").getLong("id"); // ACCOUNT ID IS GIVEN BY THE USER
-				Long siteId =  currentObject.getJSONObject("site").getLong("id");
+				Long siteId =  currentBean.getJSONObject("site").getLong("id");
 				if (!accId.equals(AccountUtil.getInstance().getAccountForSite(siteId))) {
 					ArrayList<String> fileds = new ArrayList<>();
 					fileds.add("account");

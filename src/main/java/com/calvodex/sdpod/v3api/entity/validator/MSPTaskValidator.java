@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -55,7 +56,7 @@ public class MSPTaskValidator extends TaskValidator {
                 APIRequest apiRequest = APIContext.getAPIRequest();
                 apiRequest.beginTxn();
                 apiRequest.beginNewTxn = false;
-                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("TaskAccountMapping", "TASKID"), currentBean.getLong("id"), 0));
+                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("TaskAccountMapping", "TASKID"), currentBean.getLong("id"), QueryConstants.EQUAL));
             }
             removeAccountFromBean(currentBean);
         } else if (diff == null) {

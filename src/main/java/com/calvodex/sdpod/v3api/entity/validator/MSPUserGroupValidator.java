@@ -42,12 +42,12 @@ public class MSPUserGroupValidator extends UserGroupValidator {
             Long accountId = currentBean.getJSONObject("account").getLong("id");
             if(currentBean.has("criteria")){
                 // Only department and department.site criteria are checked against the account.
-                ArrayList<String> list = new ArrayList<String>(Arrays.asList("department", "department.site"));
+                ArrayList<String> accountScopedFields = new ArrayList<String>(Arrays.asList("department", "department.site"));
                 JSONArray criteriaJsonArray = currentBean.getJSONArray("criteria");
                 for(int index = 0; index < criteriaJsonArray.length(); index++){
                     JSONObject criteriaFieldJson = criteriaJsonArray.getJSONObject(index);
                     String criteriaFieldName = criteriaFieldJson.getString("field");
-                    if(list.contains(criteriaFieldName)) {
+                    if(accountScopedFields.contains(criteriaFieldName)) {
                         JSONArray fieldValues = new JSONArray();
                         // A single "value" is wrapped into an array so both forms share one loop.
                         if(criteriaFieldJson.has("values"))

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -30,7 +31,7 @@ public class WorklogValidator extends DefaultEntityValidator {
 		// a billable work log without a contract counts against its request's, which its charge keeps
 		if (currentBean instanceof MSPWorklogBean && currentBean.optBoolean("is_billable") && ((MSPWorklogBean) currentBean).getContractID() == null) {
 			Long requestId = ((MSPWorklogBean) currentBean).getRequestID();
-			Long contractId = requestId == null ? null : (Long) DBUtilities.getInstance().getResultObject("WorkOrderBillingDetails", new Criteria(Column.getColumn("WorkOrderBillingDetails", "WORKORDERID"), requestId, 0), "CONTRACTID");
+			Long contractId = requestId == null ? null : (Long) DBUtilities.getInstance().getResultObject("WorkOrderBillingDetails", new Criteria(Column.getColumn("WorkOrderBillingDetails", "WORKORDERID"), requestId, QueryConstants.EQUAL), "CONTRACTID");
 			if (contractId != null) {
 				((MSPWorklogBean) currentBean).setAccountcontractID(contractId);
 			}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.notification.request;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.*;
@@ -33,7 +34,7 @@ public class RequestNotificationAPIUtil {
 	/** The notify types whose rules let their templates hold images (NotifyRules.IMAGESUPPORTED). */
 	public Collection<String> getImageSupportedNotifyTypeFromRules() throws Exception {
 		Set<String> types = new HashSet<String>();
-		Iterator<Row> it = DataAccessUtil.getInstance().get("NotifyRules", new Criteria(Column.getColumn("NotifyRules", "IMAGESUPPORTED"), true, 0)).getRows("NotifyRules");
+		Iterator<Row> it = DataAccessUtil.getInstance().get("NotifyRules", new Criteria(Column.getColumn("NotifyRules", "IMAGESUPPORTED"), true, QueryConstants.EQUAL)).getRows("NotifyRules");
 		while (it.hasNext()) {
 			types.add(it.next().getString("NAME"));
 		}
@@ -74,7 +75,7 @@ public class RequestNotificationAPIUtil {
 	 */
 	public String getSenderDetails(APIRequest apiRequest, Long accountId) throws Exception {
 		HashMap transMap = getTransientMapForSenderDetails();
-		Object email = DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), apiRequest.userId, 0), "EMAILID");
+		Object email = DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), apiRequest.userId, QueryConstants.EQUAL), "EMAILID");
 		String reason = email == null ? "no_email" : ServiceDeskUtil.getInstance().isTechnician() ? "technician"
 				: transMap.containsKey("skipAccountValidationForRequester") ? "account_not_checked" : AccountUtil.getInstance().getUserAccounts(apiRequest.userId).contains(accountId) ? "requester_of_account" : "requester_of_other_account";
 		MSPRequestNotificationAPIUtil.getMSPNotificationTransientObject(apiRequest).setFromAddressReason(new JSONObject().put("email_id", email).put("reason", reason));

@@ -174,7 +174,7 @@ public class AccountAPIUtil {
 		for (String name : AccountUtil.getInstance().getConfiguredAccFieldsForAPI()) {
 			Field field = Entity.getByName("account").getFieldByName(name);
 			if (field != null && field.isStored()) {
-				account.put(name, FieldTypes.toJSON(field, DBUtilities.getInstance().getResultObject(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), "ORG_ID"), accountId, 0), field.getColumnName())));
+				account.put(name, FieldTypes.toJSON(field, DBUtilities.getInstance().getResultObject(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), "ORG_ID"), accountId, QueryConstants.EQUAL), field.getColumnName())));
 			}
 		}
 		woBean.put("account", account);

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils.site;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -24,9 +25,9 @@ public class MSPSiteValidationUtil {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
 		query.addJoin(new Join("SDOrganization", "AccountSiteMapping", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
-		Criteria crit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, 0).and(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, 0));
+		Criteria crit = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL));
 		if (excludeSiteId != null && !"".equals(excludeSiteId)) {
-			crit = crit.and(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), Long.valueOf(excludeSiteId), 1));
+			crit = crit.and(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), Long.valueOf(excludeSiteId), QueryConstants.NOT_EQUAL));
 		}
 		query.setCriteria(crit);
 		return !DataAccessUtil.getInstance().get(query).isEmpty();
