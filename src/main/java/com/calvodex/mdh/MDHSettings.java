@@ -2,12 +2,18 @@ package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * Multi-helpdesk settings: the helpdesks of table HelpDeskDetails, the current one from MDHThreadLocal
@@ -26,7 +32,7 @@ public class MDHSettings {
 	}
 
 	public boolean isMDHSetup() throws Exception {
-		return DBUtilities.getInstance().getTheFirstRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), 1L, 1)) != null;
+		return DBUtilities.getInstance().getTheFirstRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), 1L, QueryConstants.NOT_EQUAL)) != null;
 	}
 
 	/** Whether the current helpdesk is the IT helpdesk (helpdesk 1, made at install). */
@@ -39,14 +45,14 @@ public class MDHSettings {
 	}
 
 	/** The helpdesks (HelpDeskDetails rows). */
-	public com.adventnet.persistence.DataObject getHelpDeskDetailsDOCache() throws Exception {
+	public DataObject getHelpDeskDetailsDOCache() throws Exception {
 		return DataAccessUtil.getInstance().get("HelpDeskDetails", null);
 	}
 
 	/** Ids of the helpdesks the current user can reach. */
-	public java.util.List<Long> getAccessiblePortals() throws Exception {
-		java.util.List<Long> portals = new java.util.ArrayList<Long>();
-		for (java.util.Iterator<Row> it = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails"); it.hasNext();) {
+	public List<Long> getAccessiblePortals() throws Exception {
+		List<Long> portals = new ArrayList<Long>();
+		for (Iterator<Row> it = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails"); it.hasNext();) {
 			portals.add((Long) it.next().get("ID"));
 		}
 		return portals;
@@ -55,7 +61,7 @@ public class MDHSettings {
 	/** Keeps a query that holds PortalAccounts to the accounts of the current helpdesk. */
 	public void updateHelpdeskCriteria(SelectQuery query) throws Exception {
 		if (query.getTableList().contains(Table.getTable("PortalAccounts"))) {
-			Criteria helpdesk = new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), currentHelpdesk(), 0);
+			Criteria helpdesk = new Criteria(Column.getColumn("PortalAccounts", "HELPDESKID"), currentHelpdesk(), QueryConstants.EQUAL);
 			query.setCriteria(query.getCriteria() == null ? helpdesk : query.getCriteria().and(helpdesk));
 		}
 	}
@@ -65,7 +71,7 @@ public class MDHSettings {
 	}
 
 	public String getPortalShortNameForHelpdesk(Long helpdeskID) throws Exception {
-		Row row = DBUtilities.getInstance().getTheFirstRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, 0));
+		Row row = DBUtilities.getInstance().getTheFirstRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, QueryConstants.EQUAL));
 		return row == null ? null : (String) row.get("PORTALSHORTNAME");
 	}
 

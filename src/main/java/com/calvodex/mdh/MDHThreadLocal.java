@@ -1,5 +1,10 @@
 package com.calvodex.mdh;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The helpdesk that the current request works in.
  */
@@ -7,7 +12,7 @@ public class MDHThreadLocal {
 
 	private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<Long>();
 
-	private static final ThreadLocal<java.util.Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(java.util.HashMap::new);
+	private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
 
 	/** Extra per-request values, e.g. "addAsGlobalAttachment". */
 	public static Object getAdditionalInfo(String key) {
@@ -34,7 +39,7 @@ public class MDHThreadLocal {
 	}
 
 	public static Long getUserId() {
-		return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId();
+		return ServiceDeskUtil.getInstance().getUserId();
 	}
 
 	/** Helpdesk 0 is the ESM directory, the common portal above all helpdesks. */

@@ -3,6 +3,7 @@ package com.calvodex.mdh;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -25,7 +26,7 @@ public class MDHUsers {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
 		query.addSelectColumn(Column.getColumn("SDUser", "USERID"));
 		query.addJoin(new Join("SDUser", "SDUserType", new String[]{"TYPEID"}, new String[]{"TYPEID"}, Join.INNER_JOIN));
-		query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0).and(new Criteria(Column.getColumn("SDUserType", "NAME"), "PortalUser", 0)));
+		query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("SDUserType", "NAME"), "PortalUser", QueryConstants.EQUAL)));
 		return !DataAccessUtil.getInstance().get(query).isEmpty();
 	}
 

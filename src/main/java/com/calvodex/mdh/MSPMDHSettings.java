@@ -38,7 +38,7 @@ public class MSPMDHSettings extends MDHSettings{
 		// The join is added only when AccountDefinition is already in the query and PortalAccounts
 		// is not, so calling this again never adds the join twice.
 		if(tableList.contains(Table.getTable("AccountDefinition")) && !tableList.contains(Table.getTable("PortalAccounts")) ) {
-			Join portalAccJoin = new Join("AccountDefinition", "PortalAccounts", new String[] {"ORG_ID"}, new String[] {"ACCOUNTID"}, 2);
+			Join portalAccJoin = new Join("AccountDefinition", "PortalAccounts", new String[] {"ORG_ID"}, new String[] {"ACCOUNTID"}, Join.INNER_JOIN);
 			query.addJoin(portalAccJoin);
 	    }
 		// The SQL is logged before and after the superclass adds its criteria, so FINE logs show

@@ -54,10 +54,10 @@ public class ContractNameTransformer extends SDDefaultTransformer{
 	                {
 	                    // More '&' than ';' means the cut may have split an entity. Example: "A
 	                    // &amp; B" cut to 4 gives "A &a ...", which is then cut back to "A  ...".
-	                    int count1 = value.split("&", -1).length - 1;
-	                    int count2 = value.split(";", -1).length - 1;
+	                    int ampersandCount = value.split("&", -1).length - 1;
+	                    int semicolonCount = value.split(";", -1).length - 1;
 
-	                    if (count1 > count2) {
+	                    if (ampersandCount > semicolonCount) {
 	                        value = value.substring(0, value.lastIndexOf("&"))+" ...";
 	                    }
 	                }

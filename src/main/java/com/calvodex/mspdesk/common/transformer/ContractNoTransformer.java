@@ -50,10 +50,10 @@ public class ContractNoTransformer extends SDDefaultTransformer {
                     {
                         // An unmatched '&' means the cut split an entity, so the text is cut back
                         // to before the last '&'.
-                        int count1 = value.split("&", -1).length - 1;
-                        int count2 = value.split(";", -1).length - 1;
+                        int ampersandCount = value.split("&", -1).length - 1;
+                        int semicolonCount = value.split(";", -1).length - 1;
 
-                        if (count1 > count2) {
+                        if (ampersandCount > semicolonCount) {
                             value = value.substring(0, value.lastIndexOf("&"))+" ...";
                         }
                     }
