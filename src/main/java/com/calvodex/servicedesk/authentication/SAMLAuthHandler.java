@@ -4,6 +4,7 @@ import com.adventnet.authentication.saml.settings.SamlSettings;
 import com.adventnet.authentication.saml.util.SamlUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -36,20 +37,19 @@ public class SAMLAuthHandler extends SDAuthHandler {
 
     public SamlSettings getSamlSettings(HttpServletRequest request) throws Exception {
 
-        Long Id = null;
+        Long mappingId = null;
         // An explicit id parameter takes precedence over the user's account mapping.
         if (request.getParameter("id") != null) {
             // A non-numeric id throws NumberFormatException here.
-            Id = new Long(request.getParameter("id"));
+            mappingId = new Long(request.getParameter("id"));
         } else {
 
             Long accID = AccountUtil.getInstance().getRequesterAccount(ServiceDeskUtil.getInstance().getUserId());
-            Id = MSPSamlUtil.getInstance().getSamlMappingIdForAccount(accID);
+            mappingId = MSPSamlUtil.getInstance().getSamlMappingIdForAccount(accID);
 
         }
-        logger.log(Level.INFO, "the samlseetings for Id for auth is:{0}", Id);
-        SamlSettings samlsettigngs = MSPSamlUtil.getInstance().getSamlSettings(Id);
-        return samlsettigngs;
+        logger.log(Level.INFO, "the samlseetings for Id for auth is:{0}", mappingId);
+        return MSPSamlUtil.getInstance().getSamlSettings(mappingId);
     }
 
     public Properties getSPSettings(HttpServletRequest request) throws Exception {
@@ -60,7 +60,7 @@ public class SAMLAuthHandler extends SDAuthHandler {
         // A missing or non-numeric id parameter throws NumberFormatException before the query
         // runs.
         long mappingId = new Long(request.getParameter("id"));
-        Criteria criteria = new Criteria(Column.getColumn("SAMLSP", "ID"), Long.valueOf(mappingId), 0);
+        Criteria criteria = new Criteria(Column.getColumn("SAMLSP", "ID"), Long.valueOf(mappingId), QueryConstants.EQUAL);
         sq.setCriteria(criteria);
         DataObject dob = ResourcesUtil.getInstance().get(sq);
         // An unknown id fails with an exception rather than returning empty properties.

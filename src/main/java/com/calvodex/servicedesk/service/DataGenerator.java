@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -31,7 +32,7 @@ public class DataGenerator {
 	private static SelectQuery query(String table, String key, Long id) {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable(table));
 		sql.addSelectColumn(Column.getColumn(table, "*"));
-		sql.setCriteria(new Criteria(Column.getColumn(table, key), id, 0));
+		sql.setCriteria(new Criteria(Column.getColumn(table, key), id, QueryConstants.EQUAL));
 		return sql;
 	}
 

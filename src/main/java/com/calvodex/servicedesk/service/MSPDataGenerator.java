@@ -14,7 +14,7 @@ public class MSPDataGenerator extends DataGenerator
 {
 	private static MSPDataGenerator mspDataGenerator = null;
 
-	public static MSPDataGenerator getInstance() throws java.lang.Exception
+	public static MSPDataGenerator getInstance() throws Exception
 	{
 		if (mspDataGenerator == null)
 		{
@@ -39,14 +39,14 @@ public class MSPDataGenerator extends DataGenerator
 	protected SelectQuery getWorkorderSQL(Long workorderID) throws Exception
 	{
 		SelectQuery sql = super.getWorkorderSQL(workorderID);
-		Join workOrderAccountMappingJoin = new Join("WorkOrder","WorkOrderAccountMapping" , new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1);
+		Join workOrderAccountMappingJoin = new Join("WorkOrder","WorkOrderAccountMapping" , new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN);
 		sql.addJoin(workOrderAccountMappingJoin);
 		sql.addSelectColumn(Column.getColumn("WorkOrderAccountMapping", "*"));
-		Join accountDefinitionJoin = new Join("WorkOrderAccountMapping","AccountDefinition" , new String[] { "ACCOUNTID" }, new String[] { "ORG_ID" }, 1);
+		Join accountDefinitionJoin = new Join("WorkOrderAccountMapping","AccountDefinition" , new String[] { "ACCOUNTID" }, new String[] { "ORG_ID" }, Join.LEFT_JOIN);
 		sql.addJoin(accountDefinitionJoin);
 		sql.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
 		// PortalAccounts is joined, but none of its columns are selected.
-		Join portalAccountsJoin = new Join("AccountDefinition","PortalAccounts" , new String[] { "ORG_ID" }, new String[] { "ACCOUNTID" }, 1);
+		Join portalAccountsJoin = new Join("AccountDefinition","PortalAccounts" , new String[] { "ORG_ID" }, new String[] { "ACCOUNTID" }, Join.LEFT_JOIN);
 		sql.addJoin(portalAccountsJoin);
 		return sql;
 	}
@@ -54,15 +54,15 @@ public class MSPDataGenerator extends DataGenerator
 	protected SelectQuery getTaskSQL(Long taskID) throws Exception
 	{
 		SelectQuery sql = super.getTaskSQL(taskID);
-		Join taskAccountMappingJoin = new Join("TaskDetails","TaskAccountMapping" , new String[] { "TASKID" }, new String[] { "TASKID" }, 1);
+		Join taskAccountMappingJoin = new Join("TaskDetails","TaskAccountMapping" , new String[] { "TASKID" }, new String[] { "TASKID" }, Join.LEFT_JOIN);
 		sql.addJoin(taskAccountMappingJoin);
 		sql.addSelectColumn(Column.getColumn("TaskAccountMapping", "*"));
-		Join accountDefinitionJoin = new Join("TaskAccountMapping","AccountDefinition" , new String[] { "ACCOUNTID" }, new String[] { "ORG_ID" }, 1);
+		Join accountDefinitionJoin = new Join("TaskAccountMapping","AccountDefinition" , new String[] { "ACCOUNTID" }, new String[] { "ORG_ID" }, Join.LEFT_JOIN);
 		sql.addJoin(accountDefinitionJoin);
 		sql.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
 		return sql;
 	}
-	public HashMap getWorkHash() throws java.lang.Exception
+	public HashMap getWorkHash() throws Exception
 	{
 		// Each entry maps a field name to [column, table]. Account names come from
 		// AccountDefinition.ORG_NAME.
@@ -82,7 +82,7 @@ public class MSPDataGenerator extends DataGenerator
 		}	
 		return workHash;
 	}
-	public HashMap getTaskHash() throws java.lang.Exception
+	public HashMap getTaskHash() throws Exception
 	{
 		HashMap<String,List> taskHash = super.getTaskHash();
 		taskHash.put("Account", Arrays.asList("ORG_NAME","AccountDefinition")); 

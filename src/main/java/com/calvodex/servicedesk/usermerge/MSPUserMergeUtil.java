@@ -47,9 +47,9 @@ public class MSPUserMergeUtil extends UserMergeUtil {
     }
     
     public void modifyUserMergeListViewQuery(SelectQuery sql) throws Exception{
-    	sql.addJoin(new Join("SDUser", "RequesterAccountMapping", new String[]{"USERID"}, new String[]{"USERID"},1));
-        sql.addJoin(new Join("RequesterAccountMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"},1));
-        sql.addJoin(new Join("RequesterAccountMapping", "PortalAccounts", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"},1));
+    	sql.addJoin(new Join("SDUser", "RequesterAccountMapping", new String[]{"USERID"}, new String[]{"USERID"},Join.LEFT_JOIN));
+        sql.addJoin(new Join("RequesterAccountMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ORG_ID"},Join.LEFT_JOIN));
+        sql.addJoin(new Join("RequesterAccountMapping", "PortalAccounts", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"},Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_NAME"));
     }
     

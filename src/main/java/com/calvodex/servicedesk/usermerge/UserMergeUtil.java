@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -41,7 +42,7 @@ public class UserMergeUtil {
 			sql.addSelectColumn(Column.getColumn(column.split("\\.")[0], column.split("\\.")[1]));
 		}
 		if (searchText != null) {
-			sql.setCriteria(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), searchText, 12).or(new Criteria(Column.getColumn("SDUser", "EMAILID"), searchText, 12)));
+			sql.setCriteria(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), searchText, QueryConstants.CONTAINS).or(new Criteria(Column.getColumn("SDUser", "EMAILID"), searchText, QueryConstants.CONTAINS)));
 		}
 		sql.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
 		modifyUserMergeListViewQuery(sql);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
@@ -157,8 +158,7 @@ public class MSPAdminSettingsUtil extends AdminSettingsUtil {
 		// Runs for every caller, even when the block above was skipped. The result is a new object
 		// that holds only "admin_settings", so any other keys from the parent's result are not
 		// returned.
-		JSONObject mspadminSettingsJson = removeFeaturesForMSP(adminSettingsJson);
-		return mspadminSettingsJson;
+		return removeFeaturesForMSP(adminSettingsJson);
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class MSPAdminSettingsUtil extends AdminSettingsUtil {
 	 */
 	public void switchUserGroupToTopicGroup() throws Exception{
 		DataAccess.delete("SolutionUGMapping", (Criteria)null);
-		DataAccess.delete("AssociateToAllAccounts", new Criteria(Column.getColumn("AssociateToAllAccounts", "MODULEID"), MSPDeskUtil.getInstance().getMSPModuleId("Solution"), 0));
+		DataAccess.delete("AssociateToAllAccounts", new Criteria(Column.getColumn("AssociateToAllAccounts", "MODULEID"), MSPDeskUtil.getInstance().getMSPModuleId("Solution"), QueryConstants.EQUAL));
 		
 		
 	}

@@ -34,7 +34,7 @@ public class MSPRequestTemplateCacheUtil {
 			sq.addSelectColumn(Column.getColumn("RequestTemplate_List", "*"));
 			if (accountId != null) {
 				sq.addJoin(new Join("RequestTemplate_List", "ReqtempAccountMapping", new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, Join.LEFT_JOIN));
-				sq.setCriteria(new Criteria(Column.getColumn("ReqtempAccountMapping", "ACCOUNTID"), null, 0).or(new Criteria(Column.getColumn("ReqtempAccountMapping", "ACCOUNTID"), accountId, 0)));
+				sq.setCriteria(new Criteria(Column.getColumn("ReqtempAccountMapping", "ACCOUNTID"), null, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("ReqtempAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL)));
 			}
 			templates = DataAccessUtil.getInstance().get(sq);
 			MSPCacheUtil.addToCache("RequestTemplates_" + accountId, templates, tables);

@@ -194,9 +194,9 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil {
                 // The first bracket of the details is the email only when the user has one; else
                 // it is the department.
                 if(entry.getValue().containsKey("EMAILID")) {
-                    int index1 = email.indexOf("[");
-                    int index2 = email.indexOf("]");
-                    email = email.substring(index1 + 1, index2);
+                    int openBracket = email.indexOf("[");
+                    int closeBracket = email.indexOf("]");
+                    email = email.substring(openBracket + 1, closeBracket);
                 } else {
                     email = "";
                 }
@@ -205,12 +205,12 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil {
 
             }
         }
-        JSONObject apprs1 = new JSONObject();
-        JSONObject apprs2 = new JSONObject();
-        apprs1.put("org_roles", roles);
-        apprs2.put("users", users);
-        optionsJSONArr.put(apprs2);
-        optionsJSONArr.put(apprs1);
+        JSONObject rolesOption = new JSONObject();
+        JSONObject usersOption = new JSONObject();
+        rolesOption.put("org_roles", roles);
+        usersOption.put("users", users);
+        optionsJSONArr.put(usersOption);
+        optionsJSONArr.put(rolesOption);
 
         return optionsJSONArr;
     }
@@ -237,7 +237,7 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil {
                     QueryConstants.NOT_IN);
             Iterator<Row> orgRoleItr = orgRolesDO.getRows("OrgRoles", orgRolesCriteria);
             while (orgRoleItr.hasNext()) {
-                Row orgRoleRow = (Row) orgRoleItr.next();
+                Row orgRoleRow = orgRoleItr.next();
                 Long roleId = (Long) orgRoleRow.get("ORGROLEID");
                 String roleName = (String) orgRoleRow.get("ORGROLENAME");
                 String roleDetails = "";
@@ -283,7 +283,7 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil {
             LOGGER.log(Level.INFO, "Database Connection is requested : getAccountApprovers ");
             // Users are keyed by the string form of USER_ID. details becomes " [email] [dept]",
             // with each part left out when it is missing, and is empty when both are missing.
-            tempHashMap = (LinkedHashMap) SDQueryExecutor.execQuery(sq, new SDQueryExecutor.SDDataSetTransformer<LinkedHashMap>() {
+            tempHashMap = SDQueryExecutor.execQuery(sq, new SDQueryExecutor.SDDataSetTransformer<LinkedHashMap>() {
                 @Override
                 public LinkedHashMap transform(DataSet serviceApprsDs) throws SQLException {
                     LinkedHashMap<String, Map<String, String>> tempApproversList = new LinkedHashMap<String, Map<String, String>>();
@@ -424,8 +424,8 @@ public class MSPServiceTemplateUtil extends ServiceTemplateUtil {
         List<Long> accountuserGrps = new ArrayList<Long>();
         for (Iterator iter = accountuserGrpsMap.keySet().iterator(); iter.hasNext(); ) {
             // Map keys are converted through toString so that any numeric key type becomes a Long.
-            Long acc = Long.valueOf(iter.next().toString());
-            accountuserGrps.add(acc);
+            Long userGroupId = Long.valueOf(iter.next().toString());
+            accountuserGrps.add(userGroupId);
         }
         assnUserGroups.retainAll(accountuserGrps);
         return assnUserGroups;

@@ -64,8 +64,7 @@ public class MSPTechAutoAssignUtil extends TechAutoAssignUtil {
         String accountStr = bnd.getString("sdp.msp.common.account");
         // A JSON member fragment ending in a comma, meant to be concatenated in front of further
         // members.
-        String accountMetaInfo = "\"account\":{\"allowed_conditions\":[{\"name\":\"is\",\"display_name\":\"" + is + "\"},{\"name\":\"is empty\",\"display_name\":\"" + isempty + "\"}],\"href\":\"/requests/account\",\"display_name\":\"" + accountStr + "\",\"type\":\"lookup\"},";
-        return accountMetaInfo;
+        return "\"account\":{\"allowed_conditions\":[{\"name\":\"is\",\"display_name\":\"" + is + "\"},{\"name\":\"is empty\",\"display_name\":\"" + isempty + "\"}],\"href\":\"/requests/account\",\"display_name\":\"" + accountStr + "\",\"type\":\"lookup\"},";
     }
 
     /**

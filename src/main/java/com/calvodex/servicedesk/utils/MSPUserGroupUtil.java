@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -46,8 +47,8 @@ public class MSPUserGroupUtil extends UserGroupUtil {
 
 	/** The account's super group; an account without one is an error. */
 	public Long getSuperGroup(Long accountId) throws Exception {
-		Row row = DBUtilities.getInstance().getTheFirstRow("UserGroupsAccMapping", new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountId, 0)
-				.and(new Criteria(Column.getColumn("UserGroupsAccMapping", "ISSUPERGROUP"), true, 0)));
+		Row row = DBUtilities.getInstance().getTheFirstRow("UserGroupsAccMapping", new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("UserGroupsAccMapping", "ISSUPERGROUP"), true, QueryConstants.EQUAL)));
 		if (row == null) {
 			throw new Exception("No super user group for the account " + accountId);
 		}
@@ -57,7 +58,7 @@ public class MSPUserGroupUtil extends UserGroupUtil {
 	/** Group id to account id, for the groups of the accounts. */
 	public Map<Long, Long> getUsergroupsForAccounts(Long[] accountIds) throws Exception {
 		Map<Long, Long> groups = new LinkedHashMap<Long, Long>();
-		Iterator<Row> it = DataAccessUtil.getInstance().get("UserGroupsAccMapping", new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIds, 8)).getRows("UserGroupsAccMapping");
+		Iterator<Row> it = DataAccessUtil.getInstance().get("UserGroupsAccMapping", new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIds, QueryConstants.IN)).getRows("UserGroupsAccMapping");
 		while (it.hasNext()) {
 			Row row = it.next();
 			groups.put(row.getLong("USERGROUPID"), row.getLong("ACCOUNTID"));
@@ -66,6 +67,6 @@ public class MSPUserGroupUtil extends UserGroupUtil {
 	}
 
 	private Row getMapping(Long userGroupId) throws Exception {
-		return DBUtilities.getInstance().getTheFirstRow("UserGroupsAccMapping", new Criteria(Column.getColumn("UserGroupsAccMapping", "USERGROUPID"), userGroupId, 0));
+		return DBUtilities.getInstance().getTheFirstRow("UserGroupsAccMapping", new Criteria(Column.getColumn("UserGroupsAccMapping", "USERGROUPID"), userGroupId, QueryConstants.EQUAL));
 	}
 }

@@ -33,7 +33,7 @@ public class ServiceTemplateUtil {
 		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
 		sq.addSelectColumn(Column.getColumn("SDUser", "EMAILID"));
 		sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTNAME"));
-		sq.setCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
+		sq.setCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 		return sq;
 	}
 
@@ -45,7 +45,7 @@ public class ServiceTemplateUtil {
 
 	/** The SLA associations offered for a request of the template: the template's. */
 	public Criteria modifySLAAllowedValueCriteriaForServiceRequestTemplate(Criteria cri, Long userId, Long templateId) throws Exception {
-		return cri.and(new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "TEMPLATE"), templateId, 0));
+		return cri.and(new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "TEMPLATE"), templateId, QueryConstants.EQUAL));
 	}
 
 	/** The approvers of a stage for the account; the default workflow's here. */

@@ -32,7 +32,7 @@ public class TechAutoAssignUtil {
 		if (!"WorkOrder".equals(column.getTableAlias())) {
 			sq.addJoin(new Join("WorkOrder", column.getTableAlias(), new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
 		}
-		sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, 0).and(column, value, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL).and(column, value, QueryConstants.EQUAL));
 		return !DataAccessUtil.getInstance().get(sq).isEmpty();
 	}
 
@@ -44,7 +44,7 @@ public class TechAutoAssignUtil {
 		for (Iterator<Row> it = DataAccessUtil.getInstance().get(sq).getRows("TechAutoAssignRule"); it.hasNext();) {
 			Row rule = it.next();
 			if (isRuleMatching(woId, ((Number) rule.get("RULETYPE")).intValue(), rule.get("RULEVALUE"))) {
-				DataObject states = DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, 0));
+				DataObject states = DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, QueryConstants.EQUAL));
 				Row row = states.getFirstRow("WorkOrderStates");
 				if (row == null) {
 					row = new Row("WorkOrderStates");

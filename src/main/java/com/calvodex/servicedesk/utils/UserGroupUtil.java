@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -74,7 +75,7 @@ public class UserGroupUtil {
 		}
 		values = new LinkedHashSet<String>();
 		if ("account".equals(field)) {
-			for (Iterator<Row> it = DataAccessUtil.getInstance().get("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, 0)).getRows("RequesterAccountMapping"); it.hasNext();) {
+			for (Iterator<Row> it = DataAccessUtil.getInstance().get("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), userId, QueryConstants.EQUAL)).getRows("RequesterAccountMapping"); it.hasNext();) {
 				values.add(String.valueOf(it.next().get("ACCOUNTID")));
 			}
 		} else if ("department".equals(field) || "department.site".equals(field)) {

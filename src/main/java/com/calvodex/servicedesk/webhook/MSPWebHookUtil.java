@@ -24,10 +24,10 @@ public class MSPWebHookUtil extends WebHookUtil {
     }
     
     @Override
-    public int getTokenLength(String str) throws Exception{
+    public int getTokenLength(String text) throws Exception{
     	int length = 0;
     	
-    	if(str.startsWith("AccountName")){
+    	if(text.startsWith("AccountName")){
     		length = 11;
     	}else{
     		Vector addFlds = JobSheetUtil.getInstance().getAccountAdditionalFields();
@@ -36,14 +36,14 @@ public class MSPWebHookUtil extends WebHookUtil {
         		Vector column = (Vector)addFlds.get(0);
         		for(int itr=0;itr<column.size();itr++){
         			String col=(String)column.get(itr);
-        			if(str.startsWith(col) && col.length() > length){
+        			if(text.startsWith(col) && col.length() > length){
         				length = col.length();
         			}
         		}
         	}
     	}
     	if(length == 0){
-    		length=super.getTokenLength(str);
+    		length=super.getTokenLength(text);
     	}
     	return length;
     }

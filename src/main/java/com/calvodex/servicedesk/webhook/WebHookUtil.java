@@ -18,10 +18,10 @@ public class WebHookUtil {
 	private static final String[] REQUEST_TOKENS = {"RequestId", "Subject", "Status", "Priority", "Requester"};
 
 	/** Length of the token the text after '$' starts with (the longest), 0 for none. */
-	public int getTokenLength(String str) throws Exception {
+	public int getTokenLength(String text) throws Exception {
 		int length = 0;
 		for (String token : REQUEST_TOKENS) {
-			if (str.startsWith(token) && token.length() > length) {
+			if (text.startsWith(token) && token.length() > length) {
 				length = token.length();
 			}
 		}

@@ -37,9 +37,9 @@ public class MSPProjectActionExecutor extends ProjectActionExecutor {
     }
     
     @Override
-    public JSONObject fetchEntityAsJSON(Long projectId, HashMap executes){
+    public JSONObject fetchEntityAsJSON(Long projectId, HashMap additionalParams){
     	setProjectAccountInThreadLocal(projectId);
-    	return super.fetchEntityAsJSON(projectId, executes);
+    	return super.fetchEntityAsJSON(projectId, additionalParams);
     }
     
     @Override
@@ -49,9 +49,9 @@ public class MSPProjectActionExecutor extends ProjectActionExecutor {
     }
     
     @Override
-    protected JSONObject fetchOldDataObjectAsJSON(DataObject oldWODO, String projectId) {
+    protected JSONObject fetchOldDataObjectAsJSON(DataObject oldDO, String projectId) {
     	// A non-numeric id throws here, outside the catch, and reaches the caller.
     	setProjectAccountInThreadLocal(Long.parseLong(projectId));
-    	return super.fetchOldDataObjectAsJSON(oldWODO, projectId);
+    	return super.fetchOldDataObjectAsJSON(oldDO, projectId);
     }
 }

@@ -11,6 +11,7 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.actionplugin.ActionExecutor;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -48,7 +49,7 @@ public class ProjectActionExecutor extends ActionExecutor {
 	/** The row's columns and values. */
 	public static JSONObject rowAsJSON(Row row) {
 		JSONObject json = new JSONObject();
-		for (String column : row == null ? new java.util.ArrayList<String>() : row.getColumns()) {
+		for (String column : row == null ? new ArrayList<String>() : row.getColumns()) {
 			json.put(column, row.get(column));
 		}
 		return json;

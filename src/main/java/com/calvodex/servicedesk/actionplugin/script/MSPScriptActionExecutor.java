@@ -37,12 +37,12 @@ public class MSPScriptActionExecutor extends ActionExecutor {
 		return null;
 	}
 	
-	public JSONObject fetchEntityAsJSON(Long linkId, HashMap executes) {
+	public JSONObject fetchEntityAsJSON(Long linkId, HashMap additionalParams) {
 		return null;
 	}
 	
 	@Override
-	public JSONObject fetchOldDataObjectAsJSON(DataObject DO,String id) {
+	public JSONObject fetchOldDataObjectAsJSON(DataObject oldDO,String id) {
 		return null;
 	}
 	

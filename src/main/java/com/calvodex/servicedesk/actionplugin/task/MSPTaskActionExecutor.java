@@ -36,9 +36,9 @@ public class MSPTaskActionExecutor extends TaskActionExecutor {
     }
     
     @Override
-    public JSONObject fetchEntityAsJSON(Long taskId, HashMap executes){
+    public JSONObject fetchEntityAsJSON(Long taskId, HashMap additionalParams){
     	setTaskAccountInThreadLocal(taskId);
-    	return super.fetchEntityAsJSON(taskId, executes);
+    	return super.fetchEntityAsJSON(taskId, additionalParams);
     }
     
     @Override
@@ -48,9 +48,9 @@ public class MSPTaskActionExecutor extends TaskActionExecutor {
     }
     
     @Override
-    protected JSONObject fetchOldDataObjectAsJSON(DataObject oldWODO, String taskId) {
+    protected JSONObject fetchOldDataObjectAsJSON(DataObject oldDO, String taskId) {
     	// A non-numeric id throws before the parent call and is not caught here.
     	setTaskAccountInThreadLocal(Long.parseLong(taskId)); 
-    	return super.fetchOldDataObjectAsJSON(oldWODO, taskId);
+    	return super.fetchOldDataObjectAsJSON(oldDO, taskId);
     }
 }

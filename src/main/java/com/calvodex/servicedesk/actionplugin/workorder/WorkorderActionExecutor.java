@@ -32,7 +32,7 @@ public class WorkorderActionExecutor extends ActionExecutor {
 	public JSONObject getAllowedMenus(HashMap additionalParams) {
 		JSONArray allowed = new JSONArray();
 		try {
-			Row wo = DBUtilities.getInstance().getTheFirstRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), additionalParams.get("request_id"), 0));
+			Row wo = DBUtilities.getInstance().getTheFirstRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), additionalParams.get("request_id"), QueryConstants.EQUAL));
 			Long accountId = MSPDeskUtil.getInstance().getWOAccountId(wo.getLong("WORKORDERID"));
 			RequestActionExecutionUtil util = (RequestActionExecutionUtil) ServiceDeskUtil.getUtilClassInstance("REQUEST_ACTION_EXECUTION_UTIL", null);
 			for (Object menu : util.getAllMenuDetails().getJSONArray("menus")) {

@@ -20,7 +20,7 @@ public class ChangeApprovalHandler extends DefaultEntityHandler {
 	@Override
 	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, JSONObject referEntJSON,
 			ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
-		return modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, (Object) referEntJSON, (Object) currentValueInDB, new ArrayList<Join>(), apiRequest);
+		return modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntJSON, currentValueInDB, new ArrayList<Join>(), apiRequest);
 	}
 
 	/** Narrows what a reference field of an approval (approver, obo_approver) may point to; nothing here. */

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.common.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -120,15 +121,14 @@ public class MSPWorkLogListViewAction extends Action {
 		
 		Long loggedInUserID = ServiceDeskUtil.getInstance().getUserId();
 		
-		// 8 = IN, 0 = EQUAL comparators
-		reqChargeDO=DataAccessUtil.getInstance().get("WorkOrderToCharge",new Criteria(Column.getColumn("WorkOrderToCharge","CHARGEID"), workLogIDs, 8));
+		reqChargeDO=DataAccessUtil.getInstance().get("WorkOrderToCharge",new Criteria(Column.getColumn("WorkOrderToCharge","CHARGEID"), workLogIDs, QueryConstants.IN));
 		// Both mapping tables are read once for all ids, and each id is then matched in memory.
-		taskChargeDO=DataAccessUtil.getInstance().get("TaskToCharge",new Criteria(Column.getColumn("TaskToCharge","CHARGEID"), workLogIDs, 8));
+		taskChargeDO=DataAccessUtil.getInstance().get("TaskToCharge",new Criteria(Column.getColumn("TaskToCharge","CHARGEID"), workLogIDs, QueryConstants.IN));
 		
 		for(int i =0; i<len;i++){
 			
-			taskRow = taskChargeDO.getRow("TaskToCharge",new Criteria(Column.getColumn("TaskToCharge","CHARGEID"),workLogIDs[i],0));
-			reqRow = reqChargeDO.getRow("WorkOrderToCharge",new Criteria(Column.getColumn("WorkOrderToCharge","CHARGEID"),workLogIDs[i],0));
+			taskRow = taskChargeDO.getRow("TaskToCharge",new Criteria(Column.getColumn("TaskToCharge","CHARGEID"),workLogIDs[i],QueryConstants.EQUAL));
+			reqRow = reqChargeDO.getRow("WorkOrderToCharge",new Criteria(Column.getColumn("WorkOrderToCharge","CHARGEID"),workLogIDs[i],QueryConstants.EQUAL));
 			
 			// Reset for each id so a request or task found for an earlier id does not end up in
 			// this id's URL.

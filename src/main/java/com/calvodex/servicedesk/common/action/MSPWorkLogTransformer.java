@@ -22,7 +22,7 @@ public class MSPWorkLogTransformer extends SDDefaultTransformer{
     	XSSEncoder xssEncoder = XSSEncoder.getInstance();
         // The parent renders first, so the VALUE and LINK set below override its values.
         super.renderCell(tableContext);
-        String propName = (String)tableContext.getPropertyName();
+        String propName = tableContext.getPropertyName();
         HttpServletRequest req = tableContext.getViewContext().getRequest();
         HashMap columnProperties = tableContext.getRenderedAttributes();
         String from = req.getParameter("from");
@@ -115,12 +115,12 @@ public class MSPWorkLogTransformer extends SDDefaultTransformer{
 		if("BILLABLE_TIMESPENT".equals(propName))
 		{
 			JSONObject json = (JSONObject) req.getAttribute("custom_listViewProps"+viewName);
-                        ArrayList dummy = (ArrayList) req.getAttribute("DUMMY");
+                        ArrayList totals = (ArrayList) req.getAttribute("DUMMY");
                         // Entries 4 and 5 of the "DUMMY" request attribute become the column total
                         // and its actual value, so that list must be present with at least six
                         // entries.
-                        json.put("BILLABLE_TIMESPENT_total",dummy.get(4));
-                        json.put("BILLABLE_TIMESPENT_total_actualValue",dummy.get(5));
+                        json.put("BILLABLE_TIMESPENT_total",totals.get(4));
+                        json.put("BILLABLE_TIMESPENT_total_actualValue",totals.get(5));
 		}
 	}
 

@@ -89,7 +89,7 @@ public class MSPMickeyListViewUtil extends MickeyListViewUtil {
             // If the thread-local map is absent, the failure is caught and logged, and the query
             // goes to super unchanged. The account column is added for any view name starting with
             // RequestsView.
-            String viewName = (String) ((HashMap) MSPThreadLocal.get()).get("VIEWNAME");
+            String viewName = (String) MSPThreadLocal.get().get("VIEWNAME");
             if(viewName != null && viewName.startsWith("RequestsView")){
                 listQuery.addSelectColumn(Column.getColumn("WorkOrderAccountMapping","ACCOUNTID", "AccountName"));
             }

@@ -87,8 +87,8 @@ public class MSPContractUtil extends ContractUtil {
         // Requires a HashMap already set in MSPThreadLocal. Key "1" is switched to the import's
         // account so that super's import and updateContract see it, then reset after super
         // returns or throws.
-        HashMap prevMap = (HashMap) MSPThreadLocal.get();
-        String prevAccountId = (String) ((HashMap) MSPThreadLocal.get()).get("1");
+        HashMap prevMap = MSPThreadLocal.get();
+        String prevAccountId = (String) MSPThreadLocal.get().get("1");
         prevMap.put("1", accountIdStr);
         MSPThreadLocal.set(prevMap);
         try {
@@ -134,14 +134,13 @@ public class MSPContractUtil extends ContractUtil {
         criteria = criteria.and(accCrit);
         sq.setCriteria(criteria);
         logger.log(Level.FINE, "The query is:" + RelationalAPI.getInstance().getSelectSQL(sq));
-        DataObject parentContractDO = DataAccessUtil.getInstance().get(sq);
-        return parentContractDO;
+        return DataAccessUtil.getInstance().get(sq);
     }
 
     @Override
     public String updateContract(ContractDefForm f, HttpServletRequest request, String updateFrom) throws Exception {
         SDResourceBundle bnd = new SDResourceBundle(request);
-        String accountId = (String) ((HashMap) MSPThreadLocal.get()).get("1");
+        String accountId = (String) MSPThreadLocal.get().get("1");
         Long contractID = new Long(f.getContractID());
         Long accId = (Long) DBUtilities.getInstance().getResultObject("ContractAccountMapping", new Criteria(Column.getColumn("ContractAccountMapping", "CONTRACTID"), contractID, QueryConstants.EQUAL), "ACCOUNTID");
         logger.log(Level.FINE, " Update Contract " + contractID + "Acc Id In Thread Local::::" + accountId);
@@ -172,7 +171,7 @@ public class MSPContractUtil extends ContractUtil {
      */
     private Criteria getMSPCriteria() throws Exception {
 
-        HashMap resources = (HashMap) MSPThreadLocal.get();
+        HashMap resources = MSPThreadLocal.get();
         boolean viewAll = true;
         String accountId = null;
         Criteria accountCriteria = null;

@@ -57,8 +57,7 @@ public class MSPProjectConfigUtil extends ProjectConfigUtil implements MSPProjec
 		if(projectAccountID == null) {
 			projectAccountID = getThreadLocalAccountinAddProject();
 		}
-		Map sites = AccountUtil.getInstance().getSitesForAccount(projectAccountID, userId);
-		return sites;
+		return AccountUtil.getInstance().getSitesForAccount(projectAccountID, userId);
 	}
 
 	public Long getProjectAccountID(Long projectId) throws Exception {
@@ -84,14 +83,14 @@ public class MSPProjectConfigUtil extends ProjectConfigUtil implements MSPProjec
 		
 		boolean canShowCreateAssociations = false;
 		boolean isProjectAccountAccessible = false;
-		boolean isMSPAccountAccessible = accountUtil.isUserPermittedForAccount(mspAccountID, (String)null,false);
+		boolean isMSPAccountAccessible = accountUtil.isUserPermittedForAccount(mspAccountID, null,false);
 		// For a project owned by the MSP organization, associations are shown without any access
 		// check. isProjectAccountAccessible stays false, so the persisted account below falls
 		// through to MSP or the first user account.
 		if (mspAccountID.equals(projectAccountID)) {
 			canShowCreateAssociations = true;
 	    } else {
-	        isProjectAccountAccessible = accountUtil.isUserPermittedForAccount(projectAccountID, (String)null,false);
+	        isProjectAccountAccessible = accountUtil.isUserPermittedForAccount(projectAccountID, null,false);
 	    	canShowCreateAssociations = isProjectAccountAccessible || isMSPAccountAccessible ;
 	    }
 		
@@ -109,7 +108,7 @@ public class MSPProjectConfigUtil extends ProjectConfigUtil implements MSPProjec
 			}
 			else {
 				// The user's account list must be non-empty here.
-				newChangePersistAccountID = (Long) accountUtil.getUserAccounts().get(0);
+				newChangePersistAccountID = accountUtil.getUserAccounts().get(0);
 			}
 			// For account 42 this gives "&persistentAccountId=42&persistAccountID=false".
 			projectAssociationDetailsMap.put("newChangeURLPersistentAccount",

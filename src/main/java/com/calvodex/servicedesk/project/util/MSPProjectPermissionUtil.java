@@ -69,17 +69,16 @@ public boolean checkAccessForViewAllProjects() throws Exception {
         Criteria projectCrit = super.getProjectRestrictionCriteria(sql, userid, baseTableName);
 
         // additional criteria to restrict other account projects
-        Criteria projectCrit1 = getAccessibleProjectsCriteria(userid, baseTableName);
+        Criteria accessibleProjectsCrit = getAccessibleProjectsCriteria(userid, baseTableName);
         // Both restrictions must hold. When the parent returns null, only the account restriction
         // applies.
-        projectCrit = projectCrit == null ? projectCrit1 : projectCrit.and(projectCrit1);
-        return projectCrit;
+        return projectCrit == null ? accessibleProjectsCrit : projectCrit.and(accessibleProjectsCrit);
     }
 
 
     public Criteria getAccessibleProjectsCriteria(Long userid, String baseTableName) throws Exception {
-        SelectQueryImpl sql1 = new SelectQueryImpl(Table.getTable("ProjectDetails"));
-        sql1.addSelectColumn(Column.getColumn("ProjectDetails", "PROJECTID"));
+        SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ProjectDetails"));
+        sql.addSelectColumn(Column.getColumn("ProjectDetails", "PROJECTID"));
         String accountID;
         // The account string is passed unchanged to modifyProjectScopeSQL to scope ProjectDetails.
         if (ServiceDeskUtil.getInstance().isTechnicianCheck(userid) && APIContext.getAPIRequest() == null) {
@@ -89,8 +88,8 @@ public boolean checkAccessForViewAllProjects() throws Exception {
             // requester or API request
             accountID = "0";
         }
-        MSPProjectUtil.getInstance().modifyProjectScopeSQL(sql1, accountID);
-        DataObject dob = DataAccessUtil.getInstance().get(sql1);
+        MSPProjectUtil.getInstance().modifyProjectScopeSQL(sql, accountID);
+        DataObject dob = DataAccessUtil.getInstance().get(sql);
         ArrayList projectList = new ArrayList();
         for (Iterator itr = dob.getRows("ProjectDetails"); itr.hasNext(); ) {
             projectList.add(((Row) itr.next()).getLong("PROJECTID"));

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -157,12 +158,12 @@ public class MSPProjectTemplateUtil extends ProjectTemplateUtil {
 
 				SelectQueryImpl sql = new SelectQueryImpl(new Table(mappingTable));
 				sql.addSelectColumn(Column.getColumn(mappingTable, "*"));
-				sql.addJoin(new Join(mappingTable, "SDOrganization", new String[] { accountIdColumn }, new String[] { "ORG_ID" }, 2));
+				sql.addJoin(new Join(mappingTable, "SDOrganization", new String[] { accountIdColumn }, new String[] { "ORG_ID" }, Join.INNER_JOIN));
 
 				sql.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
 				sql.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
 				sql.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
-				sql.setCriteria(new Criteria(new Column(mappingTable, templateIdColumn), projTempID, 0));
+				sql.setCriteria(new Criteria(new Column(mappingTable, templateIdColumn), projTempID, QueryConstants.EQUAL));
 
 				DataObject dob = DataAccessUtil.getInstance().get(sql);
 				logger.log(Level.INFO, "Account DO for project template {0} is {1}", new Object[]{projTempID, dob});
@@ -211,8 +212,8 @@ public class MSPProjectTemplateUtil extends ProjectTemplateUtil {
 		SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable(templateTable));
 		subQuery.addSelectColumn(Column.getColumn(templateTable, templateIdColumn));
 
-		Join join3   = new Join(templateTable, mappingTable, new String[] {templateIdColumn}, new String[] {templateIdColumn}, 1);
-		subQuery.addJoin(join3);
+		Join join   = new Join(templateTable, mappingTable, new String[] {templateIdColumn}, new String[] {templateIdColumn}, Join.LEFT_JOIN);
+		subQuery.addJoin(join);
 
 		Long loggedInUserID = ServiceDeskUtil.getInstance().getUserId();
 		Long userAccountID = AccountUtil.getInstance().getRequesterAccount(loggedInUserID);
@@ -220,16 +221,16 @@ public class MSPProjectTemplateUtil extends ProjectTemplateUtil {
 		Column accountIdColumnObj = Column.getColumn(mappingTable, accountIdColumn);
 		
 		//Criteria to retrieve all the global templates, along with those owned by the user's account
-		Criteria scopeCri = new Criteria(accountIdColumnObj, null, 0);
+		Criteria scopeCri = new Criteria(accountIdColumnObj, null, QueryConstants.EQUAL);
 		// A requester sees global templates plus those mapped to their own requester account.
-		scopeCri = scopeCri.or(new Criteria(accountIdColumnObj, userAccountID, 0));
+		scopeCri = scopeCri.or(new Criteria(accountIdColumnObj, userAccountID, QueryConstants.EQUAL));
 
 		if(ServiceDeskUtil.getInstance().isTechnicianCheck(loggedInUserID)) {
 			//If a logged in user is a technician, they can see all the templates associated with the technician's accounts
 			ArrayList userAccounts = AccountUtil.getInstance().getUserAccounts();
 			// A technician also sees templates mapped to any of the accounts returned for the
 			// technician.
-			scopeCri = scopeCri.or(new Criteria(accountIdColumnObj, userAccounts.toArray(), 8));
+			scopeCri = scopeCri.or(new Criteria(accountIdColumnObj, userAccounts.toArray(), QueryConstants.IN));
 		}
 
 		subQuery.setCriteria(scopeCri);
@@ -237,8 +238,7 @@ public class MSPProjectTemplateUtil extends ProjectTemplateUtil {
 		DerivedColumn derivedCol = new DerivedColumn(templateIdColumn, subQuery);
 		// Limits the template table to the ids the subquery returns, so this criteria applies to
 		// queries on templateTable.
-		Criteria returnCri = new Criteria(Column.getColumn(templateTable, templateIdColumn), derivedCol, 8);
-		return returnCri;
+		return new Criteria(Column.getColumn(templateTable, templateIdColumn), derivedCol, QueryConstants.IN);
 	}
 
 	/**
@@ -294,7 +294,7 @@ public class MSPProjectTemplateUtil extends ProjectTemplateUtil {
 		Long mspAccountID = AccountUtil.getInstance().getMSPOrganization();
 
 		//Select only those users whose account is account of MSP org id
-		Criteria accountCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), mspAccountID, 0);
+		Criteria accountCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), mspAccountID, QueryConstants.EQUAL);
 
 		List<Long> tempAccounts = getAccountsForProjectTemplate(projectTemplateID);
 
@@ -305,7 +305,7 @@ public class MSPProjectTemplateUtil extends ProjectTemplateUtil {
 			Long projectTemplateAccountID = tempAccounts.get(0);
 			//if the template belongs to a single account other than the MSP org, users of that account are included too
 			if(!mspAccountID.equals(projectTemplateAccountID)) {
-				accountCri = accountCri.or(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), projectTemplateAccountID, 0));
+				accountCri = accountCri.or(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), projectTemplateAccountID, QueryConstants.EQUAL));
 			}
 		}
 		return accountCri;
@@ -324,6 +324,6 @@ public class MSPProjectTemplateUtil extends ProjectTemplateUtil {
 		
 		DerivedColumn dc = new DerivedColumn("USERID", subQuery);
 
-		return new Criteria(Column.getColumn("SDUser", "USERID"), dc, 8);
+		return new Criteria(Column.getColumn("SDUser", "USERID"), dc, QueryConstants.IN);
 	}
 }

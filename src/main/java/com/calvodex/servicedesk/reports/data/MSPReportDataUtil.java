@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.reports.data;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -41,7 +42,7 @@ public class MSPReportDataUtil extends ReportDataUtil {
 					instance = new MSPReportDataUtil();
 				}
 			} catch (Exception e) {
-				logger.log(java.util.logging.Level.SEVERE,
+				logger.log(Level.SEVERE,
 						"Unable to instantiate class for MSPReportDataUtil:", e);
 			}
 		}
@@ -106,7 +107,7 @@ public class MSPReportDataUtil extends ReportDataUtil {
 		// values.
 		if(flist.size()>0)
 		{
-			return APIFrameworkUtil.mergeCriteria(sdpCrit, new Criteria(Column.getColumn("CustomReport_Folder","FOLDER_NAME"),flist.toArray(),9));
+			return APIFrameworkUtil.mergeCriteria(sdpCrit, new Criteria(Column.getColumn("CustomReport_Folder","FOLDER_NAME"),flist.toArray(),QueryConstants.NOT_IN));
 		}
 		return sdpCrit;	
 	}	
@@ -159,9 +160,9 @@ public class MSPReportDataUtil extends ReportDataUtil {
 		sql.addSelectColumn(Column.getColumn("ReportSubModules","SUBMODULE_ID"));
 		sql.addSelectColumn(Column.getColumn("ReportSubModules","MODULE_ID"));
 		
-		sql.addJoin(new Join("ReportColumnDetails", "ReportSubModules", new String[]{"SUBMODULE_ID"}, new String[]{"SUBMODULE_ID"}, 1));
+		sql.addJoin(new Join("ReportColumnDetails", "ReportSubModules", new String[]{"SUBMODULE_ID"}, new String[]{"SUBMODULE_ID"}, Join.LEFT_JOIN));
 		
-		sql.setCriteria(new Criteria(Column.getColumn("ReportColumnDetails","COLUMN_ID"), colID, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("ReportColumnDetails","COLUMN_ID"), colID, QueryConstants.EQUAL));
 		DataObject dataObject = DataAccessUtil.getInstance().get(sql);
 		if(dataObject.containsTable("ReportSubModules"))
 		{

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.reports.data;
 
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.reports.apifw.config.APIReportConfig;
@@ -48,7 +49,7 @@ public class ReportDataUtil {
 			return technicians;
 		}
 		for (Iterator it = DataAccessUtil.getInstance().get("HelpDeskCrew", null).getRows("HelpDeskCrew"); it.hasNext();) {
-			technicians.add(((com.adventnet.persistence.Row) it.next()).get("TECHNICIANID"));
+			technicians.add(((Row) it.next()).get("TECHNICIANID"));
 		}
 		return technicians;
 	}

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -60,7 +61,7 @@ public class ReportAPIUtil {
 		}
 		if ("execute".equals(op)) {
 			SelectQuery query = getReportQuery();
-			query.setCriteria(new Criteria(Column.getColumn("CustomReport", "REPORT_ID"), apiRequest.entityId, 0).and(getReportScopingCriteria(apiRequest.userId)));
+			query.setCriteria(new Criteria(Column.getColumn("CustomReport", "REPORT_ID"), apiRequest.entityId, QueryConstants.EQUAL).and(getReportScopingCriteria(apiRequest.userId)));
 			DataObject dobj = DataAccessUtil.getInstance().get(query);
 			if (!dobj.containsTable("CustomReport")) {
 				throw new SDPAPIException(4007);
@@ -68,7 +69,7 @@ public class ReportAPIUtil {
 			Row report = dobj.getFirstRow("CustomReport");
 			sql = (String) report.get("QUERY");
 			title = (String) report.get("REPORT_NAME");
-			module = report.get("MODULE_ID") == null ? null : (String) DBUtilities.getInstance().getResultObject("ReportModules", new Criteria(Column.getColumn("ReportModules", "MODULE_ID"), report.get("MODULE_ID"), 0), "MODULENAME");
+			module = report.get("MODULE_ID") == null ? null : (String) DBUtilities.getInstance().getResultObject("ReportModules", new Criteria(Column.getColumn("ReportModules", "MODULE_ID"), report.get("MODULE_ID"), QueryConstants.EQUAL), "MODULENAME");
 		} else {
 			if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", apiRequest.userId)) {
 				throw new SDPAPIException(4002);
@@ -79,7 +80,7 @@ public class ReportAPIUtil {
 			JSONArray columns = input.optJSONArray("columns");
 			for (int i = 0; columns != null && i < columns.length(); i++) {
 				Long columnModule = ReportDataUtil.getInstance().getColumnModuleID(columns.getLong(i));
-				Object licence = columnModule == null ? null : DBUtilities.getInstance().getResultObject("ReportModules", new Criteria(Column.getColumn("ReportModules", "MODULE_ID"), columnModule, 0), "LICENSEMODULE");
+				Object licence = columnModule == null ? null : DBUtilities.getInstance().getResultObject("ReportModules", new Criteria(Column.getColumn("ReportModules", "MODULE_ID"), columnModule, QueryConstants.EQUAL), "LICENSEMODULE");
 				if (licence != null && !ServiceDeskUtil.getInstance().isModuleEnabled((String) licence)) {
 					throw new SDPAPIException(4001, "columns");
 				}
@@ -150,6 +151,6 @@ public class ReportAPIUtil {
 
 	/** The reports the user may see: their own and the public ones. */
 	public Criteria getReportScopingCriteria(Long userId) throws Exception {
-		return new Criteria(Column.getColumn("CustomReport", "OWNERID"), userId, 0).or(new Criteria(Column.getColumn("CustomReport", "ISPUBLIC"), Boolean.TRUE, 0));
+		return new Criteria(Column.getColumn("CustomReport", "OWNERID"), userId, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("CustomReport", "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL));
 	}
 }

@@ -31,7 +31,7 @@ public class AIWorkOrderUtil {
 		sq.addJoin(new Join(category ? "WorkOrderStates" : "WorkOrder", label, key, key, Join.INNER_JOIN));
 		sq.addSelectColumn(Column.getColumn("WorkOrder", isDataSetRequired ? "*" : "WORKORDERID"));
 		sq.addSelectColumn(Column.getColumn(label, "*"));
-		sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "IS_TRASHED"), Boolean.FALSE, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "IS_TRASHED"), Boolean.FALSE, QueryConstants.EQUAL));
 		return sq;
 	}
 }

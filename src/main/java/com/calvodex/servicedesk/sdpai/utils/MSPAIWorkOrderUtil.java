@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.AIModule;
@@ -59,16 +60,16 @@ public class MSPAIWorkOrderUtil extends AIWorkOrderUtil{
 		if("categoryprediction".equalsIgnoreCase(aimodule.getAction())){
 			String[] baseTableColumns = new String[]{"CATEGORYID"};
 			String[] referencedTableColumns = new String[]{"CATEGORYID"};
-			Join wos2category = new Join("CategoryDefinition", "CategoryAccountMapping",baseTableColumns, referencedTableColumns, 1);
-			sqlImpl.addJoin(wos2category);
-			woCriteria = woCriteria.and(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, 0));
+			Join category2account = new Join("CategoryDefinition", "CategoryAccountMapping",baseTableColumns, referencedTableColumns, Join.LEFT_JOIN);
+			sqlImpl.addJoin(category2account);
+			woCriteria = woCriteria.and(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, QueryConstants.EQUAL));
 		}
 		else{
 			String[] baseTableColumns = new String[]{"TEMPLATEID"};
 			String[] referencedTableColumns = new String[]{"TEMPLATEID"};
-			Join wos2template = new Join("RequestTemplate_List", "ReqtempAccountMapping",baseTableColumns, referencedTableColumns, 1);
-			sqlImpl.addJoin(wos2template);
-			woCriteria = woCriteria.and(new Criteria(Column.getColumn("ReqtempAccountMapping", "ACCOUNTID"), null, 0));
+			Join template2account = new Join("RequestTemplate_List", "ReqtempAccountMapping",baseTableColumns, referencedTableColumns, Join.LEFT_JOIN);
+			sqlImpl.addJoin(template2account);
+			woCriteria = woCriteria.and(new Criteria(Column.getColumn("ReqtempAccountMapping", "ACCOUNTID"), null, QueryConstants.EQUAL));
 		}
 		
 		sqlImpl.setCriteria(woCriteria);

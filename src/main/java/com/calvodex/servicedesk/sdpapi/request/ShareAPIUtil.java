@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.sdpapi.request;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -22,7 +23,7 @@ public class ShareAPIUtil {
 		query.addSelectColumn(Column.getColumn("SDUser", "*"));
 		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
 		query.addJoin(new Join("SDUser", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
-		query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL));
 		DataObject userDO = DataAccessUtil.getInstance().get(query);
 		if (userDO.isEmpty()) {
 			return null;

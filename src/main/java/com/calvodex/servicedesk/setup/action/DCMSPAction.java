@@ -82,18 +82,18 @@ public class DCMSPAction extends Action {
 				out.close();
 				return null;
 			}
-			String oldAccountId = request.getParameter("accountID");
+			String accountId = request.getParameter("accountID");
 			// A missing or "0" accountID falls back to the first account in the user's map. The
 			// map's iteration order decides which account that is.
-			if ((oldAccountId == null) || (oldAccountId.equals("0")))
+			if ((accountId == null) || (accountId.equals("0")))
 			{
 				Map accountsMap = AccountUtil.getInstance().getAllAccounts(ServiceDeskUtil.getInstance().getUserId());
 				Iterator accountIter = accountsMap.keySet().iterator();
 				if (accountIter.hasNext()) {
-					oldAccountId = ((Long)accountIter.next()) + "";
+					accountId = ((Long)accountIter.next()) + "";
 				}
 			}
-			String accountName = oldAccountId == null ? null : MSPFactory.getAccountUtil().getAccountName(Long.parseLong(oldAccountId)); 
+			String accountName = accountId == null ? null : MSPFactory.getAccountUtil().getAccountName(Long.parseLong(accountId)); 
 			String dcCustomerID = getDCCustomerID(request, accountName);
 			// A customer id of "-1" is treated like none, and the account is reported as not
 			// synced.

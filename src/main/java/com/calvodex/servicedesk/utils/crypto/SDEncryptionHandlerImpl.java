@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -37,7 +38,7 @@ public class SDEncryptionHandlerImpl {
 
 	public static String decrypt(String text, String cryptTag) throws Exception {
 		byte[] data = Base64.getDecoder().decode(text);
-		return new String(cipher(Cipher.DECRYPT_MODE, cryptTag, java.util.Arrays.copyOf(data, 12)).doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8);
+		return new String(cipher(Cipher.DECRYPT_MODE, cryptTag, Arrays.copyOf(data, 12)).doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8);
 	}
 
 	private static Cipher cipher(int mode, String cryptTag, byte[] iv) throws Exception {

@@ -22,11 +22,11 @@ public class MSPAPIUtil extends SDPAPIUtil{
 		if(beanObject == null) {
 			return null;
 		}
-		Long returnLong =  beanObject.optLong("id");
-		if(returnLong != null && Long.valueOf(0L).equals(returnLong)) {
-			returnLong=null;
+		Long id =  beanObject.optLong("id");
+		if(id != null && Long.valueOf(0L).equals(id)) {
+			id=null;
 		}
-		return returnLong;
+		return id;
 	}
 	
 	/**

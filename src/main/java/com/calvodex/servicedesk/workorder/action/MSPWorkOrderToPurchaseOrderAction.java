@@ -38,8 +38,8 @@ public class MSPWorkOrderToPurchaseOrderAction extends WorkOrderToPurchaseOrderA
     		}
     		else if("associate_po".equals(operation) || "detach_po".equals(operation)) {
     			if(request.getParameterValues("checkbox") != null) {
-    				String str[] = request.getParameterValues("checkbox");
-    				for(String s : str) {
+    				String checkedIds[] = request.getParameterValues("checkbox");
+    				for(String s : checkedIds) {
     					poIds.add(Long.valueOf(s));
     				}
     			}

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -39,7 +40,7 @@ public class WOToPOAssociationListAction extends Action {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrderToPurchaseOrder"));
 			query.addSelectColumn(Column.getColumn("WorkOrder", "*"));
 			query.addJoin(new Join("WorkOrderToPurchaseOrder", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
-			query.setCriteria(new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "PURCHASEORDERID"), poId, 0));
+			query.setCriteria(new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "PURCHASEORDERID"), poId, QueryConstants.EQUAL));
 			for (Iterator<Row> it = DataAccessUtil.getInstance().get(query).getRows("WorkOrder"); it.hasNext();) {
 				requests.add(it.next());
 			}

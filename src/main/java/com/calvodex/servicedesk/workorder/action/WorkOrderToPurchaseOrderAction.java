@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -34,8 +35,8 @@ public class WorkOrderToPurchaseOrderAction extends Action {
 			for (String id : ids) {
 				Long woId = byPO ? Long.valueOf(id) : fixedId;
 				Long poId = byPO ? fixedId : Long.valueOf(id);
-				Criteria crit = new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "WORKORDERID"), woId, 0)
-						.and(new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "PURCHASEORDERID"), poId, 0));
+				Criteria crit = new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "WORKORDERID"), woId, QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "PURCHASEORDERID"), poId, QueryConstants.EQUAL));
 				boolean exists = !DataAccessUtil.getInstance().get("WorkOrderToPurchaseOrder", crit).isEmpty();
 				if (associate && !exists) {
 					Row row = new Row("WorkOrderToPurchaseOrder");

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.workorder.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
@@ -60,8 +61,8 @@ public class MSPWorkOrderValidationUtil implements MSPWorkOrderConstants {
 		if (siteId != null && !accountId.equals(siteAccountId)) {
 			throw new SDPAPIException("sdp.msp.request.site.account.mismatch", 4001, "site");
 		}
-		DataObject requesterAccounts = requesterId == null ? null : DataAccessUtil.getInstance().get("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), requesterId, 0));
-		if (requesterAccounts != null && !requesterAccounts.isEmpty() && requesterAccounts.getRow("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accountId, 0)) == null
+		DataObject requesterAccounts = requesterId == null ? null : DataAccessUtil.getInstance().get("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "USERID"), requesterId, QueryConstants.EQUAL));
+		if (requesterAccounts != null && !requesterAccounts.isEmpty() && requesterAccounts.getRow("RequesterAccountMapping", new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL)) == null
 				&& !ServiceDeskUtil.getInstance().isTechnicianCheck(requesterId)) {
 			throw new SDPAPIException("sdp.msp.request.requester.account.mismatch", 4001, "requester");
 		}

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.workorder.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -25,7 +26,7 @@ public class WorkOrderAuthorizationUtil {
 
 	/** The request must exist and not be in the trash; unless skipAuth, only technicians associate. */
 	public void validateAssociateInput(String urlName, String entityName, Long woID, Long assocID, Boolean skipAuth) throws Exception {
-		Row woRow = DBUtilities.getInstance().getTheFirstRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0));
+		Row woRow = DBUtilities.getInstance().getTheFirstRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL));
 		if (woRow == null || Boolean.TRUE.equals(woRow.get("IS_TRASHED"))) {
 			throw new SDPAPIException(4001, "request");
 		}

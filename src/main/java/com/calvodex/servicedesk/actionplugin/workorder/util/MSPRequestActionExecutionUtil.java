@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.actionplugin.workorder.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
@@ -129,14 +130,14 @@ public class MSPRequestActionExecutionUtil extends RequestActionExecutionUtil {
     			SelectQueryImpl sq = createRuleSelectQuery(null);
     			String[] rule_ID = new String[] {"RULEID"};    //No I18N
     			String[] accRule_ID = new String[] {"RULE_ID"};    //No I18N
-    			Join accJoin = new Join("RuleDefinition", "Rule_ActionsAccountMapping", rule_ID, accRule_ID, 1);    //No I18N
+    			Join accJoin = new Join("RuleDefinition", "Rule_ActionsAccountMapping", rule_ID, accRule_ID, Join.LEFT_JOIN);    //No I18N
     			sq.addJoin(accJoin);
-    			Criteria module_crit = new Criteria(Column.getColumn("RuleDefinition", "MODULE"), module, 0, Boolean.FALSE.booleanValue());    //No I18N
-    			module_crit = module_crit.and(new Criteria(Column.getColumn("RuleDefinition", "TYPE"), "POST", 0, Boolean.FALSE.booleanValue()));    //No I18N
-    			Criteria acc_crit = new Criteria(Column.getColumn("Rule_ActionsAccountMapping", "ACCOUNTID"), accountId, 0);   //No I18N    	
+    			Criteria module_crit = new Criteria(Column.getColumn("RuleDefinition", "MODULE"), module, QueryConstants.EQUAL, Boolean.FALSE.booleanValue());    //No I18N
+    			module_crit = module_crit.and(new Criteria(Column.getColumn("RuleDefinition", "TYPE"), "POST", QueryConstants.EQUAL, Boolean.FALSE.booleanValue()));    //No I18N
+    			Criteria acc_crit = new Criteria(Column.getColumn("Rule_ActionsAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);   //No I18N    	
     			// Keeps POST rules of the module mapped to this account, plus those whose
     			// ACCOUNTID is null.
-    			acc_crit = acc_crit.or(new Criteria(Column.getColumn("Rule_ActionsAccountMapping", "ACCOUNTID"), null, 0));   //No I18N
+    			acc_crit = acc_crit.or(new Criteria(Column.getColumn("Rule_ActionsAccountMapping", "ACCOUNTID"), null, QueryConstants.EQUAL));   //No I18N
     			sq.setCriteria(module_crit.and(acc_crit));
     			actionTriggerDO = DataAccessUtil.getInstance().get(sq);
 			    // Cache the result per account
@@ -184,10 +185,10 @@ public class MSPRequestActionExecutionUtil extends RequestActionExecutionUtil {
 	@Override
 	public SelectQueryImpl getMenuItemsSelectQuery() throws Exception{
 			SelectQueryImpl sq=super.getMenuItemsSelectQuery();
-			String[] joinCol11={"MENUID"};    //No I18N
+			String[] menuIdCols={"MENUID"};    //No I18N
 			// Adds the account mapping columns to each menu row so that addAccountDetailsToMenu
 			// can read ACCOUNTID.
-			Join join1 = new Join("MenuAction","MenuActionAccountMapping",joinCol11,joinCol11,1);    //No I18N
+			Join join1 = new Join("MenuAction","MenuActionAccountMapping",menuIdCols,menuIdCols,Join.LEFT_JOIN);    //No I18N
 			sq.addJoin(join1);
 			sq.addSelectColumn(Column.getColumn("MenuActionAccountMapping", "*"));
 			return sq;

@@ -25,7 +25,7 @@ public class RequestActionExecutionUtil {
 	public DataObject getActionTriggerDO(String module, Long siteId) throws Exception {
 		DataObject rules = (DataObject) SDCacheUtil.getFromCache(module + "_AUTOACTIONS");
 		if (rules == null) {
-			rules = DataAccessUtil.getInstance().get(createRuleSelectQuery(new Criteria(Column.getColumn("RuleDefinition", "MODULE"), module, 0).and(Column.getColumn("RuleDefinition", "TYPE"), "POST", 0)));
+			rules = DataAccessUtil.getInstance().get(createRuleSelectQuery(new Criteria(Column.getColumn("RuleDefinition", "MODULE"), module, QueryConstants.EQUAL).and(Column.getColumn("RuleDefinition", "TYPE"), "POST", QueryConstants.EQUAL)));
 			SDCacheUtil.addToCache(module + "_AUTOACTIONS", rules, Arrays.asList("RuleDefinition"));
 		}
 		return rules;
@@ -33,7 +33,7 @@ public class RequestActionExecutionUtil {
 
 	/** The trigger "action_id" for its edit form, with the roles and the sites the form offers. */
 	public JSONObject getAutoActionEditObj(HttpServletRequest request) throws Exception {
-		Row rule = DBUtilities.getInstance().getTheFirstRow("RuleDefinition", new Criteria(Column.getColumn("RuleDefinition", "RULEID"), Long.valueOf(request.getParameter("action_id")), 0));
+		Row rule = DBUtilities.getInstance().getTheFirstRow("RuleDefinition", new Criteria(Column.getColumn("RuleDefinition", "RULEID"), Long.valueOf(request.getParameter("action_id")), QueryConstants.EQUAL));
 		Map roles = new LinkedHashMap();
 		DataAccessUtil.getInstance().get("AaaRole", null).getRows("AaaRole").forEachRemaining(r -> roles.put(r.get("ROLE_ID"), r.get("NAME")));
 		Vector sites = new Vector();
@@ -55,7 +55,7 @@ public class RequestActionExecutionUtil {
 	}
 
 	protected Criteria getModuleCriteria() {
-		return new Criteria(Column.getColumn("MenuAction", "MODULE"), "Request", 0);
+		return new Criteria(Column.getColumn("MenuAction", "MODULE"), "Request", QueryConstants.EQUAL);
 	}
 
 	public SelectQueryImpl getMenuItemsSelectQuery() throws Exception {
@@ -74,7 +74,7 @@ public class RequestActionExecutionUtil {
 		for (Iterator<Row> it = menus.getRows("MenuAction"); it.hasNext();) {
 			Row menu = it.next();
 			JSONArray templates = new JSONArray();
-			menus.getRows("MenuToTemplates", new Criteria(Column.getColumn("MenuToTemplates", "MENUID"), menu.get("MENUID"), 0)).forEachRemaining(t -> templates.put(t.get("TEMPLATEID")));
+			menus.getRows("MenuToTemplates", new Criteria(Column.getColumn("MenuToTemplates", "MENUID"), menu.get("MENUID"), QueryConstants.EQUAL)).forEachRemaining(t -> templates.put(t.get("TEMPLATEID")));
 			list.put(addAccountDetailsToMenu(menus, menu, new JSONObject().put("id", menu.get("MENUID")).put("name", menu.get("NAME")).put("templates", templates)));
 		}
 		return new JSONObject().put("menus", list);

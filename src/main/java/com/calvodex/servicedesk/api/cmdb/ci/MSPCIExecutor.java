@@ -11,8 +11,7 @@ public class MSPCIExecutor extends CIExecutor{
     
      public static MSPCIExecutor getInstance() {
         
-        MSPCIExecutor ciexecutor = new MSPCIExecutor();
-        return ciexecutor;
+        return new MSPCIExecutor();
     }
       /**
      * This method is to validate site and account

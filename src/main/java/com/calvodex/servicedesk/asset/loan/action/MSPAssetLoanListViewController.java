@@ -20,7 +20,7 @@ public class MSPAssetLoanListViewController extends AssetLoanListViewController 
         
         SelectQuery sQuery = super.getLoanableListViewSQ(criteria);
         logger.log(Level.FINE, "Loanable List view sdp query {0}", RelationalAPI.getInstance().getSelectSQL(sQuery));
-        Long accID =  (Long) MSPThreadLocal.getAccountId();
+        Long accID =  MSPThreadLocal.getAccountId();
         
         sQuery.addSelectColumn(Column.getColumn("assetAcc", "NAME", "AccountName"));
         sQuery.addJoin(new Join("SiteDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
@@ -44,7 +44,7 @@ public class MSPAssetLoanListViewController extends AssetLoanListViewController 
         
         SelectQuery sQuery = super.getLoanListViewSQ(criteria);
         logger.log(Level.FINE, "loaned List view {0}", RelationalAPI.getInstance().getSelectSQL(sQuery));
-        Long accID =  (Long) MSPThreadLocal.getAccountId();
+        Long accID =  MSPThreadLocal.getAccountId();
         
         sQuery.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
         sQuery.addJoin(new Join("Loan","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},"Loan","assetAccSite",Join.INNER_JOIN));

@@ -21,7 +21,7 @@ public class MSPAssetLoanRegistryController extends AssetLoanRegistryController 
     public SelectQuery getLoanRegistrySQ(String loanStatus, String site) throws Exception {
         
         SelectQuery sQuery = super.getLoanRegistrySQ(loanStatus, null);
-        Long accID =  (Long) MSPThreadLocal.getAccountId();
+        Long accID =  MSPThreadLocal.getAccountId();
                
         sQuery.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
         sQuery.addJoin(new Join("Loan","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},"Loan","assetAccSite",Join.INNER_JOIN));
@@ -45,7 +45,7 @@ public class MSPAssetLoanRegistryController extends AssetLoanRegistryController 
         Criteria cri = sQuery.getCriteria();
         Criteria siteCri = null;
         if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
-            Vector sites = ServiceDeskUtil.getInstance().getSites((Long) ServiceDeskUtil.getInstance().getUserId());
+            Vector sites = ServiceDeskUtil.getInstance().getSites(ServiceDeskUtil.getInstance().getUserId());
             
             if (!sites.isEmpty()) {
                 Long siteLong = 0L;

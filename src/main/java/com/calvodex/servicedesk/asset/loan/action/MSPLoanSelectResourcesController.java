@@ -23,9 +23,9 @@ public class MSPLoanSelectResourcesController extends LoanSelectResourcesControl
         
         logger.log(Level.FINE, "lonable select List view {0}", RelationalAPI.getInstance().getSelectSQL(sQuery));
         
-        Column cc1 = ServiceDeskUtil.getInstance().addMaxAggregateFunction(Column.getColumn("assetAcc", "NAME", "AccountName"));
+        Column accountNameColumn = ServiceDeskUtil.getInstance().addMaxAggregateFunction(Column.getColumn("assetAcc", "NAME", "AccountName"));
         
-        sQuery.addSelectColumn(cc1);
+        sQuery.addSelectColumn(accountNameColumn);
         sQuery.addJoin(new Join("SiteDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
         sQuery.addJoin(new Join("AccountSiteMapping","SDOrganization",new String[]{"ACCOUNTID"},new String[]{"ORG_ID"},"AccountSiteMapping","assetAcc",Join.LEFT_JOIN));
         if(accountId !=null && !"0".equals(accountId)){

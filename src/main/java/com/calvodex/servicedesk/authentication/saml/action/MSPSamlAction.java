@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.authentication.saml.action;
 import com.adventnet.authentication.saml.util.SamlUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -32,7 +33,7 @@ public class MSPSamlAction extends SamlAction {
 
     private static Logger logger = Logger.getLogger(MSPSamlAction.class.getName());
     // Matches mappings of accounts excluded from SAML (no SP assigned)
-    static Criteria allSamlExcl = new Criteria(Column.getColumn("AccountSPMapping", "SPID"), null, 0);
+    static Criteria allSamlExcl = new Criteria(Column.getColumn("AccountSPMapping", "SPID"), null, QueryConstants.EQUAL);
 
     @Override
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -71,7 +72,7 @@ public class MSPSamlAction extends SamlAction {
                             }
                             // Also matches every row with a null SPID, so the request replaces the
                             // whole exclusion set instead of adding to it.
-                            Criteria crit = allSamlExcl.or(new Criteria(Column.getColumn("AccountSPMapping", "ACCOUNTID"), accountList, 8));
+                            Criteria crit = allSamlExcl.or(new Criteria(Column.getColumn("AccountSPMapping", "ACCOUNTID"), accountList, QueryConstants.IN));
 
                             ResourcesUtil.getInstance().delete(crit);
 
@@ -161,7 +162,7 @@ public class MSPSamlAction extends SamlAction {
                     if (id == null) {
                         throw new ServiceDeskException("Id can not be null");
                     }
-                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SAMLSP", "ID"), id, 0));
+                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SAMLSP", "ID"), id, QueryConstants.EQUAL));
 
                     // Runs after the delete so it sees only the remaining configurations.
                     MSPSamlUtil.getInstance().disableSamlForZeroEnabled();

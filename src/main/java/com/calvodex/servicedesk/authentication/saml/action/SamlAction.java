@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.authentication.saml.action;
 import com.adventnet.authentication.saml.util.SamlUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -31,11 +32,11 @@ public class SamlAction extends Action {
 		Long id = SDPSamlUtil.getInstance().getIdFromRequest(request);
 		if (!"POST".equalsIgnoreCase(request.getMethod()) || !"saveIdP".equals(request.getParameter("method"))) {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unknown method");
-		} else if (id == null || DataAccessUtil.getInstance().get("SAMLSP", new Criteria(Column.getColumn("SAMLSP", "ID"), id, 0)).isEmpty()) {
+		} else if (id == null || DataAccessUtil.getInstance().get("SAMLSP", new Criteria(Column.getColumn("SAMLSP", "ID"), id, QueryConstants.EQUAL)).isEmpty()) {
 			writeResponse(response, new JSONObject().put("status", "failure").put("message", "Unknown SAML configuration"));
 		} else {
 			boolean enabled = Boolean.parseBoolean(request.getParameter("enabled"));
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SAMLIDP", "ID"), id, 0));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SAMLIDP", "ID"), id, QueryConstants.EQUAL));
 			DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
 			Row idp = new Row("SAMLIDP");
 			idp.set("ID", id);
@@ -44,7 +45,7 @@ public class SamlAction extends Action {
 			idp.set("ENABLED", enabled);
 			dobj.addRow(idp);
 			DataAccessUtil.getInstance().add(dobj);
-			Row config = DBUtilities.getInstance().getTheFirstRow("MSPSamlConfig", new Criteria(Column.getColumn("MSPSamlConfig", "SPID"), id, 0));
+			Row config = DBUtilities.getInstance().getTheFirstRow("MSPSamlConfig", new Criteria(Column.getColumn("MSPSamlConfig", "SPID"), id, QueryConstants.EQUAL));
 			String accounts = request.getParameter("accounts");
 			if (config != null) {
 				MSPSamlUtil.getInstance().addMappingDetails(id, (String) config.get("NAME"), accounts == null ? null : new JSONArray(accounts), (String) config.get("DESCRIPTION"),

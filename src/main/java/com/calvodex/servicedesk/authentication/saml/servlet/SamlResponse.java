@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.authentication.saml.servlet;
 import com.adventnet.authentication.saml.util.SamlUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -36,7 +37,7 @@ public class SamlResponse extends HttpServlet {
 			}
 			Properties assertion = SamlUtil.readAssertion(request.getParameter("SAMLResponse"), handler.getSamlSettings(request), handler.getSPSettings(request));
 			Long domainId = createDomainIfNotExists(assertion.getProperty("domain"), Long.valueOf(request.getParameter("id")));
-			Row login = DBUtilities.getInstance().getTheFirstRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), assertion.getProperty("nameId"), 0));
+			Row login = DBUtilities.getInstance().getTheFirstRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), assertion.getProperty("nameId"), QueryConstants.EQUAL));
 			if (login == null) {
 				response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unknown user");
 				return;
@@ -58,7 +59,7 @@ public class SamlResponse extends HttpServlet {
 			return null;
 		}
 		try {
-			Row domain = DBUtilities.getInstance().getTheFirstRow("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0));
+			Row domain = DBUtilities.getInstance().getTheFirstRow("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, QueryConstants.EQUAL));
 			if (domain == null) {
 				domain = new Row("DomainInfo");
 				domain.set("DOMAINNAME", domainName);

@@ -4,6 +4,7 @@ import com.adventnet.authentication.saml.settings.SamlSettings;
 import com.adventnet.authentication.saml.util.SamlUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
@@ -36,7 +37,7 @@ public class MSPSamlUtil extends SDPSamlUtil {
 	}
 
 	private static Criteria mapping(String column, Object value) {
-		return new Criteria(Column.getColumn("AccountSPMapping", column), value, 0);
+		return new Criteria(Column.getColumn("AccountSPMapping", column), value, QueryConstants.EQUAL);
 	}
 
 	/** The configuration of the account: its own, none when excluded, else the default one. */
@@ -45,11 +46,11 @@ public class MSPSamlUtil extends SDPSamlUtil {
 		if (row != null) {
 			return (Long) row.get("SPID");
 		}
-		return (Long) DBUtilities.getInstance().getResultObject("MSPSamlConfig", new Criteria(Column.getColumn("MSPSamlConfig", "ISDEFAULT"), Boolean.TRUE, 0), "SPID");
+		return (Long) DBUtilities.getInstance().getResultObject("MSPSamlConfig", new Criteria(Column.getColumn("MSPSamlConfig", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL), "SPID");
 	}
 
 	public SamlSettings getSamlSettings(Long id) throws Exception {
-		return id == null ? null : SamlUtil.getSamlSettings(DataAccessUtil.getInstance().get("SAMLIDP", new Criteria(Column.getColumn("SAMLIDP", "ID"), id, 0)));
+		return id == null ? null : SamlUtil.getSamlSettings(DataAccessUtil.getInstance().get("SAMLIDP", new Criteria(Column.getColumn("SAMLIDP", "ID"), id, QueryConstants.EQUAL)));
 	}
 
 	public List<Long> getAccountsForSP(Long spId) throws Exception {
@@ -75,7 +76,7 @@ public class MSPSamlUtil extends SDPSamlUtil {
 			clear.setUpdateColumn("ISDEFAULT", Boolean.FALSE);
 			DataAccessUtil.getInstance().update(clear);
 		}
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("MSPSamlConfig", "SPID"), spId, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("MSPSamlConfig", "SPID"), spId, QueryConstants.EQUAL));
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
 		dobj.addRow(row("MSPSamlConfig", "SPID", spId, "NAME", name, "DESCRIPTION", description, "ISDEFAULT", isDefault));
 		for (int i = 0; accounts != null && i < accounts.length(); i++) {
@@ -99,7 +100,7 @@ public class MSPSamlUtil extends SDPSamlUtil {
 				message = bnd.getString("msp.saml.account.excluded", name);
 			} else if (row != null && !row.get("SPID").equals(id)) {
 				message = bnd.getString("msp.saml.account.mapped", name, DBUtilities.getInstance().getResultObject("MSPSamlConfig",
-						new Criteria(Column.getColumn("MSPSamlConfig", "SPID"), row.get("SPID"), 0), "NAME"));
+						new Criteria(Column.getColumn("MSPSamlConfig", "SPID"), row.get("SPID"), QueryConstants.EQUAL), "NAME"));
 			}
 			if (message != null) {
 				invalid.put(new JSONObject().put("id", accountId).put("message", message));

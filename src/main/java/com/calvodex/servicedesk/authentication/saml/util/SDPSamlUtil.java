@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.authentication.saml.util;
 import com.adventnet.authentication.saml.util.SamlUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -26,8 +27,8 @@ public class SDPSamlUtil {
 	/** SAML is on globally and, for a request naming a configuration, its identity provider is enabled. */
 	public boolean isSAMLEnabled(HttpServletRequest request) throws Exception {
 		Long id = getIdFromRequest(request);
-		return SamlUtil.isSamlEnabled() && (id == null || !DataAccessUtil.getInstance().get("SAMLIDP", new Criteria(Column.getColumn("SAMLIDP", "ID"), id, 0)
-				.and(new Criteria(Column.getColumn("SAMLIDP", "ENABLED"), Boolean.TRUE, 0))).isEmpty());
+		return SamlUtil.isSamlEnabled() && (id == null || !DataAccessUtil.getInstance().get("SAMLIDP", new Criteria(Column.getColumn("SAMLIDP", "ID"), id, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("SAMLIDP", "ENABLED"), Boolean.TRUE, QueryConstants.EQUAL))).isEmpty());
 	}
 
 	public Long getIdFromRequest(HttpServletRequest request) {
@@ -37,7 +38,7 @@ public class SDPSamlUtil {
 
 	/** The service provider of the configuration: the existing one, or a new one whose id is returned. */
 	public Long constructSPDetails(Long id) throws Exception {
-		if (id != null && !DataAccessUtil.getInstance().get("SAMLSP", new Criteria(Column.getColumn("SAMLSP", "ID"), id, 0)).isEmpty()) {
+		if (id != null && !DataAccessUtil.getInstance().get("SAMLSP", new Criteria(Column.getColumn("SAMLSP", "ID"), id, QueryConstants.EQUAL)).isEmpty()) {
 			return id;
 		}
 		Row sp = new Row("SAMLSP");
@@ -61,7 +62,7 @@ public class SDPSamlUtil {
 
 	/** Turns SAML off globally when no identity provider is enabled. */
 	public void disableSamlForZeroEnabled() throws Exception {
-		if (DataAccessUtil.getInstance().get("SAMLIDP", new Criteria(Column.getColumn("SAMLIDP", "ENABLED"), Boolean.TRUE, 0)).isEmpty()) {
+		if (DataAccessUtil.getInstance().get("SAMLIDP", new Criteria(Column.getColumn("SAMLIDP", "ENABLED"), Boolean.TRUE, QueryConstants.EQUAL)).isEmpty()) {
 			SamlUtil.setSamlEnabled(false);
 		}
 	}

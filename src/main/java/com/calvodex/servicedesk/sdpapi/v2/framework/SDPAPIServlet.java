@@ -36,7 +36,7 @@ public class SDPAPIServlet extends HttpServlet {
 			reply.put("result", new JSONObject().put("status", "Success"));
 		} catch (Exception e) {
 			logger.log(e instanceof SDPAPIException ? Level.FINE : Level.SEVERE, "v2 API call failed", e);
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			reply.put("result", new JSONObject().put("status", "Failed").put("message", e.getMessage()));
 		}
 		response.setContentType("application/json;charset=UTF-8");

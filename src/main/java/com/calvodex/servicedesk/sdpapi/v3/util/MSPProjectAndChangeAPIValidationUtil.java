@@ -39,8 +39,8 @@ public class MSPProjectAndChangeAPIValidationUtil {
 
 	/** The id of the account given as {"id": …} or {"name": …}; 4001 on field "account" when there is none. */
 	public Long validateAndGetAccountID(JSONObject accountJSON) throws Exception {
-		Criteria crit = accountJSON.has("id") ? new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountJSON.optLong("id", -1), 0)
-				: new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountJSON.optString("name", null), 0);
+		Criteria crit = accountJSON.has("id") ? new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountJSON.optLong("id", -1), QueryConstants.EQUAL)
+				: new Criteria(Column.getColumn("AccountDefinition", "ORG_NAME"), accountJSON.optString("name", null), QueryConstants.EQUAL);
 		Long accountId = (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", crit, "ORG_ID");
 		if (accountId == null) {
 			throw new SDPAPIException(4001, "account");
@@ -111,7 +111,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
 
 	/** Puts the account's default site (else its first) on the bean and returns it; null when the account has none. */
 	public Long setDefaultSiteForEntity(EntityBeanObject bean, Long accountId) throws Exception {
-		Long siteId = (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, 0), "DEFAULTSITEID");
+		Long siteId = (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountId, QueryConstants.EQUAL), "DEFAULTSITEID");
 		if (siteId == null) {
 			Iterator sites = AccountUtil.getInstance().getSitesForAccount(accountId).keySet().iterator();
 			siteId = sites.hasNext() ? (Long) sites.next() : null;
@@ -127,7 +127,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
 		SelectQuery shared = new SelectQueryImpl(Table.getTable("Resources"));
 		shared.addSelectColumn(Column.getColumn("Resources", "CIID"));
 		shared.setCriteria(MSPDeskUtil.getInstance().getShareAssetCriteria(accountId, "Resources"));
-		checkAll(cis, "CI", "CIID", new Criteria(Column.getColumn("CI", "ACCOUNTID"), accountId, 0)
+		checkAll(cis, "CI", "CIID", new Criteria(Column.getColumn("CI", "ACCOUNTID"), accountId, QueryConstants.EQUAL)
 				.or(new Criteria(Column.getColumn("CI", "CIID"), new DerivedColumn("CIID", shared), QueryConstants.IN)), "configuration_items");
 	}
 
@@ -135,7 +135,7 @@ public class MSPProjectAndChangeAPIValidationUtil {
 	public void validateAssetsVsAccount(JSONArray assets, Long accountId) throws Exception {
 		SelectQuery own = new SelectQueryImpl(Table.getTable("ResourceAccountMapping"));
 		own.addSelectColumn(Column.getColumn("ResourceAccountMapping", "RESOURCEID"));
-		own.setCriteria(new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountId, 0));
+		own.setCriteria(new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
 		checkAll(assets, "Resources", "RESOURCEID", new Criteria(Column.getColumn("Resources", "RESOURCEID"), new DerivedColumn("RESOURCEID", own), QueryConstants.IN)
 				.or(MSPDeskUtil.getInstance().getShareAssetCriteria(accountId, "Resources")), "assets");
 	}
@@ -145,9 +145,9 @@ public class MSPProjectAndChangeAPIValidationUtil {
 		if (category == null || category.getId() == null) {
 			return;
 		}
-		Criteria ofCategory = new Criteria(Column.getColumn("CategoryAccountMapping", "CATEGORYID"), category.getId(), 0);
+		Criteria ofCategory = new Criteria(Column.getColumn("CategoryAccountMapping", "CATEGORYID"), category.getId(), QueryConstants.EQUAL);
 		DataAccessUtil dau = DataAccessUtil.getInstance();
-		if (!dau.get("CategoryAccountMapping", ofCategory).isEmpty() && dau.get("CategoryAccountMapping", ofCategory.and(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accountId, 0))).isEmpty()) {
+		if (!dau.get("CategoryAccountMapping", ofCategory).isEmpty() && dau.get("CategoryAccountMapping", ofCategory.and(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL))).isEmpty()) {
 			throw new SDPAPIException(4001, "category");
 		}
 	}

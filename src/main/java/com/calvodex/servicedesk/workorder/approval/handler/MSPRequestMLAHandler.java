@@ -39,7 +39,7 @@ public class MSPRequestMLAHandler extends RequestMLAHandler {
     	// The base criteria are built first, and only the approver field is narrowed further.
     	baseCrit = super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntData, currentValueInDB, joins, apiRequest);
     	if("approver".equals(referringField.getName())) {
-    		String allowedUsers = (String) GlobalConfigUtil.getInstance().getGlobalConfigValue("AllowedUsers", "ApprovalRestriction");
+    		String allowedUsers = GlobalConfigUtil.getInstance().getGlobalConfigValue("AllowedUsers", "ApprovalRestriction");
     		// With "AllUsers" the base criteria stay as they are. Any other value, including null,
     		// goes on to account scoping.
     		if("AllUsers".equals(allowedUsers)) {

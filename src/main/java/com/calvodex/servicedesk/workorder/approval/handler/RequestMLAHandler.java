@@ -23,7 +23,7 @@ public class RequestMLAHandler extends DefaultEntityHandler {
 			Long requestId = MultiLevelApprovalUtil.getInstance().getModuleId(entity.getName(), apiRequest.navigationInfo);
 			if (!isAuthorized(new AuthInfo(), entity.getRoles(get ? EntityOperation.GET : EntityOperation.ADD), null, apiRequest)) {
 				throw new SDPAPIException(4002);
-			} else if (DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestId, 0), "WORKORDERID") == null) {
+			} else if (DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestId, QueryConstants.EQUAL), "WORKORDERID") == null) {
 				throw new SDPAPIException(4007);
 			} else if (get) {
 				return reply("template_approvers", RequestMLAUtil.getInstance().getTemplateApprovers(requestId));
@@ -37,7 +37,7 @@ public class RequestMLAHandler extends DefaultEntityHandler {
 
 	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, JSONObject referEntJSON,
 			ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
-		return modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntJSON, (Object) currentValueInDB, new ArrayList<Join>(), apiRequest);
+		return modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntJSON, currentValueInDB, new ArrayList<Join>(), apiRequest);
 	}
 
 	public Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData, Object currentValueInDB,

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.workorder.approval.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -82,7 +83,7 @@ public class MSPRequestMLAUtil extends RequestMLAUtil
 				accId);
 		Join escalateToNJoin = new Join("TempAccToApproveMapping",
 				"EscalateToN", new String[] { "ESCALATETOID" },
-				new String[] { "ESCALATETOID" }, 2);
+				new String[] { "ESCALATETOID" }, Join.INNER_JOIN);
 		servApprSQL.addJoin(escalateToNJoin);
 		servApprSQL.addSelectColumn(Column.getColumn("EscalateToN",
 				"ESCALATETOID"));
@@ -113,12 +114,12 @@ public class MSPRequestMLAUtil extends RequestMLAUtil
 		{ "TEMPACCMAPID" };
 
 		tempConfiguredApproverSQ.addJoin(new Join("ServiceTempAccMapping",
-				"TempAccToApproveMapping", mappColumn, mappColumn, 1));
+				"TempAccToApproveMapping", mappColumn, mappColumn, Join.LEFT_JOIN));
 
 		Criteria criteria = new Criteria(Column.getColumn(
-				"ServiceTempAccMapping", "TEMPLATEID"), templateId, 0);
+				"ServiceTempAccMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
 		
-		criteria = criteria.and(new Criteria(Column.getColumn("ServiceTempAccMapping","ACCOUNTID"),accId,0));
+		criteria = criteria.and(new Criteria(Column.getColumn("ServiceTempAccMapping","ACCOUNTID"),accId,QueryConstants.EQUAL));
 			
 
 		tempConfiguredApproverSQ.setCriteria(criteria);
@@ -177,7 +178,7 @@ public class MSPRequestMLAUtil extends RequestMLAUtil
 			Join tempJoin = new Join("RequestTemplate_List",
 					"ServiceTempAccMapping", new String[]
 					{ "TEMPLATEID" }, new String[]
-					{ "TEMPLATEID" }, 1);
+					{ "TEMPLATEID" }, Join.LEFT_JOIN);
 			sql.addJoin(tempJoin);
 			sql.addSelectColumn(Column.getColumn("ServiceTempAccMapping", "*"));
 			
@@ -191,7 +192,7 @@ public class MSPRequestMLAUtil extends RequestMLAUtil
 			{
 				accId = MSPDeskUtil.getInstance().getWOAccountId(requestId);
 			}
-			crit = crit.and(new Criteria(Column.getColumn("ServiceTempAccMapping","ACCOUNTID"),accId,0));
+			crit = crit.and(new Criteria(Column.getColumn("ServiceTempAccMapping","ACCOUNTID"),accId,QueryConstants.EQUAL));
 			sql.setCriteria(crit);
 		}
 		return sql;

@@ -36,7 +36,7 @@ public class RequestMLAUtil {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrder"));
 		sq.addJoin(new Join("WorkOrder", "RequestTemplate_List", new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("WorkOrder", "*"));
-		sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestId, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requestId, QueryConstants.EQUAL));
 		return sq;
 	}
 
@@ -85,7 +85,7 @@ public class RequestMLAUtil {
 			return;
 		}
 		ArrayList<Long> users = new ArrayList<Long>(), roles = new ArrayList<Long>();
-		for (Iterator<Row> it = approvers.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), first.get("ESCALATETOID"), 0)); it.hasNext();) {
+		for (Iterator<Row> it = approvers.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), first.get("ESCALATETOID"), QueryConstants.EQUAL)); it.hasNext();) {
 			Row row = it.next();
 			(row.get("USERID") != null ? users : roles).add(row.getLong(row.get("USERID") != null ? "USERID" : "ORGROLEID"));
 		}
@@ -118,7 +118,7 @@ public class RequestMLAUtil {
 
 	public int getLastApprovalLevelValue(Long requestId) throws Exception {
 		int last = 0;
-		for (Iterator<Row> it = DataAccessUtil.getInstance().get("Approval", new Criteria(Column.getColumn("Approval", "WORKORDERID"), requestId, 0)).getRows("Approval"); it.hasNext();) {
+		for (Iterator<Row> it = DataAccessUtil.getInstance().get("Approval", new Criteria(Column.getColumn("Approval", "WORKORDERID"), requestId, QueryConstants.EQUAL)).getRows("Approval"); it.hasNext();) {
 			Integer level = it.next().getInt("LEVELNO");
 			last = level != null && level > last ? level : last;
 		}

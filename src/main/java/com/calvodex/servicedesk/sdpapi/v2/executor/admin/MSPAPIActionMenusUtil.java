@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.sdpapi.v2.executor.admin;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
@@ -22,11 +23,11 @@ import org.json.JSONObject;
 
 public class MSPAPIActionMenusUtil extends SDPAPIActionMenusUtil {
 
-	private static MSPAPIActionMenusUtil mspReqUtil = new MSPAPIActionMenusUtil();
+	private static MSPAPIActionMenusUtil mspAPIActionMenusUtil = new MSPAPIActionMenusUtil();
 	private static final Logger LOGGER = Logger.getLogger(MSPAPIActionMenusUtil.class.getName());
 
 	public static MSPAPIActionMenusUtil getInstance() {
-		return mspReqUtil;
+		return mspAPIActionMenusUtil;
 	}
 
 	@Override
@@ -52,7 +53,7 @@ public class MSPAPIActionMenusUtil extends SDPAPIActionMenusUtil {
 	protected SelectQueryImpl getMenuItemsSelectQuery() throws Exception {
 		SelectQueryImpl sq = super.getMenuItemsSelectQuery();
 		String[] joinCol = {"MENUID"};
-	    Join join = new Join("MenuAction", "MenuActionAccountMapping", joinCol, joinCol, 1);
+	    Join join = new Join("MenuAction", "MenuActionAccountMapping", joinCol, joinCol, Join.LEFT_JOIN);
 		sq.addJoin(join);
 		sq.addSelectColumn(Column.getColumn("MenuActionAccountMapping", "*"));
 		return sq;
@@ -64,7 +65,7 @@ public class MSPAPIActionMenusUtil extends SDPAPIActionMenusUtil {
 		if (menuJSON.length() > 0) {
 			try {
 				Row menuActionAccountMappingRow = menusDO.getRow("MenuActionAccountMapping",
-						new Criteria(Column.getColumn("MenuActionAccountMapping", "MENUID"), menuId, 0));
+						new Criteria(Column.getColumn("MenuActionAccountMapping", "MENUID"), menuId, QueryConstants.EQUAL));
 				if (menuActionAccountMappingRow != null) {
 					Long accountId = menuActionAccountMappingRow.getLong("ACCOUNTID");
 					JSONObject accountsJSON = AccountUtil.getInstance().getAccountJSON(accountId);
@@ -96,7 +97,7 @@ public class MSPAPIActionMenusUtil extends SDPAPIActionMenusUtil {
 				JSONObject templatesJSON = tempList.getJSONObject(index);
 				templateIds[index] = templatesJSON.getLong("id");
 			}
-			Criteria templateIdsCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateIds, 8);
+			Criteria templateIdsCrit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateIds, QueryConstants.IN);
 			Iterator templateIterators = templatesDO.getRows("RequestTemplate_List", templateIdsCrit);
 			while (templateIterators.hasNext()) {
 				Row templateRow = (Row) templateIterators.next();

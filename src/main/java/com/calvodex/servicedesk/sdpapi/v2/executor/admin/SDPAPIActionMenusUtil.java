@@ -15,7 +15,7 @@ public class SDPAPIActionMenusUtil {
 
 	public JSONArray getMenus() throws Exception {
 		SelectQueryImpl sq = getMenuItemsSelectQuery();
-		setSearchCriteria(sq, new Criteria(Column.getColumn("MenuAction", "MODULE"), "Request", 0));
+		setSearchCriteria(sq, new Criteria(Column.getColumn("MenuAction", "MODULE"), "Request", QueryConstants.EQUAL));
 		DataObject menus = DataAccessUtil.getInstance().get(sq);
 		JSONObject templates = getAllTemplateDetails();
 		JSONArray list = new JSONArray();
@@ -48,9 +48,9 @@ public class SDPAPIActionMenusUtil {
 
 	/** {id, name, templates: [{id, name}] (those in allTempJSON)}; {} for a menu not in menusDO. */
 	public JSONObject getMenuDetails(DataObject menusDO, Long menuId, JSONObject allTempJSON, Map rolesTable) {
-		Row row = menusDO.getRow("MenuAction", new Criteria(Column.getColumn("MenuAction", "MENUID"), menuId, 0));
+		Row row = menusDO.getRow("MenuAction", new Criteria(Column.getColumn("MenuAction", "MENUID"), menuId, QueryConstants.EQUAL));
 		JSONArray templates = new JSONArray();
-		menusDO.getRows("MenuToTemplates", new Criteria(Column.getColumn("MenuToTemplates", "MENUID"), menuId, 0)).forEachRemaining(t -> {
+		menusDO.getRows("MenuToTemplates", new Criteria(Column.getColumn("MenuToTemplates", "MENUID"), menuId, QueryConstants.EQUAL)).forEachRemaining(t -> {
 			String id = t.get("TEMPLATEID").toString();
 			if (allTempJSON.has(id)) {
 				templates.put(new JSONObject().put("id", id).put("name", allTempJSON.get(id)));

@@ -9,6 +9,7 @@ import com.calvodex.servicedesk.sdpapi.util.APIResourceBundle;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 import java.util.HashMap;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import org.json.*;
 
 /** The v2 request template call: the input details, typed by the field type map, are added as a v3 request_template. */
@@ -58,7 +59,7 @@ public class SDPAPIRequestTemplateExecutor {
 			}
 		});
 		add.inputData = new InputData(new JSONObject().put("request_template", template), add.entity, null);
-		if (APIServlet.execute(add).getHttpStatus() != 200) {
+		if (APIServlet.execute(add).getHttpStatus() != HttpServletResponse.SC_OK) {
 			throw new SDPAPIException(add.er.getResultJSON(add.operation).toString(), 4000);
 		}
 	}

@@ -23,7 +23,7 @@ public class LinksAPIUtil {
 			sq.addSelectColumn(Column.getColumn(table, "*"));
 		}
 		sq.addSelectColumn(Column.getColumn("WorkOrder", "*"));
-		sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woBean.getId(), 0));
+		sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woBean.getId(), QueryConstants.EQUAL));
 		Long userId = ServiceDeskUtil.getInstance().getUserId();
 		return getRequestLinksDetails(woBean.getId(), ServiceDeskUtil.getInstance().isTechnicianCheck(userId), userId, DataAccessUtil.getInstance().get(sq), woBean);
 	}
